@@ -1,0 +1,29 @@
+// Stand-in for the host's command library (Brigadier), written from this project's callers.
+package com.mojang.brigadier.context;
+
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, String input, Map<String, Object> arguments) {
+        this.source = source;
+        this.input = input;
+        this.arguments = arguments;
+    }
+
+    public S getSource() { return source; }
+    public String getInput() { return input; }
+
+    public <V> V getArgument(String name, Class<V> type) {
+        Object value = arguments.get(name);
+        if (value == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        if (type.isPrimitive() || type.isInstance(value)) {
+            @SuppressWarnings("unchecked") V cast = (V) value;
+            return cast;
+        }
+        throw new IllegalArgumentException("Argument '" + name + "' is defined as " + value.getClass().getSimpleName() + ", not " + type);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host's command library (Brigadier), written from this project's callers.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.Message;
+
+public class SimpleCommandExceptionType implements CommandExceptionType {
+    private final Message message;
+
+    public SimpleCommandExceptionType(Message message) {
+        this.message = message;
+    }
+
+    public CommandSyntaxException create() {
+        return new CommandSyntaxException(this, message);
+    }
+}

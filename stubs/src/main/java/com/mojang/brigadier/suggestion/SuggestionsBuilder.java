@@ -1,0 +1,26 @@
+// Stand-in for the host's command library (Brigadier), written from this project's callers.
+package com.mojang.brigadier.suggestion;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+public class SuggestionsBuilder {
+    private final String remaining;
+    private final List<String> result = new ArrayList<>();
+
+    public SuggestionsBuilder(String remaining) {
+        this.remaining = remaining;
+    }
+
+    public String getRemaining() { return remaining; }
+    public String getRemainingLowerCase() { return remaining.toLowerCase(java.util.Locale.ROOT); }
+
+    public SuggestionsBuilder suggest(String text) {
+        result.add(text);
+        return this;
+    }
+
+    public Suggestions build() { return new Suggestions(List.copyOf(result)); }
+    public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }
+}

@@ -1,0 +1,250 @@
+// The console: a stand-in for NeoForge's loader, a dedicated server and the players' clients, written
+// from this project's callers. It loads the mod as NeoForge does, starts a server on a run folder and
+// reads console lines from standard input (see README.md).
+package host;
+
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
+import com.mojang.authlib.GameProfile;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+import io.github.manasmods.tensura.util.EnergyHelper;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+
+public final class Console {
+    private static final String[] HOST_PACKAGES = {"net/minecraft/", "net/neoforged/", "io/github/manasmods/",
+            "dev/architectury/", "com/mojang/", "host/"};
+    /** Where every line the host prints goes; tests swap it to read the output. */
+    public static volatile Consumer<String> out = System.out::println;
+    private static final List<Class<?>> MOD_CLASSES = new ArrayList<>();
+    private static final List<ResourceKey<Level>> DIMENSIONS = new ArrayList<>();
+    private static IEventBus modBus;
+
+    private final MinecraftServer server;
+    private boolean stopped;
+
+    private Console(Path runDir) {
+        server = new MinecraftServer(runDir, DIMENSIONS);
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+    }
+
+    public static void print(String line) {
+        out.accept(line);
+    }
+
+    /** Loads the mod (once per process, as the game does) and starts a server on the run folder. */
+    public static synchronized Console start(Path runDir, boolean client) {
+        if (modBus == null) loadMod(client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
+        return new Console(runDir);
+    }
+
+    public MinecraftServer server() { return server; }
+
+    private static void loadMod(Dist dist) {
+        FMLEnvironment.dist = dist;
+        modBus = BusBuilder.builder().build();
+        URL metadata = Console.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
+        if (metadata == null) throw new IllegalStateException("No META-INF/neoforge.mods.toml on the class path");
+        Path root;
+        Config mods;
+        try (Reader reader = new InputStreamReader(metadata.openStream(), StandardCharsets.UTF_8)) {
+            root = Path.of(metadata.toURI()).getParent().getParent();
+            mods = new TomlParser().parse(reader);
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Could not read the mod metadata", e);
+        }
+        List<String> modIds = new ArrayList<>();
+        for (Config entry : mods.<List<Config>>get("mods")) modIds.add(entry.get("modId"));
+        scan(root);
+        DIMENSIONS.add(Level.OVERWORLD);
+        try (Stream<Path> files = Files.walk(root.resolve("data"))) {
+            files.filter(p -> p.getParent().getFileName().toString().equals("dimension") && p.toString().endsWith(".json"))
+                    .sorted()
+                    .forEach(p -> DIMENSIONS.add(ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath(
+                            p.getParent().getParent().getFileName().toString(), p.getFileName().toString().replace(".json", "")))));
+        } catch (IOException ignored) {
+            // A mod without data files ships no dimensions.
+        }
+        for (Class<?> type : MOD_CLASSES) {
+            EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+            if (subscriber != null && modIds.contains(subscriber.modid()) && Arrays.asList(subscriber.value()).contains(dist)) {
+                (subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
+            }
+        }
+        boolean constructed = false;
+        for (Class<?> type : MOD_CLASSES) {
+            Mod mod = type.getAnnotation(Mod.class);
+            if (mod == null || !modIds.contains(mod.value())) continue;
+            try {
+                type.getConstructor(IEventBus.class).newInstance(modBus);
+                constructed = true;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Could not construct mod " + mod.value(), e.getCause() == null ? e : e.getCause());
+            }
+        }
+        if (!constructed) {
+            // Until the @Mod class is in the build, nothing else would load the mod's static registrations.
+            for (Class<?> type : MOD_CLASSES) {
+                try {
+                    Class.forName(type.getName(), true, type.getClassLoader());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    private static void scan(Path root) {
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : files.filter(p -> p.toString().endsWith(".class")).sorted().toList()) {
+                String name = root.relativize(file).toString().replace(java.io.File.separatorChar, '/');
+                if (Arrays.stream(HOST_PACKAGES).anyMatch(name::startsWith) || name.contains("-info")) continue;
+                Class<?> type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, Console.class.getClassLoader());
+                MOD_CLASSES.add(type);
+            }
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("Could not scan the mod's classes", e);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        Path runDir = Path.of("run");
+        boolean client = false;
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--client")) client = true;
+            else if (args[i].equals("--run") && i + 1 < args.length) runDir = Path.of(args[++i]);
+        }
+        Console console = start(runDir, client);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while (!console.stopped && (line = in.readLine()) != null) console.run(line);
+        console.stop();
+    }
+
+    /** Runs one console line; any exception it raises is printed and the console goes on. */
+    public void run(String line) {
+        line = line.strip();
+        if (line.isEmpty() || line.startsWith("#")) return;
+        try {
+            dispatch(line);
+        } catch (RuntimeException e) {
+            server.logError("'" + line + "' failed", e);
+        }
+    }
+
+    private void dispatch(String line) {
+        if (line.startsWith("/")) {
+            server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
+            return;
+        }
+        String[] words = line.split("\\s+");
+        if (line.startsWith("@")) {
+            ServerPlayer player = player(words[0].substring(1));
+            server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line.substring(words[0].length()).strip());
+            return;
+        }
+        switch (words[0]) {
+            case "join" -> join(words[1], words.length > 2 && words[2].equals("op"));
+            case "leave" -> server.getPlayerList().remove(player(words[1]));
+            case "tick" -> {
+                int count = words.length > 1 ? Integer.parseInt(words[1]) : 1;
+                for (int i = 0; i < count; i++) server.tickServer();
+            }
+            case "ep" -> {
+                LivingEntity target = living(words[1]);
+                double ep = Double.parseDouble(words[2]);
+                TensuraStorages.getExistenceFrom(target).setEP(ep);
+                EnergyHelper.setBaseMaxEP(target, words.length > 3 ? Double.parseDouble(words[3]) : ep);
+            }
+            case "show" -> show(target(words[1]));
+            case "stop" -> stop();
+            default -> print("Unknown console verb: " + words[0]);
+        }
+    }
+
+    public ServerPlayer join(String name, boolean op) {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(id, name));
+        player.setPermissionLevel(op ? 4 : 0);
+        server.getPlayerList().placeNewPlayer(player);
+        print("[join] " + name + (op ? " (op)" : ""));
+        return player;
+    }
+
+    public ServerPlayer player(String name) {
+        ServerPlayer player = server.getPlayerList().getPlayerByName(name);
+        if (player == null) throw new IllegalArgumentException("No player named " + name + " is online");
+        return player;
+    }
+
+    /** A player by name, or any entity by UUID. */
+    public Entity target(String name) {
+        ServerPlayer player = server.getPlayerList().getPlayerByName(name);
+        if (player != null) return player;
+        UUID id = UUID.fromString(name);
+        for (var level : server.getAllLevels()) {
+            Entity entity = level.getEntity(id);
+            if (entity != null) return entity;
+        }
+        throw new IllegalArgumentException("No entity " + name);
+    }
+
+    private LivingEntity living(String name) {
+        if (target(name) instanceof LivingEntity living) return living;
+        throw new IllegalArgumentException(name + " is not a living entity");
+    }
+
+    private void show(Entity entity) {
+        String name = entity.getName().getString();
+        print("[show " + name + "] " + entity.level().dimension().location() + " " + entity.position());
+        if (entity instanceof LivingEntity living) {
+            IExistence existence = TensuraStorages.getExistenceFrom(living);
+            print("[show " + name + "] health " + living.getHealth() + "/" + living.getMaxHealth()
+                    + ", EP " + existence.getEP() + ", base max EP " + EnergyHelper.getBaseMaxEP(living));
+        }
+        print("[show " + name + "] data " + entity.getPersistentData());
+    }
+
+    /** Saves the world and stops the server, as the host does on a clean stop. */
+    public void stop() {
+        if (stopped) return;
+        stopped = true;
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.getPlayerList().getPlayers().forEach(server.getPlayerList()::remove);
+        server.saveAll();
+        print("[stop] saved " + server.getServerDirectory());
+    }
+}

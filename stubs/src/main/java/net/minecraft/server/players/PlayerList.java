@@ -1,0 +1,77 @@
+// Stand-in for the host's player list, written from this project's callers.
+package net.minecraft.server.players;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final Path playerData;
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    public PlayerList(MinecraftServer server, Path playerData) {
+        this.server = server;
+        this.playerData = playerData;
+    }
+
+    public List<ServerPlayer> getPlayers() { return List.copyOf(players); }
+    public int getPlayerCount() { return players.size(); }
+
+    public ServerPlayer getPlayer(UUID id) {
+        for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
+        return null;
+    }
+
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer player : players) if (player.getGameProfile().getName().equalsIgnoreCase(name)) return player;
+        return null;
+    }
+
+    /** Loads the player's saved data, puts it in its level and posts the login event. */
+    public void placeNewPlayer(ServerPlayer player) {
+        Path file = playerData.resolve(player.getUUID() + ".dat");
+        if (Files.exists(file)) {
+            try {
+                player.load(NbtIo.readCompressed(file));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        players.add(player);
+        player.serverLevel().addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    public void remove(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        save(player);
+        players.remove(player);
+        player.serverLevel().removeEntity(player);
+    }
+
+    public void save(ServerPlayer player) {
+        try {
+            NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), playerData.resolve(player.getUUID() + ".dat"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public void saveAll() { players.forEach(this::save); }
+
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        host.Console.print("[broadcast] " + message.getString());
+    }
+}

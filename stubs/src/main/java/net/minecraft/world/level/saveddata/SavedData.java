@@ -1,0 +1,21 @@
+// Stand-in for the host's saved world data, written from this project's callers.
+package net.minecraft.world.level.saveddata;
+
+import java.util.function.BiFunction;
+import java.util.function.Supplier;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+
+public abstract class SavedData {
+    private boolean dirty;
+
+    public abstract CompoundTag save(CompoundTag tag, HolderLookup.Provider registries);
+
+    public void setDirty() { setDirty(true); }
+    public void setDirty(boolean dirty) { this.dirty = dirty; }
+    public boolean isDirty() { return dirty; }
+
+    public record Factory<T extends SavedData>(Supplier<T> constructor,
+                                               BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer) {
+    }
+}
