@@ -5,6 +5,10 @@ package host;
 
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.mojang.authlib.GameProfile;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
@@ -24,6 +28,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -31,17 +37,28 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
 
 public final class Console {
     private static final String[] HOST_PACKAGES = {"net/minecraft/", "net/neoforged/", "io/github/manasmods/",
@@ -57,16 +74,31 @@ public final class Console {
 
     private Console(Path runDir) {
         server = new MinecraftServer(runDir, DIMENSIONS);
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
-        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));
     }
 
     public static void print(String line) {
         out.accept(line);
     }
 
+    /** What the player's client shows for a menu it built from the server's buffer: kind, title and numbered entries. */
+    public static void showMenu(ServerPlayer player, AbstractContainerMenu menu) {
+        String prefix = "[menu " + player.getGameProfile().getName() + "] ";
+        if (!(menu instanceof TensuraListMenu list)) {
+            print(prefix + menu.getClass().getSimpleName());
+            return;
+        }
+        print(prefix + list.kind() + " \"" + list.titleText() + "\"" + (list.subtitleText().isEmpty() ? "" : " - " + list.subtitleText()));
+        for (int i = 0; i < list.entries().size(); i++) {
+            TensuraListMenu.Entry entry = list.entries().get(i);
+            print(prefix + i + ". " + entry.label() + (entry.detail().isEmpty() ? "" : " - " + entry.detail()));
+        }
+    }
+
     /** Loads the mod (once per process, as the game does) and starts a server on the run folder. */
     public static synchronized Console start(Path runDir, boolean client) {
+        FMLPaths.setup(runDir);
         if (modBus == null) loadMod(client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
         return new Console(runDir);
     }
@@ -75,7 +107,7 @@ public final class Console {
 
     private static void loadMod(Dist dist) {
         FMLEnvironment.dist = dist;
-        modBus = BusBuilder.builder().build();
+        modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         URL metadata = Console.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
         if (metadata == null) throw new IllegalStateException("No META-INF/neoforge.mods.toml on the class path");
         Path root;
@@ -98,30 +130,84 @@ public final class Console {
         } catch (IOException ignored) {
             // A mod without data files ships no dimensions.
         }
+        List<Config> mixinConfigs = mods.get("mixins");
+        for (Config mixinConfig : mixinConfigs == null ? List.<Config>of() : mixinConfigs) applyMixins(mixinConfig.get("config"), dist);
+        for (Class<?> type : MOD_CLASSES) {
+            Mod mod = type.getAnnotation(Mod.class);
+            if (mod == null || !modIds.contains(mod.value())) continue;
+            try {
+                type.getConstructor(IEventBus.class).newInstance(modBus);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Could not construct mod " + mod.value(), e.getCause() == null ? e : e.getCause());
+            }
+        }
         for (Class<?> type : MOD_CLASSES) {
             EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
             if (subscriber != null && modIds.contains(subscriber.modid()) && Arrays.asList(subscriber.value()).contains(dist)) {
                 (subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
             }
         }
-        boolean constructed = false;
-        for (Class<?> type : MOD_CLASSES) {
-            Mod mod = type.getAnnotation(Mod.class);
-            if (mod == null || !modIds.contains(mod.value())) continue;
-            try {
-                type.getConstructor(IEventBus.class).newInstance(modBus);
-                constructed = true;
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Could not construct mod " + mod.value(), e.getCause() == null ? e : e.getCause());
-            }
+        for (Registry<?> registry : registrationOrder()) post(modBus, new RegisterEvent(registry));
+        setup(new FMLCommonSetupEvent());
+        if (dist == Dist.CLIENT) {
+            setup(new FMLClientSetupEvent());
+            post(modBus, new RegisterMenuScreensEvent());
+            post(modBus, new EntityRenderersEvent.RegisterLayerDefinitions());
+            post(modBus, new EntityRenderersEvent.RegisterRenderers());
+            post(modBus, new RegisterKeyMappingsEvent());
         }
-        if (!constructed) {
-            // Until the @Mod class is in the build, nothing else would load the mod's static registrations.
-            for (Class<?> type : MOD_CLASSES) {
+    }
+
+    /** Blocks first, since items and block entity types are built from them, then every other registry in the order the host made them. */
+    private static List<Registry<?>> registrationOrder() {
+        List<Registry<?>> order = new ArrayList<>();
+        order.add(BuiltInRegistries.BLOCK);
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) if (registry != BuiltInRegistries.BLOCK) order.add(registry);
+        return order;
+    }
+
+    /** Posts a setup event, then runs the work its handlers queued. */
+    private static void setup(ParallelDispatchEvent event) {
+        try {
+            modBus.post(event);
+            event.runEnqueuedWork();
+        } catch (RuntimeException e) {
+            printError(event.getClass().getSimpleName() + " failed", e);
+        }
+    }
+
+    /** Posts an event of the start; an exception from a handler is printed and the start goes on. */
+    private static void post(IEventBus bus, Event event) {
+        try {
+            bus.post(event);
+        } catch (RuntimeException e) {
+            printError(event.getClass().getSimpleName() + " failed", e);
+        }
+    }
+
+    private static void printError(String text, Throwable error) {
+        print("[error] " + text + ": " + error);
+        Arrays.stream(error.getStackTrace()).limit(8).forEach(frame -> print("[error]     at " + frame));
+    }
+
+    /** Applies the mixins that the mod's mixin config lists for every side and for this side. */
+    private static void applyMixins(String config, Dist dist) {
+        URL resource = Console.class.getClassLoader().getResource(config);
+        if (resource == null) throw new IllegalStateException("No mixin config " + config + " on the class path");
+        JsonObject json;
+        try (Reader reader = new InputStreamReader(resource.openStream(), StandardCharsets.UTF_8)) {
+            json = JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException("Could not read the mixin config " + config, e);
+        }
+        String pkg = json.get("package").getAsString();
+        for (String list : new String[]{"mixins", dist == Dist.CLIENT ? "client" : "server"}) {
+            if (!json.has(list)) continue;
+            for (JsonElement name : json.getAsJsonArray(list)) {
                 try {
-                    Class.forName(type.getName(), true, type.getClassLoader());
+                    Mixins.apply(Class.forName(pkg + "." + name.getAsString(), false, Console.class.getClassLoader()));
                 } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
+                    throw new IllegalStateException("No mixin class " + name.getAsString(), e);
                 }
             }
         }
@@ -242,7 +328,7 @@ public final class Console {
     public void stop() {
         if (stopped) return;
         stopped = true;
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        post(NeoForge.EVENT_BUS, new ServerStoppingEvent(server));
         server.getPlayerList().getPlayers().forEach(server.getPlayerList()::remove);
         server.saveAll();
         print("[stop] saved " + server.getServerDirectory());

@@ -1,12 +1,30 @@
 package com.jz.jeremistensura;
 
 import host.Console;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Boots the mod through the console, as a user would, and collects what the host prints. */
 public final class Booted {
+    /** Every line the host printed outside a {@link #run} call, the mod's load included. */
+    public static final List<String> STARTS = new ArrayList<>();
+    /** The game folder the mod was loaded in, once per process as the game does; its configs live there. */
+    public static final Path HOME;
+
+    static {
+        Console.out = STARTS::add;
+        try {
+            HOME = Files.createTempDirectory("jeremis-home");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Console.start(HOME, false).stop();
+    }
+
     private Booted() {
     }
 
@@ -20,7 +38,7 @@ public final class Booted {
         try {
             for (String line : lines) console.run(line);
         } finally {
-            Console.out = System.out::println;
+            Console.out = STARTS::add;
         }
         return printed;
     }

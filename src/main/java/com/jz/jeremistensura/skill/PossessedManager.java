@@ -112,7 +112,7 @@ public final class PossessedManager {
                 return EventResult.pass();
 
             if (selected.get().getSkill() instanceof Magic
-                    && entity instanceof LivingEntity caster) {
+                    && (Object) entity instanceof LivingEntity caster) {
                 // The first active possessor within 32 blocks (1024 squared) of a magic caster
                 // cancels the cast, imprisons the caster for 60 ticks and pulls them toward the
                 // possessor. This shares the 80-tick nextTeleport cooldown.
@@ -640,7 +640,7 @@ public final class PossessedManager {
         return p.serverLevel().getEntitiesOfClass(LivingEntity.class, p.getBoundingBox().inflate(30D),
                 e -> e != p && e.isAlive() && !e.isSpectator()).stream()
                 .filter(e -> soul == null || !(e instanceof Player pl) || !pl.isCreative())
-                .min(Comparator.comparingInt(e -> priority(p, e, s, soul))
+                .min(Comparator.<LivingEntity>comparingInt(e -> priority(p, e, s, soul))
                         .thenComparingDouble(p::distanceToSqr)).orElse(null);
     }
     /**

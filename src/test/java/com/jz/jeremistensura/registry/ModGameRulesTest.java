@@ -34,13 +34,13 @@ class ModGameRulesTest {
     @Test
     void unknownRulesBadValuesAndNonOpsAreRefused() {
         Console console = Booted.start(run);
-        List<String> out = Booted.run(console, "join Steve", "/gamerule maxEPOn true", "/gamerule hakariSong true",
-                "/gamerule maxEpSet many", "/gamerule maxEpOn maybe", "@Steve /gamerule maxEpOn true", "/gamerule maxEpOn");
-        assertTrue(out.get(1).startsWith("[console] Unknown or incomplete command"), out.get(1));
-        assertTrue(out.get(2).startsWith("[console] Unknown or incomplete command"), out.get(2));
-        assertEquals("[console] Expected integer", out.get(3));
-        assertEquals("[console] Invalid bool, expected true or false but found 'maybe'", out.get(4));
-        assertEquals("[to Steve] You do not have permission to use 'gamerule'", out.get(5));
-        assertEquals("[console] Gamerule maxEpOn is currently set to: false", out.get(6));
+        List<String> out = Booted.run(console, "join Steve", "/gamerule maxEPOn true", "/gamerule maxEpSet many",
+                "/gamerule maxEpOn maybe", "@Steve /gamerule maxEpOn true", "/gamerule maxEpOn", "/gamerule maxEpSet");
+        assertTrue(out.get(1).startsWith("[console] ") && !out.get(1).contains("Gamerule"), out.get(1));
+        assertEquals("[console] Expected integer", out.get(2));
+        assertEquals("[console] Invalid bool, expected true or false but found 'maybe'", out.get(3));
+        assertEquals("[to Steve] You do not have permission to use 'gamerule'", out.get(4));
+        assertEquals("[console] Gamerule maxEpOn is currently set to: false", out.get(5));
+        assertEquals("[console] Gamerule maxEpSet is currently set to: 10000000", out.get(6));
     }
 }

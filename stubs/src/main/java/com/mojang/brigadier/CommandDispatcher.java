@@ -7,7 +7,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,24 +22,30 @@ public class CommandDispatcher<S> {
 
     public RootCommandNode<S> getRoot() { return root; }
 
-    /** Parses the input against the tree, literals before arguments, and runs the matched command. */
-    public int execute(String input, S source) throws CommandSyntaxException {
+    /** Parses the input against the tree. */
+    public ParseResults<S> parse(String input, S source) {
         CommandSyntaxException[] furthest = {null};
         Map<String, Object> arguments = new LinkedHashMap<>();
         Command<S> command = parse(root, new StringReader(input), source, arguments, furthest);
-        if (command == null) {
-            throw furthest[0] != null ? furthest[0]
-                    : new CommandSyntaxException(null, new LiteralMessage("Unknown or incomplete command: " + input));
-        }
-        return command.run(new CommandContext<>(source, input, arguments));
+        CommandSyntaxException failure = command != null ? null : furthest[0] != null ? furthest[0]
+                : new CommandSyntaxException(null, new LiteralMessage("Unknown or incomplete command: " + input));
+        return new ParseResults<>(new CommandContext<>(source, input, arguments), new StringReader(input), command, failure);
+    }
+
+    /** Runs the matched command, or throws why the input did not parse. */
+    public int execute(ParseResults<S> parse) throws CommandSyntaxException {
+        if (parse.command == null) throw parse.failure;
+        return parse.command.run(parse.getContext());
     }
 
     private Command<S> parse(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments,
                              CommandSyntaxException[] furthest) {
         int start = reader.getCursor();
-        List<CommandNode<S>> order = new ArrayList<>();
-        node.getChildren().stream().filter(c -> c instanceof LiteralCommandNode).forEach(order::add);
-        node.getChildren().stream().filter(c -> !(c instanceof LiteralCommandNode)).forEach(order::add);
+        // As the host does: a literal that matches the next word is the only candidate; otherwise the arguments are.
+        String word = reader.getRemaining().split(" ", -1)[0];
+        CommandNode<S> literal = node.getChild(word);
+        List<CommandNode<S>> order = literal instanceof LiteralCommandNode ? List.of(literal)
+                : node.getChildren().stream().filter(c -> !(c instanceof LiteralCommandNode)).toList();
         for (CommandNode<S> child : order) {
             reader.setCursor(start);
             Map<String, Object> childArguments = new LinkedHashMap<>(arguments);

@@ -2,12 +2,15 @@
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.GameRules;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.CommandEvent;
 
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -44,11 +47,16 @@ public class Commands {
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 
-    /** Runs a command line (with or without its leading slash); failures go back to the source. */
+    /**
+     * Runs a command line (with or without its leading slash) unless a {@link CommandEvent} listener cancels it;
+     * failures go back to the source.
+     */
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;
         try {
-            dispatcher.execute(line, source);
+            ParseResults<CommandSourceStack> parse = dispatcher.parse(line, source);
+            if (NeoForge.EVENT_BUS.post(new CommandEvent(parse)).isCanceled()) return;
+            dispatcher.execute(parse);
         } catch (CommandSyntaxException e) {
             source.sendFailure(Component.literal(e.getMessage()));
         } catch (RuntimeException e) {

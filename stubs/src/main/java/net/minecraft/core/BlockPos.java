@@ -31,8 +31,11 @@ public class BlockPos {
     }
 
     public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
+    public BlockPos offset(BlockPos other) { return offset(other.x, other.y, other.z); }
     public BlockPos above() { return offset(0, 1, 0); }
+    public BlockPos above(int n) { return offset(0, n, 0); }
     public BlockPos below() { return offset(0, -1, 0); }
+    public BlockPos below(int n) { return offset(0, -n, 0); }
 
     public double distSqr(BlockPos other) {
         double dx = x - other.x, dy = y - other.y, dz = z - other.z;

@@ -45,6 +45,10 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < items.size() && items.get(index) instanceof NumericTag n ? n.getAsInt() : 0;
     }
 
+    public float getFloat(int index) {
+        return index >= 0 && index < items.size() && items.get(index) instanceof NumericTag n ? n.getAsFloat() : 0.0F;
+    }
+
     public double getDouble(int index) {
         return index >= 0 && index < items.size() && items.get(index) instanceof NumericTag n ? n.getAsDouble() : 0.0D;
     }

@@ -3,7 +3,9 @@ package net.minecraft.nbt;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -15,7 +17,26 @@ public final class NbtIo {
     }
 
     public static CompoundTag readCompressed(Path file) throws IOException {
-        try (DataInputStream in = new DataInputStream(new GZIPInputStream(Files.newInputStream(file)))) {
+        return readCompressed(file, NbtAccounter.create(Long.MAX_VALUE));
+    }
+
+    public static CompoundTag readCompressed(Path file, NbtAccounter accounter) throws IOException {
+        InputStream counted = new FilterInputStream(new GZIPInputStream(Files.newInputStream(file))) {
+            @Override
+            public int read() throws IOException {
+                int b = super.read();
+                if (b >= 0) accounter.accountBytes(1);
+                return b;
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                int n = super.read(buffer, offset, length);
+                if (n > 0) accounter.accountBytes(n);
+                return n;
+            }
+        };
+        try (DataInputStream in = new DataInputStream(counted)) {
             if (in.readByte() != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a compound: " + file);
             in.readUTF();
             return CompoundTag.readPayload(in);

@@ -10,11 +10,12 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.core.HolderLookup;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
@@ -23,6 +24,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -32,43 +34,48 @@ public class MinecraftServer implements CommandSource {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
     private final GameRules gameRules = new GameRules();
-    private final HolderLookup.Provider registries = new HolderLookup.Provider() { };
+    private final RegistryAccess registries = new RegistryAccess() { };
     private Commands commands = new Commands();
     private long gameTime;
+    private long seed = new Random().nextLong();
     private int tickCount;
 
     public MinecraftServer(Path runDir, List<ResourceKey<Level>> dimensions) {
         this.runDir = runDir;
-        this.playerList = new PlayerList(this, runDir.resolve("playerdata"));
-        for (ResourceKey<Level> key : dimensions) {
-            Path folder = key == Level.OVERWORLD ? runDir
-                    : runDir.resolve("dimensions").resolve(key.location().getNamespace()).resolve(key.location().getPath());
-            levels.put(key, new ServerLevel(this, key, folder));
-        }
+        this.playerList = new PlayerList(this, getWorldPath(LevelResource.PLAYER_DATA_DIR));
         Path levelDat = runDir.resolve("level.dat");
         if (Files.exists(levelDat)) {
             try {
                 CompoundTag data = NbtIo.readCompressed(levelDat);
                 gameRules.load(data.getCompound("GameRules"));
                 gameTime = data.getLong("Time");
+                seed = data.getLong("Seed");
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
         }
+        for (ResourceKey<Level> key : dimensions) {
+            Path folder = key == Level.OVERWORLD ? runDir
+                    : runDir.resolve("dimensions").resolve(key.location().getNamespace()).resolve(key.location().getPath());
+            levels.put(key, new ServerLevel(this, key, folder, seed));
+        }
     }
 
     public Path getServerDirectory() { return runDir; }
+    public Path getWorldPath(LevelResource resource) { return runDir.resolve(resource.id()); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
     public PlayerList getPlayerList() { return playerList; }
     public GameRules getGameRules() { return gameRules; }
-    public HolderLookup.Provider registryAccess() { return registries; }
+    public RegistryAccess registryAccess() { return registries; }
     public Commands getCommands() { return commands; }
     public long getGameTime() { return gameTime; }
     public int getTickCount() { return tickCount; }
     public boolean isSameThread() { return true; }
+    /** The console plays a dedicated server. */
+    public boolean isSingleplayer() { return false; }
 
     /** Rebuilds the command tree, as the host does before it hands the dispatcher to mods. */
     public Commands resetCommands() {
@@ -110,6 +117,7 @@ public class MinecraftServer implements CommandSource {
         CompoundTag data = new CompoundTag();
         data.put("GameRules", gameRules.createTag());
         data.putLong("Time", gameTime);
+        data.putLong("Seed", seed);
         try {
             NbtIo.writeCompressed(data, runDir.resolve("level.dat"));
         } catch (IOException e) {

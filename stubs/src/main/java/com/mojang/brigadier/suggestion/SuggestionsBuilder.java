@@ -1,6 +1,7 @@
 // Stand-in for the host's command library (Brigadier), written from this project's callers.
 package com.mojang.brigadier.suggestion;
 
+import com.mojang.brigadier.Message;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -19,6 +20,11 @@ public class SuggestionsBuilder {
     public SuggestionsBuilder suggest(String text) {
         result.add(text);
         return this;
+    }
+
+    /** A suggestion with a tooltip; the stand-in keeps the text only. */
+    public SuggestionsBuilder suggest(String text, Message tooltip) {
+        return suggest(text);
     }
 
     public Suggestions build() { return new Suggestions(List.copyOf(result)); }

@@ -6,10 +6,16 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player implements CommandSource {
     public final MinecraftServer server;
+    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
+    private final ServerStatsCounter stats = new ServerStatsCounter();
     private int permissionLevel;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
@@ -22,6 +28,8 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
 
+    public ServerStatsCounter getStats() { return stats; }
+
     public void setPermissionLevel(int level) { this.permissionLevel = level; }
 
     @Override
@@ -30,6 +38,23 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     public void sendSystemMessage(Component message) {
         host.Console.print("[to " + getGameProfile().getName() + "] " + message.getString());
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        if (actionBar) host.Console.print("[actionbar " + getGameProfile().getName() + "] " + message.getString());
+        else sendSystemMessage(message);
+    }
+
+    @Override
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+        host.Console.print("[sound " + getGameProfile().getName() + "] " + sound.getLocation());
+    }
+
+    @Override
+    public void onUpdateAbilities() {
+        host.Console.print("[packet " + getGameProfile().getName() + "] abilities mayfly=" + getAbilities().mayfly
+                + " flying=" + getAbilities().flying);
     }
 
     public CommandSourceStack createCommandSourceStack() {

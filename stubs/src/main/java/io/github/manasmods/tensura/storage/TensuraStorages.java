@@ -3,7 +3,9 @@ package io.github.manasmods.tensura.storage;
 
 import io.github.manasmods.tensura.storage.ep.ExistenceStorage;
 import io.github.manasmods.tensura.storage.ep.IExistence;
+import io.github.manasmods.tensura.storage.player.PlayerDataStorage;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 
 public final class TensuraStorages {
     private TensuraStorages() {
@@ -11,5 +13,9 @@ public final class TensuraStorages {
 
     public static IExistence getExistenceFrom(LivingEntity entity) {
         return new ExistenceStorage(entity);
+    }
+
+    public static PlayerDataStorage getPlayerDataFrom(Player player) {
+        return new PlayerDataStorage(player);
     }
 }

@@ -1,0 +1,140 @@
+package com.jz.jeremistensura.command;
+
+import com.jz.jeremistensura.npc.NpcSponsorManager;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
+
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+
+/**
+ * /jeremistensura sponsor: NPC Sponsor offers, Favor, Stigmas and Sponsor scenarios, and the admin
+ * sponsor tools. Every action is NpcSponsorManager's.
+ */
+public final class NpcSponsorCommand {
+    private static final String[] FAVOR_REQUESTS = {"status", "message", "gift", "secondary", "intervention", "stigma"};
+    private static final String[] DIFFICULTIES = {"historical", "narrative", "mythical"};
+    private static final String[] COUNTERS = {"total", "narrative", "mythical"};
+
+    private NpcSponsorCommand() {
+    }
+
+    @SubscribeEvent
+    public static void register(RegisterCommandsEvent event) {
+        event.getDispatcher().register(Commands.literal("jeremistensura")
+                .then(Commands.literal("sponsor")
+                        .executes(ctx -> NpcSponsorManager.status(ctx.getSource().getPlayerOrException()))
+                        .then(Commands.literal("status")
+                                .executes(ctx -> NpcSponsorManager.status(ctx.getSource().getPlayerOrException())))
+                        .then(Commands.literal("offers")
+                                .executes(ctx -> NpcSponsorManager.listOffers(ctx.getSource().getPlayerOrException())))
+                        .then(Commands.literal("view")
+                                .then(Commands.argument("constellation", StringArgumentType.word())
+                                        .suggests((ctx, builder) -> NpcSponsorManager.suggestPending(ctx.getSource().getPlayerOrException(), builder))
+                                        .executes(ctx -> NpcSponsorManager.viewOffer(ctx.getSource().getPlayerOrException(),
+                                                StringArgumentType.getString(ctx, "constellation")))))
+                        .then(Commands.literal("accept")
+                                .then(Commands.argument("constellation", StringArgumentType.word())
+                                        .suggests((ctx, builder) -> NpcSponsorManager.suggestPending(ctx.getSource().getPlayerOrException(), builder))
+                                        .executes(ctx -> NpcSponsorManager.acceptOffer(ctx.getSource().getPlayerOrException(),
+                                                StringArgumentType.getString(ctx, "constellation")))))
+                        .then(Commands.literal("decline")
+                                .then(Commands.argument("constellation", StringArgumentType.word())
+                                        .suggests((ctx, builder) -> NpcSponsorManager.suggestPending(ctx.getSource().getPlayerOrException(), builder))
+                                        .executes(ctx -> NpcSponsorManager.declineOffer(ctx.getSource().getPlayerOrException(),
+                                                StringArgumentType.getString(ctx, "constellation")))))
+                        .then(Commands.literal("favor")
+                                .executes(ctx -> NpcSponsorManager.requestFavor(ctx.getSource().getPlayerOrException(), "status"))
+                                .then(Commands.argument("request", StringArgumentType.word())
+                                        .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(FAVOR_REQUESTS, builder))
+                                        .executes(ctx -> NpcSponsorManager.requestFavor(ctx.getSource().getPlayerOrException(),
+                                                StringArgumentType.getString(ctx, "request")))))
+                        .then(Commands.literal("scenario")
+                                .executes(ctx -> NpcSponsorManager.viewScenario(ctx.getSource().getPlayerOrException()))
+                                .then(Commands.literal("accept")
+                                        .executes(ctx -> NpcSponsorManager.acceptScenario(ctx.getSource().getPlayerOrException())))
+                                .then(Commands.literal("decline")
+                                        .executes(ctx -> NpcSponsorManager.declineScenario(ctx.getSource().getPlayerOrException())))
+                                .then(Commands.literal("cancel")
+                                        .executes(ctx -> NpcSponsorManager.cancelScenarioByPlayer(ctx.getSource().getPlayerOrException())))
+                                .then(Commands.literal("request")
+                                        .then(Commands.argument("difficulty", StringArgumentType.word())
+                                                .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(DIFFICULTIES, builder))
+                                                .then(Commands.argument("reward", StringArgumentType.greedyString())
+                                                        .suggests((ctx, builder) -> NpcSponsorManager.suggestRewards(ctx.getSource().getPlayerOrException(), builder))
+                                                        .executes(ctx -> NpcSponsorManager.requestScenario(ctx.getSource().getPlayerOrException(),
+                                                                StringArgumentType.getString(ctx, "difficulty"),
+                                                                StringArgumentType.getString(ctx, "reward"))))))))
+                .then(Commands.literal("admin").requires(source -> source.hasPermission(2))
+                        .then(Commands.literal("sponsor").requires(source -> source.hasPermission(2))
+                                .then(Commands.literal("assign")
+                                        .then(Commands.argument("player", EntityArgument.player())
+                                                .then(Commands.argument("constellation", StringArgumentType.greedyString())
+                                                        .executes(ctx -> NpcSponsorManager.adminAssign(EntityArgument.getPlayer(ctx, "player"),
+                                                                StringArgumentType.getString(ctx, "constellation"))))))
+                                .then(Commands.literal("kit")
+                                        .then(Commands.argument("player", EntityArgument.player())
+                                                .then(Commands.argument("constellation", StringArgumentType.greedyString())
+                                                        .executes(ctx -> NpcSponsorManager.adminKit(EntityArgument.getPlayer(ctx, "player"),
+                                                                StringArgumentType.getString(ctx, "constellation"))))))
+                                .then(Commands.literal("reset")
+                                        .then(Commands.argument("player", EntityArgument.player())
+                                                .executes(ctx -> NpcSponsorManager.reset(EntityArgument.getPlayer(ctx, "player")))))
+                                .then(Commands.literal("favor")
+                                        .then(Commands.argument("player", EntityArgument.player())
+                                                .then(Commands.argument("value", IntegerArgumentType.integer())
+                                                        .executes(ctx -> setFavor(EntityArgument.getPlayer(ctx, "player"),
+                                                                IntegerArgumentType.getInteger(ctx, "value"))))))
+                                .then(Commands.literal("count")
+                                        .then(Commands.argument("player", EntityArgument.player())
+                                                .then(Commands.argument("type", StringArgumentType.word())
+                                                        .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(COUNTERS, builder))
+                                                        .executes(ctx -> NpcSponsorManager.scenarioCount(EntityArgument.getPlayer(ctx, "player"),
+                                                                StringArgumentType.getString(ctx, "type")))
+                                                        .then(Commands.literal("set")
+                                                                .then(Commands.argument("value", IntegerArgumentType.integer(0))
+                                                                        .executes(ctx -> NpcSponsorManager.setScenarioCount(EntityArgument.getPlayer(ctx, "player"),
+                                                                                StringArgumentType.getString(ctx, "type"),
+                                                                                IntegerArgumentType.getInteger(ctx, "value"), false))))
+                                                        .then(Commands.literal("add")
+                                                                .then(Commands.argument("value", IntegerArgumentType.integer())
+                                                                        .executes(ctx -> NpcSponsorManager.setScenarioCount(EntityArgument.getPlayer(ctx, "player"),
+                                                                                StringArgumentType.getString(ctx, "type"),
+                                                                                IntegerArgumentType.getInteger(ctx, "value"), true)))))))
+                                .then(Commands.literal("scenario")
+                                        .then(Commands.literal("give")
+                                                .then(Commands.argument("player", EntityArgument.player())
+                                                        .executes(ctx -> NpcSponsorManager.giveScenario(EntityArgument.getPlayer(ctx, "player"), "historical"))
+                                                        .then(Commands.argument("difficulty", StringArgumentType.word())
+                                                                .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(DIFFICULTIES, builder))
+                                                                .executes(ctx -> NpcSponsorManager.giveScenario(EntityArgument.getPlayer(ctx, "player"),
+                                                                        StringArgumentType.getString(ctx, "difficulty"))))))
+                                        .then(Commands.literal("worldwide")
+                                                .executes(ctx -> NpcSponsorManager.triggerWorldwideScenarios(ctx.getSource().getServer(), "auto"))
+                                                .then(Commands.argument("difficulty", StringArgumentType.word())
+                                                        .executes(ctx -> NpcSponsorManager.triggerWorldwideScenarios(ctx.getSource().getServer(),
+                                                                StringArgumentType.getString(ctx, "difficulty"))))))
+                                .then(Commands.literal("cooldown")
+                                        .then(Commands.literal("scenario")
+                                                .then(Commands.literal("reset")
+                                                        .executes(ctx -> NpcSponsorManager.resetScenarioCooldown(ctx.getSource().getServer())))
+                                                .then(Commands.argument("seconds", IntegerArgumentType.integer(1))
+                                                        .executes(ctx -> NpcSponsorManager.setScenarioCooldown(ctx.getSource().getServer(),
+                                                                IntegerArgumentType.getInteger(ctx, "seconds")))))
+                                        .then(Commands.literal("request")
+                                                .then(Commands.literal("reset")
+                                                        .executes(ctx -> NpcSponsorManager.resetRequestCooldown(ctx.getSource().getServer())))
+                                                .then(Commands.argument("seconds", IntegerArgumentType.integer(1))
+                                                        .executes(ctx -> NpcSponsorManager.setRequestCooldown(ctx.getSource().getServer(),
+                                                                IntegerArgumentType.getInteger(ctx, "seconds")))))))));
+    }
+
+    private static int setFavor(ServerPlayer target, int value) {
+        NpcSponsorManager.setFavor(target, value, true);
+        return 1;
+    }
+}

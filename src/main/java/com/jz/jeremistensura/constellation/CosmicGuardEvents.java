@@ -1,0 +1,34 @@
+package com.jz.jeremistensura.constellation;
+
+import com.jz.jeremistensura.registry.ModGameRules;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+
+/**
+ * The weak-player Constellation guard. While the weakPlayerConstellationGuard game rule is on,
+ * every player attack is checked by authorizeAttack and refused attacks are cancelled.
+ */
+public final class CosmicGuardEvents {
+    private CosmicGuardEvents() {
+    }
+
+    @SubscribeEvent
+    public static void onIncomingDamage(LivingIncomingDamageEvent event) {
+        LivingEntity target = (LivingEntity) event.getEntity();
+        if (target.level().isClientSide()
+                || !target.level().getGameRules().getBoolean(ModGameRules.WEAK_PLAYER_CONSTELLATION_GUARD)) return;
+        if (event.getSource().getEntity() instanceof ServerPlayer attacker && !authorizeAttack(attacker, target)) {
+            event.setCanceled(true);
+        }
+    }
+
+    /**
+     * Whether the attacker may harm the target under the guard.
+     */
+    public static boolean authorizeAttack(ServerPlayer attacker, LivingEntity target) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

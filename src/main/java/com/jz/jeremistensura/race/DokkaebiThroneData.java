@@ -1,0 +1,33 @@
+package com.jz.jeremistensura.race;
+
+import java.util.UUID;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.saveddata.SavedData;
+
+/**
+ * The world's Dokkaebi King throne, kept in the overworld's data storage under FILE.
+ */
+public final class DokkaebiThroneData extends SavedData {
+    private static final String FILE = "jeremis_tensura_dokkaebi_throne";
+    private static final Factory<DokkaebiThroneData> FACTORY = new Factory<>(DokkaebiThroneData::new, DokkaebiThroneData::load);
+
+    public static DokkaebiThroneData get(MinecraftServer server) {
+        return server.overworld().getDataStorage().computeIfAbsent(FACTORY, FILE);
+    }
+
+    public void release(UUID playerId) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    private static DokkaebiThroneData load(CompoundTag tag, HolderLookup.Provider registries) {
+        return new DokkaebiThroneData();
+    }
+
+    @Override
+    public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
+        return tag;
+    }
+}

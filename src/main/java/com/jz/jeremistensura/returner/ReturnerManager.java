@@ -1,0 +1,19 @@
+package com.jz.jeremistensura.returner;
+
+import net.minecraft.server.level.ServerPlayer;
+
+/**
+ * The Returner journey: its menu and what it suspends.
+ */
+public final class ReturnerManager {
+    private ReturnerManager() {
+    }
+
+    public static boolean handleGuiAction(ServerPlayer player, String action) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static boolean sponsorBenefitsSuspended(ServerPlayer player) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

@@ -1,0 +1,72 @@
+// Stand-in for Architectury's networking, written from this project's callers. A packet sent to a
+// player is printed as "[packet <player>] <payload type id>".
+package dev.architectury.networking;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+
+public final class NetworkManager {
+    private static final Map<ResourceLocation, StreamCodec<? super RegistryFriendlyByteBuf, ?>> S2C_CODECS = new HashMap<>();
+    private static final Map<ResourceLocation, NetworkReceiver<?>> S2C_RECEIVERS = new HashMap<>();
+    private static final Map<ResourceLocation, NetworkReceiver<?>> C2S_RECEIVERS = new HashMap<>();
+
+    private NetworkManager() {
+    }
+
+    public enum Side { S2C, C2S }
+
+    @FunctionalInterface
+    public interface NetworkReceiver<T> {
+        void receive(T value, PacketContext context);
+    }
+
+    public interface PacketContext {
+        Player getPlayer();
+
+        void queue(Runnable task);
+    }
+
+    public static <T extends CustomPacketPayload> void registerS2CPayloadType(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
+        S2C_CODECS.put(type.id(), codec);
+    }
+
+    public static <T extends CustomPacketPayload> void registerReceiver(Side side, CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, NetworkReceiver<T> receiver) {
+        if (side == Side.C2S) {
+            C2S_RECEIVERS.put(type.id(), receiver);
+            return;
+        }
+        S2C_CODECS.put(type.id(), codec);
+        S2C_RECEIVERS.put(type.id(), receiver);
+    }
+
+    /** Encodes the payload as the wire would; a receiver on the player's client (a client console) gets the decoded copy. */
+    @SuppressWarnings("unchecked")
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
+        ResourceLocation id = payload.type().id();
+        StreamCodec<RegistryFriendlyByteBuf, Object> codec = (StreamCodec<RegistryFriendlyByteBuf, Object>) S2C_CODECS.get(id);
+        if (codec == null) throw new IllegalStateException("Payload type " + id + " was never registered");
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
+        codec.encode(buf, payload);
+        host.Console.print("[packet " + player.getGameProfile().getName() + "] " + id);
+        NetworkReceiver<Object> receiver = (NetworkReceiver<Object>) S2C_RECEIVERS.get(id);
+        if (receiver == null) return;
+        receiver.receive(codec.decode(buf), new PacketContext() {
+            @Override
+            public Player getPlayer() { return Minecraft.getInstance().player; }
+
+            @Override
+            public void queue(Runnable task) { task.run(); }
+        });
+    }
+
+    public static void sendToServer(CustomPacketPayload payload) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host's data component types, written from this project's callers.
+package net.minecraft.core.component;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
+
+public final class DataComponents {
+    public static final DataComponentType<Component> CUSTOM_NAME = new DataComponentType<>();
+    /** Enchantment id to level. */
+    public static final DataComponentType<CompoundTag> ENCHANTMENTS = new DataComponentType<>();
+    public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = new DataComponentType<>();
+
+    private DataComponents() {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's subtitle packet, written from this project's callers.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetSubtitleTextPacket(Component text) implements Packet {
+}

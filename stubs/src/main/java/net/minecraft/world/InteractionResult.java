@@ -1,0 +1,6 @@
+// Stand-in for the host's interaction outcome, written from this project's callers.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    PASS
+}
