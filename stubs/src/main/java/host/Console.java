@@ -320,6 +320,10 @@ public final class Console {
             IExistence existence = TensuraStorages.getExistenceFrom(living);
             print("[show " + name + "] health " + living.getHealth() + "/" + living.getMaxHealth()
                     + ", EP " + existence.getEP() + ", base max EP " + EnergyHelper.getBaseMaxEP(living));
+            for (var effect : living.getActiveEffects()) {
+                print("[show " + name + "] effect " + BuiltInRegistries.MOB_EFFECT.getKey(effect.getEffect().value())
+                        + " level " + (effect.getAmplifier() + 1) + ", " + effect.getDuration() + " ticks left");
+            }
         }
         print("[show " + name + "] data " + entity.getPersistentData());
     }
