@@ -61,11 +61,11 @@ public enum NpcConstellation {
     }
 
     public List<String> initialAbilities() {
-        return List.of();
+        throw new UnsupportedOperationException("not written yet");
     }
 
     public List<String> laterRewards() {
-        return List.of();
+        throw new UnsupportedOperationException("not written yet");
     }
 
     /**
@@ -77,7 +77,7 @@ public enum NpcConstellation {
     }
 
     public Messages messages() {
-        return Messages.NONE;
+        throw new UnsupportedOperationException("not written yet");
     }
 
     /**
@@ -125,7 +125,6 @@ public enum NpcConstellation {
      */
     public record Messages(List<String> general, List<String> combat, List<String> lowHp,
                            List<String> victory, List<String> failure) {
-        static final Messages NONE = new Messages(List.of(), List.of(), List.of(), List.of(), List.of());
     }
 
     private enum Preference {
