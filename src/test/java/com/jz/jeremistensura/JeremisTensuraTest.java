@@ -1,15 +1,19 @@
 package com.jz.jeremistensura;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.registry.ModMenus;
+import com.jz.jeremistensura.registry.ModRaces;
 import com.jz.jeremistensura.registry.ModSkills;
 import host.Console;
+import io.github.manasmods.tensura.item.misc.ResetScrollItem;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,5 +32,14 @@ class JeremisTensuraTest {
         }
         assertTrue(Files.isRegularFile(Booted.HOME.resolve("config/jeremis_tensura-hosting.toml")));
         assertTrue(Files.isRegularFile(Booted.HOME.resolve("config/jeremistensura/features.toml")));
+    }
+
+    @Test
+    void theMixinKeepsADokkaebiBelowKingFromAFullReset() {
+        Console console = Booted.start(run);
+        Booted.run(console, "join Steve");
+        ServerPlayer steve = console.player("Steve");
+        steve.hostAttachments().putString("manascore:race", ModRaces.DOKKAEBI_EGG.getId().toString());
+        assertFalse(ResetScrollItem.isFullReset(steve));
     }
 }
