@@ -10,6 +10,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.mojang.authlib.GameProfile;
+import io.github.manasmods.manascore.network.api.util.Changeable;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.api.SkillEvents;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
@@ -24,7 +30,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
@@ -34,10 +43,19 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -56,6 +74,10 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -70,6 +92,8 @@ public final class Console {
     private static IEventBus modBus;
 
     private final MinecraftServer server;
+    /** Ticks each held skill key has been held, by player and skill. */
+    private final Map<String, Integer> heldTicks = new HashMap<>();
     private boolean stopped;
 
     private Console(Path runDir) {
@@ -276,9 +300,120 @@ public final class Console {
                 EnergyHelper.setBaseMaxEP(target, words.length > 3 ? Double.parseDouble(words[3]) : ep);
             }
             case "show" -> show(target(words[1]));
+            case "say" -> chat(player(words[1]), line.split("\\s+", 3)[2]);
+            case "spawn" -> spawn(words);
+            case "hurt" -> hurt(living(words[1]), Float.parseFloat(words[2]), words.length > 3 ? living(words[3]) : null);
+            case "kill" -> hurt(living(words[1]), Float.MAX_VALUE, words.length > 2 ? living(words[2]) : null);
+            case "respawn" -> server.getPlayerList().respawn(player(words[1]), false);
+            case "skill" -> skill(player(words[1]), words[2], ResourceLocation.parse(words[3]), words.length > 4 ? Integer.parseInt(words[4]) : 0);
+            case "click" -> click(player(words[1]), Integer.parseInt(words[2]));
+            case "close" -> player(words[1]).closeContainer();
+            case "interact" -> {
+                ServerPlayer player = player(words[1]);
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target(words[2])));
+            }
+            case "use" -> use(player(words[1]), ResourceLocation.parse(words[2]), words.length > 3 ? Integer.parseInt(words[3]) : 1);
+            case "tp" -> target(words[1]).teleportTo(level(words, 5), Double.parseDouble(words[2]), Double.parseDouble(words[3]),
+                    Double.parseDouble(words[4]), Set.of(), 0.0F, 0.0F);
             case "stop" -> stop();
             default -> print("Unknown console verb: " + words[0]);
         }
+    }
+
+    /** Chat from a player's client: the chat event first, so the mod can route or cancel it, then the line to everyone. */
+    private void chat(ServerPlayer player, String text) {
+        if (NeoForge.EVENT_BUS.post(new ServerChatEvent(player, Component.literal(text))).isCanceled()) return;
+        server.getPlayerList().broadcastSystemMessage(Component.literal("<" + player.getGameProfile().getName() + "> " + text), false);
+    }
+
+    /** As /summon: a new entity of the type at the position, its spawn finalized, in the level; prints its UUID. */
+    private void spawn(String[] words) {
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(words[1]));
+        Entity entity = type == null ? null : type.create(level(words, 5));
+        if (entity == null) throw new IllegalArgumentException("No entity type " + words[1] + " can be spawned");
+        entity.moveTo(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]), 0.0F, 0.0F);
+        if (entity instanceof Mob mob && NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, MobSpawnType.COMMAND)).isCanceled()) return;
+        if (entity.level().addFreshEntity(entity)) print("[spawn] " + words[1] + " " + entity.getUUID());
+    }
+
+    /** The dimension named by the word at index, else the overworld. */
+    private ServerLevel level(String[] words, int index) {
+        if (words.length <= index) return server.overworld();
+        ServerLevel level = server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(words[index])));
+        if (level == null) throw new IllegalArgumentException("No dimension " + words[index]);
+        return level;
+    }
+
+    /** Damage as the host deals it: a player's attack posts the attack event first; with an attacker the source credits it. */
+    private void hurt(LivingEntity target, float amount, LivingEntity attacker) {
+        if (attacker instanceof ServerPlayer player && NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, target)).isCanceled()) return;
+        DamageSources sources = target.damageSources();
+        target.hurt(attacker instanceof ServerPlayer player ? sources.playerAttack(player)
+                : attacker != null ? sources.mobAttack(attacker) : sources.genericKill(), amount);
+    }
+
+    /**
+     * A skill key as the player's client sends it: learn and forget through the skill storage; press, hold,
+     * release and toggle through ManasCore's skill events, then the skill's own hook unless a listener interrupts.
+     * The number is the mode, or for hold the ticks held.
+     */
+    private void skill(ServerPlayer player, String action, ResourceLocation id, int number) {
+        SkillStorage storage = SkillAPI.getSkillsFrom(player);
+        if (action.equals("learn")) {
+            ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
+            if (skill == null) throw new IllegalArgumentException("No skill " + id);
+            print("[skill " + player.getGameProfile().getName() + "] " + id + (storage.learnSkill(skill.createDefaultInstance(), Component.empty()) ? " learned" : " not learned"));
+            return;
+        }
+        if (action.equals("forget")) {
+            storage.forgetSkill(id);
+            return;
+        }
+        ManasSkillInstance instance = storage.getSkill(id).orElseThrow(() -> new IllegalArgumentException(player.getGameProfile().getName() + " has no skill " + id));
+        Changeable<ManasSkillInstance> selected = Changeable.of(instance);
+        String key = player.getUUID() + " " + id;
+        switch (action) {
+            case "press" -> {
+                if (SkillEvents.ACTIVATE_SKILL.invoker().activateSkill(selected, player, 0, number).interruptsFurtherEvaluation()) return;
+                heldTicks.put(key, 0);
+                selected.get().getSkill().onPressed(selected.get(), player, 0, number);
+            }
+            case "hold" -> {
+                int held = heldTicks.getOrDefault(key, 0);
+                for (int i = 0; i < number && selected.get().getSkill().onHeld(selected.get(), player, ++held, 0); i++) server.tickServer();
+                heldTicks.put(key, held);
+            }
+            case "release" -> {
+                Changeable<Integer> held = Changeable.of(heldTicks.getOrDefault(key, 0));
+                heldTicks.remove(key);
+                if (SkillEvents.RELEASE_SKILL.invoker().releaseSkill(selected, player, 0, number, held).interruptsFurtherEvaluation()) return;
+                selected.get().onRelease(player, held.get(), 0, number);
+            }
+            case "toggle" -> {
+                if (SkillEvents.TOGGLE_SKILL.invoker().toggleSkill(selected, player).interruptsFurtherEvaluation()) return;
+                ManasSkillInstance toggled = selected.get();
+                if (!toggled.getSkill().canBeToggled(toggled, player)) return;
+                toggled.setToggled(!toggled.isToggled());
+                if (toggled.isToggled()) toggled.getSkill().onToggleOn(toggled, player);
+                else toggled.onToggleOff(player);
+            }
+            default -> throw new IllegalArgumentException("Use skill <player> learn|forget|press|hold|release|toggle <skill id> [<mode>|<ticks>]");
+        }
+    }
+
+    /** A click on a button of the player's open menu, as the client sends it; what the click opens is printed by the menu. */
+    private void click(ServerPlayer player, int button) {
+        String prefix = "[click " + player.getGameProfile().getName() + "] ";
+        if (player.containerMenu == player.inventoryMenu) print(prefix + "no menu is open");
+        else if (!player.containerMenu.clickMenuButton(player, button)) print(prefix + "button " + button + " did nothing");
+    }
+
+    /** Puts the item in the player's main hand and uses it: the right-click event first, which the mod may cancel. */
+    private void use(ServerPlayer player, ResourceLocation id, int count) {
+        Item item = BuiltInRegistries.ITEM.get(id);
+        if (item == null) throw new IllegalArgumentException("No item " + id);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, count));
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
     }
 
     public ServerPlayer join(String name, boolean op) {
@@ -323,6 +458,9 @@ public final class Console {
             for (var effect : living.getActiveEffects()) {
                 print("[show " + name + "] effect " + BuiltInRegistries.MOB_EFFECT.getKey(effect.getEffect().value())
                         + " level " + (effect.getAmplifier() + 1) + ", " + effect.getDuration() + " ticks left");
+            }
+            for (ManasSkillInstance skill : SkillAPI.getSkillsFrom(living).getLearnedSkills()) {
+                print("[show " + name + "] skill " + skill.getSkillId() + (skill.isToggled() ? " (on)" : ""));
             }
         }
         print("[show " + name + "] data " + entity.getPersistentData());

@@ -61,7 +61,7 @@ public final class Mixins {
             if (inject == null) continue;
             for (At at : inject.at()) {
                 if (!at.value().equals("HEAD") || !Modifier.isStatic(handler.getModifiers())) {
-                    throw new UnsupportedOperationException("not written yet");
+                    throw new UnsupportedOperationException("The console applies only static @Inject handlers at HEAD: " + handler);
                 }
             }
             handler.setAccessible(true);

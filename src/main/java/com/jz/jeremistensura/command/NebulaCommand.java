@@ -23,7 +23,7 @@ public final class NebulaCommand {
                 .executes(ctx -> open(ctx.getSource().getPlayerOrException())));
     }
 
-    private static int open(ServerPlayer player) {
+    public static int open(ServerPlayer player) {
         throw new UnsupportedOperationException("not written yet");
     }
 }

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.event;
 
+import com.jz.jeremistensura.gui.UnannouncedGuiGate;
 import com.jz.jeremistensura.nebula.CoinManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.jz.jeremistensura.scenario.ProofOfValueManager;
@@ -47,6 +48,7 @@ public final class JeremisTensuraEvents {
             ProofOfValueManager.tick(server);
             BountyScenarioManager.tick(server);
             PaidServiceManager.tick(server);
+            UnannouncedGuiGate.tick(server);
         });
         TickEvent.PLAYER_POST.register(player -> {
             if (player instanceof ServerPlayer serverPlayer) NpcSponsorManager.tick(serverPlayer);

@@ -1,27 +1,106 @@
 package com.jz.jeremistensura.gui;
 
+import com.jz.jeremistensura.command.NebulaCommand;
+import com.jz.jeremistensura.domain.DomainManager;
+import com.jz.jeremistensura.npc.NpcSponsorManager;
+import com.jz.jeremistensura.scenario.BanquetAdminBridge;
+import com.jz.jeremistensura.scenario.GreenZoneScenarioManager;
+import com.jz.jeremistensura.scenario.ScenarioShop;
+import com.jz.jeremistensura.scenario.TheatreDungeonManager;
+import com.jz.jeremistensura.scenario.WorldScenarioManager;
+import com.jz.jeremistensura.skill.ElectrificationTrainingManager;
+import com.jz.jeremistensura.skill.RegressorSkill;
+import com.jz.jeremistensura.starstream.PaidServiceManager;
+
+import java.util.List;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * The J terminal: the player hub and the Admin Console.
+ * The J terminal: the player hub and the Admin Console. Each entry opens a menu or view that the
+ * mod already has; the hub runs no command strings.
  */
 public final class HubMenus {
     private HubMenus() {
     }
 
     public static int openPlayer(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        TensuraListMenu.open(player, TensuraListMenu.Kind.HUB, "JEREMI'S TENSURA", "Player Menu", List.of(
+                new TensuraListMenu.Entry("SCENARIOS", "Offered and active scenarios.", "scenario_menu"),
+                new TensuraListMenu.Entry("SCENARIO CATALOG", "Every scenario the Star Stream can offer.", "scenario_catalog"),
+                new TensuraListMenu.Entry("STORY ARCHIVE", "Your Stories.", "story"),
+                new TensuraListMenu.Entry("SHOP", "Spend Coins.", "shop"),
+                new TensuraListMenu.Entry("NPC SPONSORS", "Your Sponsor, offers and sponsor scenario.", "sponsor_menu"),
+                new TensuraListMenu.Entry("NEBULA", "Your Nebula.", "nebula"),
+                new TensuraListMenu.Entry("DOMAIN", "Domain and Cursed Energy status.", "domain"),
+                new TensuraListMenu.Entry("REGRESSION", "The Regressor archive.", "regression")));
+        return 1;
     }
 
     public static int openAdmin(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        TensuraListMenu.open(player, TensuraListMenu.Kind.ADMIN_HUB, "ADMIN CONSOLE", "Server Controls", List.of(
+                new TensuraListMenu.Entry("PAID SERVICE STATUS", "Countdown and state.", "paid_service_status"),
+                new TensuraListMenu.Entry("START PAID SERVICE", "Begin the Paid Service now.", "paid_service_start"),
+                new TensuraListMenu.Entry("WORLD SCENARIO STATUS", "The active World Scenario.", "world_scenario_status"),
+                new TensuraListMenu.Entry("BANQUET STATUS", "The Constellation Banquet.", "banquet_status"),
+                new TensuraListMenu.Entry("START BANQUET", "Invite eligible players to the Banquet.", "banquet_start"),
+                new TensuraListMenu.Entry("GREEN ZONE", "Start Main Scenario #3 here.", "green_zone_start"),
+                new TensuraListMenu.Entry("THEATRE DUNGEON", "Begin the Theatre Dungeon for yourself.", "theatre_start"),
+                new TensuraListMenu.Entry("KYRGIOS TRAINING", "Begin Kyrgios Energy Training for yourself.", "training_start")));
+        return 1;
     }
 
     public static boolean handlePlayer(ServerPlayer player, String action) {
-        throw new UnsupportedOperationException("not written yet");
+        switch (action) {
+            case "menu" -> openPlayer(player);
+            case "scenario_menu" -> ScenarioTensuraMenus.openInbox(player);
+            case "scenario_catalog" -> ScenarioTensuraMenus.openCatalog(player);
+            case "story" -> StoryArchiveMenus.open(player);
+            case "shop" -> ScenarioShop.open(player);
+            case "sponsor_menu" -> TensuraListMenu.open(player, TensuraListMenu.Kind.HUB, "NPC SPONSORS", "", List.of(
+                    new TensuraListMenu.Entry("STATUS", "Your Sponsor and Favor.", "sponsor_status"),
+                    new TensuraListMenu.Entry("OFFERS", "Constellations offering a contract.", "sponsor_offers"),
+                    new TensuraListMenu.Entry("SPONSOR SCENARIO", "Your sponsor scenario.", "sponsor_scenario"),
+                    new TensuraListMenu.Entry("RETURN", "Back to the player menu.", "menu", "minecraft:arrow")));
+            case "sponsor_status" -> NpcSponsorManager.status(player);
+            case "sponsor_offers" -> NpcSponsorManager.listOffers(player);
+            case "sponsor_scenario" -> NpcSponsorManager.viewScenario(player);
+            case "nebula" -> NebulaCommand.open(player);
+            case "domain" -> DomainManager.status(player);
+            case "regression" -> RegressorSkill.openInitialArchive(player);
+            default -> {
+                // Popups send their RETURN buttons here as "hub|<action>".
+                return action.startsWith("hub|") && handlePlayer(player, action.substring(4));
+            }
+        }
+        return true;
     }
 
+    /**
+     * The Admin Console's menu opens only through the permission-checked command, but its actions are
+     * checked again, since they arrive from the player's client.
+     */
     public static boolean handleAdmin(ServerPlayer player, String action) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!player.hasPermissions(2)) {
+            player.sendSystemMessage(Component.literal("The Admin Console requires permission level 2."));
+            return false;
+        }
+        CommandSourceStack source = player.createCommandSourceStack();
+        switch (action) {
+            case "paid_service_status" -> PaidServiceManager.status(source);
+            case "paid_service_start" -> PaidServiceManager.startCommand(source);
+            case "world_scenario_status" -> WorldScenarioManager.adminStatus(source);
+            case "banquet_status" -> BanquetAdminBridge.status(source);
+            case "banquet_start" -> BanquetAdminBridge.start(source);
+            case "green_zone_start" -> GreenZoneScenarioManager.start(player);
+            case "theatre_start" -> TheatreDungeonManager.start(player);
+            case "training_start" -> ElectrificationTrainingManager.startAdmin(source, player);
+            default -> {
+                return false;
+            }
+        }
+        return true;
     }
 }

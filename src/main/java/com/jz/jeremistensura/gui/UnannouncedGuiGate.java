@@ -1,7 +1,14 @@
 package com.jz.jeremistensura.gui;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.function.Consumer;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -9,10 +16,28 @@ import net.minecraft.server.level.ServerPlayer;
  * later, possibly with a fresh player object, so it re-checks its own state.
  */
 public final class UnannouncedGuiGate {
+    private static final Map<UUID, Deque<Consumer<ServerPlayer>>> QUEUED = new HashMap<>();
+
     private UnannouncedGuiGate() {
     }
 
     public static void queue(ServerPlayer player, Consumer<ServerPlayer> opener) {
-        throw new UnsupportedOperationException("not written yet");
+        QUEUED.computeIfAbsent(player.getUUID(), id -> new ArrayDeque<>()).add(opener);
+    }
+
+    /**
+     * Runs on every server tick: an online player with no other menu open gets the oldest queued
+     * menu, so one queued menu never opens over another.
+     */
+    public static void tick(MinecraftServer server) {
+        for (UUID id : List.copyOf(QUEUED.keySet())) {
+            ServerPlayer player = server.getPlayerList().getPlayer(id);
+            if (player == null || player.containerMenu != player.inventoryMenu) continue;
+            Deque<Consumer<ServerPlayer>> queued = QUEUED.get(id);
+            // Taken off first, so an opener may queue again.
+            Consumer<ServerPlayer> opener = queued.poll();
+            if (queued.isEmpty()) QUEUED.remove(id);
+            opener.accept(player);
+        }
     }
 }

@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -55,6 +56,22 @@ public class ServerPlayer extends Player implements CommandSource {
     public void onUpdateAbilities() {
         host.Console.print("[packet " + getGameProfile().getName() + "] abilities mayfly=" + getAbilities().mayfly
                 + " flying=" + getAbilities().flying);
+    }
+
+    /**
+     * Takes over what the host carries from the player entity this one replaces: the permission level, the
+     * attachments and the "PlayerPersisted" data; everything when the old one did not die.
+     */
+    public void restoreFrom(ServerPlayer old, boolean keepEverything) {
+        permissionLevel = old.permissionLevel;
+        if (keepEverything) {
+            load(old.saveWithoutId(new CompoundTag()));
+            return;
+        }
+        hostAttachments().merge(old.hostAttachments().copy());
+        if (old.getPersistentData().contains("PlayerPersisted")) {
+            getPersistentData().put("PlayerPersisted", old.getPersistentData().getCompound("PlayerPersisted").copy());
+        }
     }
 
     public CommandSourceStack createCommandSourceStack() {

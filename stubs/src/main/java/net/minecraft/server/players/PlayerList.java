@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
@@ -52,6 +53,23 @@ public class PlayerList {
         players.add(player);
         player.serverLevel().addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /**
+     * Replaces a dead player, or one leaving the End, with a new player entity at the world spawn: the new one
+     * takes over the old one's carried data, then the clone and respawn events are posted.
+     */
+    public ServerPlayer respawn(ServerPlayer old, boolean endConquered) {
+        ServerPlayer fresh = new ServerPlayer(server, server.overworld(), old.getGameProfile());
+        fresh.restoreFrom(old, endConquered);
+        BlockPos spawn = server.overworld().getSharedSpawnPos();
+        fresh.moveTo(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D, 0.0F, 0.0F);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, !endConquered));
+        old.serverLevel().removeEntity(old);
+        players.set(players.indexOf(old), fresh);
+        fresh.serverLevel().addFreshEntity(fresh);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, endConquered));
+        return fresh;
     }
 
     public void remove(ServerPlayer player) {

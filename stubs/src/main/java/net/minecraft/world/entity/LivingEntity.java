@@ -1,6 +1,7 @@
 // Stand-in for the host's living entity, written from this project's callers.
 package net.minecraft.world.entity;
 
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
@@ -186,6 +187,7 @@ public abstract class LivingEntity extends Entity {
             if (++deathTime >= 20 && !(this instanceof net.minecraft.world.entity.player.Player)) remove(RemovalReason.KILLED);
             return;
         }
+        if (hostAttachments().contains("manascore:skills")) SkillAPI.getSkillsFrom(this).tick();
         aiStep();
     }
 

@@ -4,5 +4,6 @@ package net.minecraft.world.entity;
 public enum MobSpawnType {
     NATURAL,
     SPAWNER,
-    EVENT
+    EVENT,
+    COMMAND
 }

@@ -16,7 +16,7 @@ public class InventoryMenu extends AbstractContainerMenu {
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        throw new UnsupportedOperationException("not written yet");
+        throw new UnsupportedOperationException("The stand-in's inventory has no shift-click moves");
     }
 
     @Override

@@ -94,6 +94,16 @@ public class SkillStorage {
         instance.onForgetSkill(owner.get());
     }
 
+    /** Runs the tick of each learned skill that ticks now, unless a pre-tick listener interrupts it; the host does this every entity tick. */
+    public void tick() {
+        LivingEntity entity = owner.get();
+        for (ManasSkillInstance instance : getLearnedSkills()) {
+            if (!instance.getSkill().canTick(instance, entity)) continue;
+            if (SkillEvents.SKILL_PRE_TICK.invoker().tick(instance, entity).interruptsFurtherEvaluation()) continue;
+            instance.getSkill().onTick(instance, entity);
+        }
+    }
+
     /** Marks the storage for a sync to the owner's client. */
     public void markDirty() {
         sync();
