@@ -16,6 +16,7 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
@@ -40,6 +41,7 @@ import java.util.stream.Stream;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -172,6 +174,7 @@ public final class Console {
             }
         }
         for (Registry<?> registry : registrationOrder()) post(modBus, new RegisterEvent(registry));
+        UniqueSkills.SURVIVOR.get(); // Tensura registers its own skills at start as well
         setup(new FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) {
             setup(new FMLClientSetupEvent());
@@ -306,6 +309,16 @@ public final class Console {
             case "kill" -> hurt(living(words[1]), Float.MAX_VALUE, words.length > 2 ? living(words[2]) : null);
             case "respawn" -> server.getPlayerList().respawn(player(words[1]), false);
             case "skill" -> skill(player(words[1]), words[2], ResourceLocation.parse(words[3]), words.length > 4 ? Integer.parseInt(words[4]) : 0);
+            case "skilldata" -> {
+                ManasSkillInstance instance = SkillAPI.getSkillsFrom(player(words[1])).getSkill(ResourceLocation.parse(words[2])).orElseThrow();
+                instance.getOrCreateTag().putInt(words[3], Integer.parseInt(words[4]));
+                instance.markDirty();
+            }
+            case "data" -> {
+                CompoundTag data = target(words[1]).getPersistentData();
+                if (words[3].matches("-?\\d+")) data.putInt(words[2], Integer.parseInt(words[3]));
+                else data.putUUID(words[2], target(words[3]).getUUID());
+            }
             case "click" -> click(player(words[1]), Integer.parseInt(words[2]));
             case "close" -> player(words[1]).closeContainer();
             case "interact" -> {
@@ -389,6 +402,7 @@ public final class Console {
                 if (SkillEvents.RELEASE_SKILL.invoker().releaseSkill(selected, player, 0, number, held).interruptsFurtherEvaluation()) return;
                 selected.get().onRelease(player, held.get(), 0, number);
             }
+            case "mastery" -> instance.setMastery(number);
             case "toggle" -> {
                 if (SkillEvents.TOGGLE_SKILL.invoker().toggleSkill(selected, player).interruptsFurtherEvaluation()) return;
                 ManasSkillInstance toggled = selected.get();
@@ -397,7 +411,7 @@ public final class Console {
                 if (toggled.isToggled()) toggled.getSkill().onToggleOn(toggled, player);
                 else toggled.onToggleOff(player);
             }
-            default -> throw new IllegalArgumentException("Use skill <player> learn|forget|press|hold|release|toggle <skill id> [<mode>|<ticks>]");
+            default -> throw new IllegalArgumentException("Use skill <player> learn|forget|press|hold|release|toggle|mastery <skill id> [<mode>|<ticks>|<mastery>]");
         }
     }
 

@@ -1,15 +1,38 @@
 package com.jz.jeremistensura.gui;
 
+import com.jz.jeremistensura.rule.RuleManager;
+
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * Rule menus.
+ * Rule menus: the Rulebook's RULE menu. A click writes the rule, its reverse button reverses it.
  */
 public final class RuleTensuraMenus {
     private RuleTensuraMenus() {
     }
 
+    public static void open(ServerPlayer player) {
+        Optional<ManasSkillInstance> rulebook = RuleManager.rulebook(player);
+        if (rulebook.isEmpty()) return;
+        List<TensuraListMenu.Entry> entries = new ArrayList<>();
+        RuleManager.RULES.forEach((id, rule) -> entries.add(new TensuraListMenu.Entry(rule[0],
+                (RuleManager.isActive(rulebook.get(), id) ? "In force. " : "") + rule[1], "rule|" + id)));
+        TensuraListMenu.open(player, TensuraListMenu.Kind.RULE, "RULEBOOK", "Click to write a rule; reverse to reverse it.", entries);
+    }
+
     public static boolean handle(ServerPlayer player, String action) {
-        throw new UnsupportedOperationException("not written yet");
+        String[] p = action.split("\\|");
+        Optional<ManasSkillInstance> rulebook = RuleManager.rulebook(player);
+        if (p.length < 2 || !p[0].equals("rule") || !RuleManager.RULES.containsKey(p[1]) || rulebook.isEmpty()) return false;
+        if (p.length > 2 && p[2].equals("__reverse")) RuleManager.reverse(player, rulebook.get(), p[1]);
+        else RuleManager.apply(player, rulebook.get(), p[1]);
+        open(player);
+        return true;
     }
 }

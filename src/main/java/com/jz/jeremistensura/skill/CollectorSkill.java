@@ -12,6 +12,6 @@ public final class CollectorSkill extends Skill {
     }
 
     public static int getObtainedCount(ManasSkillInstance instance) {
-        throw new UnsupportedOperationException("not written yet");
+        return instance.getOrCreateTag().getInt("CollectorObtained");
     }
 }

@@ -12,10 +12,10 @@ public final class DivineBlessingSkill extends Skill {
     }
 
     public static int getDemonLordSeedKillCount(ManasSkillInstance instance) {
-        throw new UnsupportedOperationException("not written yet");
+        return instance.getOrCreateTag().getInt("DivineBlessingDemonLordSeedKills");
     }
 
     public static int getFatalSurvivalCount(ManasSkillInstance instance) {
-        throw new UnsupportedOperationException("not written yet");
+        return instance.getOrCreateTag().getInt("DivineBlessingFatalSurvivals");
     }
 }

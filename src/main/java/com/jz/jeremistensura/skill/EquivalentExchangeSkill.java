@@ -12,6 +12,6 @@ public final class EquivalentExchangeSkill extends Skill {
     }
 
     public static int getDistinctExchangeCount(ManasSkillInstance instance) {
-        throw new UnsupportedOperationException("not written yet");
+        return instance.getOrCreateTag().getInt("EquivalentExchangeDistinctExchanges");
     }
 }

@@ -13,14 +13,14 @@ public final class RestlessGamblerSkill extends Skill {
     }
 
     public static int getJackpotCount(ManasSkillInstance instance) {
-        throw new UnsupportedOperationException("not written yet");
+        return instance == null ? 0 : instance.getOrCreateTag().getInt("RestlessGamblerJackpots");
     }
 
     public static boolean survivedFatalInDomain(ManasSkillInstance instance) {
-        throw new UnsupportedOperationException("not written yet");
+        return instance != null && instance.getOrCreateTag().getBoolean("RestlessGamblerSurvivedFatalInDomain");
     }
 
     public static boolean killedBossDuringFever(ManasSkillInstance instance) {
-        throw new UnsupportedOperationException("not written yet");
+        return instance != null && instance.getOrCreateTag().getBoolean("RestlessGamblerKilledBossDuringFever");
     }
 }

@@ -5,7 +5,8 @@ import io.github.manasmods.tensura.ability.skill.Skill;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * Sword Repetition: obtained after 1,000 server-observed sword swings.
+ * Sword Repetition: obtained after 1,000 server-observed sword swings, counted on the player so that
+ * they count before the skill is owned.
  */
 public final class SwordRepetitionSkill extends Skill {
     public SwordRepetitionSkill() {
@@ -13,6 +14,6 @@ public final class SwordRepetitionSkill extends Skill {
     }
 
     public static int swordUses(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        return player.getPersistentData().getInt("JeremisSwordUses");
     }
 }

@@ -12,6 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class UniqueSkills {
     public static final Supplier<ManasSkill> SURVIVOR = register("survivor");
     public static final Supplier<ManasSkill> OBSERVER = register("observer");
+    public static final Supplier<ManasSkill> MURDERER = register("murderer");
 
     private UniqueSkills() {
     }
