@@ -85,6 +85,8 @@ public final class ModSkills {
             SKILLS.register("judgement", () -> new Skill(Skill.SkillType.UNIQUE));
     public static final DeferredHolder<ManasSkill, Skill> LAST_JUDGEMENT_LORD_OF_CONSEQUENCE =
             SKILLS.register("last_judgement_lord_of_consequence", () -> new Skill(Skill.SkillType.ULTIMATE));
+    public static final DeferredHolder<ManasSkill, Skill> LIMITER =
+            SKILLS.register("limiter", () -> new Skill(Skill.SkillType.EXTRA));
     public static final DeferredHolder<ManasSkill, Skill> MADE_IN_HEAVEN_LORD_OF_ACCELERATION =
             SKILLS.register("made_in_heaven_lord_of_acceleration", () -> new Skill(Skill.SkillType.ULTIMATE));
     public static final DeferredHolder<ManasSkill, Skill> MANSLAUGHTER =

@@ -1,6 +1,8 @@
 // Stand-in for the host's living entity, written from this project's callers.
 package net.minecraft.world.entity;
 
+import io.github.manasmods.manascore.network.api.util.Changeable;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.util.Collection;
 import java.util.EnumMap;
@@ -68,7 +70,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * Deals damage as the host does: invulnerability, the incoming-damage event, the short cooldown after a hit,
+     * Deals damage as the host does: invulnerability, the incoming-damage event, each learned skill's damage hook, the short cooldown after a hit,
      * the damage events around the health change, and death when health runs out.
      */
     public boolean hurt(DamageSource source, float amount) {
@@ -76,7 +78,11 @@ public abstract class LivingEntity extends Entity {
         if (isRemoved() || dead || isDeadOrDying()) return false;
         LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
         if (incoming.isCanceled()) return false;
-        amount = incoming.getAmount();
+        Changeable<Float> taken = Changeable.of(incoming.getAmount());
+        for (ManasSkillInstance skill : SkillAPI.getSkillsFrom(this).getLearnedSkills()) {
+            if (!skill.getSkill().onTakenDamage(skill, this, source, taken)) return false;
+        }
+        amount = taken.get();
         float dealt = amount;
         if (invulnerableTime > 10 && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             if (amount <= lastHurt) return false;
