@@ -108,6 +108,7 @@ public final class Console {
     private static void loadMod(Dist dist) {
         FMLEnvironment.dist = dist;
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+        NeoForge.EVENT_BUS.register(io.github.manasmods.tensura.event.TensuraEpEvents.class);
         URL metadata = Console.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
         if (metadata == null) throw new IllegalStateException("No META-INF/neoforge.mods.toml on the class path");
         Path root;

@@ -1,10 +1,12 @@
 package com.jz.jeremistensura.command;
 
+import com.jz.jeremistensura.rule.DecimalEpRuleManager;
 import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
@@ -27,10 +29,21 @@ public final class DecimalEpGameRuleCommand {
     }
 
     private static int query(CommandSourceStack source, String rule) {
-        throw new UnsupportedOperationException("not written yet");
+        Double value = DecimalEpRuleManager.value(source.getServer(), rule);
+        if (value == null) return unknown(source, rule);
+        source.sendSuccess(() -> Component.literal("Gamerule " + rule + " is currently set to: " + value), false);
+        return 1;
     }
 
     private static int set(CommandSourceStack source, String rule, double value) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!DecimalEpRuleManager.set(source.getServer(), rule, value)) return unknown(source, rule);
+        source.sendSuccess(() -> Component.literal("Gamerule " + rule + " is now set to: " + value), true);
+        return 1;
+    }
+
+    /** An unknown name is refused as the dispatcher refuses any rule it has no node for. */
+    private static int unknown(CommandSourceStack source, String rule) {
+        source.sendFailure(Component.literal("Unknown or incomplete command: gamerule " + rule));
+        return 0;
     }
 }
