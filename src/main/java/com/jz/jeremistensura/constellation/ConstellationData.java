@@ -7,6 +7,8 @@ import net.minecraft.server.level.ServerPlayer;
  * progress that a Character Reset clears.
  */
 public final class ConstellationData {
+    private static final String DOKKAEBI_PROGRESS = "JeremisDokkaebiProgress";
+
     private ConstellationData() {
     }
 
@@ -22,7 +24,8 @@ public final class ConstellationData {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Clears the hosted and failed Dokkaebi scenario counters and the raw-chicken progress. */
     public static void resetDokkaebiProgress(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        player.getPersistentData().getCompound("PlayerPersisted").remove(DOKKAEBI_PROGRESS);
     }
 }

@@ -8,6 +8,7 @@ import com.jz.jeremistensura.skill.DemonKingTransformationSkill;
 import com.jz.jeremistensura.skill.SalesmanManager;
 import com.jz.jeremistensura.skill.TemporalStasisManager;
 import com.jz.jeremistensura.starstream.BountyScenarioManager;
+import com.jz.jeremistensura.starstream.CosmicAwakeningTrialManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 
 import dev.architectury.event.events.common.PlayerEvent;
@@ -47,6 +48,7 @@ public final class JeremisTensuraEvents {
             ProofOfValueManager.tick(server);
             BountyScenarioManager.tick(server);
             PaidServiceManager.tick(server);
+            CosmicAwakeningTrialManager.tick(server);
         });
         TickEvent.PLAYER_POST.register(player -> {
             if (player instanceof ServerPlayer serverPlayer) NpcSponsorManager.tick(serverPlayer);

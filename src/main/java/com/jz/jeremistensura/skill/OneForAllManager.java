@@ -32,8 +32,9 @@ public final class OneForAllManager {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The new character may receive One for All again. */
     public static void onCharacterReset(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        OneForAllSavedData.get(player.getServer()).resetAffiliation(player.getUUID());
     }
 
     public static boolean handleGuiAction(ServerPlayer player, String action) {
