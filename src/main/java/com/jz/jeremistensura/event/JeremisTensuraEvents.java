@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.event;
 
+import com.jz.jeremistensura.gui.UnannouncedGuiGate;
 import com.jz.jeremistensura.nebula.CoinManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.jz.jeremistensura.scenario.ProofOfValueManager;
@@ -48,6 +49,7 @@ public final class JeremisTensuraEvents {
             ProofOfValueManager.tick(server);
             BountyScenarioManager.tick(server);
             PaidServiceManager.tick(server);
+            UnannouncedGuiGate.tick(server);
             CosmicAwakeningTrialManager.tick(server);
         });
         TickEvent.PLAYER_POST.register(player -> {
