@@ -327,13 +327,14 @@ public final class Console {
         server.getPlayerList().broadcastSystemMessage(Component.literal("<" + player.getGameProfile().getName() + "> " + text), false);
     }
 
-    /** As /summon: a new entity of the type at the position, its spawn finalized, in the level; prints its UUID. */
+    /** As /summon, or a spawner when the reason after the dimension says so: a new entity of the type at the position, its spawn finalized, in the level; prints its UUID. */
     private void spawn(String[] words) {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(words[1]));
         Entity entity = type == null ? null : type.create(level(words, 5));
         if (entity == null) throw new IllegalArgumentException("No entity type " + words[1] + " can be spawned");
         entity.moveTo(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]), 0.0F, 0.0F);
-        if (entity instanceof Mob mob && NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, MobSpawnType.COMMAND)).isCanceled()) return;
+        MobSpawnType reason = words.length > 6 ? MobSpawnType.valueOf(words[6].toUpperCase(java.util.Locale.ROOT)) : MobSpawnType.COMMAND;
+        if (entity instanceof Mob mob && NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, reason)).isCanceled()) return;
         if (entity.level().addFreshEntity(entity)) print("[spawn] " + words[1] + " " + entity.getUUID());
     }
 
@@ -414,7 +415,8 @@ public final class Console {
         Item item = BuiltInRegistries.ITEM.get(id);
         if (item == null) throw new IllegalArgumentException("No item " + id);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, count));
-        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        item.use(player.level(), player, InteractionHand.MAIN_HAND);
     }
 
     public ServerPlayer join(String name, boolean op) {

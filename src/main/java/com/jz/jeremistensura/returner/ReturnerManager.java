@@ -13,7 +13,8 @@ public final class ReturnerManager {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** A player who accepted the journey holds an Otherworld cell, and their Sponsor benefits wait. */
     public static boolean sponsorBenefitsSuspended(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        return ReturnerWorldData.get(player.getServer()).find(player.getUUID()) != null;
     }
 }

@@ -2,12 +2,16 @@ package com.jz.jeremistensura.skill;
 
 import java.util.UUID;
 
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 
 /**
  * The receipt id carried by Salesman contract books and Soul Tokens, and the contract's pages.
  */
 public final class SoulContractBook {
+    private static final String RECEIPT = "JeremisSoulReceipt";
+
     private SoulContractBook() {
     }
 
@@ -15,7 +19,8 @@ public final class SoulContractBook {
      * The receipt id stamped on the stack, or null when it carries none.
      */
     public static UUID receipt(ItemStack stack) {
-        throw new UnsupportedOperationException("not written yet");
+        CompoundTag data = stack.get(DataComponents.CUSTOM_DATA);
+        return data != null && data.hasUUID(RECEIPT) ? data.getUUID(RECEIPT) : null;
     }
 
     public static void stamp(ItemStack stack, UUID id) {

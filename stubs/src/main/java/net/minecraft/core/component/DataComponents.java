@@ -10,6 +10,8 @@ public final class DataComponents {
     /** Enchantment id to level. */
     public static final DataComponentType<CompoundTag> ENCHANTMENTS = new DataComponentType<>();
     public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = new DataComponentType<>();
+    /** A mod's own data on the stack. */
+    public static final DataComponentType<CompoundTag> CUSTOM_DATA = new DataComponentType<>();
 
     private DataComponents() {
     }

@@ -32,8 +32,9 @@ public final class BuiltInRegistries {
     public static final Registry<Attribute> ATTRIBUTE = create(Registries.ATTRIBUTE);
 
     static {
-        // Loads the vanilla entries, so that each registry holds them from the start.
-        Object[] vanilla = {Items.AIR, Blocks.AIR, SoundEvents.WITHER_SPAWN, MobEffects.WEAKNESS, Attributes.MAX_HEALTH};
+        // Loads the vanilla entries and Tensura's items, so that each registry holds them from the start.
+        Object[] vanilla = {Items.AIR, Blocks.AIR, SoundEvents.WITHER_SPAWN, MobEffects.WEAKNESS, Attributes.MAX_HEALTH,
+                io.github.manasmods.tensura.item.misc.ResetScrollItem.CHARACTER_RESET_SCROLL};
     }
 
     private BuiltInRegistries() {

@@ -1,7 +1,11 @@
 // Stand-in for the host's item, written from this project's callers.
 package net.minecraft.world.item;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 
 public class Item implements ItemLike {
     private final int maxStackSize;
@@ -14,6 +18,9 @@ public class Item implements ItemLike {
     public Item asItem() { return this; }
 
     public int getDefaultMaxStackSize() { return maxStackSize; }
+
+    /** A right-click with the item in the hand; a plain item does nothing. */
+    public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
     public static class Properties {
         private int maxStackSize = 64;
