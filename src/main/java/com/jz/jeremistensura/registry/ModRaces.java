@@ -1,9 +1,14 @@
 package com.jz.jeremistensura.registry;
 
+import com.jz.jeremistensura.race.ChickenRace;
 import com.jz.jeremistensura.race.DokkaebiRace;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.RaceAPI;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -24,6 +29,11 @@ public final class ModRaces {
      */
     public static final DeferredHolder<ManasRace, DokkaebiRace> DOKKAEBI_EGG =
             RACES.register("dokkaebi_egg", () -> new DokkaebiRace(DokkaebiRace.Stage.EGG));
+    /** The later stages of the Dokkaebi line, each its own race, from Low to King. */
+    public static final List<DeferredHolder<ManasRace, DokkaebiRace>> DOKKAEBI_STAGES = Arrays.stream(DokkaebiRace.Stage.values()).skip(1)
+            .map(stage -> RACES.register("dokkaebi_" + stage.name().toLowerCase(Locale.ROOT), () -> new DokkaebiRace(stage))).toList();
+    /** The raw-chicken side evolution. */
+    public static final DeferredHolder<ManasRace, ChickenRace> CHICKEN = RACES.register("chicken", ChickenRace::new);
 
     public static void init(IEventBus modEventBus) {
         RACES.register(modEventBus);
