@@ -22,11 +22,11 @@ import net.minecraft.world.level.saveddata.SavedData;
  */
 public final class DecimalEpRuleManager {
     /** Scales the native EP gained from killing a mob that a spawner spawned. */
-    public static final String SPAWNER_KILL_EP_GAIN = "spawnerKillEpGain";
+    private static final String SPAWNER_KILL_EP_GAIN = "spawnerKillEpGain";
     /** Scales the base max EP that a player loses on death. */
-    public static final String DEATH_EP_PENALTY = "deathEpPenalty";
+    private static final String DEATH_EP_PENALTY = "deathEpPenalty";
     /** Every decimal rule with its default; 1 leaves the native amount unchanged. */
-    public static final Map<String, Double> DEFAULTS = Map.of(SPAWNER_KILL_EP_GAIN, 1.0D, DEATH_EP_PENALTY, 1.0D);
+    private static final Map<String, Double> DEFAULTS = Map.of(SPAWNER_KILL_EP_GAIN, 1.0D, DEATH_EP_PENALTY, 1.0D);
     private static final String SPAWNER_MARK = "JeremisSpawnerSpawn";
     private static final Map<UUID, Double> DEATH_BASE_EP = new HashMap<>();
 
