@@ -327,7 +327,10 @@ public final class Console {
         server.getPlayerList().broadcastSystemMessage(Component.literal("<" + player.getGameProfile().getName() + "> " + text), false);
     }
 
-    /** As /summon, or a spawner when the reason after the dimension says so: a new entity of the type at the position, its spawn finalized, in the level; prints its UUID. */
+    /**
+     * As /summon (or as a spawner, when the word after the dimension says so): a new entity of the type at the
+     * position, its spawn finalized, in the level; prints its UUID.
+     */
     private void spawn(String[] words) {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(words[1]));
         Entity entity = type == null ? null : type.create(level(words, 5));
