@@ -1,14 +1,26 @@
 package com.jz.jeremistensura.command;
 
+import com.jz.jeremistensura.registry.ModSkills;
 import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+
+import java.math.BigDecimal;
+import java.util.Optional;
+
+import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
@@ -18,6 +30,8 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
  * evolution checklist of EvolutionProgress.
  */
 public final class ReaderCommand {
+    private static final String COMPREHENSION = "JeremisCharacterComprehension";
+
     private ReaderCommand() {
     }
 
@@ -60,10 +74,49 @@ public final class ReaderCommand {
     }
 
     private static int status(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        Optional<ManasSkillInstance> skill = SkillAPI.getSkillsFrom(player).getSkill(ModSkills.THE_OLDEST_DREAM.get())
+                .or(() -> SkillAPI.getSkillsFrom(player).getSkill(ModSkills.READER.get()));
+        if (skill.isEmpty()) {
+            player.sendSystemMessage(Component.literal("You do not hold Reader or The Oldest Dream.").withStyle(ChatFormatting.RED));
+            return 0;
+        }
+        CompoundTag comprehension = comprehension(player);
+        double total = comprehension.getAllKeys().stream().mapToDouble(comprehension::getDouble).sum();
+        player.sendSystemMessage(Component.literal(skill.get().getDisplayName().getString() + " | Character Comprehension: "
+                + comprehension.size() + " targets, " + format(total) + " CC in total").withStyle(ChatFormatting.GOLD));
+        return 1;
     }
 
     private static int comprehension(CommandSourceStack source, ServerPlayer reader, Entity target, String operation, double amount) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!(target instanceof LivingEntity)) {
+            source.sendFailure(Component.literal("Character Comprehension targets must be loaded living entities."));
+            return 0;
+        }
+        CompoundTag comprehension = comprehension(reader);
+        String key = target.getStringUUID();
+        double value = switch (operation) {
+            case "set" -> amount;
+            case "add" -> Math.max(0.0D, comprehension.getDouble(key) + amount);
+            default -> comprehension.getDouble(key);
+        };
+        if (!operation.equals("get")) comprehension.putDouble(key, value);
+        source.sendSuccess(() -> Component.literal(reader.getGameProfile().getName() + "'s Character Comprehension of "
+                + target.getName().getString() + ": " + format(value)), !operation.equals("get"));
+        return (int) value;
+    }
+
+    /**
+     * Per target UUID, in the reader's PlayerPersisted data, so it carries into The Oldest Dream.
+     */
+    private static CompoundTag comprehension(ServerPlayer reader) {
+        CompoundTag root = reader.getPersistentData();
+        if (!root.contains("PlayerPersisted", Tag.TAG_COMPOUND)) root.put("PlayerPersisted", new CompoundTag());
+        CompoundTag persisted = root.getCompound("PlayerPersisted");
+        if (!persisted.contains(COMPREHENSION, Tag.TAG_COMPOUND)) persisted.put(COMPREHENSION, new CompoundTag());
+        return persisted.getCompound(COMPREHENSION);
+    }
+
+    private static String format(double value) {
+        return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
     }
 }

@@ -1,13 +1,22 @@
 package com.jz.jeremistensura.command;
 
+import com.jz.jeremistensura.gui.TensuraListMenu;
+import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.skill.RegressorSkill;
 
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -73,7 +82,17 @@ public final class RegressorCommand {
      * The NPC Oldest Dream Regressor offer, forced by an administrator.
      */
     public static int forceNpcRegressorOffer(ServerPlayer target) {
-        throw new UnsupportedOperationException("not written yet");
+        if (SkillAPI.getSkillsFrom(target).getSkill(ModSkills.REGRESSOR.get()).isPresent()) {
+            target.sendSystemMessage(Component.literal("You are already a Regressor.").withStyle(ChatFormatting.RED));
+            return 0;
+        }
+        CompoundTag root = target.getPersistentData();
+        if (!root.contains("PlayerPersisted", Tag.TAG_COMPOUND)) root.put("PlayerPersisted", new CompoundTag());
+        root.getCompound("PlayerPersisted").putBoolean(RegressorSkill.OFFER, true);
+        TensuraListMenu.open(target, TensuraListMenu.Kind.REGRESSOR, "THE OLDEST DREAM",
+                "The Oldest Dream offers you Regressor, a permanent worldline skill.",
+                List.of(new TensuraListMenu.Entry("Accept", "Become a Regressor and open the initial archive", "open_initial")));
+        return 1;
     }
 
     public static boolean hasPermanentSponsorRecord(ServerPlayer player) {

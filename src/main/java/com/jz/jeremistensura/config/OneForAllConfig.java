@@ -1,5 +1,8 @@
 package com.jz.jeremistensura.config;
 
+import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -7,16 +10,23 @@ import java.util.Map;
  */
 public final class OneForAllConfig {
     private static final String FILE = "jeremistensura/one_for_all.toml";
+    private static CommentedFileConfig config;
 
     private OneForAllConfig() {
     }
 
     public static void load() {
-        // No value of this file is read yet, so there are no defaults to write.
-        TomlFiles.load(FILE, Map.of());
+        config = TomlFiles.load(FILE, Map.of("blacklist", List.of("jeremis_tensura:return_by_death", "jeremis_tensura:regressor")));
     }
 
     public static void reload() {
         load();
+    }
+
+    /**
+     * Skills that can't be contributed to a lineage or drawn as a clean founder's bonus.
+     */
+    public static boolean blacklisted(String skill) {
+        return config.<List<?>>get("blacklist").contains(skill);
     }
 }

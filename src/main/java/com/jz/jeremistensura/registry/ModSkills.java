@@ -111,6 +111,8 @@ public final class ModSkills {
             SKILLS.register("regressor", RegressorSkill::new);
     public static final DeferredHolder<ManasSkill, RestlessGamblerSkill> RESTLESS_GAMBLER =
             SKILLS.register("restless_gambler", RestlessGamblerSkill::new);
+    public static final DeferredHolder<ManasSkill, Skill> RETURN_BY_DEATH =
+            SKILLS.register("return_by_death", () -> new Skill(Skill.SkillType.UNIQUE));
     public static final DeferredHolder<ManasSkill, Skill> RETURNER =
             SKILLS.register("returner", () -> new Skill(Skill.SkillType.UNIQUE));
     public static final DeferredHolder<ManasSkill, Skill> RULEBOOK =

@@ -1,6 +1,9 @@
 // Stand-in for the host's living entity, written from this project's callers.
 package net.minecraft.world.entity;
 
+import io.github.manasmods.manascore.network.api.util.Changeable;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
@@ -75,7 +78,11 @@ public abstract class LivingEntity extends Entity {
         if (isRemoved() || dead || isDeadOrDying()) return false;
         LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
         if (incoming.isCanceled()) return false;
-        amount = incoming.getAmount();
+        Changeable<Float> taken = Changeable.of(incoming.getAmount());
+        for (ManasSkillInstance skill : SkillAPI.getSkillsFrom(this).getLearnedSkills()) {
+            if (!skill.getSkill().onTakenDamage(skill, this, source, taken)) return false;
+        }
+        amount = taken.get();
         float dealt = amount;
         if (invulnerableTime > 10 && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             if (amount <= lastHurt) return false;

@@ -22,4 +22,8 @@ public class RaceStorage {
         ManasRace race = id == null ? null : RaceAPI.getRaceRegistry().get(id);
         return race == null ? Optional.empty() : Optional.of(new ManasRaceInstance(race));
     }
+
+    public void setRace(ManasRace race) {
+        owner.hostAttachments().putString(KEY, race.getRegistryName().toString());
+    }
 }
