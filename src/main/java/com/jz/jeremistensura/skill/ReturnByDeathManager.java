@@ -36,6 +36,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 
@@ -60,7 +61,8 @@ public final class ReturnByDeathManager {
         if (initialized) return;
         initialized = true;
         SkillEvents.UNLOCK_SKILL.register(ReturnByDeathManager::onUnlock);
-        NeoForge.EVENT_BUS.addListener(ReturnByDeathManager::onDeath);
+        // A return cancels the death before the other death handlers see it.
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, ReturnByDeathManager::onDeath);
         TickEvent.PLAYER_POST.register(player -> {
             if (player instanceof ServerPlayer serverPlayer && player.tickCount % 20 == 0) recordHistory(serverPlayer);
         });
