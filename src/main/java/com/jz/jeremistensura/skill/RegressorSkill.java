@@ -211,11 +211,13 @@ public final class RegressorSkill extends Skill {
     }
 
     /**
-     * The ids of the player's skills that the category may archive.
+     * The ids of the player's skills that the category may archive; Return by Death can't be
+     * restored through Regression.
      */
     public static List<String> archivable(ServerPlayer player, String category) {
         return SkillAPI.getSkillsFrom(player).getLearnedSkills().stream()
-                .filter(instance -> instance.getSkill() != ModSkills.REGRESSOR.get() && category.equals(category(instance.getSkill())))
+                .filter(instance -> instance.getSkill() != ModSkills.REGRESSOR.get() && instance.getSkill() != ModSkills.RETURN_BY_DEATH.get()
+                        && category.equals(category(instance.getSkill())))
                 .map(instance -> instance.getSkillId().toString()).toList();
     }
 

@@ -156,7 +156,8 @@ public final class ReturnByDeathManager {
             source.sendFailure(Component.literal("Return by Death has no world owner to release."));
             return 0;
         }
-        UUID released = owner.id;
+        ServerPlayer online = source.getServer().getPlayerList().getPlayer(owner.id);
+        String released = online == null ? owner.id.toString() : online.getGameProfile().getName();
         owner.set(null);
         source.sendSuccess(() -> Component.literal("Released Return by Death's world owner " + released + ".")
                 .withStyle(ChatFormatting.GREEN), true);
@@ -176,8 +177,14 @@ public final class ReturnByDeathManager {
         private static final Factory<Owner> FACTORY = new Factory<>(Owner::new, Owner::load);
         private UUID id;
 
+        /**
+         * An online owner who no longer holds the skill lost it, which releases the world owner.
+         */
         static Owner get(MinecraftServer server) {
-            return server.overworld().getDataStorage().computeIfAbsent(FACTORY, "jeremis_tensura_return_by_death");
+            Owner owner = server.overworld().getDataStorage().computeIfAbsent(FACTORY, "jeremis_tensura_return_by_death");
+            ServerPlayer online = owner.id == null ? null : server.getPlayerList().getPlayer(owner.id);
+            if (online != null && SkillAPI.getSkillsFrom(online).getSkill(ID).isEmpty()) owner.set(null);
+            return owner;
         }
 
         void set(UUID id) {

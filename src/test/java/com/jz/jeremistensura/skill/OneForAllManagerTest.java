@@ -6,20 +6,39 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jz.jeremistensura.Booted;
 import com.jz.jeremistensura.registry.ModSkills;
 import host.Console;
+import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
+import io.github.manasmods.tensura.config.ReincarnationConfig;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class OneForAllManagerTest {
     @TempDir
     Path run;
+    private List<String> pool;
+
+    /** The founder's bonus is drawn from Tensura's starting pool less One for All itself: Reader only, here. */
+    @BeforeEach
+    void narrowTheStartingPool() {
+        Booted.start(run);
+        ReincarnationConfig config = ConfigRegistry.getConfig(ReincarnationConfig.class);
+        pool = config.Skills.startingSkills;
+        config.Skills.startingSkills = List.of("jeremis_tensura:one_for_all", "jeremis_tensura:reader");
+    }
+
+    @AfterEach
+    void restoreThePool() {
+        ConfigRegistry.getConfig(ReincarnationConfig.class).Skills.startingSkills = pool;
+    }
 
     private static List<String> press(Console console, String name) {
         ServerPlayer player = console.player(name);
@@ -48,9 +67,11 @@ class OneForAllManagerTest {
         Console console = Booted.start(run);
         Booted.run(console, "join Steve", "join Alex");
         List<String> menu = press(console, "Steve");
-        assertTrue(menu.get(0).startsWith("[to Steve] You founded a clean One for All lineage and received "), menu.get(0));
-        assertEquals("[menu Steve] ONE_FOR_ALL \"ONE FOR ALL\" - 0 stored skills", menu.get(1));
-        String bonus = menu.get(2).substring(menu.get(2).indexOf("Contribute ") + 11, menu.get(2).indexOf(" - "));
+        assertEquals(List.of("[to Steve] You founded a clean One for All lineage and received jeremis_tensura:reader.",
+                "[menu Steve] ONE_FOR_ALL \"ONE FOR ALL\" - 0 stored skills",
+                "[menu Steve] 0. Contribute jeremis_tensura:reader - Store it in the lineage",
+                "[menu Steve] 1. Pass the torch to Alex"), menu);
+        String bonus = "jeremis_tensura:reader";
         List<String> stored = click(console, menu, "Contribute " + bonus);
         assertEquals("[menu Steve] 0. Stored: " + bonus, stored.get(2));
         List<String> passed = click(console, stored, "Pass the torch to Alex");

@@ -10,6 +10,7 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,7 +21,7 @@ class ReturnByDeathManagerTest {
 
     private static boolean learn(ServerPlayer player) {
         return SkillAPI.getSkillsFrom(player).learnSkill(SkillAPI.getSkillRegistry().get(
-                net.minecraft.resources.ResourceLocation.parse("jeremis_tensura:return_by_death")).createDefaultInstance(), Component.literal(""));
+                ResourceLocation.parse("jeremis_tensura:return_by_death")).createDefaultInstance(), Component.literal(""));
     }
 
     @Test
@@ -50,10 +51,13 @@ class ReturnByDeathManagerTest {
         Console.out = Booted.STARTS::add;
         assertEquals(List.of("[to Alex] Return by Death is currently owned by another existence in this world."), refused);
         assertFalse(ReturnByDeathManager.isAuthorityAvailableFor(console.player("Alex")));
-
-        assertEquals(1, Booted.run(console, "/jeremistensura admin returnbydeath release").size());
+        SkillAPI.getSkillsFrom(console.player("Steve")).forgetSkill(ResourceLocation.parse("jeremis_tensura:return_by_death"));
         assertTrue(learn(console.player("Alex")));
+
+        assertEquals(List.of("[console] Released Return by Death's world owner Alex."),
+                Booted.run(console, "/jeremistensura admin returnbydeath release"));
+        assertTrue(ReturnByDeathManager.isAuthorityAvailableFor(console.player("Steve")));
         assertEquals(List.of("[console] Return by Death has no world owner to release."),
-                Booted.run(console, "/jeremistensura admin returnbydeath release", "/jeremistensura admin returnbydeath release").subList(1, 2));
+                Booted.run(console, "/jeremistensura admin returnbydeath release"));
     }
 }
