@@ -193,6 +193,7 @@ public abstract class LivingEntity extends Entity {
             if (++deathTime >= 20 && !(this instanceof net.minecraft.world.entity.player.Player)) remove(RemovalReason.KILLED);
             return;
         }
+        if (hostAttachments().contains("manascore:skills")) SkillAPI.getSkillsFrom(this).tick();
         aiStep();
     }
 
