@@ -3,13 +3,10 @@ package com.jz.jeremistensura.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.jz.jeremistensura.Booted;
-import com.jz.jeremistensura.registry.ModSkills;
 import host.Console;
-import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import org.junit.jupiter.api.Test;
@@ -22,8 +19,7 @@ class ReaderCommandTest {
     @Test
     void statusAnswersAHolderAndRefusesOthers() {
         Console console = Booted.start(run);
-        Booted.run(console, "join Steve", "join Alex", "/jeremistensura admin StartPaidService");
-        SkillAPI.getSkillsFrom(console.player("Steve")).learnSkill(ModSkills.READER.get().createDefaultInstance(), Component.literal(""));
+        Booted.run(console, "join Steve", "join Alex", "/jeremistensura admin StartPaidService", "skill Steve learn jeremis_tensura:reader");
         assertEquals(List.of("[to Steve] jeremis_tensura:reader | Character Comprehension: 0 targets, 0 CC in total"),
                 Booted.run(console, "@Steve /jeremistensura reader"));
         assertEquals(List.of("[to Alex] You do not hold Reader or The Oldest Dream."), Booted.run(console, "@Alex /jeremistensura oldest"));
@@ -33,15 +29,15 @@ class ReaderCommandTest {
     void comprehensionIsSetAddedAndReadPerLoadedTarget() {
         Console console = Booted.start(run);
         Booted.run(console, "join Steve");
-        Entity villager = EntityType.VILLAGER.create(console.server().overworld());
-        console.server().overworld().addFreshEntity(villager);
-        String id = villager.getStringUUID();
+        Entity zombie = EntityType.ZOMBIE.create(console.server().overworld());
+        console.server().overworld().addFreshEntity(zombie);
+        String id = zombie.getStringUUID();
         Booted.run(console, "/jeremistensura reader cc Steve set " + id + " 40", "/jeremistensura reader cc Steve add " + id + " 5");
-        assertEquals(List.of("[console] Steve's Character Comprehension of villager: 45"),
+        assertEquals(List.of("[console] Steve's Character Comprehension of zombie: 45"),
                 Booted.run(console, "/jeremistensura reader cc Steve get " + id));
         assertEquals(List.of("[console] No entity was found"),
                 Booted.run(console, "/jeremistensura reader cc Steve get " + UUID.randomUUID()));
-        assertEquals(List.of("[console] Steve's Character Comprehension of villager: 0"),
+        assertEquals(List.of("[console] Steve's Character Comprehension of zombie: 0"),
                 Booted.run(console, "/jeremistensura oldest cc Steve add " + id + " -100"));
     }
 }

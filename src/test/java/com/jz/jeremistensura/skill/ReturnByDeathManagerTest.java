@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.Booted;
 import host.Console;
-import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.nio.file.Path;
 import java.util.List;
-import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,40 +16,30 @@ class ReturnByDeathManagerTest {
     @TempDir
     Path run;
 
-    private static boolean learn(ServerPlayer player) {
-        return SkillAPI.getSkillsFrom(player).learnSkill(SkillAPI.getSkillRegistry().get(
-                ResourceLocation.parse("jeremis_tensura:return_by_death")).createDefaultInstance(), Component.literal(""));
-    }
-
     @Test
-    void aFatalBlowReturnsTheOwnerAliveToHisEarlierPositionOncePerCooldown() {
+    void aFatalBlowReturnsTheOwnerAliveToHisEarlierPosition() {
         Console console = Booted.start(run);
-        Booted.run(console, "join Steve");
+        Booted.run(console, "join Steve", "skill Steve learn jeremis_tensura:return_by_death", "tp Steve 10 64 10", "tick 400",
+                "tp Steve 500 64 500", "tick 20");
+        assertEquals(List.of("[to Steve] You returned by death to a moment about twenty seconds ago."), Booted.run(console, "kill Steve"));
         ServerPlayer steve = console.player("Steve");
-        assertTrue(learn(steve));
-        steve.teleportTo(10, 64, 10);
-        Booted.run(console, "tick 400");
-        steve.teleportTo(500, 64, 500);
-        Booted.run(console, "tick 20");
-        steve.kill();
         assertTrue(steve.isAlive());
         assertEquals("(10.0, 64.0, 10.0)", steve.position().toString());
         assertEquals(steve.getMaxHealth(), steve.getHealth());
+        assertEquals("[to Steve] Return by Death is still recovering. This death is real.",
+                Booted.run(console, "tick 100", "kill Steve").stream().filter(line -> line.startsWith("[to")).findFirst().orElseThrow());
     }
 
     @Test
-    void theAuthorityBelongsToOnePlayerUntilAnAdminReleasesIt() {
+    void theAuthorityBelongsToOnePlayerUntilItIsLostOrReleased() {
         Console console = Booted.start(run);
-        Booted.run(console, "join Steve", "join Alex");
-        assertTrue(learn(console.player("Steve")));
-        List<String> refused = new java.util.ArrayList<>();
-        Console.out = refused::add;
-        assertFalse(learn(console.player("Alex")));
-        Console.out = Booted.STARTS::add;
-        assertEquals(List.of("[to Alex] Return by Death is currently owned by another existence in this world."), refused);
+        Booted.run(console, "join Steve", "join Alex", "skill Steve learn jeremis_tensura:return_by_death");
+        assertEquals(List.of("[to Alex] Return by Death is currently owned by another existence in this world.",
+                "[skill Alex] jeremis_tensura:return_by_death not learned"), Booted.run(console, "skill Alex learn jeremis_tensura:return_by_death"));
         assertFalse(ReturnByDeathManager.isAuthorityAvailableFor(console.player("Alex")));
-        SkillAPI.getSkillsFrom(console.player("Steve")).forgetSkill(ResourceLocation.parse("jeremis_tensura:return_by_death"));
-        assertTrue(learn(console.player("Alex")));
+        Booted.run(console, "skill Steve forget jeremis_tensura:return_by_death");
+        assertEquals(List.of("[skill Alex] jeremis_tensura:return_by_death learned"),
+                Booted.run(console, "skill Alex learn jeremis_tensura:return_by_death"));
 
         assertEquals(List.of("[console] Released Return by Death's world owner Alex."),
                 Booted.run(console, "/jeremistensura admin returnbydeath release"));
