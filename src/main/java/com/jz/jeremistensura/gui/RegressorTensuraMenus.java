@@ -5,7 +5,9 @@ import com.jz.jeremistensura.skill.RegressorSkill;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
+import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -22,14 +24,14 @@ public final class RegressorTensuraMenus {
     public static void openInitialCategory(ServerPlayer player, String category) {
         int limit = RegressorConfig.limit(category);
         if (limit <= 0) return;
-        var selected = RegressorSkill.selection(player, category);
+        ListTag selected = RegressorSkill.selection(player, category);
         List<TensuraListMenu.Entry> entries = new ArrayList<>();
         for (String skill : RegressorSkill.archivable(player, category)) {
             entries.add(new TensuraListMenu.Entry((selected.contains(StringTag.valueOf(skill)) ? "[x] " : "[ ] ") + skill, "",
                     "toggle|" + category + "|" + skill));
         }
         entries.add(new TensuraListMenu.Entry("Back", "", "open_initial"));
-        TensuraListMenu.open(player, TensuraListMenu.Kind.REGRESSOR, "ARCHIVE: " + category.toUpperCase(java.util.Locale.ROOT),
+        TensuraListMenu.open(player, TensuraListMenu.Kind.REGRESSOR, "ARCHIVE: " + category.toUpperCase(Locale.ROOT),
                 selected.size() + "/" + limit + " selected", entries);
     }
 }

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.HolderLookup;
@@ -72,7 +73,7 @@ public final class OneForAllSavedData extends SavedData {
         affiliations.remove(playerId.toString());
         for (String founder : lineages.getAllKeys()) {
             CompoundTag skills = lineages.getCompound(founder).getCompound("Skills");
-            for (String skill : java.util.List.copyOf(skills.getAllKeys())) {
+            for (String skill : List.copyOf(skills.getAllKeys())) {
                 if (skills.getUUID(skill).equals(playerId)) skills.remove(skill);
             }
         }
@@ -87,7 +88,7 @@ public final class OneForAllSavedData extends SavedData {
         if (lineage == null) return false;
         String founder = lineage.getString("Founder");
         lineages.remove(founder);
-        for (String member : java.util.List.copyOf(affiliations.getAllKeys())) {
+        for (String member : List.copyOf(affiliations.getAllKeys())) {
             if (affiliations.getString(member).equals(founder)) affiliations.remove(member);
         }
         setDirty();

@@ -23,6 +23,7 @@ import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -84,7 +85,7 @@ public final class RegressorSkill extends Skill {
         worldlines.add(worldline);
         data.put(WORLDLINES, worldlines);
         data.putInt(COUNT, count);
-        Set<String> kept = new java.util.HashSet<>();
+        Set<String> kept = new HashSet<>();
         for (String category : RegressorConfig.CATEGORIES) {
             confirmed.getList(category, Tag.TAG_STRING).forEach(tag -> kept.add(tag.getAsString()));
         }
@@ -109,7 +110,7 @@ public final class RegressorSkill extends Skill {
     }
 
     public static void openInitialArchive(ServerPlayer player) {
-        if (!holds(player) && !acceptOffer(player)) return;
+        if (!acceptOffer(player) && !holds(player)) return;
         CompoundTag archive = data(player).getCompound(ARCHIVE);
         List<TensuraListMenu.Entry> entries = new ArrayList<>();
         for (String category : RegressorConfig.CATEGORIES) {
@@ -246,18 +247,16 @@ public final class RegressorSkill extends Skill {
     private static boolean acceptOffer(ServerPlayer player) {
         if (!data(player).getBoolean(OFFER)) return false;
         data(player).remove(OFFER);
-        SkillAPI.getSkillsFrom(player).learnSkill(ModSkills.REGRESSOR.get().createDefaultInstance(),
-                Component.literal("The Oldest Dream made you a Regressor."));
+        if (!SkillAPI.getSkillsFrom(player).learnSkill(ModSkills.REGRESSOR.get().createDefaultInstance(),
+                Component.literal("The Oldest Dream made you a Regressor."))) return false;
         player.sendSystemMessage(Component.literal("You accepted The Oldest Dream's offer and became a Regressor.")
                 .withStyle(ChatFormatting.LIGHT_PURPLE));
-        return holds(player);
+        return true;
     }
 
     private static boolean holds(ServerPlayer player) {
         if (SkillAPI.getSkillsFrom(player).getSkill(ModSkills.REGRESSOR.get()).isPresent()) return true;
-        if (!data(player).getBoolean(OFFER)) {
-            player.sendSystemMessage(Component.literal("You are not a Regressor.").withStyle(ChatFormatting.RED));
-        }
+        player.sendSystemMessage(Component.literal("You are not a Regressor.").withStyle(ChatFormatting.RED));
         return false;
     }
 

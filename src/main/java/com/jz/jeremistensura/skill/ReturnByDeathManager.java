@@ -13,6 +13,7 @@ import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
@@ -118,7 +119,7 @@ public final class ReturnByDeathManager {
             ServerLevel level = player.server.getLevel(ResourceKey.create(Registries.DIMENSION,
                     ResourceLocation.parse(point.getString("Dimension"))));
             if (level != null) player.teleportTo(level, point.getDouble("X"), point.getDouble("Y"), point.getDouble("Z"),
-                    java.util.Set.of(), player.getYRot(), player.getXRot());
+                    Set.of(), player.getYRot(), player.getXRot());
         }
         data.remove(HISTORY);
         player.setHealth(player.getMaxHealth());
