@@ -1,5 +1,7 @@
 package com.jz.jeremistensura.event;
 
+import com.jz.jeremistensura.avatar.AvatarManager;
+import com.jz.jeremistensura.avatar.AvatarSavedData;
 import com.jz.jeremistensura.nebula.CoinManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.jz.jeremistensura.scenario.ProofOfValueManager;
@@ -54,6 +56,7 @@ public final class JeremisTensuraEvents {
         PlayerEvent.PLAYER_JOIN.register(player -> {
             PaidServiceManager.onPlayerLogin(player);
             SubwayScenarioManager.onLoginOrRespawn(player);
+            AvatarManager.returnSeals(player);
         });
         PlayerEvent.PLAYER_RESPAWN.register((player, conqueredEnd, removalReason) ->
                 SubwayScenarioManager.onLoginOrRespawn(player));
@@ -147,6 +150,7 @@ public final class JeremisTensuraEvents {
         }
         if (event.getEntity() instanceof ServerPlayer player) {
             NpcSponsorManager.onDeath(player);
+            AvatarSavedData.get(player.getServer()).advance(player.getUUID());
             ProofOfValueManager.onActualDeath(player);
             BountyScenarioManager.onActualDeath(player, event.getSource().getDirectEntity());
         }

@@ -34,6 +34,8 @@ public final class ModItems {
             ITEMS.register("subway_flag", () -> new Item(new Item.Properties()));
     public static final DeferredHolder<Item, Item> HIS_SWORD =
             ITEMS.register("his_sword", () -> new Item(new Item.Properties()));
+    public static final DeferredHolder<Item, Item> GAVEL =
+            ITEMS.register("gavel", () -> new Item(new Item.Properties().stacksTo(1)));
     public static final DeferredHolder<Item, Item> SOUL_TOKEN =
             ITEMS.register("soul_token", () -> new Item(new Item.Properties()));
 

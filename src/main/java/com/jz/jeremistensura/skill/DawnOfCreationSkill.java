@@ -138,7 +138,7 @@ public final class DawnOfCreationSkill extends Skill {
         return DawnOfCreationManager.hold(instance, entity, heldTicks, mode);
     }
 
-    public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode, int maxHeldTime) {
+    public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int keyNumber, int mode) {
         if (!entity.level().isClientSide()) {
             DawnOfCreationManager.release(instance, entity, heldTicks, mode);
         }

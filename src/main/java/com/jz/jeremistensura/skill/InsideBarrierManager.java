@@ -1,5 +1,10 @@
 package com.jz.jeremistensura.skill;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -7,6 +12,10 @@ import net.minecraft.server.level.ServerPlayer;
  */
 public final class InsideBarrierManager {
     private static boolean initialized;
+    /**
+     * Each active barrier, as the players inside it.
+     */
+    private static final List<Set<UUID>> BARRIERS = new ArrayList<>();
 
     private InsideBarrierManager() {
     }
@@ -20,13 +29,16 @@ public final class InsideBarrierManager {
      * Whether chat from one player may reach the other across the active barriers.
      */
     public static boolean canShareChat(ServerPlayer from, ServerPlayer to) {
-        throw new UnsupportedOperationException("not written yet");
+        for (Set<UUID> inside : BARRIERS) {
+            if (inside.contains(from.getUUID()) != inside.contains(to.getUUID())) return false;
+        }
+        return true;
     }
 
     /**
      * Whether any barrier that blocks chat is active.
      */
     public static boolean hasChatBarriers() {
-        throw new UnsupportedOperationException("not written yet");
+        return !BARRIERS.isEmpty();
     }
 }

@@ -1,6 +1,11 @@
 package com.jz.jeremistensura.skill;
 
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+import io.github.manasmods.tensura.util.ObjectSelectionHelper;
+
 import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -12,14 +17,14 @@ public final class NewSkillSupport {
     }
 
     public static void send(ServerPlayer player, String message, ChatFormatting color) {
-        throw new UnsupportedOperationException("not written yet");
+        player.displayClientMessage(Component.literal(message).withStyle(color), false);
     }
 
     /**
      * The living entity the player is looking at within range, or null.
      */
     public static LivingEntity target(ServerPlayer player, double range) {
-        throw new UnsupportedOperationException("not written yet");
+        return ObjectSelectionHelper.getTargetingEntity(player, range, false);
     }
 
     /**
@@ -27,6 +32,10 @@ public final class NewSkillSupport {
      * the player has less.
      */
     public static boolean consumeMagicules(ServerPlayer player, double amount) {
-        throw new UnsupportedOperationException("not written yet");
+        IExistence existence = TensuraStorages.getExistenceFrom(player);
+        if (existence.getMagicule() < amount) return false;
+        existence.setMagicule(existence.getMagicule() - amount);
+        existence.markDirty();
+        return true;
     }
 }

@@ -14,20 +14,20 @@ public final class SkillFeedback {
      * A short action message; actionBar is true at every call site.
      */
     public static void action(ServerPlayer player, Component message, boolean actionBar) {
-        throw new UnsupportedOperationException("not written yet");
+        player.displayClientMessage(message, actionBar);
     }
 
     /**
      * A notable event, sent through the routed channel.
      */
     public static void route(ServerPlayer player, Component message) {
-        throw new UnsupportedOperationException("not written yet");
+        player.sendSystemMessage(message);
     }
 
     /**
      * A running status line.
      */
     public static void status(ServerPlayer player, Component message) {
-        throw new UnsupportedOperationException("not written yet");
+        player.displayClientMessage(message, true);
     }
 }
