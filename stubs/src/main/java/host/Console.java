@@ -94,6 +94,7 @@ public final class Console {
     private final MinecraftServer server;
     /** Ticks each held skill key has been held, by player and skill. */
     private final Map<String, Integer> heldTicks = new HashMap<>();
+    private final Map<String, Integer> heldModes = new HashMap<>();
     private boolean stopped;
 
     private Console(Path runDir) {
@@ -299,6 +300,11 @@ public final class Console {
                 TensuraStorages.getExistenceFrom(target).setEP(ep);
                 EnergyHelper.setBaseMaxEP(target, words.length > 3 ? Double.parseDouble(words[3]) : ep);
             }
+            case "mp" -> {
+                LivingEntity target = living(words[1]);
+                TensuraStorages.getExistenceFrom(target).setMagicule(Double.parseDouble(words[2]));
+                EnergyHelper.setMaxMagicule(target, Double.parseDouble(words[words.length > 3 ? 3 : 2]));
+            }
             case "show" -> show(target(words[1]));
             case "say" -> chat(player(words[1]), line.split("\\s+", 3)[2]);
             case "spawn" -> spawn(words);
@@ -376,11 +382,12 @@ public final class Console {
             case "press" -> {
                 if (SkillEvents.ACTIVATE_SKILL.invoker().activateSkill(selected, player, 0, number).interruptsFurtherEvaluation()) return;
                 heldTicks.put(key, 0);
+                heldModes.put(key, number);
                 selected.get().getSkill().onPressed(selected.get(), player, 0, number);
             }
             case "hold" -> {
                 int held = heldTicks.getOrDefault(key, 0);
-                for (int i = 0; i < number && selected.get().getSkill().onHeld(selected.get(), player, ++held, 0); i++) server.tickServer();
+                for (int i = 0; i < number && selected.get().getSkill().onHeld(selected.get(), player, ++held, heldModes.getOrDefault(key, 0)); i++) server.tickServer();
                 heldTicks.put(key, held);
             }
             case "release" -> {

@@ -9,7 +9,6 @@ import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
-import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
@@ -49,6 +48,10 @@ public final class AwakeningManager {
         return data.getCompound(KEY);
     }
 
+    private static String color(CompoundTag design) {
+        return design.contains("Color") ? design.getString("Color") : COLORS.get(0);
+    }
+
     private static int capacity(ServerPlayer player) {
         return SkillAPI.getSkillsFrom(player).getSkill(ModSkills.AWAKENING.get()).filter(s -> s.isMastered(player)).isPresent() ? 4 : 3;
     }
@@ -69,7 +72,8 @@ public final class AwakeningManager {
         for (String color : COLORS) entries.add(new TensuraListMenu.Entry("Aura colour #" + color, "", "color|" + color));
         for (String phrase : PHRASES) entries.add(new TensuraListMenu.Entry("Phrase: " + (phrase.isEmpty() ? "none" : phrase), "", "phrase|" + phrase));
         TensuraListMenu.open(player, TensuraListMenu.Kind.HUB, "Awakening Design", "Skills " + chosen.size() + "/" + capacity(player)
-                + " | Colour #" + design.getString("Color") + " | Phrase: " + design.getString("Phrase"), "awakening", entries);
+                + " | Colour #" + color(design) + " | Phrase: " + (design.getString("Phrase").isEmpty() ? "none" : design.getString("Phrase")),
+                "awakening", entries);
     }
 
     public static void awaken(ServerPlayer player, ManasSkillInstance instance) {
@@ -139,16 +143,16 @@ public final class AwakeningManager {
         instance.addMasteryPoint(player);
         instance.markDirty();
         SkillFeedback.route(player, Component.literal("Awakening: " + accepted.size() + " designed skill(s) activated; #"
-                + (design.contains("Color") ? design.getString("Color") : COLORS.get(0)) + " aura for " + duration / 20 + "s.").withStyle(ChatFormatting.GOLD));
+                + color(design) + " aura for " + duration / 20 + "s.").withStyle(ChatFormatting.GOLD));
     }
 
     /**
-     * One activation of a designed mode, as the skill key would make it.
+     * One activation of a designed mode, as the skill key makes it: the activation event takes its
+     * cost, and a mode on cooldown is refused.
      */
     private static boolean activate(ServerPlayer player, ManasSkillInstance skill, int mode) {
         if (skill.onCoolDown(mode)
-                || SkillEvents.ACTIVATE_SKILL.invoker().activateSkill(Changeable.of(skill), player, 0, mode).interruptsFurtherEvaluation()
-                || !NewSkillSupport.consumeMagicules(player, skill.getSkill() instanceof Skill tensura ? tensura.getMagiculeCost(player, skill, mode) : 0.0D)) {
+                || SkillEvents.ACTIVATE_SKILL.invoker().activateSkill(Changeable.of(skill), player, 0, mode).interruptsFurtherEvaluation()) {
             return false;
         }
         skill.getSkill().onPressed(skill, player, 0, mode);

@@ -98,6 +98,10 @@ public class SkillStorage {
     public void tick() {
         LivingEntity entity = owner.get();
         for (ManasSkillInstance instance : getLearnedSkills()) {
+            // Cooldowns count down in seconds.
+            for (int mode = 0; entity.tickCount % 20 == 0 && mode < instance.getSkill().getModes(instance); mode++) {
+                if (instance.onCoolDown(mode)) instance.setCoolDown(instance.getCoolDown(mode) - 1, mode);
+            }
             if (!instance.getSkill().canTick(instance, entity)) continue;
             if (SkillEvents.SKILL_PRE_TICK.invoker().tick(instance, entity).interruptsFurtherEvaluation()) continue;
             instance.getSkill().onTick(instance, entity);
