@@ -109,11 +109,11 @@ public final class JudgementManager {
                 && storage.getSkill(ModSkills.LAST_JUDGEMENT_LORD_OF_CONSEQUENCE.get()).isEmpty()) return;
         if (restoring) return;
         long now = target.level().getGameTime();
-        if (INVULNERABLE_UNTIL.getOrDefault(target.getUUID(), 0L) > now || PENDING.containsKey(target.getUUID())) {
+        if (INVULNERABLE_UNTIL.getOrDefault(target.getUUID(), 0L) > now) {
             event.setCanceled(true);
             return;
         }
-        if (!(event.getSource().getEntity() instanceof LivingEntity attacker) || attacker == target
+        if (PENDING.containsKey(target.getUUID()) || !(event.getSource().getEntity() instanceof LivingEntity attacker) || attacker == target
                 || event.getSource().getDirectEntity() != attacker || target.getRandom().nextFloat() >= 0.33F) return;
         int key = target.getRandom().nextInt(KEYS.length);
         PENDING.put(target.getUUID(), new Dodge(target, event.getSource(), event.getAmount(), key, now + 20L));
