@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.Booted;
 import com.jz.jeremistensura.registry.ModRaces;
+import com.jz.jeremistensura.skill.OneForAllSavedData;
 import host.Console;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.item.misc.ResetScrollItem;
@@ -36,12 +37,14 @@ class ResetScrollItemMixinTest {
         CompoundTag data = steve.getPersistentData().getCompound("PlayerPersisted");
         data.putBoolean("JeremisBanquetCoinDebt", true);
         for (String key : List.of("JeremisDokkaebiProgress", "JeremisTranscendence", "JeremisPlayerRaceStats")) data.put(key, new CompoundTag());
+        OneForAllSavedData.get(console.server()).found(steve.getUUID());
 
         assertEquals(List.of("[to Steve] One more Character Reset Scroll will release your Banquet Coin tithe."),
                 Booted.run(console, "use Steve tensura:character_reset_scroll"));
         for (String key : List.of("JeremisCosmicAwakening", "JeremisDokkaebiProgress", "JeremisTranscendence", "JeremisPlayerRaceStats")) {
             assertFalse(data.contains(key), key);
         }
+        assertFalse(OneForAllSavedData.get(console.server()).isAffiliated(steve.getUUID()));
         assertTrue(SkillAPI.getSkillsFrom(steve).getLearnedSkills().isEmpty());
         assertFalse(steve.hostAttachments().contains("manascore:race"));
         assertEquals(0.0D, EnergyHelper.getBaseMaxEP(steve));
