@@ -52,7 +52,7 @@ public final class CosmicAwakeningManager {
 
     /**
      * Awakens the player at once: the gamerule cosmicAwakeningEpMultiplier scales base max EP and
-     * EP, and a Demon King learns Demon King Transformation. Returns 0 while awakenings are off and
+     * EP, and a Demon King takes the bottom rank and learns Demon King Transformation. Returns 0 while awakenings are off and
      * for a player who already took an awakening or is a Dokkaebi.
      */
     public static int forceAwaken(ServerPlayer player, Alignment alignment) {
@@ -65,6 +65,7 @@ public final class CosmicAwakeningManager {
         existence.setEP(existence.getEP() * multiplier);
         existence.markDirty();
         if (alignment == Alignment.DEMON_KING) {
+            DemonKingRankData.get(player.getServer()).join(player.getUUID());
             SkillAPI.getSkillsFrom(player).learnSkill(ModSkills.DEMON_KING_TRANSFORMATION.get().createDefaultInstance(),
                     Component.literal("Demon King awakening"));
         }
@@ -104,9 +105,10 @@ public final class CosmicAwakeningManager {
         cosmic(player).putBoolean(PREVIOUS_SPONSOR, true);
     }
 
-    /** A new character starts with no awakening, no progress and no Sponsor history. */
+    /** A new character starts with no awakening, no Demon King rank, no progress and no Sponsor history. */
     public static void onCharacterReset(ServerPlayer player) {
         persisted(player).remove(COSMIC);
+        DemonKingRankData.get(player.getServer()).leave(player.getUUID());
     }
 
     public static double scenarioEpMultiplier(ServerPlayer player) {

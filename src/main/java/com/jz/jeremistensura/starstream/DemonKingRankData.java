@@ -23,6 +23,11 @@ public final class DemonKingRankData extends SavedData {
         return server.overworld().getDataStorage().computeIfAbsent(FACTORY, FILE);
     }
 
+    /** A newly awakened Demon King takes the bottom rank. */
+    public void join(UUID player) {
+        if (!ranks.contains(player) && ranks.add(player)) setDirty();
+    }
+
     /**
      * Gives up the player's rank; the ranks below move up.
      */
