@@ -193,7 +193,7 @@ public final class DomainManager {
      * S-grade or higher scenarios; the advanced Domain of a non-Neutral type after Empty Domain
      * mastery, Domain Training and surviving inside another Domain.
      */
-    static void unlock(ServerPlayer player) {
+    private static void unlock(ServerPlayer player) {
         CompoundTag data = data(player);
         if (!hasEmpty(player) && EnergyHelper.getMaxEP(player) >= EMPTY_EP && data.getInt(S_PLUS_SCENARIOS) >= EMPTY_SCENARIOS) {
             adminGrant(player, "empty");
