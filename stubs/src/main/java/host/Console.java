@@ -325,6 +325,13 @@ public final class Console {
                         + " level " + (effect.getAmplifier() + 1) + ", " + effect.getDuration() + " ticks left");
             }
         }
+        if (entity instanceof ServerPlayer player) {
+            List<String> items = new ArrayList<>();
+            for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+                if (!player.getInventory().getItem(i).isEmpty()) items.add(i + ": " + player.getInventory().getItem(i));
+            }
+            print("[show " + name + "] inventory " + items);
+        }
         print("[show " + name + "] data " + entity.getPersistentData());
     }
 

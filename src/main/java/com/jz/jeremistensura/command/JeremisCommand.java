@@ -6,6 +6,7 @@ import com.jz.jeremistensura.config.HostingConfig;
 import com.jz.jeremistensura.config.OneForAllConfig;
 import com.jz.jeremistensura.config.PlayerRaceConfig;
 import com.jz.jeremistensura.config.RegressorConfig;
+import com.jz.jeremistensura.config.ReturnerConfig;
 import com.jz.jeremistensura.config.ScenarioShopItemRules;
 import com.jz.jeremistensura.config.StarStreamConfig;
 import com.jz.jeremistensura.config.StoryConfig;
@@ -1407,12 +1408,13 @@ public final class JeremisCommand {
         OneForAllConfig.reload();
         StarStreamConfig.reload();
         WorldScenarioRewardConfig.reload();
+        ReturnerConfig.reload();
         // Injection runs again on every reload, after all the config reloads above, so any config
         // it reads is already current. The file list in the message below should be kept in step
         // with these calls.
         ReincarnationPoolInjector.inject();
         source.sendSuccess(() -> Component.literal(
-                "Reloaded jeremis_tensura-hosting.toml, constellation_item_whitelist.toml, jeremis_tensura-shop-items.toml, jeremis_tensura-domains.toml, jeremistensura/stories.toml, jeremistensura/regressor.toml, jeremistensura/player_race.toml, jeremistensura/one_for_all.toml, jeremistensura/star_stream.toml, jeremistensura/world_scenario_rewards.toml and jeremistensura/features.toml.")
+                "Reloaded jeremis_tensura-hosting.toml, constellation_item_whitelist.toml, jeremis_tensura-shop-items.toml, jeremis_tensura-domains.toml, jeremistensura/stories.toml, jeremistensura/regressor.toml, jeremistensura/player_race.toml, jeremistensura/one_for_all.toml, jeremistensura/star_stream.toml, jeremistensura/world_scenario_rewards.toml, jeremistensura/returner.toml and jeremistensura/features.toml.")
                 .withStyle(ChatFormatting.GREEN), true);
         return 1;
     }

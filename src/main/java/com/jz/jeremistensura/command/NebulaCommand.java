@@ -1,5 +1,7 @@
 package com.jz.jeremistensura.command;
 
+import com.jz.jeremistensura.nebula.NebulaMenus;
+
 import net.minecraft.commands.Commands;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -24,6 +26,7 @@ public final class NebulaCommand {
     }
 
     private static int open(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        NebulaMenus.open(player);
+        return 1;
     }
 }

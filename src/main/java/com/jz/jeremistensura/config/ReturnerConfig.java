@@ -22,6 +22,10 @@ public final class ReturnerConfig {
         config = TomlFiles.load(FILE, defaults);
     }
 
+    public static void reload() {
+        load();
+    }
+
     public static boolean starterPoolEnabled() {
         return config.<Boolean>get("starter_pool");
     }

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.config;
 
+import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import com.electronwill.nightconfig.core.io.WritingException;
 
@@ -13,9 +14,10 @@ import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
 
 /**
- * Item rules of the Dokkaebi Bag in config/jeremis_tensura-shop-items.toml. An item is sold when it
- * is not blacklisted and either listed under allowed_items, or in an allowed namespace and not one
- * of the built-in technical or creative-only items.
+ * Item rules and prices of the Dokkaebi Bag in config/jeremis_tensura-shop-items.toml. An item is
+ * sold when it is not blacklisted and either listed under allowed_items, or in an allowed namespace
+ * and not one of the built-in technical or creative-only items. It costs its entry under [prices],
+ * else default_price Coins.
  */
 public final class ScenarioShopItemRules {
     private static final String FILE = "jeremis_tensura-shop-items.toml";
@@ -38,9 +40,36 @@ public final class ScenarioShopItemRules {
             defaults.put("allowed_namespaces", List.of("minecraft", "tensura", "jeremis_tensura"));
             defaults.put("allowed_items", List.of());
             defaults.put("blacklist", List.of());
+            defaults.put("default_price", 100);
+            defaults.put("prices", Config.inMemory());
+            defaults.put("resistance_training_price", 5000);
+            defaults.put("unique_reroll_probability", 10000);
             config = TomlFiles.load(FILE, defaults);
         }
         return config;
+    }
+
+    /**
+     * Read again on next use.
+     */
+    public static void reload() {
+        config = null;
+    }
+
+    /**
+     * Coins for one item.
+     */
+    public static long price(ResourceLocation id) {
+        Number price = rules().get(List.of("prices", id.toString()));
+        return (price == null ? rules().<Number>get("default_price") : price).longValue();
+    }
+
+    public static long resistanceTrainingPrice() {
+        return rules().<Number>get("resistance_training_price").longValue();
+    }
+
+    public static double uniqueRerollProbability() {
+        return TomlFiles.getDouble(rules(), "unique_reroll_probability");
     }
 
     public static boolean isAllowed(ResourceLocation id) {
@@ -55,15 +84,26 @@ public final class ScenarioShopItemRules {
      * the rules in memory are left as they were.
      */
     public static void setBlacklisted(ResourceLocation id, boolean blocked) throws IOException {
-        List<String> before = rules().get("blacklist");
-        List<String> after = new ArrayList<>(before);
+        List<String> after = new ArrayList<>(rules().<List<String>>get("blacklist"));
         after.remove(id.toString());
         if (blocked) after.add(id.toString());
-        config.set("blacklist", after);
+        save(List.of("blacklist"), after);
+    }
+
+    /**
+     * Sets the item's Coin price and saves the file, keeping the old price when the save fails.
+     */
+    public static void setPrice(ResourceLocation id, long coins) throws IOException {
+        save(List.of("prices", id.toString()), coins);
+    }
+
+    private static void save(List<String> path, Object value) throws IOException {
+        Object before = rules().set(path, value);
         try {
             config.save();
         } catch (WritingException exception) {
-            config.set("blacklist", before);
+            if (before == null) config.remove(path);
+            else config.set(path, before);
             throw new IOException(exception);
         }
     }

@@ -1,5 +1,7 @@
 package com.jz.jeremistensura.constellation;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -7,22 +9,37 @@ import net.minecraft.server.level.ServerPlayer;
  * progress that a Character Reset clears.
  */
 public final class ConstellationData {
+    private static final String PLAYER_PERSISTED = "PlayerPersisted";
+    private static final String PROBABILITY = "JeremisProbability";
+
     private ConstellationData() {
     }
 
     public static double probability(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        return persisted(player).getDouble(PROBABILITY);
     }
 
+    /**
+     * Probability never goes below zero.
+     */
     public static void setProbability(ServerPlayer player, double probability) {
-        throw new UnsupportedOperationException("not written yet");
+        persisted(player).putDouble(PROBABILITY, Math.max(0.0D, probability));
     }
 
     public static void addProbability(ServerPlayer player, double amount) {
-        throw new UnsupportedOperationException("not written yet");
+        setProbability(player, probability(player) + amount);
     }
 
     public static void resetDokkaebiProgress(ServerPlayer player) {
         throw new UnsupportedOperationException("not written yet");
+    }
+
+    /**
+     * The live PlayerPersisted compound, so a caller holding it across this write keeps the value.
+     */
+    private static CompoundTag persisted(ServerPlayer player) {
+        CompoundTag root = player.getPersistentData();
+        if (!root.contains(PLAYER_PERSISTED, Tag.TAG_COMPOUND)) root.put(PLAYER_PERSISTED, new CompoundTag());
+        return root.getCompound(PLAYER_PERSISTED);
     }
 }

@@ -1,19 +1,35 @@
 package com.jz.jeremistensura.nebula;
 
+import com.jz.jeremistensura.config.NebulaConfig;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * Nebulas: player groups with a shared treasury and bonuses.
+ * Nebulas: player groups whose Prestige, raised by their members' completed scenarios, sets a
+ * level and the members' EP gain bonus.
  */
 public final class NebulaManager {
     private NebulaManager() {
     }
 
     public static double epGainBonus(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        NebulaSavedData.Nebula nebula = NebulaSavedData.get(player.getServer()).nebulaOf(player.getUUID());
+        return nebula == null ? 0.0D : NebulaConfig.levelEpBonus(NebulaConfig.level(nebula.prestige));
     }
 
+    /**
+     * A completed scenario pays its grade's Coin reward into the wallet and raises the player's
+     * Nebula Prestige.
+     */
     public static void onScenarioCompleted(ServerPlayer player, String difficulty, boolean completed) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!completed) return;
+        long before = CoinManager.balance(player);
+        long gained = CoinManager.add(player, CoinManager.scenarioReward(difficulty)) - before;
+        player.sendSystemMessage(Component.literal("Scenario reward: " + gained + " Coins.").withStyle(ChatFormatting.GOLD));
+        NebulaSavedData data = NebulaSavedData.get(player.getServer());
+        NebulaSavedData.Nebula nebula = data.nebulaOf(player.getUUID());
+        if (nebula != null) data.addPrestige(nebula, NebulaConfig.scenarioPrestige());
     }
 }

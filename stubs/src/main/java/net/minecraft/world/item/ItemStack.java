@@ -3,11 +3,14 @@ package net.minecraft.world.item;
 
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.ItemLike;
 
@@ -44,6 +47,21 @@ public final class ItemStack {
         ItemStack copy = new ItemStack(item, count);
         copy.components.putAll(components);
         return copy;
+    }
+
+    /** The stack as NBT: its item id and count (the stand-in keeps no components on disk). */
+    public Tag save(HolderLookup.Provider registries) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("id", String.valueOf(BuiltInRegistries.ITEM.getKey(getItem())));
+        tag.putInt("count", getCount());
+        return tag;
+    }
+
+    /** The stack that {@link #save} wrote, or EMPTY for an unknown item. */
+    public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
+        ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));
+        Item item = id == null ? null : BuiltInRegistries.ITEM.get(id);
+        return item == null ? EMPTY : new ItemStack(item, tag.getInt("count"));
     }
 
     @SuppressWarnings("unchecked")
