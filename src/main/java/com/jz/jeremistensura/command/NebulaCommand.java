@@ -25,7 +25,7 @@ public final class NebulaCommand {
                 .executes(ctx -> open(ctx.getSource().getPlayerOrException())));
     }
 
-    private static int open(ServerPlayer player) {
+    public static int open(ServerPlayer player) {
         NebulaMenus.open(player);
         return 1;
     }

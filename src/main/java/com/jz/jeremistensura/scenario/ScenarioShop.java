@@ -261,9 +261,9 @@ public final class ScenarioShop {
             refuse(player, "Not enough Probability: a reroll costs " + Math.round(cost) + ".");
         } else {
             ManasSkill old = owned.get(0), next = choices.get(player.getRandom().nextInt(choices.size()));
-            ConstellationData.addProbability(player, -cost);
             storage.forgetSkill(old.getRegistryName(), Component.literal("Dokkaebi Bag reroll"));
             storage.learnSkill(next.createDefaultInstance(), Component.literal("Dokkaebi Bag reroll"));
+            ConstellationData.addProbability(player, -cost);
             player.sendSystemMessage(Component.literal("Rerolled " + old.getRegistryName() + " into "
                     + next.getRegistryName() + ".").withStyle(ChatFormatting.LIGHT_PURPLE));
         }
@@ -303,10 +303,11 @@ public final class ScenarioShop {
         }
         ItemStack goods = goods(player, listing);
         UUID sellerId = listing.getUUID("Seller");
+        String sold = goods.toString();
         if (sellerId.equals(player.getUUID())) {
             data.remove(id);
             give(player, goods);
-            player.sendSystemMessage(Component.literal("Withdrew your listing of " + goods + ".").withStyle(ChatFormatting.GOLD));
+            player.sendSystemMessage(Component.literal("Withdrew your listing of " + sold + ".").withStyle(ChatFormatting.GOLD));
             return;
         }
         double price = listing.getDouble("Price");
@@ -342,14 +343,14 @@ public final class ScenarioShop {
         }
         data.remove(id);
         give(player, goods);
-        player.sendSystemMessage(Component.literal("Bought " + goods + " from " + listing.getString("SellerName")
+        player.sendSystemMessage(Component.literal("Bought " + sold + " from " + listing.getString("SellerName")
                 + " for " + price(listing) + ".").withStyle(ChatFormatting.GOLD));
         ServerPlayer seller = player.getServer().getPlayerList().getPlayer(sellerId);
         if (seller == null) {
             data.deposit(sellerId, proceeds);
             return;
         }
-        seller.sendSystemMessage(Component.literal(player.getGameProfile().getName() + " bought your " + goods + " for "
+        seller.sendSystemMessage(Component.literal(player.getGameProfile().getName() + " bought your " + sold + " for "
                 + price(listing) + ".").withStyle(ChatFormatting.GOLD));
         pay(seller, proceeds);
     }
