@@ -6,11 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jz.jeremistensura.Booted;
 import com.jz.jeremistensura.nebula.CoinManager;
 import host.Console;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.ability.skill.Skill;
+import io.github.manasmods.tensura.ability.skill.resist.ResistSkill;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import net.minecraft.core.Registry;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -83,6 +88,25 @@ class ScenarioShopTest {
         assertEquals("[to Steve] Player Shop proceeds: 80 Coins.", Booted.run(console, "click Steve 0").get(0));
         assertEquals(80L, CoinManager.balance(console.player("Steve")));
         assertEquals(0L, CoinManager.balance(console.player("Alex")));
+    }
+
+    @Test
+    void resistanceTrainingAddsFiftyMasteryForItsPriceUntilTheResistanceIsMastered() {
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("tensura", "shop_test_resistance");
+        if (!SkillAPI.getSkillRegistry().containsKey(id)) {
+            Registry.register(SkillAPI.getSkillRegistry(), id, new ResistSkill(Skill.SkillType.COMMON) {
+                @Override
+                public ResistType getResistType() {
+                    return ResistType.RESISTANCE;
+                }
+            });
+        }
+        Console console = shop();
+        Booted.run(console, "skill Steve learn " + id, "/jeremistensura admin coins give Steve 12000", "@Steve /jeremistensura shop", "click Steve 1");
+        assertEquals("[to Steve] Trained " + id + ": 50/100 mastery.", Booted.run(console, "click Steve 0").get(0));
+        assertEquals("[to Steve] Trained " + id + ": 100/100 mastery.", Booted.run(console, "click Steve 0").get(0));
+        assertEquals(2000L, CoinManager.balance(console.player("Steve")));
+        assertEquals(List.of("[menu Steve] 0. Back"), Booted.run(console, "@Steve /jeremistensura shop", "click Steve 1").subList(6, 7));
     }
 
     @Test
