@@ -17,6 +17,8 @@ import net.minecraft.core.Registry;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -67,6 +69,18 @@ class ScenarioShopTest {
         assertEquals(300L, CoinManager.balance(console.player("Steve")));
         assertTrue(Booted.run(console, "show Alex").contains("[show Alex] inventory [0: 2 minecraft:diamond]"));
         assertTrue(Booted.run(console, "show Steve").contains("[show Steve] inventory []"));
+    }
+
+    @Test
+    void anItemPricedListingIsPaidWithTheBuyersItemsOnlyWhenTheyCarryEnough() {
+        Console console = shop();
+        Booted.run(console, "join Alex", "use Steve minecraft:apple 5", "@Steve /jeremistensura shop player sell item minecraft:diamond 3",
+                "use Alex minecraft:diamond 2", "@Alex /jeremistensura shop", "click Alex 3");
+        assertEquals("[to Alex] You do not carry 3 minecraft:diamond.", Booted.run(console, "click Alex 0").get(0));
+        console.player("Alex").getInventory().add(new ItemStack(Items.DIAMOND, 1));
+        assertEquals("[to Steve] Player Shop proceeds: 3 minecraft:diamond.", Booted.run(console, "click Alex 0").get(2));
+        assertTrue(Booted.run(console, "show Alex").contains("[show Alex] inventory [0: 5 minecraft:apple]"));
+        assertTrue(Booted.run(console, "show Steve").contains("[show Steve] inventory [0: 3 minecraft:diamond]"));
     }
 
     @Test
