@@ -1,14 +1,17 @@
 package com.jz.jeremistensura.scenario;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.Booted;
 import com.jz.jeremistensura.nebula.CoinManager;
 import host.Console;
+import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.ability.skill.resist.ResistSkill;
+import io.github.manasmods.tensura.config.ReincarnationConfig;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -143,18 +146,22 @@ class ScenarioShopTest {
     void theConfigReloadUsesEditedShopAndHostingValuesWithoutARestart() throws IOException {
         Console console = shop();
         Booted.run(console, "/jeremistensura admin config reload", "@Steve /jeremistensura shop");
-        Path shopFile = run.resolve("config/jeremis_tensura-shop-items.toml"), hosting = run.resolve("config/jeremis_tensura-hosting.toml");
-        String shopRules = Files.readString(shopFile), hostingRules = Files.readString(hosting);
+        Path shopFile = run.resolve("config/jeremis_tensura-shop-items.toml"), hosting = run.resolve("config/jeremis_tensura-hosting.toml"),
+                returner = run.resolve("config/jeremistensura/returner.toml");
+        String shopRules = Files.readString(shopFile), hostingRules = Files.readString(hosting), returnerRules = Files.readString(returner);
         Files.writeString(shopFile, shopRules.replace("default_price = 100", "default_price = 42"));
         Files.writeString(hosting, hostingRules + "\n[custom.trial]\n\tgrade = \"f\"\n");
+        Files.writeString(returner, returnerRules.replace("starter_pool = true", "starter_pool = false"));
         try {
             assertTrue(Booted.run(console, "/jeremistensura admin config reload").get(0).startsWith("[console] Reloaded jeremis_tensura-hosting.toml"));
+            assertFalse(ConfigRegistry.getConfig(ReincarnationConfig.class).Skills.startingSkills.contains("jeremis_tensura:returner"));
             assertTrue(Booted.run(console, "/jeremistensura admin scenario custom list").contains("[console] - trial"));
             Booted.run(console, "@Steve /jeremistensura shop");
             assertTrue(Booted.run(console, "click Steve 0").stream().anyMatch(line -> line.endsWith(". minecraft:diamond - 42 Coins")));
         } finally {
             Files.writeString(shopFile, shopRules);
             Files.writeString(hosting, hostingRules);
+            Files.writeString(returner, returnerRules);
             Booted.run(console, "/jeremistensura admin config reload");
         }
     }
