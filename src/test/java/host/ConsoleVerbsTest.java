@@ -17,6 +17,22 @@ class ConsoleVerbsTest {
     Path run;
 
     @Test
+    void aSpawnedMobIsHurtAndKilledWithKillCredit() {
+        Console console = Booted.start(run);
+        Booted.run(console, "join Steve");
+        String spawned = Booted.run(console, "spawn minecraft:zombie 5 64 5").get(0);
+        assertTrue(spawned.startsWith("[spawn] minecraft:zombie "), spawned);
+        String id = spawned.substring(spawned.lastIndexOf(' ') + 1);
+        Booted.run(console, "hurt " + id + " 4 Steve");
+        LivingEntity zombie = (LivingEntity) console.target(id);
+        assertEquals(16.0F, zombie.getHealth());
+        assertEquals(console.player("Steve"), zombie.getLastHurtByMob());
+        Booted.run(console, "kill " + id + " Steve");
+        assertTrue(zombie.isDeadOrDying());
+        assertEquals("[show zombie] minecraft:overworld (5.0, 64.0, 5.0)", Booted.run(console, "show " + id).get(0));
+    }
+
+    @Test
     void chatGoesToEveryone() {
         Console console = Booted.start(run);
         Booted.run(console, "join Steve");
