@@ -25,6 +25,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 
 /**
  * Awakening: the saved design of active skills, colour and phrase, and the temporary awakened
@@ -85,6 +86,7 @@ public final class AwakeningManager {
         ListTag chosen = design.getList("Skills", Tag.TAG_COMPOUND);
         List<ManasSkillInstance> accepted = new ArrayList<>();
         List<Integer> modes = new ArrayList<>();
+        AbstractContainerMenu open = player.containerMenu;
         AwakeningActivationSequence.Result result = AwakeningActivationSequence.holdAndRelease(new AwakeningActivationSequence.Driver() {
             @Override
             public void clampResources() {
@@ -110,7 +112,7 @@ public final class AwakeningManager {
 
             @Override
             public boolean blockedInteractive() {
-                return player.containerMenu != player.inventoryMenu;
+                return player.containerMenu != open;
             }
 
             @Override
@@ -121,12 +123,13 @@ public final class AwakeningManager {
             @Override
             public void stop() {
                 // A screen that an activated mode opened does not outlive the activation.
-                if (player.containerMenu != player.inventoryMenu) player.closeContainer();
+                if (player.containerMenu != open) player.closeContainer();
             }
         });
-        if (result == AwakeningActivationSequence.Result.REJECTED) {
-            SkillFeedback.action(player, Component.literal(chosen.isEmpty() ? "Design your Awakening first."
-                    : "None of the designed skills could be activated.").withStyle(ChatFormatting.RED), true);
+        if (result != AwakeningActivationSequence.Result.ACTIVATED) {
+            SkillFeedback.action(player, Component.literal(result == AwakeningActivationSequence.Result.INTERACTIVE
+                    ? "A mode that opens a screen cannot awaken; change your design."
+                    : chosen.isEmpty() ? "Design your Awakening first." : "None of the designed skills could be activated.").withStyle(ChatFormatting.RED), true);
             return;
         }
         int duration = instance.isMastered(player) ? 2400 : 1200;

@@ -56,6 +56,15 @@ class AwakeningTest {
     }
 
     @Test
+    void aModeThatOpensAScreenDoesNotAwaken() {
+        Console console = designed(run);
+        Booted.run(console, "join Alex", "tp Alex 0 0 6", "mp Steve 200000", "click Steve 0", "click Steve 1");
+        List<String> out = Booted.run(console, "skill Steve press " + AWAKENING + " 0");
+        assertEquals("[actionbar Steve] A mode that opens a screen cannot awaken; change your design.", out.get(out.size() - 1));
+        assertTrue(Booted.run(console, "tick 1201").isEmpty());
+    }
+
+    @Test
     void theDesignHoldsThreeSkillsAndAClickRemovesAChosenOne() {
         Console console = designed(run);
         Booted.run(console, "skill Steve learn jeremis_tensura:avatar", "skill Steve press " + AWAKENING + " 1");
