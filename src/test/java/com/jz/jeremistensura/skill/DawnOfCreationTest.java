@@ -71,9 +71,11 @@ class DawnOfCreationTest {
         assertEquals(List.of("[actionbar Steve] jeremis_tensura:adaptor is created for zombie."), Booted.run(console, "click Steve 0"));
         assertTrue(DawnOfCreationManager.isAdminCreated(SkillAPI.getSkillsFrom(wounded).getSkill(ModSkills.ADAPTOR.get()).orElseThrow()));
         assertEquals(650_000.0D, mp(console));
-        Booted.run(console, "skill Steve press " + DAWN + " 0");
-        assertTrue(com.jz.jeremistensura.skill.TemporalStasisManager.isFrozen(wounded));
-        assertFalse(com.jz.jeremistensura.skill.TemporalStasisManager.isFrozen(console.player("Steve")));
+        Booted.run(console, "tp Alex 10 0 0", "skill Alex learn jeremis_tensura:heavenly_acceleration");
+        SkillAPI.getSkillsFrom(console.player("Alex")).getSkill(ModSkills.HEAVENLY_ACCELERATION.get()).orElseThrow().setToggled(true);
+        assertTrue(Booted.run(console, "skill Steve press " + DAWN + " 0").contains("[to Alex] A superior Time Stop cancelled your acceleration."));
+        assertTrue(TemporalStasisManager.isFrozen(wounded) && TemporalStasisManager.isFrozen(console.player("Alex")));
+        assertFalse(TemporalStasisManager.isFrozen(console.player("Steve")));
     }
 
     @Test
