@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jz.jeremistensura.Booted;
 import com.jz.jeremistensura.registry.ModItems;
 import host.Console;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
@@ -54,6 +55,15 @@ class DeadlySentencingTest {
         Booted.run(console, "tick 2400", "skill Steve press " + SENTENCING + " 1", "click Steve 1");
         assertTrue(Booted.run(console, "show Alex").contains("[show Alex] effect jeremis_tensura:judicial_confiscation level 1, 400 ticks left"));
         assertEquals(2, DeadlySentencingManager.guiltyVerdicts(steve));
+    }
+
+    @Test
+    void divineLawSummonsTheGavelAndHoldsTheSupremeCourt() {
+        Console console = judge(run);
+        String law = "jeremis_tensura:judgement_lord_of_divine_law";
+        assertEquals(List.of("[actionbar Steve] The Gavel answers your call."), Booted.run(console, "skill Steve learn " + law, "skill Steve press " + law + " 0").subList(1, 2));
+        assertEquals("[menu Steve] COURT \"Supreme Deadly Sentencing\" - Defendant: Alex", Booted.run(console, "skill Steve press " + law + " 1").get(0));
+        assertEquals(145_000.0D, TensuraStorages.getExistenceFrom(console.player("Steve")).getMagicule());
     }
 
     @Test
