@@ -470,6 +470,13 @@ public final class Console {
                 print("[show " + name + "] skill " + skill.getSkillId() + (skill.isToggled() ? " (on)" : ""));
             }
         }
+        if (entity instanceof ServerPlayer player) {
+            List<String> items = new ArrayList<>();
+            for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+                if (!player.getInventory().getItem(i).isEmpty()) items.add(i + ": " + player.getInventory().getItem(i));
+            }
+            print("[show " + name + "] inventory " + items);
+        }
         print("[show " + name + "] data " + entity.getPersistentData());
     }
 
