@@ -23,7 +23,7 @@ public final class RuleTensuraMenus {
         List<TensuraListMenu.Entry> entries = new ArrayList<>();
         RuleManager.RULES.forEach((id, rule) -> entries.add(new TensuraListMenu.Entry(rule[0],
                 (RuleManager.isActive(rulebook.get(), id) ? "In force. " : "") + rule[1], "rule|" + id)));
-        TensuraListMenu.open(player, TensuraListMenu.Kind.RULE, "RULEBOOK", "Click to write a rule; reverse to reverse it.", entries);
+        TensuraListMenu.open(player, TensuraListMenu.Kind.RULE, "RULEBOOK", "Click to write a rule; its number plus " + entries.size() + " reverses it.", entries);
     }
 
     public static boolean handle(ServerPlayer player, String action) {

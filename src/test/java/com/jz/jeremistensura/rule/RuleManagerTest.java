@@ -28,7 +28,7 @@ class RuleManagerTest {
     void pressOpensTheRuleMenuAndAClickWritesWhatItsReverseButtonReverses() {
         Console console = writer(run);
         List<String> menu = Booted.run(console, "skill Steve press " + RULEBOOK);
-        assertEquals(List.of("[menu Steve] RULE \"RULEBOOK\" - Click to write a rule; reverse to reverse it.",
+        assertEquals(List.of("[menu Steve] RULE \"RULEBOOK\" - Click to write a rule; its number plus 5 reverses it.",
                 "[menu Steve] 0. No Attacks - Attacking anyone breaks it."), menu.subList(0, 2));
         List<String> written = Booted.run(console, "click Steve 0");
         assertEquals("[to Steve] Rule written: No Attacks. Attacking anyone breaks it.", written.get(0));
