@@ -33,7 +33,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
  */
 public final class AwakeningManager {
     /**
-     * Player persistent data: Skills (Skill id and Mode), Color (six hex digits), Phrase, and
+     * Under the player's PlayerPersisted data, which outlives death: Skills (Skill id and Mode), Color (six hex digits), Phrase, and
      * ActiveUntil (game time) while awakened.
      */
     private static final String KEY = "JeremisAwakening";
@@ -44,8 +44,9 @@ public final class AwakeningManager {
     }
 
     private static CompoundTag design(ServerPlayer player) {
-        CompoundTag data = player.getPersistentData();
+        CompoundTag data = player.getPersistentData().getCompound("PlayerPersisted");
         if (!data.contains(KEY)) data.put(KEY, new CompoundTag());
+        player.getPersistentData().put("PlayerPersisted", data);
         return data.getCompound(KEY);
     }
 

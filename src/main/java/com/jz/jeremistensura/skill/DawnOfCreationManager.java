@@ -83,7 +83,7 @@ public final class DawnOfCreationManager {
     }
 
     public static void onLearn(ManasSkillInstance instance, LivingEntity entity) {
-        entity.getPersistentData().remove(RELINQUISHED);
+        persisted(entity).remove(RELINQUISHED);
         tell(entity, "The authority of Dawn of Creation is yours.", ChatFormatting.GOLD);
     }
 
@@ -91,8 +91,8 @@ public final class DawnOfCreationManager {
         instance.getOrCreateTag().putBoolean(RETALIATION, false);
         instance.setToggled(false);
         TemporalStasisManager.endForSource(entity, true);
-        entity.getPersistentData().remove(DESCEND_CODE);
-        entity.getPersistentData().remove(DESCEND_UNTIL);
+        persisted(entity).remove(DESCEND_CODE);
+        persisted(entity).remove(DESCEND_UNTIL);
         CREATING.remove(entity.getUUID());
     }
 
@@ -100,7 +100,7 @@ public final class DawnOfCreationManager {
      * An unused Descend confirmation expires.
      */
     public static void tickSkill(ManasSkillInstance instance, LivingEntity entity) {
-        CompoundTag data = entity.getPersistentData();
+        CompoundTag data = persisted(entity);
         if (data.contains(DESCEND_CODE) && entity.level().getGameTime() >= data.getLong(DESCEND_UNTIL)) {
             data.remove(DESCEND_CODE);
             data.remove(DESCEND_UNTIL);
@@ -152,8 +152,8 @@ public final class DawnOfCreationManager {
             }
             case DawnOfCreationSkill.MODE_DESCEND -> {
                 String code = Integer.toString(1000 + entity.getRandom().nextInt(9000));
-                entity.getPersistentData().putString(DESCEND_CODE, code);
-                entity.getPersistentData().putLong(DESCEND_UNTIL, entity.level().getGameTime() + 1200L);
+                persisted(entity).putString(DESCEND_CODE, code);
+                persisted(entity).putLong(DESCEND_UNTIL, entity.level().getGameTime() + 1200L);
                 tell(entity, "Descend relinquishes your authority for good. Confirm within 60 seconds with /jeremistensura dawn descend "
                         + code, ChatFormatting.RED);
             }
@@ -212,7 +212,7 @@ public final class DawnOfCreationManager {
 
     public static boolean isAuthorized(LivingEntity entity) {
         return SkillAPI.getSkillsFrom(entity).getSkill(ModSkills.DAWN_OF_CREATION.get()).isPresent()
-                && !entity.getPersistentData().getBoolean(RELINQUISHED);
+                && !persisted(entity).getBoolean(RELINQUISHED);
     }
 
     public static boolean hasAuthority(ServerPlayer player) {
@@ -220,11 +220,11 @@ public final class DawnOfCreationManager {
     }
 
     public static boolean isRelinquished(ServerPlayer player) {
-        return player.getPersistentData().getBoolean(RELINQUISHED);
+        return persisted(player).getBoolean(RELINQUISHED);
     }
 
     public static int confirmDescend(ServerPlayer player, String confirmation) {
-        CompoundTag data = player.getPersistentData();
+        CompoundTag data = persisted(player);
         if (!data.contains(DESCEND_CODE) || !data.getString(DESCEND_CODE).equals(confirmation)) {
             player.sendSystemMessage(Component.literal("That is not your Descend confirmation. Use Descend for a new one.").withStyle(ChatFormatting.RED));
             return 0;
@@ -257,6 +257,15 @@ public final class DawnOfCreationManager {
         tell(player, learned ? id + " is created for " + target.getName().getString() + "."
                 : target.getName().getString() + " cannot receive " + id + ".", learned ? ChatFormatting.GOLD : ChatFormatting.RED);
         return learned;
+    }
+
+    /**
+     * The relinquished authority and the Descend confirmation live in the PlayerPersisted data, which outlives death.
+     */
+    private static CompoundTag persisted(LivingEntity entity) {
+        CompoundTag data = entity.getPersistentData().getCompound("PlayerPersisted");
+        entity.getPersistentData().put("PlayerPersisted", data);
+        return data;
     }
 
     private static DamageSource source(LivingEntity attacker) {

@@ -33,7 +33,8 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
  */
 public final class DeadlySentencingManager {
     /**
-     * Player persistent data holding the evolution checklist's counters under their getters' names.
+     * The evolution checklist's counters under their getters' names, in the player's PlayerPersisted
+     * data, which outlives death.
      */
     private static final String COUNTERS = "JeremisDeadlySentencing";
     /**
@@ -167,8 +168,10 @@ public final class DeadlySentencingManager {
     }
 
     private static CompoundTag counters(ServerPlayer player) {
-        if (!player.getPersistentData().contains(COUNTERS)) player.getPersistentData().put(COUNTERS, new CompoundTag());
-        return player.getPersistentData().getCompound(COUNTERS);
+        CompoundTag data = player.getPersistentData().getCompound("PlayerPersisted");
+        if (!data.contains(COUNTERS)) data.put(COUNTERS, new CompoundTag());
+        player.getPersistentData().put("PlayerPersisted", data);
+        return data.getCompound(COUNTERS);
     }
 
     private static void count(ServerPlayer player, String counter) {

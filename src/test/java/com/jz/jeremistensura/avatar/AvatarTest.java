@@ -100,6 +100,15 @@ class AvatarTest {
     }
 
     @Test
+    void theOwnersRealDeathExpiresHisBodies() {
+        Console console = owner(run);
+        designated(console);
+        Booted.run(console, "kill Steve", "respawn Steve");
+        assertTrue(Booted.run(console, "tick 16").contains("[to Steve] jeremis_tensura:deadly_sentencing returns from your Avatar."));
+        assertTrue(avatars(console).isEmpty());
+    }
+
+    @Test
     void aSealFreedWhileTheOwnerIsOfflineReturnsAtHisNextLogin() {
         Console console = owner(run);
         AvatarEntity body = designated(console);

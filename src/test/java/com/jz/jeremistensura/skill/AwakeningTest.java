@@ -47,10 +47,12 @@ class AwakeningTest {
     }
 
     @Test
-    void anUnavailableDesignIsRefusedAndForgettingEndsTheAwakening() {
+    void anUnavailableDesignIsRefusedAndDeathOrForgettingEndsTheAwakening() {
         Console console = designed(run);
         assertEquals(List.of("[actionbar Steve] None of the designed skills could be activated."),
                 Booted.run(console, "skill Steve press jeremis_tensura:deadly_sentencing 0", "close Steve", "skill Steve press " + AWAKENING + " 0").subList(1, 2));
+        Booted.run(console, "tick 20", "skill Steve press " + AWAKENING + " 0");
+        assertTrue(Booted.run(console, "kill Steve", "respawn Steve").contains("[actionbar Steve] Your Awakening ends."));
         Booted.run(console, "tick 20", "skill Steve press " + AWAKENING + " 0");
         assertTrue(Booted.run(console, "skill Steve forget " + AWAKENING).contains("[actionbar Steve] Your Awakening ends."));
     }

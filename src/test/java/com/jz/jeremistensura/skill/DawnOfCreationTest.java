@@ -59,18 +59,21 @@ class DawnOfCreationTest {
     void eachModeActsOnItsTargetAndTakesItsCost() {
         Console console = holder(run);
         Booted.run(console, "tp Alex 30 0 30");
+        Zombie smitten = zombie(console, 4.0D);
+        assertEquals(List.of("[actionbar Steve] Divine Smite strikes zombie."), Booted.run(console, "skill Steve press " + DAWN + " 1", "tick 20"));
+        assertTrue(smitten.isRemoved() && mp(console) == 900_000.0D);
         Zombie discarded = zombie(console, 5.0D);
         Booted.run(console, "skill Steve press " + DAWN + " 3");
-        assertTrue(discarded.isRemoved() && mp(console) == 1_000_000.0D);
+        assertTrue(discarded.isRemoved() && mp(console) == 900_000.0D);
         LivingEntity wounded = zombie(console, 6.0D);
         wounded.setHealth(1.0F);
         Booted.run(console, "skill Steve press " + DAWN + " 5");
         assertEquals(1000.0F, wounded.getHealth());
-        assertEquals(900_000.0D, mp(console));
+        assertEquals(800_000.0D, mp(console));
         assertEquals("[menu Steve] ADMIN \"World Creator\" - Create a Skill for zombie", Booted.run(console, "skill Steve press " + DAWN + " 2").get(0));
         assertEquals(List.of("[actionbar Steve] jeremis_tensura:adaptor is created for zombie."), Booted.run(console, "click Steve 0"));
         assertTrue(DawnOfCreationManager.isAdminCreated(SkillAPI.getSkillsFrom(wounded).getSkill(ModSkills.ADAPTOR.get()).orElseThrow()));
-        assertEquals(650_000.0D, mp(console));
+        assertEquals(550_000.0D, mp(console));
         Booted.run(console, "tp Alex 10 0 0", "skill Alex learn jeremis_tensura:heavenly_acceleration");
         SkillAPI.getSkillsFrom(console.player("Alex")).getSkill(ModSkills.HEAVENLY_ACCELERATION.get()).orElseThrow().setToggled(true);
         assertTrue(Booted.run(console, "skill Steve press " + DAWN + " 0").contains("[to Alex] A superior Time Stop cancelled your acceleration."));

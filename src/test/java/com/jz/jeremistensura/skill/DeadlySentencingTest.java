@@ -58,6 +58,19 @@ class DeadlySentencingTest {
     }
 
     @Test
+    void aDeathSentenceIsFulfilledOnlyByItsJudge() {
+        Console console = judge(run);
+        Booted.run(console, "tp Alex 30 0 30", "join Bob", "tp Bob 0 0 30");
+        String first = Booted.run(console, "spawn minecraft:zombie 0 0 4").get(0).split(" ")[2];
+        Booted.run(console, "skill Steve press " + SENTENCING + " 1", "click Steve 2", "kill " + first + " Bob");
+        assertEquals(0, DeadlySentencingManager.fulfilledExecutions(console.player("Steve")));
+        String second = Booted.run(console, "tick 2400", "spawn minecraft:zombie 0 0 4").get(0).split(" ")[2];
+        List<String> out = Booted.run(console, "skill Steve press " + SENTENCING + " 1", "click Steve 2", "kill " + second + " Steve");
+        assertEquals("[to Steve] The Death Sentence on zombie is fulfilled.", out.get(out.size() - 1));
+        assertEquals(1, DeadlySentencingManager.fulfilledExecutions(console.player("Steve")));
+    }
+
+    @Test
     void divineLawSummonsTheGavelAndHoldsTheSupremeCourt() {
         Console console = judge(run);
         String law = "jeremis_tensura:judgement_lord_of_divine_law";
