@@ -35,6 +35,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -276,6 +277,12 @@ public final class Console {
                 EnergyHelper.setBaseMaxEP(target, words.length > 3 ? Double.parseDouble(words[3]) : ep);
             }
             case "show" -> show(target(words[1]));
+            case "walk" -> {
+                ServerPlayer player = player(words[1]);
+                double x = Double.parseDouble(words[2]), y = Double.parseDouble(words[3]), z = Double.parseDouble(words[4]);
+                player.awardStat(Stats.WALK_ONE_CM, (int) Math.round(Math.sqrt(player.distanceToSqr(x, y, z)) * 100.0D));
+                player.moveTo(x, y, z, player.getYRot(), player.getXRot());
+            }
             case "stop" -> stop();
             default -> print("Unknown console verb: " + words[0]);
         }

@@ -132,8 +132,9 @@ public final class CustomScenarioOutcomes {
                 long before = CoinManager.balance(player);
                 long after = CoinManager.add(player, requested);
                 long actuallyPaid = after - before;
-                // The payout may be capped by the balance limit; anything else is a failure
-                if (actuallyPaid != Math.min(requested, 9000000000000000L - before))
+                // The payout may be capped by the balance limit and then reduced by the Banquet
+                // tithe; anything else is a failure
+                if (actuallyPaid != BanquetContractManager.taxCoinIncrease(player, Math.min(requested, 9000000000000000L - before)))
                     throw new IllegalStateException("Coin payout failed verification");
             }
             case "item" -> {
@@ -141,7 +142,7 @@ public final class CustomScenarioOutcomes {
                 if (!BuiltInRegistries.ITEM.containsKey(id)) throw new IllegalArgumentException("Unknown item");
                 // The count is capped at 36 * 64 = 2304, so the int cast cannot overflow. For
                 // example, 5000 becomes 2304.
-                int count = (int) Math.min(36L * 64L, amount(fields, 3));
+                int count = (int) Math.min(36L * 64L, fields.length > 3 ? amount(fields, 3) : 1L);
                 Item item = BuiltInRegistries.ITEM.get(id);
                 // Flooring at 1 keeps the loop advancing even if an item reports a max stack size
                 // of 0.
@@ -220,11 +221,11 @@ public final class CustomScenarioOutcomes {
                 }
             }
             case "storyloss" -> {
-                if (fields.length < 3) throw new IllegalArgumentException("Missing story loss ID");
                 PlayerStoryData data = PlayerStoryData.get(player);
                 ResourceLocation story;
-                // "random" matches in any case. A player with no completed stories loses nothing.
-                if (fields[2].equalsIgnoreCase("random")) {
+                // A missing id or "random", in any case, takes a random completed story. A player
+                // with no completed stories loses nothing.
+                if (fields.length < 3 || fields[2].equalsIgnoreCase("random")) {
                     List<ResourceLocation> owned = new ArrayList<>(data.completedStories());
                     if (owned.isEmpty()) return;
                     story = owned.get(player.getRandom().nextInt(owned.size()));

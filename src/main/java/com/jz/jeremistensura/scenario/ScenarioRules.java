@@ -3,6 +3,8 @@ package com.jz.jeremistensura.scenario;
 import com.jz.jeremistensura.registry.ModGameRules;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -24,7 +26,13 @@ public final class ScenarioRules {
         return player != null && enabled(player.getServer());
     }
 
+    /**
+     * Tells the player why a scenario cannot start when the gate is closed.
+     */
     public static boolean requireEnabled(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        if (enabled(player)) return true;
+        if (player != null) player.sendSystemMessage(Component.literal(
+                "Scenarios cannot start until the Paid Service and Scenarios are enabled.").withStyle(ChatFormatting.RED));
+        return false;
     }
 }

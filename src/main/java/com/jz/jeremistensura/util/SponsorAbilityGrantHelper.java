@@ -1,7 +1,12 @@
 package com.jz.jeremistensura.util;
 
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+
 import java.util.Optional;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -17,7 +22,11 @@ public final class SponsorAbilityGrantHelper {
      * True only when the ability was newly learned.
      */
     public static boolean grantPermanent(ServerPlayer player, ResourceLocation id) {
-        throw new UnsupportedOperationException("not written yet");
+        ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
+        if (player == null || skill == null) return false;
+        ManasSkillInstance instance = skill.createDefaultInstance();
+        instance.getOrCreateTag().putBoolean("NoMagiculeCost", true);
+        return SkillAPI.getSkillsFrom(player).learnSkill(instance, Component.literal("Sponsor bestowal"));
     }
 
     public static Optional<ResourceLocation> resolve(String query) {

@@ -10,4 +10,8 @@ public class ServerStatsCounter {
     public <T> int getValue(StatType<T> type, T stat) {
         return values.getOrDefault(type + " " + stat, 0);
     }
+
+    public <T> void increment(StatType<T> type, T stat, int amount) {
+        values.merge(type + " " + stat, amount, Integer::sum);
+    }
 }

@@ -9,7 +9,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player implements CommandSource {
@@ -29,6 +31,15 @@ public class ServerPlayer extends Player implements CommandSource {
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
 
     public ServerStatsCounter getStats() { return stats; }
+
+    /** Counts a custom statistic, such as the distance walked. */
+    public void awardStat(ResourceLocation stat, int amount) { stats.increment(Stats.CUSTOM, stat, amount); }
+
+    @Override
+    public void tick() {
+        super.tick();
+        awardStat(Stats.PLAY_TIME, 1);
+    }
 
     public void setPermissionLevel(int level) { this.permissionLevel = level; }
 
