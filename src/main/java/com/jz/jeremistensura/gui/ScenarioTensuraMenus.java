@@ -142,7 +142,7 @@ public final class ScenarioTensuraMenus {
         String[] parts = action.split("\\|", 2);
         return switch (parts[0]) {
             case "noop" -> true;
-            case "hub" -> action.equals("hub|scenario_menu") ? openInbox(player) > 0 : HubMenus.handlePlayer(player, action);
+            case "hub" -> HubMenus.handlePlayer(player, action);
             case "bounty_cancel" -> BountyScenarioManager.cancelForPlayer(player) > 0;
             case "npc_scenario_accept" -> NpcSponsorManager.acceptScenario(player) > 0;
             case "npc_scenario_decline" -> NpcSponsorManager.declineScenario(player) > 0;
