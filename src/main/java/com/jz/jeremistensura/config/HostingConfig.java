@@ -170,13 +170,19 @@ public final class HostingConfig {
     }
 
     public static int startCustomNow(ServerPlayer player, String name, String grade, boolean global) {
-        Optional<Config> section = customScenario(name);
-        if (section.isEmpty()) return 0;
+        Scenario scenario = saved(name, grade);
+        return scenario == null ? 0 : ScenarioManager.start(player, scenario, false, global);
+    }
+
+    /**
+     * The saved scenario of that name, or null when there is none or its section is invalid.
+     */
+    private static Scenario saved(String name, String grade) {
         try {
-            return ScenarioManager.start(player, ScenarioManager.fromConfig(name, section.get(), grade), false, global);
+            return customScenario(name).map(section -> ScenarioManager.fromConfig(name, section, grade)).orElse(null);
         } catch (RuntimeException invalid) {
-            LOGGER.warn("Custom scenario {} could not start: {}", name, invalid.toString());
-            return 0;
+            LOGGER.warn("Custom scenario {} is invalid: {}", name, invalid.toString());
+            return null;
         }
     }
 
@@ -191,13 +197,13 @@ public final class HostingConfig {
     }
 
     public static int offerAdminCustomScenario(ServerPlayer host, ServerPlayer target, String name) {
-        Optional<Config> section = customScenario(name);
-        if (section.isEmpty()) {
-            host.sendSystemMessage(Component.literal("Unknown custom scenario: " + name + ".").withStyle(ChatFormatting.RED));
+        Scenario scenario = saved(name, null);
+        if (scenario == null) {
+            host.sendSystemMessage(Component.literal("Unknown or invalid custom scenario: " + name + ".").withStyle(ChatFormatting.RED));
             return 0;
         }
         String targetName = target.getGameProfile().getName();
-        if (ScenarioManager.start(target, ScenarioManager.fromConfig(name, section.get(), null), true, false) == 0) {
+        if (ScenarioManager.start(target, scenario, true, false) == 0) {
             host.sendSystemMessage(Component.literal("Could not offer '" + name + "' to " + targetName
                     + ": scenarios are disabled or it is already offered or active.").withStyle(ChatFormatting.RED));
             return 0;
@@ -281,7 +287,7 @@ public final class HostingConfig {
         String name = null;
         String title = null;
         while (!words.isEmpty() && !TYPES.contains(words.peek().toLowerCase(Locale.ROOT)) && title == null) {
-            if (name == null) name = words.poll().toLowerCase(Locale.ROOT).replace(' ', '_');
+            if (name == null) name = words.poll();
             else title = words.poll();
         }
         String type = next(words, "Missing scenario type. Use " + String.join(" or ", TYPES) + ".").toLowerCase(Locale.ROOT);
@@ -321,7 +327,7 @@ public final class HostingConfig {
             }
         } while (!words.isEmpty() && words.peek().equalsIgnoreCase("AND") && words.poll() != null);
         if (!words.isEmpty()) throw new IllegalArgumentException("Unexpected '" + words.peek() + "' after the penalty.");
-        section.set("name", name == null ? type + "_" + grade.toLowerCase(Locale.ROOT) : name);
+        section.set("name", name == null ? type + "_" + grade.toLowerCase(Locale.ROOT) : name.toLowerCase(Locale.ROOT).replace(' ', '_'));
         section.set("title", title != null ? title : name != null ? name : "Custom " + type + " scenario");
         section.set("rewards", rewards);
         section.set("penalties", penalties);
