@@ -275,7 +275,7 @@ public final class HostingConfig {
      * [custom] section plus its "name". The message of the IllegalArgumentException says what is
      * wrong.
      */
-    static Config parseDefinition(String definition) {
+    private static Config parseDefinition(String definition) {
         Deque<String> words = new ArrayDeque<>();
         Matcher word = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(definition);
         while (word.find()) words.add(word.group(1) != null ? word.group(1) : word.group(2));
