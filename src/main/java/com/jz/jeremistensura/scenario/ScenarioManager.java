@@ -65,7 +65,11 @@ public final class ScenarioManager {
         return 1;
     }
 
+    /**
+     * A running Main Scenario #1 is answered by its own refusal, since it cannot be forfeited.
+     */
     public static int decline(ServerPlayer player, String id) {
+        if (id.equalsIgnoreCase("main_1") && ProofOfValueManager.isActive(player)) return ProofOfValueManager.cancelForPlayer(player);
         List<Scenario> scenarios = scenarios(player);
         Scenario scenario = find(scenarios, id);
         if (scenario == null) return fail(player, "Unknown scenario: " + id + ".");

@@ -17,7 +17,7 @@ class ScenarioTensuraMenusTest {
     @Test
     void theTerminalListsTheCatalogViewsAnEntryAndAcceptsOrDeclinesOfferedScenariosById() {
         Console console = Booted.start(run);
-        Booted.run(console, "join Steve", "join Alex op", "/jeremistensura admin StartPaidService",
+        Booted.run(console, "join Steve", "join Alex op", "/jeremistensura admin config reload", "/jeremistensura admin StartPaidService",
                 "/jeremistensura admin scenario create C terminal_hunt \"Terminal Hunt\" elimination minecraft:zombie 1 reward coins 10 time 60 fail coinloss 5",
                 "/jeremistensura admin scenario create C terminal_watch survival reward coins 10 time 60 fail death",
                 "@Alex /jeremistensura admin scenario custom start terminal_hunt Steve",
