@@ -133,6 +133,7 @@ public final class Console {
     private static void loadMod(Dist dist) {
         FMLEnvironment.dist = dist;
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+        NeoForge.EVENT_BUS.register(io.github.manasmods.tensura.event.TensuraEpEvents.class);
         URL metadata = Console.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
         if (metadata == null) throw new IllegalStateException("No META-INF/neoforge.mods.toml on the class path");
         Path root;
@@ -333,13 +334,17 @@ public final class Console {
         server.getPlayerList().broadcastSystemMessage(Component.literal("<" + player.getGameProfile().getName() + "> " + text), false);
     }
 
-    /** As /summon: a new entity of the type at the position, its spawn finalized, in the level; prints its UUID. */
+    /**
+     * As /summon (or as a spawner, when the word after the dimension says so): a new entity of the type at the
+     * position, its spawn finalized, in the level; prints its UUID.
+     */
     private void spawn(String[] words) {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(words[1]));
         Entity entity = type == null ? null : type.create(level(words, 5));
         if (entity == null) throw new IllegalArgumentException("No entity type " + words[1] + " can be spawned");
         entity.moveTo(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]), 0.0F, 0.0F);
-        if (entity instanceof Mob mob && NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, MobSpawnType.COMMAND)).isCanceled()) return;
+        MobSpawnType reason = words.length > 6 ? MobSpawnType.valueOf(words[6].toUpperCase(java.util.Locale.ROOT)) : MobSpawnType.COMMAND;
+        if (entity instanceof Mob mob && NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, reason)).isCanceled()) return;
         if (entity.level().addFreshEntity(entity)) print("[spawn] " + words[1] + " " + entity.getUUID());
     }
 
@@ -420,7 +425,8 @@ public final class Console {
         Item item = BuiltInRegistries.ITEM.get(id);
         if (item == null) throw new IllegalArgumentException("No item " + id);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, count));
-        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        item.use(player.level(), player, InteractionHand.MAIN_HAND);
     }
 
     public ServerPlayer join(String name, boolean op) {

@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 public final class ConstellationData {
     private static final String PLAYER_PERSISTED = "PlayerPersisted";
     private static final String PROBABILITY = "JeremisProbability";
+    private static final String DOKKAEBI_PROGRESS = "JeremisDokkaebiProgress";
 
     private ConstellationData() {
     }
@@ -30,8 +31,9 @@ public final class ConstellationData {
         setProbability(player, probability(player) + amount);
     }
 
+    /** Clears the hosted and failed Dokkaebi scenario counters and the raw-chicken progress. */
     public static void resetDokkaebiProgress(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        persisted(player).remove(DOKKAEBI_PROGRESS);
     }
 
     /**
