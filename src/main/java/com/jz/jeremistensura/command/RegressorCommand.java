@@ -29,6 +29,8 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
  * player Sponsor and a player Constellation's grade.
  */
 public final class RegressorCommand {
+    private static final String PERMANENT_SPONSOR = "JeremisPermanentSponsor";
+
     private RegressorCommand() {
     }
 
@@ -96,11 +98,15 @@ public final class RegressorCommand {
     }
 
     public static boolean hasPermanentSponsorRecord(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        return permanentSponsorOf(player).isPresent();
     }
 
+    /**
+     * The player Sponsor of an accepted permanent contract, kept under PlayerPersisted.
+     */
     public static Optional<UUID> permanentSponsorOf(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        CompoundTag persisted = player.getPersistentData().getCompound("PlayerPersisted");
+        return persisted.hasUUID(PERMANENT_SPONSOR) ? Optional.of(persisted.getUUID(PERMANENT_SPONSOR)) : Optional.empty();
     }
 
     /**

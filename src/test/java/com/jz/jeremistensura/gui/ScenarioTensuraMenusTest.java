@@ -45,4 +45,15 @@ class ScenarioTensuraMenusTest {
         assertEquals("[menu Steve] 0. Terminal Hunt - Active • C • terminal_hunt", Booted.run(console, "@Steve /jeremistensura scenario").get(1));
         Booted.run(console, "/jeremistensura admin scenario custom delete terminal_hunt", "/jeremistensura admin scenario custom delete terminal_watch");
     }
+
+    @Test
+    void theChatNotificationSettingSendsResultsToChatInsteadOfACard() {
+        Console console = Booted.start(run);
+        Booted.run(console, "join Steve", "/jeremistensura admin StartPaidService", "@Steve /jeremistensura scenario");
+        assertEquals("[menu Steve] 2. Chat notifications: ON - Scenario notices in chat instead of menus.", Booted.run(console, "click Steve 2").get(3));
+        List<String> failed = Booted.run(console, "close Steve", "@Steve /jeremistensura scenario start main_1", "tick 1200");
+        assertTrue(failed.contains("[to Steve] [SCENARIO FAILED] Main Scenario #1 — Prove Your Value — 0 kills • Reward: 0 Coins • Penalty: Death"),
+                failed.toString());
+        assertEquals(List.of(), Booted.run(console, "close Steve", "tick"));
+    }
 }

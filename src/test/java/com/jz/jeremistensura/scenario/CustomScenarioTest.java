@@ -20,6 +20,50 @@ class CustomScenarioTest {
     Path run;
 
     @Test
+    void aCreatedScenarioIsSavedOfferedAndPaysItsCoinsForThreeZombies() throws Exception {
+        Console console = Booted.start(run);
+        Booted.run(console, "join Steve", "join Alex op", "/jeremistensura admin config reload", "/jeremistensura admin StartPaidService");
+        assertEquals(List.of("[console] Saved custom scenario 'zombie_cull' to config/jeremis_tensura-hosting.toml."),
+                Booted.run(console, "/jeremistensura admin scenario create " + ZOMBIES));
+        assertTrue(Files.readString(run.resolve("config/jeremis_tensura-hosting.toml")).contains("[custom.zombie_cull]"));
+        assertTrue(Booted.run(console, "/jeremistensura admin scenario custom list").contains("[console] - zombie_cull"));
+        assertEquals(List.of("[to Alex] Offered custom scenario 'zombie_cull' to Steve."),
+                Booted.run(console, "@Alex /jeremistensura admin scenario custom start zombie_cull Steve"));
+        assertEquals("[menu Steve] SCENARIO_POPUP \"ZOMBIE CULL\" - OFFERED", Booted.run(console, "tick").get(0));
+        Booted.run(console, "close Steve", "@Steve /jeremistensura scenario accept zombie_cull");
+        assertEquals(List.of("[actionbar Steve] Zombie Cull: 1 / 3"), Booted.run(console, "kill " + PaidServiceAndMainScenarioTest.spawned(console) + " Steve"));
+        Booted.run(console, "kill " + PaidServiceAndMainScenarioTest.spawned(console) + " Steve",
+                "kill " + PaidServiceAndMainScenarioTest.spawned(console) + " Steve");
+        assertEquals(100L, CoinManager.balance(console.player("Steve")));
+        assertEquals("[menu Steve] SCENARIO_POPUP \"SCENARIO CLEARED\" - Zombie Cull", Booted.run(console, "tick").get(0));
+        Booted.run(console, "close Steve");
+        assertEquals(List.of("[console] Deleted custom scenario 'zombie_cull'; current runs remain active."),
+                Booted.run(console, "/jeremistensura admin scenario custom delete zombie_cull"));
+        assertTrue(Booted.run(console, "/jeremistensura admin scenario custom list").get(1).startsWith("[console] None."));
+    }
+
+    @Test
+    void unsavedAndAdminStartedScenariosRunAndAreCancelled() {
+        Console console = Booted.start(run);
+        Booted.run(console, "join Steve", "/jeremistensura admin StartPaidService");
+        assertEquals(List.of("[console] Started unsaved scenario 'Custom survival scenario' for 1 player(s)."),
+                Booted.run(console, "/jeremistensura admin scenario custom run Steve A survival reward item jeremis_tensura:axe_mystery_box 2 time 5 fail coinloss 10"));
+        List<String> survived = Booted.run(console, "tick 120", "close Steve", "tick");
+        assertTrue(survived.contains("[menu Steve] SCENARIO_POPUP \"SCENARIO CLEARED\" - Custom survival scenario"), survived.toString());
+        assertEquals("2 jeremis_tensura:axe_mystery_box", console.player("Steve").getInventory().getItem(0).getCount() + " "
+                + BuiltInRegistries.ITEM.getKey(console.player("Steve").getInventory().getItem(0).getItem()));
+        assertEquals(List.of("[console] Started 1 scenario instance(s) for selected players."),
+                Booted.run(console, "/jeremistensura admin scenario Steve start B random"));
+        assertEquals(List.of("[console] Started 0 scenario instance(s) for selected players."),
+                Booted.run(console, "/jeremistensura admin scenario Steve start B no_such_selection"));
+        List<String> cancelled = Booted.run(console, "/jeremistensura admin scenario Steve cancel");
+        assertTrue(cancelled.get(0).matches("\\[to Steve] Scenario '(Elimination|Survival) — B' was cancelled by an administrator\\. No reward or penalty applies\\."),
+                cancelled.toString());
+        assertEquals("[console] Cancelled 1 matching scenario instance(s).", cancelled.get(1));
+        Booted.run(console, "close Steve", "tick");
+    }
+
+    @Test
     void aMalformedDefinitionIsRefusedWithWhatIsWrong() {
         Console console = Booted.start(run);
         String create = "/jeremistensura admin scenario create ";

@@ -35,6 +35,37 @@ class PaidServiceAndMainScenarioTest {
         assertEquals(List.of("[console] The Paid Service has already begun."), Booted.run(console, "/jeremistensura admin StartPaidService"));
     }
 
+    @Test
+    void mainScenarioOneIsRefusedBeforeThePaidServiceThenPaysItsBankedCoinsAtTheDeadline() {
+        Console console = Booted.start(run);
+        Booted.run(console, "join Steve");
+        assertEquals(List.of(DORMANT), Booted.run(console, "@Steve /jeremistensura scenario start main_1"));
+        Booted.run(console, "/jeremistensura admin StartPaidService");
+        assertEquals("[to Steve] Main Scenario #1 — Prove Your Value has started.",
+                Booted.run(console, "@Steve /jeremistensura scenario start main_1").get(0));
+        Booted.run(console, "tick", "close Steve");
+        assertEquals(List.of("[actionbar Steve] Proof of Value: 1 kill(s) • 100 Coins banked"),
+                Booted.run(console, "kill " + spawned(console) + " Steve"));
+        assertEquals(List.of("[actionbar Steve] Proof of Value: 2 kill(s) • 150 Coins banked"),
+                Booted.run(console, "kill " + spawned(console) + " Steve"));
+        assertEquals(List.of("[to Steve] Main Scenario #1 cannot be cancelled."), Booted.run(console, "@Steve /jeremistensura scenario decline main_1"));
+        List<String> end = Booted.run(console, "tick 1200");
+        assertTrue(end.contains("[menu Steve] SCENARIO_POPUP \"SCENARIO CLEARED\" - Main Scenario #1 — Prove Your Value"), end.toString());
+        assertTrue(end.contains("[menu Steve] 4. REWARD - 150 Coins"), end.toString());
+        assertEquals(150L, CoinManager.balance(console.player("Steve")));
+    }
+
+    @Test
+    void mainScenarioOneWithoutAKillFailsWithDeathAndShowsTheFailureCard() {
+        Console console = Booted.start(run);
+        Booted.run(console, "join Steve", "/jeremistensura admin StartPaidService", "@Steve /jeremistensura scenario start main_1",
+                "tick", "close Steve");
+        List<String> end = Booted.run(console, "tick 1200");
+        assertTrue(end.contains("[menu Steve] SCENARIO_POPUP \"SCENARIO FAILED\" - Main Scenario #1 — Prove Your Value"), end.toString());
+        assertTrue(end.contains("[menu Steve] 3. RESULT - 0 kills"), end.toString());
+        assertTrue(console.player("Steve").isDeadOrDying());
+    }
+
     static String spawned(Console console) {
         List<String> lines = Booted.run(console, "spawn minecraft:zombie 3 64 3");
         String last = lines.get(lines.size() - 1);
