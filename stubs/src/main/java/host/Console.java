@@ -16,6 +16,7 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
@@ -40,6 +41,7 @@ import java.util.stream.Stream;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -95,6 +97,7 @@ public final class Console {
     private final MinecraftServer server;
     /** Ticks each held skill key has been held, by player and skill. */
     private final Map<String, Integer> heldTicks = new HashMap<>();
+    private final Map<String, Integer> heldModes = new HashMap<>();
     private boolean stopped;
 
     private Console(Path runDir) {
@@ -174,6 +177,7 @@ public final class Console {
             }
         }
         for (Registry<?> registry : registrationOrder()) post(modBus, new RegisterEvent(registry));
+        UniqueSkills.SURVIVOR.get(); // Tensura registers its own skills at start as well
         setup(new FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) {
             setup(new FMLClientSetupEvent());
@@ -301,6 +305,11 @@ public final class Console {
                 TensuraStorages.getExistenceFrom(target).setEP(ep);
                 EnergyHelper.setBaseMaxEP(target, words.length > 3 ? Double.parseDouble(words[3]) : ep);
             }
+            case "mp" -> {
+                LivingEntity target = living(words[1]);
+                TensuraStorages.getExistenceFrom(target).setMagicule(Double.parseDouble(words[2]));
+                EnergyHelper.setMaxMagicule(target, Double.parseDouble(words[words.length > 3 ? 3 : 2]));
+            }
             case "show" -> show(target(words[1]));
             case "say" -> chat(player(words[1]), line.split("\\s+", 3)[2]);
             case "spawn" -> spawn(words);
@@ -308,6 +317,16 @@ public final class Console {
             case "kill" -> hurt(living(words[1]), Float.MAX_VALUE, words.length > 2 ? living(words[2]) : null);
             case "respawn" -> server.getPlayerList().respawn(player(words[1]), false);
             case "skill" -> skill(player(words[1]), words[2], ResourceLocation.parse(words[3]), words.length > 4 ? Integer.parseInt(words[4]) : 0);
+            case "skilldata" -> {
+                ManasSkillInstance instance = SkillAPI.getSkillsFrom(player(words[1])).getSkill(ResourceLocation.parse(words[2])).orElseThrow();
+                instance.getOrCreateTag().putInt(words[3], Integer.parseInt(words[4]));
+                instance.markDirty();
+            }
+            case "data" -> {
+                CompoundTag data = target(words[1]).getPersistentData();
+                if (words[3].matches("-?\\d+")) data.putInt(words[2], Integer.parseInt(words[3]));
+                else data.putUUID(words[2], target(words[3]).getUUID());
+            }
             case "click" -> click(player(words[1]), Integer.parseInt(words[2]));
             case "close" -> player(words[1]).closeContainer();
             case "interact" -> {
@@ -388,11 +407,12 @@ public final class Console {
             case "press" -> {
                 if (SkillEvents.ACTIVATE_SKILL.invoker().activateSkill(selected, player, 0, number).interruptsFurtherEvaluation()) return;
                 heldTicks.put(key, 0);
+                heldModes.put(key, number);
                 selected.get().getSkill().onPressed(selected.get(), player, 0, number);
             }
             case "hold" -> {
                 int held = heldTicks.getOrDefault(key, 0);
-                for (int i = 0; i < number && selected.get().getSkill().onHeld(selected.get(), player, ++held, 0); i++) server.tickServer();
+                for (int i = 0; i < number && selected.get().getSkill().onHeld(selected.get(), player, ++held, heldModes.getOrDefault(key, 0)); i++) server.tickServer();
                 heldTicks.put(key, held);
             }
             case "release" -> {
@@ -401,6 +421,7 @@ public final class Console {
                 if (SkillEvents.RELEASE_SKILL.invoker().releaseSkill(selected, player, 0, number, held).interruptsFurtherEvaluation()) return;
                 selected.get().onRelease(player, held.get(), 0, number);
             }
+            case "mastery" -> instance.setMastery(number);
             case "toggle" -> {
                 if (SkillEvents.TOGGLE_SKILL.invoker().toggleSkill(selected, player).interruptsFurtherEvaluation()) return;
                 ManasSkillInstance toggled = selected.get();
@@ -409,7 +430,7 @@ public final class Console {
                 if (toggled.isToggled()) toggled.getSkill().onToggleOn(toggled, player);
                 else toggled.onToggleOff(player);
             }
-            default -> throw new IllegalArgumentException("Use skill <player> learn|forget|press|hold|release|toggle <skill id> [<mode>|<ticks>]");
+            default -> throw new IllegalArgumentException("Use skill <player> learn|forget|press|hold|release|toggle|mastery <skill id> [<mode>|<ticks>|<mastery>]");
         }
     }
 

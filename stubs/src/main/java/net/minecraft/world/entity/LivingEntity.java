@@ -70,7 +70,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * Deals damage as the host does: invulnerability, the incoming-damage event, the short cooldown after a hit,
+     * Deals damage as the host does: invulnerability, the incoming-damage event, each learned skill's damage hook, the short cooldown after a hit,
      * the damage events around the health change, and death when health runs out.
      */
     public boolean hurt(DamageSource source, float amount) {
