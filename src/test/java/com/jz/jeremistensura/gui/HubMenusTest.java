@@ -24,6 +24,7 @@ class HubMenusTest {
         List<String> sponsors = Booted.run(console, "click Steve 4");
         assertEquals("[menu Steve] HUB \"NPC SPONSORS\"", sponsors.get(0));
         assertEquals(hub, Booted.run(console, "click Steve 3"));
+        assertEquals("[menu Steve] SCENARIO \"SCENARIOS\"", Booted.run(console, "click Steve 0").get(0));
     }
 
     @Test
