@@ -48,6 +48,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
@@ -335,6 +336,12 @@ public final class Console {
             case "use" -> use(player(words[1]), ResourceLocation.parse(words[2]), words.length > 3 ? Integer.parseInt(words[3]) : 1);
             case "tp" -> target(words[1]).teleportTo(level(words, 5), Double.parseDouble(words[2]), Double.parseDouble(words[3]),
                     Double.parseDouble(words[4]), Set.of(), 0.0F, 0.0F);
+            case "walk" -> {
+                ServerPlayer player = player(words[1]);
+                double x = Double.parseDouble(words[2]), y = Double.parseDouble(words[3]), z = Double.parseDouble(words[4]);
+                player.awardStat(Stats.WALK_ONE_CM, (int) Math.round(Math.sqrt(player.distanceToSqr(x, y, z)) * 100.0D));
+                player.moveTo(x, y, z, player.getYRot(), player.getXRot());
+            }
             case "stop" -> stop();
             default -> print("Unknown console verb: " + words[0]);
         }
