@@ -104,8 +104,9 @@ public final class OneForAllManager {
         return skill != ModSkills.ONE_FOR_ALL.get() && !OneForAllConfig.blacklisted(id);
     }
 
+    /** The new character may receive One for All again. */
     public static void onCharacterReset(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        OneForAllSavedData.get(player.getServer()).resetAffiliation(player.getUUID());
     }
 
     public static boolean handleGuiAction(ServerPlayer player, String action) {
