@@ -1,15 +1,19 @@
 package com.jz.jeremistensura.command;
 
+import com.jz.jeremistensura.returner.ReturnerManager;
+
+import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 /**
- * /jeremistensura returner return opens the final Return confirmation; operators inspect a
- * Returner cell with /jeremistensura admin returner enter|leave &lt;player&gt;.
+ * /jeremistensura returner return opens the final Return confirmation; operators take a Returner
+ * into their cell and back with /jeremistensura admin returner enter|leave &lt;player&gt;.
  */
 public final class ReturnerCommand {
     private ReturnerCommand() {
@@ -32,14 +36,22 @@ public final class ReturnerCommand {
     }
 
     private static int openReturn(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!ReturnerManager.hasReturner(player)) {
+            player.sendSystemMessage(Component.literal("You do not have the Returner Skill.").withStyle(ChatFormatting.RED));
+            return 0;
+        }
+        return ReturnerManager.openMenu(player);
     }
 
     private static int enterCell(CommandSourceStack source, ServerPlayer owner) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!ReturnerManager.enter(owner, text -> source.sendFailure(Component.literal(text)))) return 0;
+        source.sendSuccess(() -> Component.literal("Took " + owner.getGameProfile().getName() + " into their Returner cell."), true);
+        return 1;
     }
 
     private static int leaveCell(CommandSourceStack source, ServerPlayer owner) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!ReturnerManager.leave(owner, text -> source.sendFailure(Component.literal(text)))) return 0;
+        source.sendSuccess(() -> Component.literal("Brought " + owner.getGameProfile().getName() + " back from their Returner cell."), true);
+        return 1;
     }
 }
