@@ -10,6 +10,7 @@ import com.jz.jeremistensura.skill.SalesmanManager;
 import com.jz.jeremistensura.skill.TemporalStasisManager;
 import com.jz.jeremistensura.starstream.BountyScenarioManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
+import com.jz.jeremistensura.story.StoryEffectManager;
 
 import dev.architectury.event.events.common.PlayerEvent;
 import dev.architectury.event.events.common.TickEvent;
@@ -56,6 +57,7 @@ public final class JeremisTensuraEvents {
         PlayerEvent.PLAYER_JOIN.register(player -> {
             PaidServiceManager.onPlayerLogin(player);
             SubwayScenarioManager.onLoginOrRespawn(player);
+            StoryEffectManager.reapply(player);
         });
         PlayerEvent.PLAYER_RESPAWN.register((player, conqueredEnd, removalReason) ->
                 SubwayScenarioManager.onLoginOrRespawn(player));
