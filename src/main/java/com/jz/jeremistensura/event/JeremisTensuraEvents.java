@@ -13,6 +13,7 @@ import com.jz.jeremistensura.skill.TemporalStasisManager;
 import com.jz.jeremistensura.starstream.BountyScenarioManager;
 import com.jz.jeremistensura.starstream.CosmicAwakeningTrialManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
+import com.jz.jeremistensura.story.StoryEffectManager;
 
 import dev.architectury.event.events.common.PlayerEvent;
 import dev.architectury.event.events.common.TickEvent;
@@ -61,6 +62,7 @@ public final class JeremisTensuraEvents {
             PaidServiceManager.onPlayerLogin(player);
             SubwayScenarioManager.onLoginOrRespawn(player);
             AvatarManager.returnSeals(player);
+            StoryEffectManager.reapply(player);
         });
         PlayerEvent.PLAYER_RESPAWN.register((player, conqueredEnd, removalReason) ->
                 SubwayScenarioManager.onLoginOrRespawn(player));
