@@ -9,6 +9,7 @@ import com.jz.jeremistensura.skill.DemonKingTransformationSkill;
 import com.jz.jeremistensura.skill.SalesmanManager;
 import com.jz.jeremistensura.skill.TemporalStasisManager;
 import com.jz.jeremistensura.starstream.BountyScenarioManager;
+import com.jz.jeremistensura.starstream.CosmicAwakeningTrialManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 
 import dev.architectury.event.events.common.PlayerEvent;
@@ -49,6 +50,7 @@ public final class JeremisTensuraEvents {
             BountyScenarioManager.tick(server);
             PaidServiceManager.tick(server);
             UnannouncedGuiGate.tick(server);
+            CosmicAwakeningTrialManager.tick(server);
         });
         TickEvent.PLAYER_POST.register(player -> {
             if (player instanceof ServerPlayer serverPlayer) NpcSponsorManager.tick(serverPlayer);
