@@ -9,9 +9,9 @@ import net.minecraft.server.level.ServerPlayer;
  * progress that a Character Reset clears.
  */
 public final class ConstellationData {
+    private static final String DOKKAEBI_PROGRESS = "JeremisDokkaebiProgress";
     private static final String PLAYER_PERSISTED = "PlayerPersisted";
     private static final String PROBABILITY = "JeremisProbability";
-    private static final String DOKKAEBI_PROGRESS = "JeremisDokkaebiProgress";
 
     private ConstellationData() {
     }

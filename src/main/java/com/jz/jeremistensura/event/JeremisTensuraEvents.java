@@ -61,8 +61,8 @@ public final class JeremisTensuraEvents {
         PlayerEvent.PLAYER_JOIN.register(player -> {
             PaidServiceManager.onPlayerLogin(player);
             SubwayScenarioManager.onLoginOrRespawn(player);
-            AvatarManager.returnSeals(player);
             StoryEffectManager.reapply(player);
+            AvatarManager.returnSeals(player);
         });
         PlayerEvent.PLAYER_RESPAWN.register((player, conqueredEnd, removalReason) ->
                 SubwayScenarioManager.onLoginOrRespawn(player));
