@@ -545,7 +545,7 @@ public final class JeremisCommand {
                 .then(Commands.literal("satella_return_by_death")
                         .then(Commands.argument("player", EntityArgument.player())
                                 .executes(ctx -> NpcSponsorManager
-                                        .forceWitchOffer(EntityArgument.getPlayer(ctx, "player")))));
+                                        .forceWitchOffer(ctx.getSource(), EntityArgument.getPlayer(ctx, "player")))));
 
         LiteralArgumentBuilder<CommandSourceStack> adminOneForAll = Commands.literal("oneforall")
                 .then(Commands.literal("reset_status")

@@ -1,5 +1,7 @@
 package com.jz.jeremistensura.command;
 
+import com.jz.jeremistensura.gui.HubMenus;
+import com.jz.jeremistensura.npc.ManifestationManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
@@ -30,12 +32,14 @@ public final class NpcSponsorCommand {
                         .executes(ctx -> NpcSponsorManager.status(ctx.getSource().getPlayerOrException()))
                         .then(Commands.literal("status")
                                 .executes(ctx -> NpcSponsorManager.status(ctx.getSource().getPlayerOrException())))
+                        .then(Commands.literal("manifest")
+                                .executes(ctx -> ManifestationManager.manifest(ctx.getSource().getPlayerOrException())))
                         .then(Commands.literal("offers")
-                                .executes(ctx -> NpcSponsorManager.listOffers(ctx.getSource().getPlayerOrException())))
+                                .executes(ctx -> HubMenus.openSponsorOffers(ctx.getSource().getPlayerOrException())))
                         .then(Commands.literal("view")
                                 .then(Commands.argument("constellation", StringArgumentType.word())
                                         .suggests((ctx, builder) -> NpcSponsorManager.suggestPending(ctx.getSource().getPlayerOrException(), builder))
-                                        .executes(ctx -> NpcSponsorManager.viewOffer(ctx.getSource().getPlayerOrException(),
+                                        .executes(ctx -> HubMenus.openSponsorOffer(ctx.getSource().getPlayerOrException(),
                                                 StringArgumentType.getString(ctx, "constellation")))))
                         .then(Commands.literal("accept")
                                 .then(Commands.argument("constellation", StringArgumentType.word())
@@ -74,12 +78,12 @@ public final class NpcSponsorCommand {
                                 .then(Commands.literal("assign")
                                         .then(Commands.argument("player", EntityArgument.player())
                                                 .then(Commands.argument("constellation", StringArgumentType.greedyString())
-                                                        .executes(ctx -> NpcSponsorManager.adminAssign(EntityArgument.getPlayer(ctx, "player"),
+                                                        .executes(ctx -> NpcSponsorManager.adminAssign(ctx.getSource(), EntityArgument.getPlayer(ctx, "player"),
                                                                 StringArgumentType.getString(ctx, "constellation"))))))
                                 .then(Commands.literal("kit")
                                         .then(Commands.argument("player", EntityArgument.player())
                                                 .then(Commands.argument("constellation", StringArgumentType.greedyString())
-                                                        .executes(ctx -> NpcSponsorManager.adminKit(EntityArgument.getPlayer(ctx, "player"),
+                                                        .executes(ctx -> NpcSponsorManager.adminKit(ctx.getSource(), EntityArgument.getPlayer(ctx, "player"),
                                                                 StringArgumentType.getString(ctx, "constellation"))))))
                                 .then(Commands.literal("reset")
                                         .then(Commands.argument("player", EntityArgument.player())

@@ -29,6 +29,8 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
  * player Sponsor and a player Constellation's grade.
  */
 public final class RegressorCommand {
+    private static final String PERMANENT_SPONSOR = "JeremisPermanentSponsor";
+
     private RegressorCommand() {
     }
 
@@ -95,12 +97,20 @@ public final class RegressorCommand {
         return 1;
     }
 
+    /**
+     * Whether a permanent player-Constellation contract is stored for this Incarnation.
+     */
     public static boolean hasPermanentSponsorRecord(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        return permanentSponsorOf(player).isPresent();
     }
 
+    /**
+     * The player Sponsor of the stored permanent contract, kept in PlayerPersisted under
+     * PERMANENT_SPONSOR.
+     */
     public static Optional<UUID> permanentSponsorOf(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        CompoundTag persisted = player.getPersistentData().getCompound("PlayerPersisted");
+        return persisted.hasUUID(PERMANENT_SPONSOR) ? Optional.of(persisted.getUUID(PERMANENT_SPONSOR)) : Optional.empty();
     }
 
     /**

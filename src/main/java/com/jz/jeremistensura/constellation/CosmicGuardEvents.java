@@ -1,7 +1,10 @@
 package com.jz.jeremistensura.constellation;
 
 import com.jz.jeremistensura.registry.ModGameRules;
+import com.jz.jeremistensura.starstream.CosmicAwakeningManager;
 
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -26,9 +29,14 @@ public final class CosmicGuardEvents {
     }
 
     /**
-     * Whether the attacker may harm the target under the guard.
+     * Whether the attacker may harm the target under the guard: an awakened Constellation or Demon
+     * King may not harm a player who has not awakened. The attacker is told why.
      */
     public static boolean authorizeAttack(ServerPlayer attacker, LivingEntity target) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!CosmicAwakeningManager.isAwakened(attacker) || !(target instanceof ServerPlayer victim)
+                || victim == attacker || CosmicAwakeningManager.isAwakened(victim)) return true;
+        attacker.displayClientMessage(Component.literal("The Constellation guard protects players who have not awakened.")
+                .withStyle(ChatFormatting.RED), true);
+        return false;
     }
 }

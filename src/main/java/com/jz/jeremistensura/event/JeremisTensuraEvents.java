@@ -14,6 +14,7 @@ import com.jz.jeremistensura.starstream.BountyScenarioManager;
 import com.jz.jeremistensura.starstream.CosmicAwakeningTrialManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 import com.jz.jeremistensura.story.StoryEffectManager;
+import com.jz.jeremistensura.util.ConstellationDefenseHelper;
 
 import dev.architectury.event.events.common.PlayerEvent;
 import dev.architectury.event.events.common.TickEvent;
@@ -116,6 +117,7 @@ public final class JeremisTensuraEvents {
         if (!(event.getEntity() instanceof LivingEntity target)) return;
         event.setAmount(DemonKingTransformationSkill.modifyOutgoingDamage(event));
         Entity attacker = event.getSource().getEntity();
+        event.setAmount(ConstellationDefenseHelper.defend(target, attacker, event.getAmount()));
         if (SubwayScenarioManager.onIncomingDamage(target, attacker, event.getAmount())) {
             event.setCanceled(true);
             return;

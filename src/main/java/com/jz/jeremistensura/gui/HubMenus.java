@@ -2,6 +2,7 @@ package com.jz.jeremistensura.gui;
 
 import com.jz.jeremistensura.command.NebulaCommand;
 import com.jz.jeremistensura.domain.DomainManager;
+import com.jz.jeremistensura.npc.NpcConstellation;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.jz.jeremistensura.scenario.BanquetAdminBridge;
 import com.jz.jeremistensura.scenario.GreenZoneScenarioManager;
@@ -12,6 +13,7 @@ import com.jz.jeremistensura.skill.ElectrificationTrainingManager;
 import com.jz.jeremistensura.skill.RegressorSkill;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -65,17 +67,53 @@ public final class HubMenus {
                     new TensuraListMenu.Entry("SPONSOR SCENARIO", "Your sponsor scenario.", "sponsor_scenario"),
                     new TensuraListMenu.Entry("RETURN", "Back to the player menu.", "menu", "minecraft:arrow")));
             case "sponsor_status" -> NpcSponsorManager.status(player);
-            case "sponsor_offers" -> NpcSponsorManager.listOffers(player);
+            case "sponsor_offers" -> openSponsorOffers(player);
             case "sponsor_scenario" -> NpcSponsorManager.viewScenario(player);
             case "nebula" -> NebulaCommand.open(player);
             case "domain" -> DomainManager.status(player);
             case "regression" -> RegressorSkill.openInitialArchive(player);
             default -> {
+                String[] parts = action.split("\\|", 2);
+                if (parts.length == 2) switch (parts[0]) {
+                    case "sponsor_view" -> { return openSponsorOffer(player, parts[1]) > 0; }
+                    case "sponsor_accept" -> { return NpcSponsorManager.acceptOffer(player, parts[1]) > 0; }
+                    case "sponsor_decline" -> { return NpcSponsorManager.declineOffer(player, parts[1]) > 0; }
+                    default -> { }
+                }
                 // Popups send their RETURN buttons here as "hub|<action>".
                 return action.startsWith("hub|") && handlePlayer(player, action.substring(4));
             }
         }
         return true;
+    }
+
+    /**
+     * Sponsors & Constellations: the pending Sponsor offers, each opening its own card.
+     */
+    public static int openSponsorOffers(ServerPlayer player) {
+        int count = NpcSponsorManager.listOffers(player);
+        if (count <= 0) return count;
+        List<TensuraListMenu.Entry> entries = new ArrayList<>();
+        for (NpcConstellation offer : NpcSponsorManager.pendingOffers(player)) {
+            entries.add(new TensuraListMenu.Entry(offer.displayName(), offer.grade().display(), "sponsor_view|" + offer.id()));
+        }
+        entries.add(new TensuraListMenu.Entry("RETURN", "Back to NPC Sponsors.", "sponsor_menu", "minecraft:arrow"));
+        TensuraListMenu.open(player, TensuraListMenu.Kind.HUB, "SPONSORS & CONSTELLATIONS", "Sponsor offers", entries);
+        return count;
+    }
+
+    /**
+     * One pending offer with its grade and preferred objectives, to accept or decline.
+     */
+    public static int openSponsorOffer(ServerPlayer player, String id) {
+        if (NpcSponsorManager.viewOffer(player, id) <= 0) return 0;
+        NpcConstellation offer = NpcConstellation.byIdOrName(id).orElseThrow();
+        TensuraListMenu.open(player, TensuraListMenu.Kind.HUB, offer.displayName(), offer.grade().display() + " constellation", List.of(
+                new TensuraListMenu.Entry("Preferences", String.join(", ", offer.preferences()), "noop", "minecraft:paper"),
+                new TensuraListMenu.Entry("ACCEPT", "A permanent contract.", "sponsor_accept|" + offer.id(), "minecraft:lime_dye"),
+                new TensuraListMenu.Entry("DECLINE", "This offer will not return.", "sponsor_decline|" + offer.id(), "minecraft:red_dye"),
+                new TensuraListMenu.Entry("RETURN", "Back to the offers.", "sponsor_offers", "minecraft:arrow")));
+        return 1;
     }
 
     /**

@@ -10,38 +10,64 @@ import java.util.Optional;
  * offers.
  */
 public enum NpcConstellation {
-    SLEEPING_LADY_OF_THE_BROCADE("Sleeping Lady of the Brocade", Grade.HISTORICAL, 1.0D, Preference.ENDURANCE),
-    BALD_GENERAL_OF_JUSTICE("Bald General of Justice", Grade.HISTORICAL, 1.0D, Preference.BATTLE),
-    DOG_WHO_THREW_HIMSELF_INTO_THE_FLAMES("Dog Who Threw Himself into the Flames", Grade.HISTORICAL, 1.0D, Preference.BATTLE),
-    GUAM_DIVINE_DOCTOR("Guam Divine Doctor", Grade.HISTORICAL, 1.0D, Preference.ENDURANCE),
-    DEFENSE_MASTER("Defense Master", Grade.HISTORICAL, 1.0D, Preference.ENDURANCE),
-    OPIYQRS_DOG_TERRY("Opiyqr's Dog Terry", Grade.HISTORICAL, 1.0D, Preference.GROWTH),
-    GORYEOS_FIRST_SWORD("Goryeo's First Sword", Grade.HISTORICAL, 1.0D, Preference.CONQUEST),
-    MASS_PRODUCTION_MAKER("Mass Production Maker", Grade.NARRATIVE, 1.0D, Preference.GROWTH),
-    QUEEN_OF_THE_DARKEST_SPRING("Queen of the Darkest Spring", Grade.NARRATIVE, 1.0D, Preference.BATTLE),
-    DEMON_LIKE_JUDGE_OF_FIRE("Demon-like Judge of Fire", Grade.NARRATIVE, 1.0D, Preference.CONQUEST),
-    ABYSSAL_BLACK_FLAME_DRAGON("Abyssal Black Flame Dragon", Grade.NARRATIVE, 1.0D, Preference.CONQUEST),
-    SUPREME_GOD_OF_LIGHT("Supreme God of Light", Grade.NARRATIVE, 1.0D, Preference.BATTLE),
-    PRISONER_OF_THE_GOLDEN_HEADBAND("Prisoner of the Golden Headband", Grade.NARRATIVE, 1.0D, Preference.JOURNEY),
-    FATHER_OF_THE_RICH_NIGHT("Father of the Rich Night", Grade.MYTH, 1.0D, Preference.CONQUEST),
-    SCRIBE_OF_HEAVEN("Scribe of Heaven", Grade.MYTH, 1.0D, Preference.GROWTH),
-    LIGHTNING_THRONE("Lightning Throne", Grade.MYTH, 1.0D, Preference.CONQUEST),
-    MOST_ANCIENT_LIBERATOR("Most Ancient Liberator", Grade.MYTH, 1.0D, Preference.CONQUEST),
-    WITCH_WHO_CONSUMED_HALF_THE_WORLD("Witch Who Consumed Half the World", Grade.MYTH, 0.0D, Preference.CONQUEST),
-    SECRETIVE_PLOTTER("Secretive Plotter", Grade.MYTH, 1.0D, Preference.CONQUEST),
-    CEASELESS_MAELSTROM("Ceaseless Maelstrom", Grade.MYTH, 0.0D, Preference.TIDE),
-    EMPEROR_OF_HEROES("Emperor of Heroes", Grade.NARRATIVE, 0.0D, Preference.CONQUEST);
+    SLEEPING_LADY_OF_THE_BROCADE("Sleeping Lady of the Brocade", Grade.HISTORICAL, 1.0D, Preference.ENDURANCE,
+            "jeremis_tensura:awakener", "jeremis_tensura:heavenly_acceleration"),
+    BALD_GENERAL_OF_JUSTICE("Bald General of Justice", Grade.HISTORICAL, 1.0D, Preference.BATTLE,
+            "jeremis_tensura:judgement", "jeremis_tensura:deadly_sentencing"),
+    DOG_WHO_THREW_HIMSELF_INTO_THE_FLAMES("Dog Who Threw Himself into the Flames", Grade.HISTORICAL, 1.0D, Preference.BATTLE,
+            "jeremis_tensura:red_fire_cannon", "jeremis_tensura:awakener"),
+    GUAM_DIVINE_DOCTOR("Guam Divine Doctor", Grade.HISTORICAL, 1.0D, Preference.ENDURANCE,
+            "jeremis_tensura:divine_blessing", "jeremis_tensura:awakener"),
+    DEFENSE_MASTER("Defense Master", Grade.HISTORICAL, 1.0D, Preference.ENDURANCE,
+            "jeremis_tensura:awakener", "jeremis_tensura:adaptor"),
+    OPIYQRS_DOG_TERRY("Opiyqr's Dog Terry", Grade.HISTORICAL, 1.0D, Preference.GROWTH,
+            "jeremis_tensura:beast_tamer", "jeremis_tensura:awakener"),
+    GORYEOS_FIRST_SWORD("Goryeo's First Sword", Grade.HISTORICAL, 1.0D, Preference.CONQUEST,
+            "jeremis_tensura:sword_repetition", "jeremis_tensura:stab"),
+    MASS_PRODUCTION_MAKER("Mass Production Maker", Grade.NARRATIVE, 1.0D, Preference.GROWTH,
+            "jeremis_tensura:equivalent_exchange", "jeremis_tensura:collector"),
+    QUEEN_OF_THE_DARKEST_SPRING("Queen of the Darkest Spring", Grade.NARRATIVE, 1.0D, Preference.BATTLE,
+            "jeremis_tensura:possessed", "jeremis_tensura:shrine_of_the_fallen"),
+    DEMON_LIKE_JUDGE_OF_FIRE("Demon-like Judge of Fire", Grade.NARRATIVE, 1.0D, Preference.CONQUEST,
+            "jeremis_tensura:deadly_sentencing", "jeremis_tensura:red_fire_cannon"),
+    ABYSSAL_BLACK_FLAME_DRAGON("Abyssal Black Flame Dragon", Grade.NARRATIVE, 1.0D, Preference.CONQUEST,
+            "jeremis_tensura:red_fire_cannon", "jeremis_tensura:manslaughter"),
+    SUPREME_GOD_OF_LIGHT("Supreme God of Light", Grade.NARRATIVE, 1.0D, Preference.BATTLE,
+            "jeremis_tensura:divine_blessing", "jeremis_tensura:judgement"),
+    PRISONER_OF_THE_GOLDEN_HEADBAND("Prisoner of the Golden Headband", Grade.NARRATIVE, 1.0D, Preference.JOURNEY,
+            "jeremis_tensura:heavenly_acceleration", "jeremis_tensura:adaptor"),
+    FATHER_OF_THE_RICH_NIGHT("Father of the Rich Night", Grade.MYTH, 1.0D, Preference.CONQUEST,
+            "jeremis_tensura:equivalent_exchange", "jeremis_tensura:restless_gambler"),
+    SCRIBE_OF_HEAVEN("Scribe of Heaven", Grade.MYTH, 1.0D, Preference.GROWTH,
+            "jeremis_tensura:collector", "jeremis_tensura:awakener"),
+    LIGHTNING_THRONE("Lightning Throne", Grade.MYTH, 1.0D, Preference.CONQUEST,
+            "jeremis_tensura:heavenly_acceleration", "jeremis_tensura:stab"),
+    MOST_ANCIENT_LIBERATOR("Most Ancient Liberator", Grade.MYTH, 1.0D, Preference.CONQUEST,
+            "jeremis_tensura:awakener", "jeremis_tensura:adaptor"),
+    WITCH_WHO_CONSUMED_HALF_THE_WORLD("Witch Who Consumed Half the World", Grade.MYTH, 0.0D, Preference.CONQUEST,
+            "jeremis_tensura:return_by_death", "jeremis_tensura:evil_kitchen"),
+    SECRETIVE_PLOTTER("Secretive Plotter", Grade.MYTH, 1.0D, Preference.CONQUEST,
+            "jeremis_tensura:false_mirage", "jeremis_tensura:awakener"),
+    CEASELESS_MAELSTROM("Ceaseless Maelstrom", Grade.MYTH, 0.0D, Preference.TIDE,
+            "jeremis_tensura:ocean_memory", "jeremis_tensura:awakener"),
+    EMPEROR_OF_HEROES("Emperor of Heroes", Grade.NARRATIVE, 0.0D, Preference.CONQUEST,
+            "jeremis_tensura:sword_perfection", "jeremis_tensura:one_for_all");
 
     private final String displayName;
     private final Grade grade;
     private final double weight;
     private final Preference preference;
+    private final List<String> initialAbilities;
+    private final List<String> laterRewards;
 
-    NpcConstellation(String displayName, Grade grade, double weight, Preference preference) {
+    NpcConstellation(String displayName, Grade grade, double weight, Preference preference,
+                     String initialAbility, String laterReward) {
         this.displayName = displayName;
         this.grade = grade;
         this.weight = weight;
         this.preference = preference;
+        this.initialAbilities = List.of(initialAbility);
+        this.laterRewards = List.of(laterReward);
     }
 
     public String id() {
@@ -60,12 +86,18 @@ public enum NpcConstellation {
         return weight;
     }
 
+    /**
+     * Exact namespaced skill ids granted when the contract is made.
+     */
     public List<String> initialAbilities() {
-        throw new UnsupportedOperationException("not written yet");
+        return initialAbilities;
     }
 
+    /**
+     * Exact namespaced skill ids unlocked by Favor: the first at 500, the last at 1000.
+     */
     public List<String> laterRewards() {
-        throw new UnsupportedOperationException("not written yet");
+        return laterRewards;
     }
 
     /**
@@ -77,7 +109,7 @@ public enum NpcConstellation {
     }
 
     public Messages messages() {
-        throw new UnsupportedOperationException("not written yet");
+        return MESSAGES;
     }
 
     /**
@@ -119,6 +151,10 @@ public enum NpcConstellation {
             return display;
         }
     }
+
+    private static final Messages MESSAGES = new Messages(List.of("is watching you closely."),
+            List.of("enjoys the sight of your battle."), List.of("holds its breath as you stand at death's edge."),
+            List.of("applauds your victory."), List.of("is disappointed in you."));
 
     /**
      * Reaction lines, each completing "The constellation '<name>' ...".

@@ -54,6 +54,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
@@ -808,19 +809,19 @@ public final class NpcSponsorManager {
      * Replaces the whole pending hand with the single Witch offer. It also marks the natural check
      * resolved, so the 2.5% roll can never run afterwards.
      */
-    public static int forceWitchOffer(ServerPlayer player) {
-        if (!PaidServiceManager.requireActive(player, "Satella's Sponsor offer")) return 0;
+    public static int forceWitchOffer(CommandSourceStack admin, ServerPlayer player) {
         if (player == null) return 0;
-        if (!FeatureConfig.npcSponsorsEnabled()) return fail(player, "NPC Sponsors are disabled by server config.");
+        if (!PaidServiceManager.isActive(player)) return fail(admin, "Satella's Sponsor offer is unavailable before the Paid Service begins.");
+        if (!FeatureConfig.npcSponsorsEnabled()) return fail(admin, "NPC Sponsors are disabled by server config.");
         if (rawHasSponsor(player) || RegressorCommand.permanentSponsorOf(player).isPresent()) {
-            return fail(player, "That player already has a Sponsor.");
+            return fail(admin, "That player already has a Sponsor.");
         }
         if (!ReturnByDeathManager.isAuthorityAvailableFor(player)) {
-            return fail(player, "Return by Death is currently owned by another existence in this world.");
+            return fail(admin, "Return by Death is currently owned by another existence in this world.");
         }
         CompoundTag tag = data(player);
         if (parseSet(tag.getString(PD_SEEN)).contains(NpcConstellation.WITCH_WHO_CONSUMED_HALF_THE_WORLD.id())) {
-            return fail(player, "That Constellation has already appeared in one of your Sponsor offers.");
+            return fail(admin, "That Constellation has already appeared in that player's Sponsor offers.");
         }
         tag.putBoolean(PD_WITCH_ROLL_RESOLVED, true);
         tag.putString(PD_PENDING, NpcConstellation.WITCH_WHO_CONSUMED_HALF_THE_WORLD.id());
@@ -1205,18 +1206,18 @@ public final class NpcSponsorManager {
      * Matches the raw id or display name ignoring case, without normalizing. It overwrites any NPC
      * contract and resets Favor and counters. Abilities from a previous sponsor stay in place.
      */
-    public static int adminAssign(ServerPlayer target, String name) {
+    public static int adminAssign(CommandSourceStack admin, ServerPlayer target, String name) {
         Optional<NpcConstellation> npc = Arrays.stream(NpcConstellation.values())
                 .filter(value -> value.id().equalsIgnoreCase(name)
                         || value.displayName().equalsIgnoreCase(name))
                 .findFirst();
-        if (npc.isEmpty()) return fail(target, "Unknown NPC Constellation: " + name);
+        if (npc.isEmpty()) return fail(admin, "Unknown NPC Constellation: " + name);
         if (RegressorCommand.hasPermanentSponsorRecord(target)) {
-            return fail(target, "Remove the player Sponsor contract before assigning an NPC Sponsor.");
+            return fail(admin, "Remove the player Sponsor contract before assigning an NPC Sponsor.");
         }
         if (npc.get() == NpcConstellation.WITCH_WHO_CONSUMED_HALF_THE_WORLD
                 && !ReturnByDeathManager.isAuthorityAvailableFor(target)) {
-            return fail(target, "Return by Death is already claimed.");
+            return fail(admin, "Return by Death is already claimed.");
         }
         clearSponsorData(target);
         CompoundTag tag = data(target);
@@ -1236,15 +1237,15 @@ public final class NpcSponsorManager {
      * path that were actually learned are authorized, so the two Ceaseless Maelstrom entries are
      * granted but not authorized.
      */
-    public static int adminKit(ServerPlayer target, String name) {
+    public static int adminKit(CommandSourceStack admin, ServerPlayer target, String name) {
         if (!CosmicAwakeningManager.isAwakened(target)) {
-            return fail(target, "ConstellationKit requires an awakened Constellation or Demon King.");
+            return fail(admin, "ConstellationKit requires an awakened Constellation or Demon King.");
         }
         Optional<NpcConstellation> npc = Arrays.stream(NpcConstellation.values())
                 .filter(value -> value.id().equalsIgnoreCase(name)
                         || value.displayName().equalsIgnoreCase(name))
                 .findFirst();
-        if (npc.isEmpty()) return fail(target, "Unknown NPC Constellation: " + name);
+        if (npc.isEmpty()) return fail(admin, "Unknown NPC Constellation: " + name);
         LinkedHashSet<String> abilities = new LinkedHashSet<>(npc.get().initialAbilities());
         abilities.addAll(npc.get().laterRewards());
         abilities.addAll(stigmaIds(npc.get()));
@@ -2424,7 +2425,7 @@ public final class NpcSponsorManager {
             case ITEM ->
             {
                 ResourceLocation id = ResourceLocation.tryParse(scenario.rewardId);
-                Item item = id == null ? null : BuiltInRegistries.ITEM.get(id);
+                Item item = id == null || !BuiltInRegistries.ITEM.containsKey(id) ? null : BuiltInRegistries.ITEM.get(id);
                 if (item != null) {
                     giveItem(player, item, Math.max(1, (int) Math.ceil(scenario.rewardAmount * storyScale)));
                 }
@@ -2750,6 +2751,14 @@ public final class NpcSponsorManager {
      */
     private static int fail(ServerPlayer player, String message) {
         player.sendSystemMessage(Component.literal(message).withStyle(ChatFormatting.RED));
+        return 0;
+    }
+
+    /**
+     * An admin command's failure goes to the admin who ran it.
+     */
+    private static int fail(CommandSourceStack admin, String message) {
+        admin.sendFailure(Component.literal(message));
         return 0;
     }
 }

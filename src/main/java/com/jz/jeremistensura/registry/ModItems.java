@@ -1,6 +1,7 @@
 package com.jz.jeremistensura.registry;
 
 import com.jz.jeremistensura.item.DokkaebiMysteryBoxItem;
+import com.jz.jeremistensura.item.SponsorSeveranceSealItem;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.item.Item;
@@ -36,6 +37,8 @@ public final class ModItems {
             ITEMS.register("his_sword", () -> new Item(new Item.Properties()));
     public static final DeferredHolder<Item, Item> GAVEL =
             ITEMS.register("gavel", () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredHolder<Item, SponsorSeveranceSealItem> SPONSOR_SEVERANCE_SEAL =
+            ITEMS.register("sponsor_severance_seal", () -> new SponsorSeveranceSealItem(new Item.Properties().stacksTo(16)));
     public static final DeferredHolder<Item, Item> SOUL_TOKEN =
             ITEMS.register("soul_token", () -> new Item(new Item.Properties()));
 

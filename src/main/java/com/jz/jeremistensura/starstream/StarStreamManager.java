@@ -2,6 +2,8 @@ package com.jz.jeremistensura.starstream;
 
 import java.util.UUID;
 
+import net.minecraft.ChatFormatting;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -9,6 +11,8 @@ import net.minecraft.server.level.ServerPlayer;
  * Dokkaebi channels: their owners, members and contracts.
  */
 public final class StarStreamManager {
+    private static final String CHANNEL_CONTRACT = "JeremisStarStreamContract";
+
     private StarStreamManager() {
     }
 
@@ -29,8 +33,18 @@ public final class StarStreamManager {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * Called when the player receives a Sponsor. A channel contract that forbids one is broken:
+     * the action stands, and the player leaves the contract and the channel, held in
+     * PlayerPersisted under CHANNEL_CONTRACT.
+     */
     public static void recordSponsorBreach(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        CompoundTag persisted = player.getPersistentData().getCompound("PlayerPersisted");
+        CompoundTag contract = persisted.getCompound(CHANNEL_CONTRACT);
+        if (contract.isEmpty() || contract.getBoolean("SponsorAllowed")) return;
+        persisted.remove(CHANNEL_CONTRACT);
+        player.sendSystemMessage(Component.literal("You received a Sponsor against your channel contract and were removed from the channel.")
+                .withStyle(ChatFormatting.RED));
     }
 
     public static boolean routeChannelChat(ServerPlayer speaker, Component message) {

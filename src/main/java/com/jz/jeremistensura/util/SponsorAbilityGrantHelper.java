@@ -29,7 +29,13 @@ public final class SponsorAbilityGrantHelper {
         return SkillAPI.getSkillsFrom(player).learnSkill(instance, Component.literal("Sponsor bestowal"));
     }
 
+    /**
+     * The id when the query is an exact namespaced id the skill registry holds; anything else,
+     * including a bare path, gives empty.
+     */
     public static Optional<ResourceLocation> resolve(String query) {
-        throw new UnsupportedOperationException("not written yet");
+        if (query == null || query.indexOf(':') < 0) return Optional.empty();
+        ResourceLocation id = ResourceLocation.tryParse(query.trim());
+        return id != null && SkillAPI.getSkillRegistry().get(id) != null ? Optional.of(id) : Optional.empty();
     }
 }

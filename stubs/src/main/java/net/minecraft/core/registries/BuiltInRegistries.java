@@ -34,7 +34,8 @@ public final class BuiltInRegistries {
     static {
         // Loads the vanilla entries and Tensura's items, so that each registry holds them from the start.
         Object[] vanilla = {Items.AIR, Blocks.AIR, SoundEvents.WITHER_SPAWN, MobEffects.WEAKNESS, Attributes.MAX_HEALTH,
-                io.github.manasmods.tensura.item.misc.ResetScrollItem.CHARACTER_RESET_SCROLL};
+                io.github.manasmods.tensura.item.misc.ResetScrollItem.CHARACTER_RESET_SCROLL,
+                io.github.manasmods.tensura.registry.item.TensuraToolItems.MITHRIL_KATANA};
     }
 
     private BuiltInRegistries() {
