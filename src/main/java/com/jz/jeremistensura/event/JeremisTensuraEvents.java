@@ -13,6 +13,8 @@ import com.jz.jeremistensura.skill.TemporalStasisManager;
 import com.jz.jeremistensura.starstream.BountyScenarioManager;
 import com.jz.jeremistensura.starstream.CosmicAwakeningTrialManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
+import com.jz.jeremistensura.story.StoryEffectManager;
+import com.jz.jeremistensura.util.ConstellationDefenseHelper;
 
 import dev.architectury.event.events.common.PlayerEvent;
 import dev.architectury.event.events.common.TickEvent;
@@ -60,6 +62,7 @@ public final class JeremisTensuraEvents {
         PlayerEvent.PLAYER_JOIN.register(player -> {
             PaidServiceManager.onPlayerLogin(player);
             SubwayScenarioManager.onLoginOrRespawn(player);
+            StoryEffectManager.reapply(player);
             AvatarManager.returnSeals(player);
         });
         PlayerEvent.PLAYER_RESPAWN.register((player, conqueredEnd, removalReason) ->
@@ -114,6 +117,7 @@ public final class JeremisTensuraEvents {
         if (!(event.getEntity() instanceof LivingEntity target)) return;
         event.setAmount(DemonKingTransformationSkill.modifyOutgoingDamage(event));
         Entity attacker = event.getSource().getEntity();
+        event.setAmount(ConstellationDefenseHelper.defend(target, attacker, event.getAmount()));
         if (SubwayScenarioManager.onIncomingDamage(target, attacker, event.getAmount())) {
             event.setCanceled(true);
             return;
