@@ -13,6 +13,7 @@ import com.jz.jeremistensura.skill.TemporalStasisManager;
 import com.jz.jeremistensura.starstream.BountyScenarioManager;
 import com.jz.jeremistensura.starstream.CosmicAwakeningTrialManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
+import com.jz.jeremistensura.story.StoryEffectManager;
 
 import dev.architectury.event.events.common.PlayerEvent;
 import dev.architectury.event.events.common.TickEvent;
@@ -60,6 +61,7 @@ public final class JeremisTensuraEvents {
         PlayerEvent.PLAYER_JOIN.register(player -> {
             PaidServiceManager.onPlayerLogin(player);
             SubwayScenarioManager.onLoginOrRespawn(player);
+            StoryEffectManager.reapply(player);
             AvatarManager.returnSeals(player);
         });
         PlayerEvent.PLAYER_RESPAWN.register((player, conqueredEnd, removalReason) ->
