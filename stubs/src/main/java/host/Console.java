@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.mojang.authlib.GameProfile;
+import dev.architectury.networking.NetworkManager;
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -47,7 +48,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -92,8 +95,9 @@ public final class Console {
     private static IEventBus modBus;
 
     private final MinecraftServer server;
-    /** Ticks each held skill key has been held, by player and skill. */
+    /** Ticks each held skill key has been held, and the mode it was pressed in, by player and skill. */
     private final Map<String, Integer> heldTicks = new HashMap<>();
+    private final Map<String, Integer> pressedModes = new HashMap<>();
     private boolean stopped;
 
     private Console(Path runDir) {
@@ -312,7 +316,19 @@ public final class Console {
                 ServerPlayer player = player(words[1]);
                 NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target(words[2])));
             }
-            case "use" -> use(player(words[1]), ResourceLocation.parse(words[2]), words.length > 3 ? Integer.parseInt(words[3]) : 1);
+            case "use" -> use(player(words[1]), words[2], words.length > 3 ? Integer.parseInt(words[3]) : 1);
+            case "give" -> {
+                ServerPlayer from = player(words[1]);
+                player(words[3]).getInventory().add(from.getInventory().getItem(Integer.parseInt(words[2])));
+                from.getInventory().setItem(Integer.parseInt(words[2]), ItemStack.EMPTY);
+            }
+            case "effect" -> living(words[1]).addEffect(new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.parse(words[2]))
+                    .orElseThrow(() -> new IllegalArgumentException("No effect " + words[2])), Integer.parseInt(words[3]) * 20, words.length > 4 ? Integer.parseInt(words[4]) - 1 : 0));
+            case "packet" -> {
+                RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
+                for (int i = 3; i < words.length; i++) buf.writeInt(Integer.parseInt(words[i]));
+                NetworkManager.receiveFromClient(player(words[1]), ResourceLocation.parse(words[2]), buf);
+            }
             case "tp" -> target(words[1]).teleportTo(level(words, 5), Double.parseDouble(words[2]), Double.parseDouble(words[3]),
                     Double.parseDouble(words[4]), Set.of(), 0.0F, 0.0F);
             case "stop" -> stop();
@@ -376,11 +392,12 @@ public final class Console {
             case "press" -> {
                 if (SkillEvents.ACTIVATE_SKILL.invoker().activateSkill(selected, player, 0, number).interruptsFurtherEvaluation()) return;
                 heldTicks.put(key, 0);
+                pressedModes.put(key, number);
                 selected.get().getSkill().onPressed(selected.get(), player, 0, number);
             }
             case "hold" -> {
                 int held = heldTicks.getOrDefault(key, 0);
-                for (int i = 0; i < number && selected.get().getSkill().onHeld(selected.get(), player, ++held, 0); i++) server.tickServer();
+                for (int i = 0; i < number && selected.get().getSkill().onHeld(selected.get(), player, ++held, pressedModes.getOrDefault(key, 0)); i++) server.tickServer();
                 heldTicks.put(key, held);
             }
             case "release" -> {
@@ -408,11 +425,17 @@ public final class Console {
         else if (!player.containerMenu.clickMenuButton(player, button)) print(prefix + "button " + button + " did nothing");
     }
 
-    /** Puts the item in the player's main hand and uses it: the right-click event first, which the mod may cancel. */
-    private void use(ServerPlayer player, ResourceLocation id, int count) {
-        Item item = BuiltInRegistries.ITEM.get(id);
-        if (item == null) throw new IllegalArgumentException("No item " + id);
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, count));
+    /**
+     * Puts the item in the player's main hand, or selects the hotbar slot given by number, and uses it: the
+     * right-click event first, which the mod may cancel.
+     */
+    private void use(ServerPlayer player, String itemOrSlot, int count) {
+        if (itemOrSlot.matches("\\d")) player.getInventory().selected = Integer.parseInt(itemOrSlot);
+        else {
+            Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(itemOrSlot));
+            if (item == null) throw new IllegalArgumentException("No item " + itemOrSlot);
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, count));
+        }
         NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
     }
 
@@ -461,6 +484,9 @@ public final class Console {
             }
             for (ManasSkillInstance skill : SkillAPI.getSkillsFrom(living).getLearnedSkills()) {
                 print("[show " + name + "] skill " + skill.getSkillId() + (skill.isToggled() ? " (on)" : ""));
+            }
+            if (living instanceof ServerPlayer player) for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+                if (!player.getInventory().getItem(i).isEmpty()) print("[show " + name + "] slot " + i + ": " + player.getInventory().getItem(i));
             }
         }
         print("[show " + name + "] data " + entity.getPersistentData());

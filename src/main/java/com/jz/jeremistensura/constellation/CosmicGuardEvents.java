@@ -1,6 +1,7 @@
 package com.jz.jeremistensura.constellation;
 
 import com.jz.jeremistensura.registry.ModGameRules;
+import com.jz.jeremistensura.starstream.CosmicAwakeningManager;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
@@ -26,9 +27,12 @@ public final class CosmicGuardEvents {
     }
 
     /**
-     * Whether the attacker may harm the target under the guard.
+     * Whether the attacker may harm the target under the guard: while the rule is on, a
+     * cosmically awakened player (a Constellation) may not harm a player who has not awakened.
      */
     public static boolean authorizeAttack(ServerPlayer attacker, LivingEntity target) {
-        throw new UnsupportedOperationException("not written yet");
+        return !target.level().getGameRules().getBoolean(ModGameRules.WEAK_PLAYER_CONSTELLATION_GUARD)
+                || !(target instanceof ServerPlayer victim) || !CosmicAwakeningManager.isAwakened(attacker)
+                || CosmicAwakeningManager.isAwakened(victim);
     }
 }

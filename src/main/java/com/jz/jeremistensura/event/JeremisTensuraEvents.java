@@ -3,6 +3,7 @@ package com.jz.jeremistensura.event;
 import com.jz.jeremistensura.gui.UnannouncedGuiGate;
 import com.jz.jeremistensura.nebula.CoinManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
+import com.jz.jeremistensura.registry.ModItems;
 import com.jz.jeremistensura.scenario.ProofOfValueManager;
 import com.jz.jeremistensura.scenario.SubwayScenarioManager;
 import com.jz.jeremistensura.skill.DemonKingTransformationSkill;
@@ -158,6 +159,17 @@ public final class JeremisTensuraEvents {
     public static void onEntityInteract(PlayerInteractEvent.EntityInteract event) {
         if (event.getEntity() instanceof ServerPlayer player
                 && SubwayScenarioManager.interact(player, event.getTarget(), player.isShiftKeyDown())) {
+            event.setCanceled(true);
+        }
+    }
+
+    /**
+     * Using a Soul Token redeems the skill copy it stands for.
+     */
+    @SubscribeEvent
+    public static void onRightClickItem(PlayerInteractEvent.RightClickItem event) {
+        if (event.getEntity() instanceof ServerPlayer player && event.getItemStack().is(ModItems.SOUL_TOKEN.get())
+                && SalesmanManager.redeem(player, event.getItemStack())) {
             event.setCanceled(true);
         }
     }

@@ -16,8 +16,10 @@ import com.jz.jeremistensura.skill.PossessedSkill;
 import com.jz.jeremistensura.skill.PridefulMirrageSkill;
 import com.jz.jeremistensura.skill.RegressorSkill;
 import com.jz.jeremistensura.skill.RestlessGamblerSkill;
+import com.jz.jeremistensura.skill.SalesmanSkill;
 import com.jz.jeremistensura.skill.StabSkill;
 import com.jz.jeremistensura.skill.SwordRepetitionSkill;
+import com.jz.jeremistensura.skill.TimeStopSkill;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -49,8 +51,8 @@ public final class ModSkills {
             SKILLS.register("awakening", AwakeningSkill::new);
     public static final DeferredHolder<ManasSkill, BeastTamerSkill> BEAST_TAMER =
             SKILLS.register("beast_tamer", BeastTamerSkill::new);
-    public static final DeferredHolder<ManasSkill, Skill> CHRONOS_LORD_OF_STOPPED_TIME =
-            SKILLS.register("chronos_lord_of_stopped_time", () -> new Skill(Skill.SkillType.ULTIMATE));
+    public static final DeferredHolder<ManasSkill, TimeStopSkill> CHRONOS_LORD_OF_STOPPED_TIME =
+            SKILLS.register("chronos_lord_of_stopped_time", () -> new TimeStopSkill(Skill.SkillType.ULTIMATE, 2, 200));
     public static final DeferredHolder<ManasSkill, CollectorSkill> COLLECTOR =
             SKILLS.register("collector", CollectorSkill::new);
     public static final DeferredHolder<ManasSkill, DawnOfCreationSkill> DAWN_OF_CREATION =
@@ -115,8 +117,8 @@ public final class ModSkills {
             SKILLS.register("returner", () -> new Skill(Skill.SkillType.UNIQUE));
     public static final DeferredHolder<ManasSkill, Skill> RULEBOOK =
             SKILLS.register("rulebook", () -> new Skill(Skill.SkillType.UNIQUE));
-    public static final DeferredHolder<ManasSkill, Skill> SALESMAN =
-            SKILLS.register("salesman", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, SalesmanSkill> SALESMAN =
+            SKILLS.register("salesman", SalesmanSkill::new);
     public static final DeferredHolder<ManasSkill, Skill> SANDALPHON_LORD_OF_SLAUGHTER =
             SKILLS.register("sandalphon_lord_of_slaughter", () -> new Skill(Skill.SkillType.ULTIMATE));
     public static final DeferredHolder<ManasSkill, Skill> SHRINE_OF_THE_FALLEN =
@@ -135,10 +137,10 @@ public final class ModSkills {
             SKILLS.register("the_law_lord_of_commandments", () -> new Skill(Skill.SkillType.ULTIMATE));
     public static final DeferredHolder<ManasSkill, Skill> THE_OLDEST_DREAM =
             SKILLS.register("the_oldest_dream", () -> new Skill(Skill.SkillType.ULTIMATE));
-    public static final DeferredHolder<ManasSkill, Skill> THE_WORLD =
-            SKILLS.register("the_world", () -> new Skill(Skill.SkillType.UNIQUE));
-    public static final DeferredHolder<ManasSkill, Skill> THE_WORLD_OVER_HEAVEN =
-            SKILLS.register("the_world_over_heaven", () -> new Skill(Skill.SkillType.ULTIMATE));
+    public static final DeferredHolder<ManasSkill, TimeStopSkill> THE_WORLD =
+            SKILLS.register("the_world", () -> new TimeStopSkill(Skill.SkillType.UNIQUE, 1, 100));
+    public static final DeferredHolder<ManasSkill, TimeStopSkill> THE_WORLD_OVER_HEAVEN =
+            SKILLS.register("the_world_over_heaven", () -> new TimeStopSkill(Skill.SkillType.ULTIMATE, 3, 300));
     public static final DeferredHolder<ManasSkill, Skill> WORLD_AFTER_THE_FALL =
             SKILLS.register("world_after_the_fall", () -> new Skill(Skill.SkillType.UNIQUE));
 

@@ -175,8 +175,8 @@ public final class DemonKingTransformationSkill extends Skill {
         ResourceLocation id = id("demon_king_transformation_attack");
         if (attack != null && attack.getModifier(id) != null) attack.removeModifier(id);
 
-        // 200 ticks is a 10-second cooldown.
-        if (startCooldown) instance.setCoolDown(200, MODE_TRANSFORMATION);
+        // Cooldowns count seconds: a 10-second cooldown.
+        if (startCooldown) instance.setCoolDown(10, MODE_TRANSFORMATION);
         instance.markDirty();
         DemonFormNetwork.sync(player);
         SkillFeedback.action(player, Component.literal("Demon King Transformation ended.").withStyle(ChatFormatting.GRAY), true);

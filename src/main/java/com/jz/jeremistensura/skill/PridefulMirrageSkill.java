@@ -191,7 +191,7 @@ public class PridefulMirrageSkill extends Skill {
     }
 
     public boolean onEffectAdded(ManasSkillInstance instance, LivingEntity entity, Entity source, Changeable<MobEffectInstance> effect) {
-        return false;
+        return true;
     }
 
     private void useStubbornPride(ManasSkillInstance instance, LivingEntity entity) {

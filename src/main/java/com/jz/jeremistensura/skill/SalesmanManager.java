@@ -11,6 +11,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import dev.architectury.event.EventResult;
+import dev.architectury.networking.NetworkManager;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -48,7 +49,10 @@ import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -116,6 +120,22 @@ public final class SalesmanManager {
         TensuraSkillEvents.SKILL_PLUNDER.register((victim, plunderer, steal, skill) ->
                 skill != null && !skill.isEmpty() && skill.get() != null && ID.equals(skill.get().getRegistryName())
                         ? EventResult.interruptFalse() : EventResult.pass());
+        NetworkManager.registerReceiver(NetworkManager.Side.C2S, SignedContract.TYPE, SignedContract.CODEC, (payload, context) ->
+                context.queue(() -> {
+                    if (context.getPlayer() instanceof ServerPlayer signer) handleSignedContractPacket(signer, payload.slot());
+                }));
+    }
+
+    /**
+     * Sent by a client that signs the contract book in a hotbar or offhand slot.
+     */
+    public record SignedContract(int slot) implements CustomPacketPayload {
+        public static final CustomPacketPayload.Type<SignedContract> TYPE = new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "signed_contract"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, SignedContract> CODEC = StreamCodec.of(
+                (buf, payload) -> buf.writeInt(payload.slot()), buf -> new SignedContract(buf.readInt()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
 
     public static void claim(ServerPlayer player) {
@@ -442,10 +462,12 @@ public final class SalesmanManager {
                     SalesmanSavedData.get(player.server).setDirty();
                 ListTag archived = soul.getList("skills", 10);
                 for (int i = 0; i < archived.size(); i++) {
-                    ManasSkillInstance instance = ManasSkillInstance.fromNBT(archived.getCompound(i));
-                    if (copyable(instance)) rows.add(new TensuraListMenu.Entry(instance.getDisplayName().getString(),
-                            soul.getString("name") + (target == null ? " — offline / unloaded" : " — copied until death"),
-                            "archive|" + id + "|" + instance.getSkillId()));
+                    try {
+                        ManasSkillInstance instance = ManasSkillInstance.fromNBT(archived.getCompound(i));
+                        if (copyable(instance)) rows.add(new TensuraListMenu.Entry(instance.getDisplayName().getString(),
+                                soul.getString("name") + (target == null ? " — offline / unloaded" : " — copied until death"),
+                                "archive|" + id + "|" + instance.getSkillId()));
+                    } catch (RuntimeException ignored) {}
                 }
             }
             else if (mode == 5) rows.add(new TensuraListMenu.Entry(soul.getString("name"), target == null ? "Offline / unloaded" : "Soul contracted", "stake|" + id));

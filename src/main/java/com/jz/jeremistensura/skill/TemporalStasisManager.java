@@ -735,7 +735,7 @@ public final class TemporalStasisManager {
                 living.knockback(knockback.strength, knockback.ratioX, knockback.ratioZ);
             }
             for (DeferredSkillRelease release : livingFrozen.queuedReleases) {
-                release.instance.onRelease(living, release.heldTicks, release.mode, release.releaseTicks);
+                release.instance.onRelease(living, release.releaseTicks, release.heldTicks, release.mode);
             }
         }
     }

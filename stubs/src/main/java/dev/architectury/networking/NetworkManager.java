@@ -16,6 +16,7 @@ public final class NetworkManager {
     private static final Map<ResourceLocation, StreamCodec<? super RegistryFriendlyByteBuf, ?>> S2C_CODECS = new HashMap<>();
     private static final Map<ResourceLocation, NetworkReceiver<?>> S2C_RECEIVERS = new HashMap<>();
     private static final Map<ResourceLocation, NetworkReceiver<?>> C2S_RECEIVERS = new HashMap<>();
+    private static final Map<ResourceLocation, StreamCodec<? super RegistryFriendlyByteBuf, ?>> C2S_CODECS = new HashMap<>();
 
     private NetworkManager() {
     }
@@ -39,6 +40,7 @@ public final class NetworkManager {
 
     public static <T extends CustomPacketPayload> void registerReceiver(Side side, CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, NetworkReceiver<T> receiver) {
         if (side == Side.C2S) {
+            C2S_CODECS.put(type.id(), codec);
             C2S_RECEIVERS.put(type.id(), receiver);
             return;
         }
@@ -60,6 +62,20 @@ public final class NetworkManager {
         receiver.receive(codec.decode(buf), new PacketContext() {
             @Override
             public Player getPlayer() { return Minecraft.getInstance().player; }
+
+            @Override
+            public void queue(Runnable task) { task.run(); }
+        });
+    }
+
+    /** A payload from the player's client, as the wire delivers it: decoded, then handed to the server's receiver. */
+    @SuppressWarnings("unchecked")
+    public static void receiveFromClient(ServerPlayer player, ResourceLocation id, RegistryFriendlyByteBuf buf) {
+        StreamCodec<RegistryFriendlyByteBuf, Object> codec = (StreamCodec<RegistryFriendlyByteBuf, Object>) C2S_CODECS.get(id);
+        if (codec == null) throw new IllegalArgumentException("No server receiver for payload " + id);
+        ((NetworkReceiver<Object>) C2S_RECEIVERS.get(id)).receive(codec.decode(buf), new PacketContext() {
+            @Override
+            public Player getPlayer() { return player; }
 
             @Override
             public void queue(Runnable task) { task.run(); }

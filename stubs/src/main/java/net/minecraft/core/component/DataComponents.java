@@ -3,13 +3,17 @@ package net.minecraft.core.component;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.item.component.WritableBookContent;
 
 public final class DataComponents {
     public static final DataComponentType<Component> CUSTOM_NAME = new DataComponentType<>();
     /** Enchantment id to level. */
     public static final DataComponentType<CompoundTag> ENCHANTMENTS = new DataComponentType<>();
     public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = new DataComponentType<>();
+    public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>();
+    public static final DataComponentType<WritableBookContent> WRITABLE_BOOK_CONTENT = new DataComponentType<>();
 
     private DataComponents() {
     }

@@ -1,6 +1,8 @@
 // Stand-in for the host's living entity, written from this project's callers.
 package net.minecraft.world.entity;
 
+import io.github.manasmods.manascore.network.api.util.Changeable;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.util.Collection;
 import java.util.EnumMap;
@@ -77,6 +79,9 @@ public abstract class LivingEntity extends Entity {
         LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
         if (incoming.isCanceled()) return false;
         amount = incoming.getAmount();
+        Changeable<Float> taken = Changeable.of(amount);
+        for (ManasSkillInstance skill : learnedSkills()) if (!skill.getSkill().onTakenDamage(skill, this, source, taken)) return false;
+        amount = taken.get();
         float dealt = amount;
         if (invulnerableTime > 10 && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             if (amount <= lastHurt) return false;
@@ -126,7 +131,11 @@ public abstract class LivingEntity extends Entity {
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public LivingEntity getLastHurtMob() { return lastHurtMob; }
 
-    public boolean addEffect(MobEffectInstance effect) {
+    /** Each learned skill may change or block the effect first. */
+    public boolean addEffect(MobEffectInstance added) {
+        Changeable<MobEffectInstance> changeable = Changeable.of(added);
+        for (ManasSkillInstance skill : learnedSkills()) if (!skill.getSkill().onEffectAdded(skill, this, null, changeable)) return false;
+        MobEffectInstance effect = changeable.get();
         MobEffect type = effect.getEffect().value();
         if (effects.put(type, effect) != null) type.removeAttributeModifiers(this);
         type.addAttributeModifiers(this, effect.getAmplifier());
@@ -138,6 +147,10 @@ public abstract class LivingEntity extends Entity {
         effect.value().removeAttributeModifiers(this);
         return true;
     }
+    private List<ManasSkillInstance> learnedSkills() {
+        return hostAttachments().contains("manascore:skills") ? List.copyOf(SkillAPI.getSkillsFrom(this).getLearnedSkills()) : List.of();
+    }
+
     public Collection<MobEffectInstance> getActiveEffects() { return List.copyOf(effects.values()); }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }

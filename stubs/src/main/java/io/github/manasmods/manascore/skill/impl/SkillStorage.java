@@ -94,10 +94,16 @@ public class SkillStorage {
         instance.onForgetSkill(owner.get());
     }
 
-    /** Runs the tick of each learned skill that ticks now, unless a pre-tick listener interrupts it; the host does this every entity tick. */
+    /**
+     * Runs the tick of each learned skill that ticks now, unless a pre-tick listener interrupts it; the host does this
+     * every entity tick. Once a second, each cooldown counts down by one.
+     */
     public void tick() {
         LivingEntity entity = owner.get();
         for (ManasSkillInstance instance : getLearnedSkills()) {
+            for (int mode = 0; entity.tickCount % 20 == 0 && mode < instance.getSkill().getModes(instance); mode++) {
+                if (instance.onCoolDown(mode)) instance.setCoolDown(instance.getCoolDown(mode) - 1, mode);
+            }
             if (!instance.getSkill().canTick(instance, entity)) continue;
             if (SkillEvents.SKILL_PRE_TICK.invoker().tick(instance, entity).interruptsFurtherEvaluation()) continue;
             instance.getSkill().onTick(instance, entity);
