@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.mojang.authlib.GameProfile;
+import dev.architectury.event.EventResult;
 import dev.architectury.networking.NetworkManager;
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -390,7 +391,7 @@ public final class Console {
         String key = player.getUUID() + " " + id;
         switch (action) {
             case "press" -> {
-                if (SkillEvents.ACTIVATE_SKILL.invoker().activateSkill(selected, player, 0, number).interruptsFurtherEvaluation()) return;
+                if (refused(player, id, SkillEvents.ACTIVATE_SKILL.invoker().activateSkill(selected, player, 0, number))) return;
                 heldTicks.put(key, 0);
                 pressedModes.put(key, number);
                 selected.get().getSkill().onPressed(selected.get(), player, 0, number);
@@ -403,11 +404,11 @@ public final class Console {
             case "release" -> {
                 Changeable<Integer> held = Changeable.of(heldTicks.getOrDefault(key, 0));
                 heldTicks.remove(key);
-                if (SkillEvents.RELEASE_SKILL.invoker().releaseSkill(selected, player, 0, number, held).interruptsFurtherEvaluation()) return;
+                if (refused(player, id, SkillEvents.RELEASE_SKILL.invoker().releaseSkill(selected, player, 0, number, held))) return;
                 selected.get().onRelease(player, held.get(), 0, number);
             }
             case "toggle" -> {
-                if (SkillEvents.TOGGLE_SKILL.invoker().toggleSkill(selected, player).interruptsFurtherEvaluation()) return;
+                if (refused(player, id, SkillEvents.TOGGLE_SKILL.invoker().toggleSkill(selected, player))) return;
                 ManasSkillInstance toggled = selected.get();
                 if (!toggled.getSkill().canBeToggled(toggled, player)) return;
                 toggled.setToggled(!toggled.isToggled());
@@ -416,6 +417,11 @@ public final class Console {
             }
             default -> throw new IllegalArgumentException("Use skill <player> learn|forget|press|hold|release|toggle <skill id> [<mode>|<ticks>]");
         }
+    }
+
+    private static boolean refused(ServerPlayer player, ResourceLocation id, EventResult result) {
+        if (result.interruptsFurtherEvaluation()) print("[skill " + player.getGameProfile().getName() + "] " + id + " refused");
+        return result.interruptsFurtherEvaluation();
     }
 
     /** A click on a button of the player's open menu, as the client sends it; what the click opens is printed by the menu. */
@@ -473,7 +479,8 @@ public final class Console {
 
     private void show(Entity entity) {
         String name = entity.getName().getString();
-        print("[show " + name + "] " + entity.level().dimension().location() + " " + entity.position());
+        print("[show " + name + "] " + entity.level().dimension().location() + " " + entity.position()
+                + (entity.isNoGravity() ? ", no gravity" : "") + (entity instanceof Mob mob && mob.isNoAi() ? ", no AI" : ""));
         if (entity instanceof LivingEntity living) {
             IExistence existence = TensuraStorages.getExistenceFrom(living);
             print("[show " + name + "] health " + living.getHealth() + "/" + living.getMaxHealth()
@@ -484,6 +491,10 @@ public final class Console {
             }
             for (ManasSkillInstance skill : SkillAPI.getSkillsFrom(living).getLearnedSkills()) {
                 print("[show " + name + "] skill " + skill.getSkillId() + (skill.isToggled() ? " (on)" : ""));
+            }
+            for (ResourceLocation id : BuiltInRegistries.ATTRIBUTE.keySet()) {
+                var attribute = living.getAttribute(BuiltInRegistries.ATTRIBUTE.getHolder(id).orElseThrow());
+                if (attribute.getValue() != attribute.getBaseValue()) print("[show " + name + "] attribute " + id + " " + attribute.getValue());
             }
             if (living instanceof ServerPlayer player) for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
                 if (!player.getInventory().getItem(i).isEmpty()) print("[show " + name + "] slot " + i + ": " + player.getInventory().getItem(i));

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.registry;
 
+import com.jz.jeremistensura.skill.AccelerationSkill;
 import com.jz.jeremistensura.skill.AdaptorSkill;
 import com.jz.jeremistensura.skill.ArmedZoneSkill;
 import com.jz.jeremistensura.skill.AvatarSkill;
@@ -77,8 +78,8 @@ public final class ModSkills {
             SKILLS.register("evil_kitchen", () -> new Skill(Skill.SkillType.UNIQUE));
     public static final DeferredHolder<ManasSkill, Skill> FALSE_MIRAGE =
             SKILLS.register("false_mirage", () -> new Skill(Skill.SkillType.UNIQUE));
-    public static final DeferredHolder<ManasSkill, Skill> HEAVENLY_ACCELERATION =
-            SKILLS.register("heavenly_acceleration", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, AccelerationSkill> HEAVENLY_ACCELERATION =
+            SKILLS.register("heavenly_acceleration", () -> new AccelerationSkill(Skill.SkillType.UNIQUE));
     public static final DeferredHolder<ManasSkill, Skill> JACKPOT_FEVER_LORD_OF_FORTUNE =
             SKILLS.register("jackpot_fever_lord_of_fortune", () -> new Skill(Skill.SkillType.ULTIMATE));
     public static final DeferredHolder<ManasSkill, Skill> JANUS_LORD_OF_EXCHANGE =
@@ -87,12 +88,12 @@ public final class ModSkills {
             SKILLS.register("judgement", () -> new Skill(Skill.SkillType.UNIQUE));
     public static final DeferredHolder<ManasSkill, Skill> LAST_JUDGEMENT_LORD_OF_CONSEQUENCE =
             SKILLS.register("last_judgement_lord_of_consequence", () -> new Skill(Skill.SkillType.ULTIMATE));
-    public static final DeferredHolder<ManasSkill, Skill> MADE_IN_HEAVEN_LORD_OF_ACCELERATION =
-            SKILLS.register("made_in_heaven_lord_of_acceleration", () -> new Skill(Skill.SkillType.ULTIMATE));
+    public static final DeferredHolder<ManasSkill, AccelerationSkill> MADE_IN_HEAVEN_LORD_OF_ACCELERATION =
+            SKILLS.register("made_in_heaven_lord_of_acceleration", () -> new AccelerationSkill(Skill.SkillType.ULTIMATE));
     public static final DeferredHolder<ManasSkill, Skill> MANSLAUGHTER =
             SKILLS.register("manslaughter", () -> new Skill(Skill.SkillType.UNIQUE));
-    public static final DeferredHolder<ManasSkill, Skill> NEW_HEAVEN_KING_OF_UNIVERSAL_ACCELERATION =
-            SKILLS.register("new_heaven_king_of_universal_acceleration", () -> new Skill(Skill.SkillType.ULTIMATE));
+    public static final DeferredHolder<ManasSkill, AccelerationSkill> NEW_HEAVEN_KING_OF_UNIVERSAL_ACCELERATION =
+            SKILLS.register("new_heaven_king_of_universal_acceleration", () -> new AccelerationSkill(Skill.SkillType.ULTIMATE));
     public static final DeferredHolder<ManasSkill, Skill> OCEAN_MEMORY =
             SKILLS.register("ocean_memory", () -> new Skill(Skill.SkillType.UNIQUE));
     public static final DeferredHolder<ManasSkill, Skill> OD_LAGUNA_LORD_OF_DIVINE_PROTECTION =
