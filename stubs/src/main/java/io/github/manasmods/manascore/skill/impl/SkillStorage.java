@@ -94,13 +94,11 @@ public class SkillStorage {
         instance.onForgetSkill(owner.get());
     }
 
-    /**
-     * Runs the tick of each learned skill that ticks now, unless a pre-tick listener interrupts it; the host does this
-     * every entity tick. Once a second, each cooldown counts down by one.
-     */
+    /** Runs the tick of each learned skill that ticks now, unless a pre-tick listener interrupts it; the host does this every entity tick. */
     public void tick() {
         LivingEntity entity = owner.get();
         for (ManasSkillInstance instance : getLearnedSkills()) {
+            // Cooldowns count down in seconds.
             for (int mode = 0; entity.tickCount % 20 == 0 && mode < instance.getSkill().getModes(instance); mode++) {
                 if (instance.onCoolDown(mode)) instance.setCoolDown(instance.getCoolDown(mode) - 1, mode);
             }
