@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.mojang.authlib.GameProfile;
-import dev.architectury.event.EventResult;
 import dev.architectury.networking.NetworkManager;
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -396,7 +395,7 @@ public final class Console {
         String key = player.getUUID() + " " + id;
         switch (action) {
             case "press" -> {
-                if (refused(player, id, SkillEvents.ACTIVATE_SKILL.invoker().activateSkill(selected, player, 0, number))) return;
+                if (SkillEvents.ACTIVATE_SKILL.invoker().activateSkill(selected, player, 0, number).interruptsFurtherEvaluation()) return;
                 heldTicks.put(key, 0);
                 heldModes.put(key, number);
                 selected.get().getSkill().onPressed(selected.get(), player, 0, number);
@@ -409,11 +408,11 @@ public final class Console {
             case "release" -> {
                 Changeable<Integer> held = Changeable.of(heldTicks.getOrDefault(key, 0));
                 heldTicks.remove(key);
-                if (refused(player, id, SkillEvents.RELEASE_SKILL.invoker().releaseSkill(selected, player, 0, number, held))) return;
+                if (SkillEvents.RELEASE_SKILL.invoker().releaseSkill(selected, player, 0, number, held).interruptsFurtherEvaluation()) return;
                 selected.get().onRelease(player, held.get(), 0, number);
             }
             case "toggle" -> {
-                if (refused(player, id, SkillEvents.TOGGLE_SKILL.invoker().toggleSkill(selected, player))) return;
+                if (SkillEvents.TOGGLE_SKILL.invoker().toggleSkill(selected, player).interruptsFurtherEvaluation()) return;
                 ManasSkillInstance toggled = selected.get();
                 if (!toggled.getSkill().canBeToggled(toggled, player)) return;
                 toggled.setToggled(!toggled.isToggled());
@@ -422,11 +421,6 @@ public final class Console {
             }
             default -> throw new IllegalArgumentException("Use skill <player> learn|forget|press|hold|release|toggle <skill id> [<mode>|<ticks>]");
         }
-    }
-
-    private static boolean refused(ServerPlayer player, ResourceLocation id, EventResult result) {
-        if (result.interruptsFurtherEvaluation()) print("[skill " + player.getGameProfile().getName() + "] " + id + " refused");
-        return result.interruptsFurtherEvaluation();
     }
 
     /** A click on a button of the player's open menu, as the client sends it; what the click opens is printed by the menu. */

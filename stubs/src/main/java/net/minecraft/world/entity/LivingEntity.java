@@ -78,9 +78,10 @@ public abstract class LivingEntity extends Entity {
         if (isRemoved() || dead || isDeadOrDying()) return false;
         LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
         if (incoming.isCanceled()) return false;
-        amount = incoming.getAmount();
-        Changeable<Float> taken = Changeable.of(amount);
-        for (ManasSkillInstance skill : learnedSkills()) if (!skill.getSkill().onTakenDamage(skill, this, source, taken)) return false;
+        Changeable<Float> taken = Changeable.of(incoming.getAmount());
+        for (ManasSkillInstance skill : SkillAPI.getSkillsFrom(this).getLearnedSkills()) {
+            if (!skill.getSkill().onTakenDamage(skill, this, source, taken)) return false;
+        }
         amount = taken.get();
         float dealt = amount;
         if (invulnerableTime > 10 && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
@@ -134,7 +135,9 @@ public abstract class LivingEntity extends Entity {
     /** Each learned skill may change or block the effect first. */
     public boolean addEffect(MobEffectInstance added) {
         Changeable<MobEffectInstance> changeable = Changeable.of(added);
-        for (ManasSkillInstance skill : learnedSkills()) if (!skill.getSkill().onEffectAdded(skill, this, null, changeable)) return false;
+        for (ManasSkillInstance skill : SkillAPI.getSkillsFrom(this).getLearnedSkills()) {
+            if (!skill.getSkill().onEffectAdded(skill, this, null, changeable)) return false;
+        }
         MobEffectInstance effect = changeable.get();
         MobEffect type = effect.getEffect().value();
         if (effects.put(type, effect) != null) type.removeAttributeModifiers(this);
@@ -147,10 +150,6 @@ public abstract class LivingEntity extends Entity {
         effect.value().removeAttributeModifiers(this);
         return true;
     }
-    private List<ManasSkillInstance> learnedSkills() {
-        return hostAttachments().contains("manascore:skills") ? List.copyOf(SkillAPI.getSkillsFrom(this).getLearnedSkills()) : List.of();
-    }
-
     public Collection<MobEffectInstance> getActiveEffects() { return List.copyOf(effects.values()); }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
