@@ -8,15 +8,13 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.network.Filterable;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.WritableBookContent;
 
 /**
  * The receipt id carried by Salesman contract books and Soul Tokens, and the contract's pages.
- * The receipt lives in the stack's custom data under RECEIPT.
  */
 public final class SoulContractBook {
-    private static final String RECEIPT = "SalesmanReceipt";
+    private static final String RECEIPT = "JeremisSoulReceipt";
 
     private SoulContractBook() {
     }
@@ -25,14 +23,15 @@ public final class SoulContractBook {
      * The receipt id stamped on the stack, or null when it carries none.
      */
     public static UUID receipt(ItemStack stack) {
-        CompoundTag tag = data(stack);
-        return tag.hasUUID(RECEIPT) ? tag.getUUID(RECEIPT) : null;
+        CompoundTag data = stack.get(DataComponents.CUSTOM_DATA);
+        return data != null && data.hasUUID(RECEIPT) ? data.getUUID(RECEIPT) : null;
     }
 
     public static void stamp(ItemStack stack, UUID id) {
-        CompoundTag tag = data(stack);
-        tag.putUUID(RECEIPT, id);
-        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+        CompoundTag data = stack.get(DataComponents.CUSTOM_DATA);
+        data = data == null ? new CompoundTag() : data.copy();
+        data.putUUID(RECEIPT, id);
+        stack.set(DataComponents.CUSTOM_DATA, data);
     }
 
     public static void writeInitialPages(ItemStack book, String readerName) {
@@ -46,18 +45,13 @@ public final class SoulContractBook {
      * changed. The legacy form kept the receipt as a UUID string.
      */
     public static boolean migrateLegacyReceipt(ItemStack stack) {
-        CompoundTag tag = data(stack);
-        if (tag.getTagType(RECEIPT) != Tag.TAG_STRING) return false;
+        CompoundTag data = stack.get(DataComponents.CUSTOM_DATA);
+        if (data == null || data.getTagType(RECEIPT) != Tag.TAG_STRING) return false;
         try {
-            stamp(stack, UUID.fromString(tag.getString(RECEIPT)));
+            stamp(stack, UUID.fromString(data.getString(RECEIPT)));
             return true;
         } catch (IllegalArgumentException malformed) {
             return false;
         }
-    }
-
-    private static CompoundTag data(ItemStack stack) {
-        CustomData data = stack.get(DataComponents.CUSTOM_DATA);
-        return data == null ? new CompoundTag() : data.copyTag();
     }
 }

@@ -3,7 +3,6 @@ package net.minecraft.core.component;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.WritableBookContent;
 
@@ -12,7 +11,8 @@ public final class DataComponents {
     /** Enchantment id to level. */
     public static final DataComponentType<CompoundTag> ENCHANTMENTS = new DataComponentType<>();
     public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = new DataComponentType<>();
-    public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>();
+    /** A mod's own data on the stack. */
+    public static final DataComponentType<CompoundTag> CUSTOM_DATA = new DataComponentType<>();
     public static final DataComponentType<WritableBookContent> WRITABLE_BOOK_CONTENT = new DataComponentType<>();
 
     private DataComponents() {
