@@ -132,7 +132,13 @@ public abstract class LivingEntity extends Entity {
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public LivingEntity getLastHurtMob() { return lastHurtMob; }
 
-    public boolean addEffect(MobEffectInstance effect) {
+    /** Each learned skill may change or block the effect first. */
+    public boolean addEffect(MobEffectInstance added) {
+        Changeable<MobEffectInstance> changeable = Changeable.of(added);
+        for (ManasSkillInstance skill : SkillAPI.getSkillsFrom(this).getLearnedSkills()) {
+            if (!skill.getSkill().onEffectAdded(skill, this, null, changeable)) return false;
+        }
+        MobEffectInstance effect = changeable.get();
         MobEffect type = effect.getEffect().value();
         if (effects.put(type, effect) != null) type.removeAttributeModifiers(this);
         type.addAttributeModifiers(this, effect.getAmplifier());
