@@ -80,6 +80,7 @@ import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -497,6 +498,7 @@ public final class Console {
         post(NeoForge.EVENT_BUS, new ServerStoppingEvent(server));
         server.getPlayerList().getPlayers().forEach(server.getPlayerList()::remove);
         server.saveAll();
+        post(NeoForge.EVENT_BUS, new ServerStoppedEvent(server));
         print("[stop] saved " + server.getServerDirectory());
     }
 }

@@ -96,11 +96,13 @@ public final class RegressorCommand {
     }
 
     public static boolean hasPermanentSponsorRecord(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        return permanentSponsorOf(player).isPresent();
     }
 
+    /** The player Constellation the player holds a permanent contract with, kept under PlayerPersisted. */
     public static Optional<UUID> permanentSponsorOf(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        CompoundTag persisted = player.getPersistentData().getCompound("PlayerPersisted");
+        return persisted.hasUUID("JeremisPermanentSponsor") ? Optional.of(persisted.getUUID("JeremisPermanentSponsor")) : Optional.empty();
     }
 
     /**

@@ -5,8 +5,11 @@ import com.jz.jeremistensura.avatar.AvatarSavedData;
 import com.jz.jeremistensura.gui.UnannouncedGuiGate;
 import com.jz.jeremistensura.nebula.CoinManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
+import com.jz.jeremistensura.scenario.GlobalWorldReset;
+import com.jz.jeremistensura.scenario.PlayerBossScenarioManager;
 import com.jz.jeremistensura.scenario.ProofOfValueManager;
 import com.jz.jeremistensura.scenario.SubwayScenarioManager;
+import com.jz.jeremistensura.scenario.WorldScenarioManager;
 import com.jz.jeremistensura.skill.DemonKingTransformationSkill;
 import com.jz.jeremistensura.skill.SalesmanManager;
 import com.jz.jeremistensura.skill.TemporalStasisManager;
@@ -35,6 +38,7 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 
 /**
  * Joins the managers' tick, login, death, damage and interaction hooks to the host's events. Plain
@@ -54,6 +58,8 @@ public final class JeremisTensuraEvents {
             PaidServiceManager.tick(server);
             UnannouncedGuiGate.tick(server);
             CosmicAwakeningTrialManager.tick(server);
+            WorldScenarioManager.tick(server);
+            PlayerBossScenarioManager.tick(server);
         });
         TickEvent.PLAYER_POST.register(player -> {
             if (player instanceof ServerPlayer serverPlayer) NpcSponsorManager.tick(serverPlayer);
@@ -81,6 +87,11 @@ public final class JeremisTensuraEvents {
                 && PaidServiceManager.censorCommand(player, event.getParseResults().getReader().getString())) {
             event.setCanceled(true);
         }
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        GlobalWorldReset.onServerStopped(event.getServer());
     }
 
     @SubscribeEvent
@@ -150,6 +161,8 @@ public final class JeremisTensuraEvents {
         if (event.isCanceled() || event.getEntity().level().isClientSide()) return;
         Entity attacker = event.getSource().getEntity();
         SubwayScenarioManager.onDeath(event.getEntity(), attacker);
+        WorldScenarioManager.onDeath(event.getEntity(), attacker);
+        PlayerBossScenarioManager.onDeath(event.getEntity(), attacker);
         if (attacker instanceof ServerPlayer killer) {
             NpcSponsorManager.onKill(killer, event.getEntity());
             ProofOfValueManager.onKill(killer, event.getEntity());

@@ -174,6 +174,25 @@ public final class ScenarioManager {
     }
 
     /**
+     * One of the mod's own scenarios, such as Green Zone or the Theatre Dungeon: no failure penalty.
+     */
+    static Scenario named(String name, String title, Scenario.Type type, String objective, double amount,
+                          Scenario.Difficulty difficulty, long duration, String rewards) {
+        Scenario scenario = new Scenario();
+        scenario.id = UUID.randomUUID();
+        scenario.name = name;
+        scenario.title = title;
+        scenario.type = type;
+        scenario.objective = objective;
+        scenario.amount = amount;
+        scenario.difficulty = difficulty;
+        scenario.duration = duration;
+        scenario.rewards = rewards;
+        scenario.penalties = "";
+        return scenario;
+    }
+
+    /**
      * Opens the card of the player's scenario with that name; false when there is none.
      */
     public static boolean openCard(ServerPlayer player, String id) {

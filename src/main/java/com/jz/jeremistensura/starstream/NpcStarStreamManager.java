@@ -11,7 +11,11 @@ public final class NpcStarStreamManager {
     private NpcStarStreamManager() {
     }
 
+    /**
+     * 1 plus the familiarity the player's channels built with the Constellation, kept under
+     * PlayerPersisted.
+     */
     public static double sponsorAffinity(ServerPlayer player, NpcConstellation constellation) {
-        throw new UnsupportedOperationException("not written yet");
+        return 1.0D + player.getPersistentData().getCompound("PlayerPersisted").getCompound("JeremisSponsorAffinity").getDouble(constellation.id());
     }
 }

@@ -3,4 +3,5 @@ package net.minecraft.world.level.storage;
 
 public record LevelResource(String id) {
     public static final LevelResource PLAYER_DATA_DIR = new LevelResource("playerdata");
+    public static final LevelResource ROOT = new LevelResource(".");
 }
