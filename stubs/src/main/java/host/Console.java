@@ -39,6 +39,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -63,6 +64,8 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -357,6 +360,12 @@ public final class Console {
                 player.awardStat(Stats.WALK_ONE_CM, (int) Math.round(Math.sqrt(player.distanceToSqr(x, y, z)) * 100.0D));
                 player.moveTo(x, y, z, player.getYRot(), player.getXRot());
             }
+            case "setblock" -> {
+                Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(words[4]));
+                if (block == null) throw new IllegalArgumentException("No block " + words[4]);
+                level(words, 5).setBlock(blockPos(words, 1), block.defaultBlockState(), Block.UPDATE_ALL);
+            }
+            case "rightclick" -> rightClick(player(words[1]), blockPos(words, 2));
             case "stop" -> stop();
             default -> print("Unknown console verb: " + words[0]);
         }
@@ -454,6 +463,16 @@ public final class Console {
         String prefix = "[click " + player.getGameProfile().getName() + "] ";
         if (player.containerMenu == player.inventoryMenu) print(prefix + "no menu is open");
         else if (!player.containerMenu.clickMenuButton(player, button)) print(prefix + "button " + button + " did nothing");
+    }
+
+    private static BlockPos blockPos(String[] words, int index) {
+        return new BlockPos(Integer.parseInt(words[index]), Integer.parseInt(words[index + 1]), Integer.parseInt(words[index + 2]));
+    }
+
+    /** A right-click on a block with an empty hand: the right-click event first, which the mod may cancel, then the block's own use. */
+    private void rightClick(ServerPlayer player, BlockPos pos) {
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos)).isCanceled()) return;
+        player.level().getBlockState(pos).useWithoutItem(player.level(), player, new BlockHitResult(pos));
     }
 
     /**

@@ -23,13 +23,14 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.CommandEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
+import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
@@ -90,13 +91,14 @@ public final class JeremisTensuraEvents {
     }
 
     /**
-     * Only entities of the current Subway run may stay inside the protected Subway container.
+     * Natural mobs are rejected in the World Scenario dimension; only actors of the current Subway
+     * run may spawn there.
      */
     @SubscribeEvent
-    public static void onEntityJoinLevel(EntityJoinLevelEvent event) {
-        Entity entity = event.getEntity();
-        if (!event.getLevel().isClientSide() && entity instanceof Mob && SubwayScenarioManager.isInsideSubway(entity)
-                && !SubwayScenarioManager.allowScenarioArenaEntity(entity)) {
+    public static void onFinalizeSpawn(FinalizeSpawnEvent event) {
+        Mob mob = event.getEntity();
+        if (event.getSpawnType() == MobSpawnType.NATURAL && SubwayScenarioManager.isSubwayLevel(mob.level())
+                && !SubwayScenarioManager.allowScenarioArenaEntity(mob)) {
             event.setCanceled(true);
         }
     }

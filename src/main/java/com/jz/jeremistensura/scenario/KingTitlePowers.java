@@ -443,10 +443,14 @@ public final class KingTitlePowers {
                 data.putInt("KingConquestTarget", area); data.putLong("KingConquestStart", now);
             } else if (now - data.getLong("KingConquestStart") >= PROVOKED_TICKS) {
                 data.remove("KingConquestTarget"); data.remove("KingConquestStart");
+                // Saved first and read again after: the capture may start the final, which writes
+                // the same data.
+                SubwayScenarioManager.saveKingData(player, data);
                 if (SubwayScenarioManager.conquerTerritory(player, area)) {
                     player.sendSystemMessage(Component.literal("King of Conquest: Territory captured without a flag.")
                             .withStyle(ChatFormatting.GOLD));
                 }
+                data = SubwayScenarioManager.kingData(player);
             }
             if (area != home) {
                 player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 45, 1, true, false, true));

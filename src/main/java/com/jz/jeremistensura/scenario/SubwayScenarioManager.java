@@ -388,7 +388,7 @@ public final class SubwayScenarioManager {
         if (level == null || !data.subwayGenerated()) return;
         for (SubwayScenarioData.PlayerState participant : new ArrayList<>(data.players().values())) {
             ServerPlayer player = server.getPlayerList().getPlayer(participant.player);
-            if (player == null) continue;
+            if (player == null || !playerData(player).getBoolean(ACTIVE)) continue;
             enforceParticipantRestrictions(player, participant);
         }
         if (now % 20L != 0L) return;
@@ -738,7 +738,7 @@ public final class SubwayScenarioManager {
         for (SubwayScenarioData.PlayerState participant : new ArrayList<>(data.players().values())) {
             if (participant.station != station) continue;
             ServerPlayer player = server.getPlayerList().getPlayer(participant.player);
-            if (player != null) ScenarioTensuraMenus.queueOpen(player, current -> openStruggleCard(current, station));
+            if (player != null) openStruggleCard(player, station);
         }
         data.changed();
     }
@@ -1243,7 +1243,7 @@ public final class SubwayScenarioManager {
             double angle=(Math.PI*2.0D)*index++/Math.max(1,finalistIds.size());
             player.teleportTo(arena, Math.cos(angle)*12.0D + 0.5D, 8.0D, Math.sin(angle)*12.0D + 0.5D, Set.of(), 0.0F, 0.0F);
             boolean narrativeMode = server.isSingleplayer();
-            ScenarioTensuraMenus.queueOpen(player, current -> openFinalCard(current, narrativeMode));
+            openFinalCard(player, narrativeMode);
         }
         if(server.isSingleplayer())spawnNarrativeFinalOpponent(arena,finalistIds.iterator().next());
         data.begin("final", now + FINAL_TIME);

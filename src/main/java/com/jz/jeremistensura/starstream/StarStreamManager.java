@@ -2,6 +2,7 @@ package com.jz.jeremistensura.starstream;
 
 import java.util.UUID;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -9,6 +10,9 @@ import net.minecraft.server.level.ServerPlayer;
  * Dokkaebi channels: their owners, members and contracts.
  */
 public final class StarStreamManager {
+    private static final String PLAYER_PERSISTED = "PlayerPersisted";
+    private static final String CHANNEL = "JeremisStarStreamChannel";
+
     private StarStreamManager() {
     }
 
@@ -21,12 +25,29 @@ public final class StarStreamManager {
                                 boolean playerKillsAllowed, boolean bagAccess) {
     }
 
+    /**
+     * The Dokkaebi whose channel the player is in, or null.
+     */
     public static UUID channelOwner(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        CompoundTag channel = player.getPersistentData().getCompound(PLAYER_PERSISTED).getCompound(CHANNEL);
+        return channel.hasUUID("ChannelOwner") ? channel.getUUID("ChannelOwner") : null;
     }
 
+    /**
+     * The player becomes a member of the NPC Dokkaebi's channel on these terms.
+     */
     public static void joinNpcDokkaebiChannel(ServerPlayer player, NpcDokkaebiEntity dokkaebi, ContractTerms terms) {
-        throw new UnsupportedOperationException("not written yet");
+        CompoundTag channel = new CompoundTag();
+        channel.putUUID("ChannelOwner", dokkaebi.getUUID());
+        channel.putBoolean("BehindTheScenes", terms.behindTheScenes());
+        channel.putInt("DokkaebiShare", terms.dokkaebiShare());
+        channel.putBoolean("SponsorAllowed", terms.sponsorAllowed());
+        channel.putBoolean("PlayerKillsAllowed", terms.playerKillsAllowed());
+        channel.putBoolean("BagAccess", terms.bagAccess());
+        CompoundTag persisted = player.getPersistentData().getCompound(PLAYER_PERSISTED).copy();
+        persisted.put(CHANNEL, channel);
+        player.getPersistentData().put(PLAYER_PERSISTED, persisted);
+        dokkaebi.addMember(player.getUUID());
     }
 
     public static void recordSponsorBreach(ServerPlayer player) {

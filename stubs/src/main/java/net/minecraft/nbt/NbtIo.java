@@ -21,7 +21,11 @@ public final class NbtIo {
     }
 
     public static CompoundTag readCompressed(Path file, NbtAccounter accounter) throws IOException {
-        InputStream counted = new FilterInputStream(new GZIPInputStream(Files.newInputStream(file))) {
+        return readCompressed(Files.newInputStream(file), accounter);
+    }
+
+    public static CompoundTag readCompressed(InputStream stream, NbtAccounter accounter) throws IOException {
+        InputStream counted = new FilterInputStream(new GZIPInputStream(stream)) {
             @Override
             public int read() throws IOException {
                 int b = super.read();
@@ -37,7 +41,7 @@ public final class NbtIo {
             }
         };
         try (DataInputStream in = new DataInputStream(counted)) {
-            if (in.readByte() != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a compound: " + file);
+            if (in.readByte() != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a compound");
             in.readUTF();
             return CompoundTag.readPayload(in);
         }

@@ -1,5 +1,5 @@
 // Stand-in for the host's level, written from this project's callers. A level keeps its entities and the blocks set
-// in it; where no block was set there is air.
+// in it, and the block entities of the blocks that have one; where no block was set there is air.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -19,6 +19,7 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -67,6 +68,7 @@ public abstract class Level implements LevelAccessor {
         BlockState old = state.isAir() ? blocks.remove(pos) : blocks.put(pos, state);
         if (state.equals(old == null ? Blocks.AIR.defaultBlockState() : old)) return false;
         blockEntities.remove(pos);
+        if (state.getBlock() instanceof EntityBlock entityBlock) blockEntities.put(pos, entityBlock.newBlockEntity(pos, state));
         return true;
     }
 

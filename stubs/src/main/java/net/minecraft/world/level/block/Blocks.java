@@ -10,6 +10,8 @@ public final class Blocks {
     public static final Block AIR = register("air", BlockBehaviour.Properties.of().air());
     public static final Block EMERALD_BLOCK = register("emerald_block", BlockBehaviour.Properties.of());
     public static final Block WHITE_BANNER = register("white_banner", BlockBehaviour.Properties.of());
+    public static final Block CHEST = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("chest"),
+            new ChestBlock(BlockBehaviour.Properties.of()));
 
     private Blocks() {
     }

@@ -3,7 +3,11 @@ package net.minecraft.world.level.block.state;
 
 import java.util.Map;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.BlockHitResult;
 
 /** A block with its property values, by property name. */
 public final class BlockState {
@@ -15,7 +19,13 @@ public final class BlockState {
         this.values = Map.copyOf(values);
     }
 
+    public Block getBlock() { return block; }
     public boolean is(Block other) { return block == other; }
+
+    /** A right-click with no item on this block; what it does is the block's own. */
+    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
+        return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
     public boolean isAir() { return ((BlockBehaviour) block).isAir(); }
 
     @Override
