@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.mojang.authlib.GameProfile;
+import dev.architectury.networking.NetworkManager;
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -38,6 +39,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -50,7 +52,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -60,6 +64,8 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -82,6 +88,7 @@ import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -333,7 +340,19 @@ public final class Console {
                 ServerPlayer player = player(words[1]);
                 NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target(words[2])));
             }
-            case "use" -> use(player(words[1]), ResourceLocation.parse(words[2]), words.length > 3 ? Integer.parseInt(words[3]) : 1);
+            case "use" -> use(player(words[1]), words[2], words.length > 3 ? Integer.parseInt(words[3]) : 1);
+            case "give" -> {
+                ServerPlayer from = player(words[1]);
+                player(words[3]).getInventory().add(from.getInventory().getItem(Integer.parseInt(words[2])));
+                from.getInventory().setItem(Integer.parseInt(words[2]), ItemStack.EMPTY);
+            }
+            case "effect" -> living(words[1]).addEffect(new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.parse(words[2]))
+                    .orElseThrow(() -> new IllegalArgumentException("No effect " + words[2])), Integer.parseInt(words[3]) * 20, words.length > 4 ? Integer.parseInt(words[4]) - 1 : 0));
+            case "packet" -> {
+                RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
+                for (int i = 3; i < words.length; i++) buf.writeInt(Integer.parseInt(words[i]));
+                NetworkManager.receiveFromClient(player(words[1]), ResourceLocation.parse(words[2]), buf);
+            }
             case "tp" -> target(words[1]).teleportTo(level(words, 5), Double.parseDouble(words[2]), Double.parseDouble(words[3]),
                     Double.parseDouble(words[4]), Set.of(), 0.0F, 0.0F);
             case "walk" -> {
@@ -342,6 +361,12 @@ public final class Console {
                 player.awardStat(Stats.WALK_ONE_CM, (int) Math.round(Math.sqrt(player.distanceToSqr(x, y, z)) * 100.0D));
                 player.moveTo(x, y, z, player.getYRot(), player.getXRot());
             }
+            case "setblock" -> {
+                Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(words[4]));
+                if (block == null) throw new IllegalArgumentException("No block " + words[4]);
+                level(words, 5).setBlock(blockPos(words, 1), block.defaultBlockState(), Block.UPDATE_ALL);
+            }
+            case "rightclick" -> rightClick(player(words[1]), blockPos(words, 2));
             case "stop" -> stop();
             default -> print("Unknown console verb: " + words[0]);
         }
@@ -441,13 +466,29 @@ public final class Console {
         else if (!player.containerMenu.clickMenuButton(player, button)) print(prefix + "button " + button + " did nothing");
     }
 
-    /** Puts the item in the player's main hand and uses it: the right-click event first, which the mod may cancel. */
-    private void use(ServerPlayer player, ResourceLocation id, int count) {
-        Item item = BuiltInRegistries.ITEM.get(id);
-        if (item == null) throw new IllegalArgumentException("No item " + id);
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, count));
+    private static BlockPos blockPos(String[] words, int index) {
+        return new BlockPos(Integer.parseInt(words[index]), Integer.parseInt(words[index + 1]), Integer.parseInt(words[index + 2]));
+    }
+
+    /** A right-click on a block with an empty hand: the right-click event first, which the mod may cancel, then the block's own use. */
+    private void rightClick(ServerPlayer player, BlockPos pos) {
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos)).isCanceled()) return;
+        player.level().getBlockState(pos).useWithoutItem(player.level(), player, new BlockHitResult(pos));
+    }
+
+    /**
+     * Puts the item in the player's main hand, or selects the hotbar slot given by number, and uses it: the
+     * right-click event first, which the mod may cancel.
+     */
+    private void use(ServerPlayer player, String itemOrSlot, int count) {
+        if (itemOrSlot.matches("\\d")) player.getInventory().selected = Integer.parseInt(itemOrSlot);
+        else {
+            Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(itemOrSlot));
+            if (item == null) throw new IllegalArgumentException("No item " + itemOrSlot);
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, count));
+        }
         if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)).isCanceled()) return;
-        item.use(player.level(), player, InteractionHand.MAIN_HAND);
+        player.getMainHandItem().getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
     }
 
     public ServerPlayer join(String name, boolean op) {
@@ -484,7 +525,8 @@ public final class Console {
 
     private void show(Entity entity) {
         String name = entity.getName().getString();
-        print("[show " + name + "] " + entity.level().dimension().location() + " " + entity.position());
+        print("[show " + name + "] " + entity.level().dimension().location() + " " + entity.position()
+                + (entity.isNoGravity() ? ", no gravity" : "") + (entity instanceof Mob mob && mob.isNoAi() ? ", no AI" : ""));
         if (entity instanceof LivingEntity living) {
             IExistence existence = TensuraStorages.getExistenceFrom(living);
             print("[show " + name + "] health " + living.getHealth() + "/" + living.getMaxHealth()
@@ -495,6 +537,13 @@ public final class Console {
             }
             for (ManasSkillInstance skill : SkillAPI.getSkillsFrom(living).getLearnedSkills()) {
                 print("[show " + name + "] skill " + skill.getSkillId() + (skill.isToggled() ? " (on)" : ""));
+            }
+            for (ResourceLocation id : BuiltInRegistries.ATTRIBUTE.keySet()) {
+                var attribute = living.getAttribute(BuiltInRegistries.ATTRIBUTE.getHolder(id).orElseThrow());
+                if (attribute.getValue() != attribute.getBaseValue()) print("[show " + name + "] attribute " + id + " " + attribute.getValue());
+            }
+            if (living instanceof ServerPlayer player) for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+                if (!player.getInventory().getItem(i).isEmpty()) print("[show " + name + "] slot " + i + ": " + player.getInventory().getItem(i));
             }
         }
         if (entity instanceof ServerPlayer player) {
@@ -514,6 +563,7 @@ public final class Console {
         post(NeoForge.EVENT_BUS, new ServerStoppingEvent(server));
         server.getPlayerList().getPlayers().forEach(server.getPlayerList()::remove);
         server.saveAll();
+        post(NeoForge.EVENT_BUS, new ServerStoppedEvent(server));
         print("[stop] saved " + server.getServerDirectory());
     }
 }

@@ -29,11 +29,12 @@ public final class CosmicGuardEvents {
     }
 
     /**
-     * Whether the attacker may harm the target under the guard: an awakened Constellation or Demon
-     * King may not harm a player who has not awakened. The attacker is told why.
+     * Whether the attacker may harm the target under the guard: while the rule is on, an awakened
+     * Constellation or Demon King may not harm a player who has not awakened. The attacker is told why.
      */
     public static boolean authorizeAttack(ServerPlayer attacker, LivingEntity target) {
-        if (!CosmicAwakeningManager.isAwakened(attacker) || !(target instanceof ServerPlayer victim)
+        if (!target.level().getGameRules().getBoolean(ModGameRules.WEAK_PLAYER_CONSTELLATION_GUARD)
+                || !CosmicAwakeningManager.isAwakened(attacker) || !(target instanceof ServerPlayer victim)
                 || victim == attacker || CosmicAwakeningManager.isAwakened(victim)) return true;
         attacker.displayClientMessage(Component.literal("The Constellation guard protects players who have not awakened.")
                 .withStyle(ChatFormatting.RED), true);

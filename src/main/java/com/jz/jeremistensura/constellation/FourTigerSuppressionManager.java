@@ -8,7 +8,8 @@ import net.minecraft.world.entity.LivingEntity;
 
 /**
  * Four Tiger Evil Cutting Sword suppression: a struck player or Constellation cannot summon their
- * Constellation, use Stigmas or receive Constellation support for five seconds.
+ * Constellation, use Stigmas or receive Constellation support for five seconds. The end of the
+ * suppression is the game time kept in the entity's persistent data under SUPPRESSED_UNTIL.
  */
 public final class FourTigerSuppressionManager {
     /**

@@ -5,8 +5,12 @@ import com.jz.jeremistensura.avatar.AvatarSavedData;
 import com.jz.jeremistensura.gui.UnannouncedGuiGate;
 import com.jz.jeremistensura.nebula.CoinManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
+import com.jz.jeremistensura.registry.ModItems;
+import com.jz.jeremistensura.scenario.GlobalWorldReset;
+import com.jz.jeremistensura.scenario.PlayerBossScenarioManager;
 import com.jz.jeremistensura.scenario.ProofOfValueManager;
 import com.jz.jeremistensura.scenario.SubwayScenarioManager;
+import com.jz.jeremistensura.scenario.WorldScenarioManager;
 import com.jz.jeremistensura.skill.DemonKingTransformationSkill;
 import com.jz.jeremistensura.skill.SalesmanManager;
 import com.jz.jeremistensura.skill.TemporalStasisManager;
@@ -23,19 +27,21 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.CommandEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
+import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 
 /**
  * Joins the managers' tick, login, death, damage and interaction hooks to the host's events. Plain
@@ -55,6 +61,8 @@ public final class JeremisTensuraEvents {
             PaidServiceManager.tick(server);
             UnannouncedGuiGate.tick(server);
             CosmicAwakeningTrialManager.tick(server);
+            WorldScenarioManager.tick(server);
+            PlayerBossScenarioManager.tick(server);
         });
         TickEvent.PLAYER_POST.register(player -> {
             if (player instanceof ServerPlayer serverPlayer) NpcSponsorManager.tick(serverPlayer);
@@ -85,18 +93,24 @@ public final class JeremisTensuraEvents {
     }
 
     @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        GlobalWorldReset.onServerStopped(event.getServer());
+    }
+
+    @SubscribeEvent
     public static void onChat(ServerChatEvent event) {
         SalesmanManager.routeConnect(event);
     }
 
     /**
-     * Only entities of the current Subway run may stay inside the protected Subway container.
+     * Natural mobs are rejected in the World Scenario dimension; only actors of the current Subway
+     * run may spawn there.
      */
     @SubscribeEvent
-    public static void onEntityJoinLevel(EntityJoinLevelEvent event) {
-        Entity entity = event.getEntity();
-        if (!event.getLevel().isClientSide() && entity instanceof Mob && SubwayScenarioManager.isInsideSubway(entity)
-                && !SubwayScenarioManager.allowScenarioArenaEntity(entity)) {
+    public static void onFinalizeSpawn(FinalizeSpawnEvent event) {
+        Mob mob = event.getEntity();
+        if (event.getSpawnType() == MobSpawnType.NATURAL && SubwayScenarioManager.isSubwayLevel(mob.level())
+                && !SubwayScenarioManager.allowScenarioArenaEntity(mob)) {
             event.setCanceled(true);
         }
     }
@@ -152,6 +166,8 @@ public final class JeremisTensuraEvents {
         if (event.isCanceled() || event.getEntity().level().isClientSide()) return;
         Entity attacker = event.getSource().getEntity();
         SubwayScenarioManager.onDeath(event.getEntity(), attacker);
+        WorldScenarioManager.onDeath(event.getEntity(), attacker);
+        PlayerBossScenarioManager.onDeath(event.getEntity(), attacker);
         if (attacker instanceof ServerPlayer killer) {
             NpcSponsorManager.onKill(killer, event.getEntity());
             ProofOfValueManager.onKill(killer, event.getEntity());
@@ -168,6 +184,17 @@ public final class JeremisTensuraEvents {
     public static void onEntityInteract(PlayerInteractEvent.EntityInteract event) {
         if (event.getEntity() instanceof ServerPlayer player
                 && SubwayScenarioManager.interact(player, event.getTarget(), player.isShiftKeyDown())) {
+            event.setCanceled(true);
+        }
+    }
+
+    /**
+     * Using a Soul Token redeems the skill copy it stands for.
+     */
+    @SubscribeEvent
+    public static void onRightClickItem(PlayerInteractEvent.RightClickItem event) {
+        if (event.getEntity() instanceof ServerPlayer player && event.getItemStack().is(ModItems.SOUL_TOKEN.get())
+                && SalesmanManager.redeem(player, event.getItemStack())) {
             event.setCanceled(true);
         }
     }

@@ -11,7 +11,8 @@ import net.minecraft.server.level.ServerPlayer;
  * Dokkaebi channels: their owners, members and contracts.
  */
 public final class StarStreamManager {
-    private static final String CHANNEL_CONTRACT = "JeremisStarStreamContract";
+    private static final String PLAYER_PERSISTED = "PlayerPersisted";
+    private static final String CHANNEL = "JeremisStarStreamChannel";
 
     private StarStreamManager() {
     }
@@ -25,24 +26,41 @@ public final class StarStreamManager {
                                 boolean playerKillsAllowed, boolean bagAccess) {
     }
 
+    /**
+     * The Dokkaebi whose channel the player is in, or null.
+     */
     public static UUID channelOwner(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        CompoundTag channel = player.getPersistentData().getCompound(PLAYER_PERSISTED).getCompound(CHANNEL);
+        return channel.hasUUID("ChannelOwner") ? channel.getUUID("ChannelOwner") : null;
     }
 
+    /**
+     * The player becomes a member of the NPC Dokkaebi's channel on these terms.
+     */
     public static void joinNpcDokkaebiChannel(ServerPlayer player, NpcDokkaebiEntity dokkaebi, ContractTerms terms) {
-        throw new UnsupportedOperationException("not written yet");
+        CompoundTag channel = new CompoundTag();
+        channel.putUUID("ChannelOwner", dokkaebi.getUUID());
+        channel.putBoolean("BehindTheScenes", terms.behindTheScenes());
+        channel.putInt("DokkaebiShare", terms.dokkaebiShare());
+        channel.putBoolean("SponsorAllowed", terms.sponsorAllowed());
+        channel.putBoolean("PlayerKillsAllowed", terms.playerKillsAllowed());
+        channel.putBoolean("BagAccess", terms.bagAccess());
+        CompoundTag persisted = player.getPersistentData().getCompound(PLAYER_PERSISTED).copy();
+        persisted.put(CHANNEL, channel);
+        player.getPersistentData().put(PLAYER_PERSISTED, persisted);
+        dokkaebi.addMember(player.getUUID());
     }
 
     /**
      * Called when the player receives a Sponsor. A channel contract that forbids one is broken:
      * the action stands, and the player leaves the contract and the channel, held in
-     * PlayerPersisted under CHANNEL_CONTRACT.
+     * PlayerPersisted under CHANNEL.
      */
     public static void recordSponsorBreach(ServerPlayer player) {
-        CompoundTag persisted = player.getPersistentData().getCompound("PlayerPersisted");
-        CompoundTag contract = persisted.getCompound(CHANNEL_CONTRACT);
+        CompoundTag persisted = player.getPersistentData().getCompound(PLAYER_PERSISTED);
+        CompoundTag contract = persisted.getCompound(CHANNEL);
         if (contract.isEmpty() || contract.getBoolean("SponsorAllowed")) return;
-        persisted.remove(CHANNEL_CONTRACT);
+        persisted.remove(CHANNEL);
         player.sendSystemMessage(Component.literal("You received a Sponsor against your channel contract and were removed from the channel.")
                 .withStyle(ChatFormatting.RED));
     }
