@@ -318,6 +318,12 @@ public final class Console {
                 EnergyHelper.setMaxMagicule(target, Double.parseDouble(words[words.length > 3 ? 3 : 2]));
             }
             case "show" -> show(target(words[1]));
+            case "near" -> {
+                Entity center = target(words[1]);
+                for (Entity entity : center.level().getEntities(center, center.getBoundingBox().inflate(Double.parseDouble(words[2])), e -> true)) {
+                    print("[near] " + entity.getUUID() + " " + entity.getName().getString() + " " + entity.position());
+                }
+            }
             case "say" -> chat(player(words[1]), line.split("\\s+", 3)[2]);
             case "spawn" -> spawn(words);
             case "hurt" -> hurt(living(words[1]), Float.parseFloat(words[2]), words.length > 3 ? living(words[3]) : null);

@@ -270,7 +270,7 @@ public final class BanquetSessionController implements BanquetAdminBridge.Handle
         if ("home".equals(topic)) { openHostDialogue(player); return; }
         String response = switch (topic) {
             case "offers" -> "The Host gestures toward the hall. \"Speak directly with a Constellation to begin. Some may decline, some will test your judgment, and others may make a direct offer. Answer carefully.\"";
-            case "contracts" -> "The Host taps a ledger. \"A first NPC Sponsor contract is free. Replacing an NPC Sponsor through the Banquet costs 100,000 Coins and 100,000 Probability when your Favor with the prospective Sponsor is below 200. A contract offered after a Constellation scenario has its own proposal chance.\"";
+            case "contracts" -> "The Host taps a ledger. \"A first NPC Sponsor contract is free. Replacing an NPC Sponsor through the Banquet costs 100,000 Coins and 100,000 Probability when your current Sponsor's Favor is below 200. A contract offered after a Constellation scenario has its own proposal chance.\"";
             default -> null;
         };
         if (response == null) return;
@@ -400,7 +400,7 @@ public final class BanquetSessionController implements BanquetAdminBridge.Handle
             if (guest.entered) {
                 if (now >= guest.leaveAt) returnPlayer(player, true);
                 else if (!guest.spoken && session.npcsSpawned && player.distanceToSqr(BanquetVenueLoader.HOST_MARKER.getX() + 0.5, BanquetVenueLoader.HOST_MARKER.getY() + 0.5, BanquetVenueLoader.HOST_MARKER.getZ() + 0.5) <= 30D * 30D) {
-                    guest.spoken = true;
+                    guest.spoken = true; persistSession(server);
                     player.sendSystemMessage(Component.literal("[Dokkaebi Host] Welcome to the Constellation Banquet! Speak with the gathered Constellations, and choose your contracts wisely.").withStyle(ChatFormatting.LIGHT_PURPLE));
                 }
             } else if (guest.acceptedAt >= 0L && now - guest.acceptedAt >= ENTRY_DELAY && session.npcsSpawned) enter(player, guest);

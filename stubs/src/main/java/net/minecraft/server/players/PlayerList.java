@@ -9,10 +9,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -40,12 +44,16 @@ public class PlayerList {
         return null;
     }
 
-    /** Loads the player's saved data, puts it in its level and posts the login event. */
+    /** Loads the player's saved data, puts it in its saved level and posts the login event. */
     public void placeNewPlayer(ServerPlayer player) {
         Path file = playerData.resolve(player.getUUID() + ".dat");
         if (Files.exists(file)) {
             try {
-                player.load(NbtIo.readCompressed(file));
+                CompoundTag data = NbtIo.readCompressed(file);
+                player.load(data);
+                ResourceLocation dimension = ResourceLocation.tryParse(data.getString("Dimension"));
+                ServerLevel level = dimension == null ? null : server.getLevel(ResourceKey.create(Registries.DIMENSION, dimension));
+                if (level != null) player.setLevel(level);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -81,7 +89,9 @@ public class PlayerList {
 
     public void save(ServerPlayer player) {
         try {
-            NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), playerData.resolve(player.getUUID() + ".dat"));
+            CompoundTag data = player.saveWithoutId(new CompoundTag());
+            data.putString("Dimension", player.level().dimension().location().toString());
+            NbtIo.writeCompressed(data, playerData.resolve(player.getUUID() + ".dat"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
