@@ -107,8 +107,8 @@ public final class Console {
     private final Map<String, Integer> heldModes = new HashMap<>();
     private boolean stopped;
 
-    private Console(Path runDir) {
-        server = new MinecraftServer(runDir, DIMENSIONS);
+    private Console(Path runDir, boolean client) {
+        server = new MinecraftServer(runDir, DIMENSIONS, client);
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));
     }
@@ -131,11 +131,11 @@ public final class Console {
         }
     }
 
-    /** Loads the mod (once per process, as the game does) and starts a server on the run folder. */
+    /** Loads the mod (once per process, as the game does) and starts a server on the run folder, a client's singleplayer one with client. */
     public static synchronized Console start(Path runDir, boolean client) {
         FMLPaths.setup(runDir);
         if (modBus == null) loadMod(client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
-        return new Console(runDir);
+        return new Console(runDir, client);
     }
 
     public MinecraftServer server() { return server; }
@@ -318,6 +318,13 @@ public final class Console {
                 EnergyHelper.setMaxMagicule(target, Double.parseDouble(words[words.length > 3 ? 3 : 2]));
             }
             case "show" -> show(target(words[1]));
+            case "near" -> {
+                Entity center = target(words[1]);
+                for (Entity entity : center.level().getEntities(center, center.getBoundingBox().inflate(Double.parseDouble(words[2])), e -> true)) {
+                    print("[near " + center.getName().getString() + "] " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " "
+                            + entity.getUUID() + " " + entity.getName().getString());
+                }
+            }
             case "say" -> chat(player(words[1]), line.split("\\s+", 3)[2]);
             case "spawn" -> spawn(words);
             case "hurt" -> hurt(living(words[1]), Float.parseFloat(words[2]), words.length > 3 ? living(words[3]) : null);

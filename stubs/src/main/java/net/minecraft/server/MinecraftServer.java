@@ -31,6 +31,8 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class MinecraftServer implements CommandSource {
     private final Path runDir;
+    /** A client's integrated server is a singleplayer one; a dedicated server is not. */
+    private final boolean singleplayer;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
     private final GameRules gameRules = new GameRules();
@@ -40,8 +42,9 @@ public class MinecraftServer implements CommandSource {
     private long seed = new Random().nextLong();
     private int tickCount;
 
-    public MinecraftServer(Path runDir, List<ResourceKey<Level>> dimensions) {
+    public MinecraftServer(Path runDir, List<ResourceKey<Level>> dimensions, boolean singleplayer) {
         this.runDir = runDir;
+        this.singleplayer = singleplayer;
         this.playerList = new PlayerList(this, getWorldPath(LevelResource.PLAYER_DATA_DIR));
         Path levelDat = runDir.resolve("level.dat");
         if (Files.exists(levelDat)) {
@@ -75,7 +78,7 @@ public class MinecraftServer implements CommandSource {
     public int getTickCount() { return tickCount; }
     public boolean isSameThread() { return true; }
     /** The console plays a dedicated server. */
-    public boolean isSingleplayer() { return false; }
+    public boolean isSingleplayer() { return singleplayer; }
 
     /** Rebuilds the command tree, as the host does before it hands the dispatcher to mods. */
     public Commands resetCommands() {
