@@ -63,6 +63,8 @@ public final class Scenario {
         tag.putLong("Deadline", deadline);
         tag.putString("Rewards", rewards);
         tag.putString("Penalties", penalties);
+        if (trackedEntity != null) tag.putUUID("TrackedEntity", trackedEntity);
+        if (trackedEntities != null) tag.putString("TrackedEntities", trackedEntities);
         return tag;
     }
 
@@ -82,6 +84,8 @@ public final class Scenario {
         scenario.deadline = tag.getLong("Deadline");
         scenario.rewards = tag.getString("Rewards");
         scenario.penalties = tag.getString("Penalties");
+        if (tag.hasUUID("TrackedEntity")) scenario.trackedEntity = tag.getUUID("TrackedEntity");
+        scenario.trackedEntities = tag.getString("TrackedEntities");
         return scenario;
     }
 }

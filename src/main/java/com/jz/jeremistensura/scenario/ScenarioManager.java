@@ -59,6 +59,7 @@ public final class ScenarioManager {
         if (!ScenarioRules.requireEnabled(player)) return 0;
         scenario.offered = false;
         scenario.deadline = player.level().getGameTime() + scenario.duration;
+        if (ScenarioBossManager.shouldSpawnWave(scenario)) ScenarioBossManager.spawnWave(player, scenario);
         save(player, scenarios);
         player.sendSystemMessage(Component.literal("Accepted scenario '" + scenario.title + "'. Time limit: "
                 + scenario.duration / 20L + "s.").withStyle(ChatFormatting.AQUA));
@@ -100,6 +101,7 @@ public final class ScenarioManager {
             if (!selection.equalsIgnoreCase("all") && !selection.equalsIgnoreCase(scenario.name)
                     && !selection.equalsIgnoreCase(scenario.type.name())) continue;
             scenarios.remove(scenario);
+            ScenarioBossManager.cleanup(player, scenario, false);
             cancelled++;
             player.sendSystemMessage(Component.literal("Scenario '" + scenario.title
                     + "' was cancelled by an administrator. No reward or penalty applies.").withStyle(ChatFormatting.YELLOW));
@@ -118,6 +120,7 @@ public final class ScenarioManager {
         scenario.offered = offer;
         scenario.global = global;
         scenario.deadline = offer ? 0L : player.level().getGameTime() + scenario.duration;
+        if (!offer && ScenarioBossManager.shouldSpawnWave(scenario)) ScenarioBossManager.spawnWave(player, scenario);
         scenarios.add(scenario);
         save(player, scenarios);
         if (ScenarioTensuraMenus.chatNotificationsEnabled(player)) {
@@ -234,7 +237,8 @@ public final class ScenarioManager {
 
     /**
      * Once a second: disabled scenarios end without outcome, active ones show their progress and
-     * end at their deadline, cleared if they were survival scenarios.
+     * end at their deadline, cleared if they were survival scenarios. A boss wave is watched and
+     * clears its scenario once every boss is defeated.
      */
     private static void tick(ServerTickEvent.Post event) {
         MinecraftServer server = event.getServer();
@@ -246,11 +250,20 @@ public final class ScenarioManager {
                 if (!enabled) {
                     scenarios.remove(scenario);
                     save(player, scenarios);
+                    ScenarioBossManager.cleanup(player, scenario, false);
                     player.sendSystemMessage(Component.literal("Scenario '" + scenario.title
                             + "' was cancelled because scenarios were disabled.").withStyle(ChatFormatting.GRAY));
                     continue;
                 }
                 if (scenario.offered) continue;
+                if (!ScenarioBossManager.tracked(scenario).isEmpty()) {
+                    scenario.progress += ScenarioBossManager.tickWave(player, scenario);
+                    save(player, scenarios);
+                    if (scenario.progress >= scenario.amount) {
+                        finish(player, scenarios, scenario, true);
+                        continue;
+                    }
+                }
                 long remaining = Math.max(0L, scenario.deadline - player.level().getGameTime());
                 player.displayClientMessage(Component.literal(scenario.title + " • " + progress(scenario) + " • "
                         + (remaining + 19L) / 20L + "s").withStyle(ChatFormatting.AQUA), true);
@@ -261,7 +274,7 @@ public final class ScenarioManager {
 
     /**
      * A kill counts for the killer's elimination scenarios whose target it matches; a player's
-     * death fails their survival scenarios.
+     * death fails their survival scenarios; a boss's death is noted for the wave that tracks it.
      */
     private static void onDeath(LivingDeathEvent event) {
         if (event.isCanceled() || event.getEntity().level().isClientSide()) return;
@@ -283,6 +296,13 @@ public final class ScenarioManager {
                 if (!scenario.offered && scenario.type == Scenario.Type.SURVIVAL) finish(player, scenarios, scenario, false);
             }
         }
+        ServerPlayer owner = ScenarioBossManager.isScenarioBoss(victim) && !ScenarioBossManager.isCleanupDeath(victim)
+                ? victim.getServer().getPlayerList().getPlayer(ScenarioBossManager.ownerId(victim)) : null;
+        if (owner != null) {
+            for (Scenario scenario : scenarios(owner)) {
+                if (scenario.id.equals(ScenarioBossManager.scenarioId(victim))) ScenarioBossManager.notePotentialDeath(scenario, victim);
+            }
+        }
     }
 
     /**
@@ -291,6 +311,7 @@ public final class ScenarioManager {
     private static void finish(ServerPlayer player, List<Scenario> scenarios, Scenario scenario, boolean success) {
         scenarios.remove(scenario);
         save(player, scenarios);
+        ScenarioBossManager.cleanup(player, scenario, !success);
         ScenarioTensuraMenus.queueResult(player, success, scenario.title, scenario.difficulty.name(), condition(scenario),
                 success ? "Cleared • " + progress(scenario) : "Failed • " + progress(scenario),
                 CustomScenarioOutcomes.describe(scenario.rewards), CustomScenarioOutcomes.describe(scenario.penalties));
