@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.Booted;
-import com.jz.jeremistensura.config.StoryConfig;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.jz.jeremistensura.scenario.CustomScenarioOutcomes;
 import host.Console;
@@ -25,11 +24,13 @@ class StoryTest {
     @TempDir
     Path run;
 
-    /** Adds Stories to the run folder's stories.toml (its defaults written first) and reloads it. */
-    private static void addStories(Path run, String toml) throws IOException {
-        StoryConfig.reload();
+    private static final String RELOAD = "/jeremistensura admin config reload";
+
+    /** Adds Stories to the run folder's stories.toml (its defaults written by a first reload) and reloads it. */
+    private static void addStories(Console console, Path run, String toml) throws IOException {
+        Booted.run(console, RELOAD);
         Files.writeString(run.resolve("config/jeremistensura/stories.toml"), toml, StandardOpenOption.APPEND);
-        StoryConfig.reload();
+        Booted.run(console, RELOAD);
     }
 
     private static String story(String id, String effect, double value, String objectives) {
@@ -40,7 +41,7 @@ class StoryTest {
     @Test
     void aFavorGainCompletesTheStoryThatCountsItAndItsEffectRaisesTheNextGain() throws IOException {
         Console console = Booted.start(run);
-        addStories(run, story("first_favor", "sponsor_favor", 0.25D, "{event = \"sponsor_favor_gained\", amount = 1}"));
+        addStories(console, run, story("first_favor", "sponsor_favor", 0.25D, "{event = \"sponsor_favor_gained\", amount = 1}"));
         Booted.run(console, "join Steve", "/jeremistensura admin StartPaidService");
         assertTrue(Booted.run(console, "/jeremistensura admin sponsor favor Steve 50")
                 .contains("[to Steve] [Story] Historical Story completed: first_favor (1 completed)"));
@@ -51,6 +52,17 @@ class StoryTest {
         assertEquals(1.25D, StoryEffectManager.sponsorFavorMultiplier(steve));
         NpcSponsorManager.addFavor(steve, 10, false);
         assertEquals(63, NpcSponsorManager.favor(steve));
+    }
+
+    @Test
+    void aStoryAddedToTheFileIsAvailableAfterAConfigReload() throws IOException {
+        Console console = Booted.start(run);
+        Booted.run(console, "join Steve", RELOAD);
+        String complete = "/jeremistensura admin story complete Steve jeremis_tensura:late_chapter";
+        assertEquals(List.of("[console] Unknown Story: jeremis_tensura:late_chapter"), Booted.run(console, complete));
+        Files.writeString(run.resolve("config/jeremistensura/stories.toml"), story("late_chapter", "", 0, ""), StandardOpenOption.APPEND);
+        Booted.run(console, RELOAD);
+        assertEquals("[console] Completed the Story late_chapter for Steve.", Booted.run(console, complete).get(1));
     }
 
     @Test
@@ -91,7 +103,7 @@ class StoryTest {
     @Test
     void objectivesCountOnlyTheirEventTypeAndTheFlagGradeOrUniqueTheyName() throws IOException {
         Console console = Booted.start(run);
-        addStories(run, story("above", "", 0, "{event = \"scenario_completed:above_grade\", amount = 2}")
+        addStories(console, run, story("above", "", 0, "{event = \"scenario_completed:above_grade\", amount = 2}")
                 + story("myth", "", 0, "{event = \"scenario_completed:mythical\", amount = 1}, {event = \"contract_accepted:scribe_of_heaven\", amount = 1}"));
         Booted.run(console, "join Steve");
         ServerPlayer steve = console.player("Steve");
@@ -114,7 +126,7 @@ class StoryTest {
     @Test
     void effectsSumOverCompletedStoriesAndTheEpGainBonusStopsAtHalf() throws IOException {
         Console console = Booted.start(run);
-        addStories(run, story("grace", "scenario_failure_grace", 30, "") + story("grace_more", "scenario_failure_grace", 15, "")
+        addStories(console, run, story("grace", "scenario_failure_grace", 30, "") + story("grace_more", "scenario_failure_grace", 15, "")
                 + story("reward", "scenario_reward", 0.1D, "") + story("more_ep", "ep_gain", 0.2D, ""));
         Booted.run(console, "join Steve");
         for (String id : List.of("grace", "grace_more", "reward", "more_ep", "the_world_could_not_measure_me")) {
