@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.Booted;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
-import com.jz.jeremistensura.scenario.CustomScenarioOutcomes;
 import host.Console;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -90,12 +89,15 @@ class StoryTest {
     @Test
     void aScenarioStoryRewardCompletesItAndARandomStoryLossRevokesOne() {
         Console console = Booted.start(run);
-        Booted.run(console, "join Steve");
+        String custom = "/jeremistensura admin scenario custom run Steve A survival reward ";
+        Booted.run(console, "join Steve", "/jeremistensura admin StartPaidService");
+        assertTrue(Booted.run(console, custom + "story " + WORLD + " time 5 fail death", "tick 120", "close Steve", "tick", "close Steve")
+                .contains("[to Steve] [Story] Mythical Story completed: The World Could Not Measure Me (1 completed)"));
         ServerPlayer steve = console.player("Steve");
-        CustomScenarioOutcomes.apply(steve, "JT_REWARD|story|" + WORLD);
-        assertEquals(List.of(ResourceLocation.parse(WORLD)), List.copyOf(PlayerStoryData.get(steve).completedStories()));
         assertEquals(0.5D, StoryEffectManager.epGainBonus(steve));
-        CustomScenarioOutcomes.apply(steve, "JT_PENALTY|storyloss|random");
+        assertTrue(Booted.run(console, custom + "coins 5 time 60 fail storyloss random", "kill Steve", "respawn Steve",
+                "tick", "close Steve", "tick", "close Steve").contains("[menu Steve] SCENARIO_POPUP \"SCENARIO FAILED\" - Custom survival scenario"));
+        steve = console.player("Steve");
         assertTrue(PlayerStoryData.get(steve).completedStories().isEmpty());
         assertEquals(0.0D, StoryEffectManager.epGainBonus(steve));
     }
