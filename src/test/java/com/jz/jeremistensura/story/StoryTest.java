@@ -126,6 +126,19 @@ class StoryTest {
     }
 
     @Test
+    void aScenarioIsAboveGradeTwoGradesOverThePlayersHistoricalStanding() {
+        Console console = Booted.start(run);
+        Booted.run(console, "join Steve");
+        ServerPlayer steve = console.player("Steve");
+        assertTrue(StoryManager.isTwoGradesAboveNormal(steve, "Narrative Scenario"));
+        assertFalse(StoryManager.isTwoGradesAboveNormal(steve, "Historical Scenario"));
+        Booted.run(console, "ep Steve 5000000");
+        assertFalse(StoryManager.isTwoGradesAboveNormal(steve, "Narrative Scenario"));
+        assertTrue(StoryManager.isTwoGradesAboveNormal(steve, "Mythical Scenario"));
+        assertFalse(StoryManager.isTwoGradesAboveNormal(steve, "Custom"));
+    }
+
+    @Test
     void effectsSumOverCompletedStoriesAndTheEpGainBonusStopsAtHalf() throws IOException {
         Console console = Booted.start(run);
         addStories(console, run, story("grace", "scenario_failure_grace", 30, "") + story("grace_more", "scenario_failure_grace", 15, "")
