@@ -20,10 +20,10 @@ import org.junit.jupiter.api.io.TempDir;
 class StoryTest {
     private static final String DWARF = "jeremis_tensura:beaten_by_a_dwarf", WORLD = "jeremis_tensura:the_world_could_not_measure_me";
 
+    private static final String RELOAD = "/jeremistensura admin config reload";
+
     @TempDir
     Path run;
-
-    private static final String RELOAD = "/jeremistensura admin config reload";
 
     /** Adds Stories to the run folder's stories.toml (its defaults written by a first reload) and reloads it. */
     private static void addStories(Console console, Path run, String toml) throws IOException {
