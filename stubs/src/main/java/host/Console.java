@@ -11,6 +11,8 @@ import com.google.gson.JsonParser;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.mojang.authlib.GameProfile;
 import io.github.manasmods.manascore.network.api.util.Changeable;
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -329,6 +331,11 @@ public final class Console {
                 double x = Double.parseDouble(words[2]), y = Double.parseDouble(words[3]), z = Double.parseDouble(words[4]);
                 player.awardStat(Stats.WALK_ONE_CM, (int) Math.round(Math.sqrt(player.distanceToSqr(x, y, z)) * 100.0D));
                 player.moveTo(x, y, z, player.getYRot(), player.getXRot());
+            }
+            case "race" -> {
+                ManasRace race = RaceAPI.getRaceRegistry().get(ResourceLocation.parse(words[2]));
+                if (race == null) throw new IllegalArgumentException("No race " + words[2]);
+                RaceAPI.getRaceFrom(player(words[1])).setRace(race);
             }
             case "stop" -> stop();
             default -> print("Unknown console verb: " + words[0]);

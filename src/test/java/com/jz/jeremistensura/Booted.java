@@ -32,6 +32,14 @@ public final class Booted {
         return Console.start(runDir, false);
     }
 
+    /** A server past the Paid Service with the players online; "Steve op" joins Steve as an operator. */
+    public static Console paid(Path runDir, String... players) {
+        Console console = start(runDir);
+        for (String player : players) console.run("join " + player);
+        console.run("/jeremistensura admin StartPaidService");
+        return console;
+    }
+
     public static List<String> run(Console console, String... lines) {
         List<String> printed = new ArrayList<>();
         Console.out = printed::add;
@@ -41,5 +49,13 @@ public final class Booted {
             Console.out = STARTS::add;
         }
         return printed;
+    }
+
+    /** Shows and closes the menus still queued for the players, so none is left for a later test's server. */
+    public static void drainMenus(Console console, String... players) {
+        for (int i = 0; i < 4; i++) {
+            console.run("tick");
+            for (String player : players) console.run("close " + player);
+        }
     }
 }

@@ -31,6 +31,17 @@ public final class ConstellationData {
         setProbability(player, probability(player) + amount);
     }
 
+    /** A scenario the Dokkaebi hosted ended: its Hosted or Failed counter grows by one. */
+    public static void recordHostedScenario(ServerPlayer dokkaebi, boolean success) {
+        CompoundTag progress = persisted(dokkaebi).getCompound(DOKKAEBI_PROGRESS);
+        progress.putInt(success ? "Hosted" : "Failed", progress.getInt(success ? "Hosted" : "Failed") + 1);
+        persisted(dokkaebi).put(DOKKAEBI_PROGRESS, progress);
+    }
+
+    public static CompoundTag dokkaebiProgress(ServerPlayer dokkaebi) {
+        return persisted(dokkaebi).getCompound(DOKKAEBI_PROGRESS);
+    }
+
     /** Clears the hosted and failed Dokkaebi scenario counters and the raw-chicken progress. */
     public static void resetDokkaebiProgress(ServerPlayer player) {
         player.getPersistentData().getCompound("PlayerPersisted").remove(DOKKAEBI_PROGRESS);

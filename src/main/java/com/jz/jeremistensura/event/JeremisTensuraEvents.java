@@ -11,6 +11,7 @@ import com.jz.jeremistensura.scenario.ProofOfValueManager;
 import com.jz.jeremistensura.scenario.SubwayScenarioManager;
 import com.jz.jeremistensura.scenario.WorldScenarioManager;
 import com.jz.jeremistensura.skill.DemonKingTransformationSkill;
+import com.jz.jeremistensura.skill.ElectrificationTrainingManager;
 import com.jz.jeremistensura.skill.SalesmanManager;
 import com.jz.jeremistensura.skill.TemporalStasisManager;
 import com.jz.jeremistensura.starstream.BountyScenarioManager;
@@ -32,6 +33,7 @@ import net.neoforged.neoforge.event.CommandEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
@@ -132,6 +134,11 @@ public final class JeremisTensuraEvents {
             return;
         }
         SubwayScenarioManager.recordPassiveAttacked(target, attacker);
+    }
+
+    @SubscribeEvent
+    public static void onDamage(LivingDamageEvent.Pre event) {
+        ElectrificationTrainingManager.onDamage(event);
     }
 
     @SubscribeEvent

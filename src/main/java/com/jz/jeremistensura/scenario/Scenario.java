@@ -63,6 +63,7 @@ public final class Scenario {
         tag.putLong("Deadline", deadline);
         tag.putString("Rewards", rewards);
         tag.putString("Penalties", penalties);
+        if (sponsor != null) tag.putUUID("Sponsor", sponsor);
         return tag;
     }
 
@@ -82,6 +83,7 @@ public final class Scenario {
         scenario.deadline = tag.getLong("Deadline");
         scenario.rewards = tag.getString("Rewards");
         scenario.penalties = tag.getString("Penalties");
+        if (tag.hasUUID("Sponsor")) scenario.sponsor = tag.getUUID("Sponsor");
         return scenario;
     }
 }

@@ -1,6 +1,8 @@
 package com.jz.jeremistensura.scenario;
 
 import com.electronwill.nightconfig.core.UnmodifiableConfig;
+import com.jz.jeremistensura.config.HostingConfig;
+import com.jz.jeremistensura.constellation.ConstellationData;
 import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 
@@ -174,6 +176,24 @@ public final class ScenarioManager {
     }
 
     /**
+     * A scenario a Dokkaebi hosts for the target: a saved custom name or a built-in selection,
+     * offered unless the host runs it themselves; its end counts in the host's record. 0 when it
+     * can't start.
+     */
+    public static int startHosted(ServerPlayer host, ServerPlayer target, String grade, String selection) {
+        Scenario scenario;
+        try {
+            scenario = HostingConfig.customScenario(selection).map(section -> fromConfig(selection, section, grade))
+                    .orElseGet(() -> builtIn(selection, grade, target.getRandom()));
+        } catch (RuntimeException invalid) {
+            return 0;
+        }
+        if (scenario == null) return 0;
+        scenario.sponsor = host.getUUID();
+        return start(target, scenario, target != host, false);
+    }
+
+    /**
      * One of the mod's own scenarios, such as Green Zone or the Theatre Dungeon: no failure penalty.
      */
     static Scenario named(String name, String title, Scenario.Type type, String objective, double amount,
@@ -291,6 +311,8 @@ public final class ScenarioManager {
                 success ? "Cleared • " + progress(scenario) : "Failed • " + progress(scenario),
                 CustomScenarioOutcomes.describe(scenario.rewards), CustomScenarioOutcomes.describe(scenario.penalties));
         for (String line : (success ? scenario.rewards : scenario.penalties).split("\n")) CustomScenarioOutcomes.apply(player, line);
+        ServerPlayer host = scenario.sponsor == null ? null : player.server.getPlayerList().getPlayer(scenario.sponsor);
+        if (host != null) ConstellationData.recordHostedScenario(host, success);
     }
 
     private static boolean matches(String target, Entity victim) {

@@ -25,6 +25,8 @@ public final class TheatreDungeonManager {
             player.sendSystemMessage(Component.literal("You are already in the Theatre Dungeon.").withStyle(ChatFormatting.RED));
             return 0;
         }
+        player.sendSystemMessage(Component.literal("Hidden Scenario — Theatre Dungeon: the Master of the Theatre takes the stage. "
+                + "Defeat it for 4,000 Coins.").withStyle(ChatFormatting.DARK_PURPLE));
         NpcIncarnationData.CustomPreset.byId("master_of_the_theatre").ifPresent(master -> NpcIncarnationManager.spawnPreset(player.serverLevel(),
                 player.blockPosition().offset(5, 0, 0), master, WorldScenarioManager.Grade.A, NpcIncarnationData.ScenarioScope.PERSONAL, scenario.id));
         return 1;
