@@ -79,6 +79,17 @@ class WorldScenarioManagerTest {
     }
 
     @Test
+    void withTheDimensionRuleAcceptedPlayersRaidInTheArenaAndAreBroughtBack() {
+        Console console = Booted.paid(run, "Steve", "Alex");
+        Booted.run(console, "/gamerule worldScenarioDimension true", "tp Steve 30 70 30",
+                "/jeremistensura admin scenario global start F defeat_a_player", "@Steve /jeremistensura scenario global accept");
+        assertEquals(WorldScenarioManager.WORLD_SCENARIO_ARENA, console.player("Steve").level().dimension());
+        Booted.run(console, "kill Alex Steve", "tick 20");
+        assertEquals(List.of("[show Steve] minecraft:overworld (30.0, 70.0, 30.0)"), Booted.run(console, "show Steve").subList(0, 1));
+        Booted.drainMenus(console, "Steve", "Alex");
+    }
+
+    @Test
     void aRegionalScenarioTakesPlayersInItsRadiusAndIsDiscardedWhenEmpty() {
         Console console = Booted.paid(run, "Steve op", "Alex", "Bob");
         assertTrue(Booted.run(console, "tp Steve 10 64 10", "@Steve /jeremistensura admin scenario regional start 10 64 10 C")
