@@ -29,6 +29,8 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
  * player Sponsor and a player Constellation's grade.
  */
 public final class RegressorCommand {
+    private static final String PERMANENT_SPONSOR = "JeremisPermanentSponsor";
+
     private RegressorCommand() {
     }
 
@@ -99,10 +101,12 @@ public final class RegressorCommand {
         return permanentSponsorOf(player).isPresent();
     }
 
-    /** The player Constellation the player holds a permanent contract with, kept under PlayerPersisted. */
+    /**
+     * The player Sponsor of an accepted permanent contract, kept under PlayerPersisted.
+     */
     public static Optional<UUID> permanentSponsorOf(ServerPlayer player) {
         CompoundTag persisted = player.getPersistentData().getCompound("PlayerPersisted");
-        return persisted.hasUUID("JeremisPermanentSponsor") ? Optional.of(persisted.getUUID("JeremisPermanentSponsor")) : Optional.empty();
+        return persisted.hasUUID(PERMANENT_SPONSOR) ? Optional.of(persisted.getUUID(PERMANENT_SPONSOR)) : Optional.empty();
     }
 
     /**

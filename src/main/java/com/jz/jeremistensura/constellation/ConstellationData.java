@@ -9,9 +9,9 @@ import net.minecraft.server.level.ServerPlayer;
  * progress that a Character Reset clears.
  */
 public final class ConstellationData {
-    private static final String DOKKAEBI_PROGRESS = "JeremisDokkaebiProgress";
     private static final String PLAYER_PERSISTED = "PlayerPersisted";
     private static final String PROBABILITY = "JeremisProbability";
+    private static final String DOKKAEBI_PROGRESS = "JeremisDokkaebiProgress";
 
     private ConstellationData() {
     }
@@ -44,7 +44,7 @@ public final class ConstellationData {
 
     /** Clears the hosted and failed Dokkaebi scenario counters and the raw-chicken progress. */
     public static void resetDokkaebiProgress(ServerPlayer player) {
-        player.getPersistentData().getCompound("PlayerPersisted").remove(DOKKAEBI_PROGRESS);
+        persisted(player).remove(DOKKAEBI_PROGRESS);
     }
 
     /**
