@@ -50,6 +50,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -159,6 +161,7 @@ public final class Console {
         } catch (IOException ignored) {
             // A mod without data files ships no dimensions.
         }
+        loadDamageTypes(root.resolve("data"));
         List<Config> mixinConfigs = mods.get("mixins");
         for (Config mixinConfig : mixinConfigs == null ? List.<Config>of() : mixinConfigs) applyMixins(mixinConfig.get("config"), dist);
         for (Class<?> type : MOD_CLASSES) {
@@ -184,6 +187,22 @@ public final class Console {
             post(modBus, new EntityRenderersEvent.RegisterLayerDefinitions());
             post(modBus, new EntityRenderersEvent.RegisterRenderers());
             post(modBus, new RegisterKeyMappingsEvent());
+        }
+    }
+
+    /** The damage types that the mod's data ships, added to the server's damage type registry as a data pack's are. */
+    @SuppressWarnings("unchecked")
+    private static void loadDamageTypes(Path data) {
+        DamageTypes.GENERIC.location();
+        Registry<DamageType> types = (Registry<DamageType>) BuiltInRegistries.REGISTRY.get(Registries.DAMAGE_TYPE.location());
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path p : files.filter(p -> p.getParent().getFileName().toString().equals("damage_type") && p.toString().endsWith(".json")).sorted().toList()) {
+                JsonObject json = JsonParser.parseString(Files.readString(p)).getAsJsonObject();
+                Registry.registerForHolder(types, ResourceLocation.fromNamespaceAndPath(p.getParent().getParent().getFileName().toString(),
+                        p.getFileName().toString().replace(".json", "")), new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+            }
+        } catch (IOException ignored) {
+            // A mod without data files ships no damage types.
         }
     }
 

@@ -95,8 +95,12 @@ public final class RegressorCommand {
         return 1;
     }
 
+    /**
+     * Whether a permanent player Sponsor contract is recorded for the player, under
+     * PlayerPersisted/JeremisPermanentSponsor.
+     */
     public static boolean hasPermanentSponsorRecord(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        return player.getPersistentData().getCompound("PlayerPersisted").hasUUID("JeremisPermanentSponsor");
     }
 
     public static Optional<UUID> permanentSponsorOf(ServerPlayer player) {
