@@ -17,6 +17,7 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
@@ -41,12 +42,14 @@ import java.util.stream.Stream;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.damagesource.DamageSources;
@@ -180,6 +183,7 @@ public final class Console {
             }
         }
         for (Registry<?> registry : registrationOrder()) post(modBus, new RegisterEvent(registry));
+        UniqueSkills.SURVIVOR.get(); // Tensura registers its own skills at start as well
         setup(new FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) {
             setup(new FMLClientSetupEvent());
@@ -335,6 +339,16 @@ public final class Console {
             case "kill" -> hurt(living(words[1]), Float.MAX_VALUE, words.length > 2 ? living(words[2]) : null);
             case "respawn" -> server.getPlayerList().respawn(player(words[1]), false);
             case "skill" -> skill(player(words[1]), words[2], ResourceLocation.parse(words[3]), words.length > 4 ? Integer.parseInt(words[4]) : 0);
+            case "skilldata" -> {
+                ManasSkillInstance instance = SkillAPI.getSkillsFrom(player(words[1])).getSkill(ResourceLocation.parse(words[2])).orElseThrow();
+                instance.getOrCreateTag().putInt(words[3], Integer.parseInt(words[4]));
+                instance.markDirty();
+            }
+            case "data" -> {
+                CompoundTag data = target(words[1]).getPersistentData();
+                if (words[3].matches("-?\\d+")) data.putInt(words[2], Integer.parseInt(words[3]));
+                else data.putUUID(words[2], target(words[3]).getUUID());
+            }
             case "click" -> click(player(words[1]), Integer.parseInt(words[2]));
             case "close" -> player(words[1]).closeContainer();
             case "interact" -> {
@@ -356,6 +370,12 @@ public final class Console {
             }
             case "tp" -> target(words[1]).teleportTo(level(words, 5), Double.parseDouble(words[2]), Double.parseDouble(words[3]),
                     Double.parseDouble(words[4]), Set.of(), 0.0F, 0.0F);
+            case "walk" -> {
+                ServerPlayer player = player(words[1]);
+                double x = Double.parseDouble(words[2]), y = Double.parseDouble(words[3]), z = Double.parseDouble(words[4]);
+                player.awardStat(Stats.WALK_ONE_CM, (int) Math.round(Math.sqrt(player.distanceToSqr(x, y, z)) * 100.0D));
+                player.moveTo(x, y, z, player.getYRot(), player.getXRot());
+            }
             case "stop" -> stop();
             default -> print("Unknown console verb: " + words[0]);
         }
@@ -435,6 +455,7 @@ public final class Console {
                 if (SkillEvents.RELEASE_SKILL.invoker().releaseSkill(selected, player, 0, number, held).interruptsFurtherEvaluation()) return;
                 selected.get().onRelease(player, held.get(), 0, number);
             }
+            case "mastery" -> instance.setMastery(number);
             case "toggle" -> {
                 if (SkillEvents.TOGGLE_SKILL.invoker().toggleSkill(selected, player).interruptsFurtherEvaluation()) return;
                 ManasSkillInstance toggled = selected.get();
@@ -443,7 +464,7 @@ public final class Console {
                 if (toggled.isToggled()) toggled.getSkill().onToggleOn(toggled, player);
                 else toggled.onToggleOff(player);
             }
-            default -> throw new IllegalArgumentException("Use skill <player> learn|forget|press|hold|release|toggle <skill id> [<mode>|<ticks>]");
+            default -> throw new IllegalArgumentException("Use skill <player> learn|forget|press|hold|release|toggle|mastery <skill id> [<mode>|<ticks>|<mastery>]");
         }
     }
 
@@ -520,9 +541,13 @@ public final class Console {
                 var attribute = living.getAttribute(BuiltInRegistries.ATTRIBUTE.getHolder(id).orElseThrow());
                 if (attribute.getValue() != attribute.getBaseValue()) print("[show " + name + "] attribute " + id + " " + attribute.getValue());
             }
-            if (living instanceof ServerPlayer player) for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-                if (!player.getInventory().getItem(i).isEmpty()) print("[show " + name + "] slot " + i + ": " + player.getInventory().getItem(i));
+        }
+        if (entity instanceof ServerPlayer player) {
+            List<String> items = new ArrayList<>();
+            for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+                if (!player.getInventory().getItem(i).isEmpty()) items.add(i + ": " + player.getInventory().getItem(i));
             }
+            print("[show " + name + "] inventory " + items);
         }
         print("[show " + name + "] data " + entity.getPersistentData());
     }

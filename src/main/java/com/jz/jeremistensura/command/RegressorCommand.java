@@ -29,6 +29,8 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
  * player Sponsor and a player Constellation's grade.
  */
 public final class RegressorCommand {
+    private static final String PERMANENT_SPONSOR = "JeremisPermanentSponsor";
+
     private RegressorCommand() {
     }
 
@@ -95,16 +97,16 @@ public final class RegressorCommand {
         return 1;
     }
 
-    /**
-     * Whether a permanent player Sponsor contract is recorded for the player, under
-     * PlayerPersisted/JeremisPermanentSponsor.
-     */
     public static boolean hasPermanentSponsorRecord(ServerPlayer player) {
-        return player.getPersistentData().getCompound("PlayerPersisted").hasUUID("JeremisPermanentSponsor");
+        return permanentSponsorOf(player).isPresent();
     }
 
+    /**
+     * The player Sponsor of an accepted permanent contract, kept under PlayerPersisted.
+     */
     public static Optional<UUID> permanentSponsorOf(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        CompoundTag persisted = player.getPersistentData().getCompound("PlayerPersisted");
+        return persisted.hasUUID(PERMANENT_SPONSOR) ? Optional.of(persisted.getUUID(PERMANENT_SPONSOR)) : Optional.empty();
     }
 
     /**

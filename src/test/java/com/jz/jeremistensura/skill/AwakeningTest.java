@@ -47,12 +47,23 @@ class AwakeningTest {
     }
 
     @Test
-    void anUnavailableDesignIsRefusedAndForgettingEndsTheAwakening() {
+    void anUnavailableDesignIsRefusedAndDeathOrForgettingEndsTheAwakening() {
         Console console = designed(run);
         assertEquals(List.of("[actionbar Steve] None of the designed skills could be activated."),
                 Booted.run(console, "skill Steve press jeremis_tensura:deadly_sentencing 0", "close Steve", "skill Steve press " + AWAKENING + " 0").subList(1, 2));
         Booted.run(console, "tick 20", "skill Steve press " + AWAKENING + " 0");
+        assertTrue(Booted.run(console, "kill Steve", "respawn Steve").contains("[actionbar Steve] Your Awakening ends."));
+        Booted.run(console, "tick 20", "skill Steve press " + AWAKENING + " 0");
         assertTrue(Booted.run(console, "skill Steve forget " + AWAKENING).contains("[actionbar Steve] Your Awakening ends."));
+    }
+
+    @Test
+    void aModeThatOpensAScreenDoesNotAwaken() {
+        Console console = designed(run);
+        Booted.run(console, "join Alex", "tp Alex 0 0 6", "mp Steve 200000", "click Steve 0", "click Steve 1");
+        List<String> out = Booted.run(console, "skill Steve press " + AWAKENING + " 0");
+        assertEquals("[actionbar Steve] A mode that opens a screen cannot awaken; change your design.", out.get(out.size() - 1));
+        assertTrue(Booted.run(console, "tick 1201").isEmpty());
     }
 
     @Test

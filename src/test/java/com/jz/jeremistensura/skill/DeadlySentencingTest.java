@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jz.jeremistensura.Booted;
 import com.jz.jeremistensura.registry.ModItems;
 import host.Console;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
@@ -54,6 +55,28 @@ class DeadlySentencingTest {
         Booted.run(console, "tick 2400", "skill Steve press " + SENTENCING + " 1", "click Steve 1");
         assertTrue(Booted.run(console, "show Alex").contains("[show Alex] effect jeremis_tensura:judicial_confiscation level 1, 400 ticks left"));
         assertEquals(2, DeadlySentencingManager.guiltyVerdicts(steve));
+    }
+
+    @Test
+    void aDeathSentenceIsFulfilledOnlyByItsJudge() {
+        Console console = judge(run);
+        Booted.run(console, "tp Alex 30 0 30", "join Bob", "tp Bob 0 0 30");
+        String first = Booted.run(console, "spawn minecraft:zombie 0 0 4").get(0).split(" ")[2];
+        Booted.run(console, "skill Steve press " + SENTENCING + " 1", "click Steve 2", "kill " + first + " Bob");
+        assertEquals(0, DeadlySentencingManager.fulfilledExecutions(console.player("Steve")));
+        String second = Booted.run(console, "tick 2400", "spawn minecraft:zombie 0 0 4").get(0).split(" ")[2];
+        List<String> out = Booted.run(console, "skill Steve press " + SENTENCING + " 1", "click Steve 2", "kill " + second + " Steve");
+        assertEquals("[to Steve] The Death Sentence on zombie is fulfilled.", out.get(out.size() - 1));
+        assertEquals(1, DeadlySentencingManager.fulfilledExecutions(console.player("Steve")));
+    }
+
+    @Test
+    void divineLawSummonsTheGavelAndHoldsTheSupremeCourt() {
+        Console console = judge(run);
+        String law = "jeremis_tensura:judgement_lord_of_divine_law";
+        assertEquals(List.of("[actionbar Steve] The Gavel answers your call."), Booted.run(console, "skill Steve learn " + law, "skill Steve press " + law + " 0").subList(1, 2));
+        assertEquals("[menu Steve] COURT \"Supreme Deadly Sentencing\" - Defendant: Alex", Booted.run(console, "skill Steve press " + law + " 1").get(0));
+        assertEquals(145_000.0D, TensuraStorages.getExistenceFrom(console.player("Steve")).getMagicule());
     }
 
     @Test

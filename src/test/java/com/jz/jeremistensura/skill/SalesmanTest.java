@@ -58,7 +58,7 @@ class SalesmanTest {
         assertEquals(List.of("[menu Steve] SALESMAN \"Soul Archive\" - Souls: 1", "[menu Steve] 0. " + SALESMAN + " - You — shareable skill",
                 "[menu Steve] 1. " + THE_WORLD + " - Alex — copied until death"), archive);
         Booted.run(console, "click Steve 1");
-        assertTrue(Booted.run(console, "show Steve").contains("[show Steve] slot 0: 1 jeremis_tensura:soul_token"));
+        assertTrue(Booted.run(console, "show Steve").contains("[show Steve] inventory [0: 1 jeremis_tensura:soul_token]"));
         Booted.run(console, "use Steve 0");
         assertTrue(SkillAPI.getSkillsFrom(steve).getSkill(ResourceLocation.parse(THE_WORLD)).orElseThrow().isTemporarySkill()
                 && steve.getInventory().getItem(0).isEmpty());
