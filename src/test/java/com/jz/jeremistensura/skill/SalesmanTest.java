@@ -26,8 +26,7 @@ class SalesmanTest {
     private static Console salesman(Path run) {
         Console console = Booted.start(run);
         Booted.run(console, "join Steve op", "join Alex", "tp Alex 0 0 3", "mp Steve 60000", "/jeremistensura admin Salesman Steve",
-                "skill Alex learn " + THE_WORLD);
-        SkillAPI.getSkillsFrom(console.player("Alex")).getSkill(ResourceLocation.parse(THE_WORLD)).orElseThrow().setMastery(5.0D);
+                "skill Alex learn " + THE_WORLD, "skill Alex mastery " + THE_WORLD + " 5");
         return console;
     }
 
