@@ -10,7 +10,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.mojang.authlib.GameProfile;
+import dev.architectury.networking.NetworkManager;
 import io.github.manasmods.manascore.network.api.util.Changeable;
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -45,12 +48,16 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -82,6 +89,7 @@ import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -159,6 +167,7 @@ public final class Console {
         } catch (IOException ignored) {
             // A mod without data files ships no dimensions.
         }
+        loadDamageTypes(root.resolve("data"));
         List<Config> mixinConfigs = mods.get("mixins");
         for (Config mixinConfig : mixinConfigs == null ? List.<Config>of() : mixinConfigs) applyMixins(mixinConfig.get("config"), dist);
         for (Class<?> type : MOD_CLASSES) {
@@ -185,6 +194,22 @@ public final class Console {
             post(modBus, new EntityRenderersEvent.RegisterLayerDefinitions());
             post(modBus, new EntityRenderersEvent.RegisterRenderers());
             post(modBus, new RegisterKeyMappingsEvent());
+        }
+    }
+
+    /** The damage types that the mod's data ships, added to the server's damage type registry as a data pack's are. */
+    @SuppressWarnings("unchecked")
+    private static void loadDamageTypes(Path data) {
+        DamageTypes.GENERIC.location();
+        Registry<DamageType> types = (Registry<DamageType>) BuiltInRegistries.REGISTRY.get(Registries.DAMAGE_TYPE.location());
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path p : files.filter(p -> p.getParent().getFileName().toString().equals("damage_type") && p.toString().endsWith(".json")).sorted().toList()) {
+                JsonObject json = JsonParser.parseString(Files.readString(p)).getAsJsonObject();
+                Registry.registerForHolder(types, ResourceLocation.fromNamespaceAndPath(p.getParent().getParent().getFileName().toString(),
+                        p.getFileName().toString().replace(".json", "")), new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+            }
+        } catch (IOException ignored) {
+            // A mod without data files ships no damage types.
         }
     }
 
@@ -333,7 +358,19 @@ public final class Console {
                 ServerPlayer player = player(words[1]);
                 NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target(words[2])));
             }
-            case "use" -> use(player(words[1]), ResourceLocation.parse(words[2]), words.length > 3 ? Integer.parseInt(words[3]) : 1);
+            case "use" -> use(player(words[1]), words[2], words.length > 3 ? Integer.parseInt(words[3]) : 1);
+            case "give" -> {
+                ServerPlayer from = player(words[1]);
+                player(words[3]).getInventory().add(from.getInventory().getItem(Integer.parseInt(words[2])));
+                from.getInventory().setItem(Integer.parseInt(words[2]), ItemStack.EMPTY);
+            }
+            case "effect" -> living(words[1]).addEffect(new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.parse(words[2]))
+                    .orElseThrow(() -> new IllegalArgumentException("No effect " + words[2])), Integer.parseInt(words[3]) * 20, words.length > 4 ? Integer.parseInt(words[4]) - 1 : 0));
+            case "packet" -> {
+                RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
+                for (int i = 3; i < words.length; i++) buf.writeInt(Integer.parseInt(words[i]));
+                NetworkManager.receiveFromClient(player(words[1]), ResourceLocation.parse(words[2]), buf);
+            }
             case "tp" -> target(words[1]).teleportTo(level(words, 5), Double.parseDouble(words[2]), Double.parseDouble(words[3]),
                     Double.parseDouble(words[4]), Set.of(), 0.0F, 0.0F);
             case "walk" -> {
@@ -341,6 +378,11 @@ public final class Console {
                 double x = Double.parseDouble(words[2]), y = Double.parseDouble(words[3]), z = Double.parseDouble(words[4]);
                 player.awardStat(Stats.WALK_ONE_CM, (int) Math.round(Math.sqrt(player.distanceToSqr(x, y, z)) * 100.0D));
                 player.moveTo(x, y, z, player.getYRot(), player.getXRot());
+            }
+            case "race" -> {
+                ManasRace race = RaceAPI.getRaceRegistry().get(ResourceLocation.parse(words[2]));
+                if (race == null) throw new IllegalArgumentException("No race " + words[2]);
+                RaceAPI.getRaceFrom(player(words[1])).setRace(race);
             }
             case "stop" -> stop();
             default -> print("Unknown console verb: " + words[0]);
@@ -441,13 +483,19 @@ public final class Console {
         else if (!player.containerMenu.clickMenuButton(player, button)) print(prefix + "button " + button + " did nothing");
     }
 
-    /** Puts the item in the player's main hand and uses it: the right-click event first, which the mod may cancel. */
-    private void use(ServerPlayer player, ResourceLocation id, int count) {
-        Item item = BuiltInRegistries.ITEM.get(id);
-        if (item == null) throw new IllegalArgumentException("No item " + id);
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, count));
+    /**
+     * Puts the item in the player's main hand, or selects the hotbar slot given by number, and uses it: the
+     * right-click event first, which the mod may cancel.
+     */
+    private void use(ServerPlayer player, String itemOrSlot, int count) {
+        if (itemOrSlot.matches("\\d")) player.getInventory().selected = Integer.parseInt(itemOrSlot);
+        else {
+            Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(itemOrSlot));
+            if (item == null) throw new IllegalArgumentException("No item " + itemOrSlot);
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, count));
+        }
         if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)).isCanceled()) return;
-        item.use(player.level(), player, InteractionHand.MAIN_HAND);
+        player.getMainHandItem().getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
     }
 
     public ServerPlayer join(String name, boolean op) {
@@ -484,7 +532,8 @@ public final class Console {
 
     private void show(Entity entity) {
         String name = entity.getName().getString();
-        print("[show " + name + "] " + entity.level().dimension().location() + " " + entity.position());
+        print("[show " + name + "] " + entity.level().dimension().location() + " " + entity.position()
+                + (entity.isNoGravity() ? ", no gravity" : "") + (entity instanceof Mob mob && mob.isNoAi() ? ", no AI" : ""));
         if (entity instanceof LivingEntity living) {
             IExistence existence = TensuraStorages.getExistenceFrom(living);
             print("[show " + name + "] health " + living.getHealth() + "/" + living.getMaxHealth()
@@ -495,6 +544,10 @@ public final class Console {
             }
             for (ManasSkillInstance skill : SkillAPI.getSkillsFrom(living).getLearnedSkills()) {
                 print("[show " + name + "] skill " + skill.getSkillId() + (skill.isToggled() ? " (on)" : ""));
+            }
+            for (ResourceLocation id : BuiltInRegistries.ATTRIBUTE.keySet()) {
+                var attribute = living.getAttribute(BuiltInRegistries.ATTRIBUTE.getHolder(id).orElseThrow());
+                if (attribute.getValue() != attribute.getBaseValue()) print("[show " + name + "] attribute " + id + " " + attribute.getValue());
             }
         }
         if (entity instanceof ServerPlayer player) {
@@ -514,6 +567,7 @@ public final class Console {
         post(NeoForge.EVENT_BUS, new ServerStoppingEvent(server));
         server.getPlayerList().getPlayers().forEach(server.getPlayerList()::remove);
         server.saveAll();
+        post(NeoForge.EVENT_BUS, new ServerStoppedEvent(server));
         print("[stop] saved " + server.getServerDirectory());
     }
 }
