@@ -35,7 +35,7 @@ public final class ReturnerCommand {
                                                 .executes(ctx -> leaveCell(ctx.getSource(), EntityArgument.getPlayer(ctx, "player"))))))));
     }
 
-    private static int openReturn(ServerPlayer player) {
+    public static int openReturn(ServerPlayer player) {
         if (!ReturnerManager.hasReturner(player)) {
             player.sendSystemMessage(Component.literal("You do not have the Returner Skill.").withStyle(ChatFormatting.RED));
             return 0;

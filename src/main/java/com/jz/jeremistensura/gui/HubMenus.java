@@ -1,8 +1,10 @@
 package com.jz.jeremistensura.gui;
 
 import com.jz.jeremistensura.command.NebulaCommand;
+import com.jz.jeremistensura.command.ReturnerCommand;
 import com.jz.jeremistensura.domain.DomainManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
+import com.jz.jeremistensura.returner.ReturnerManager;
 import com.jz.jeremistensura.scenario.BanquetAdminBridge;
 import com.jz.jeremistensura.scenario.GreenZoneScenarioManager;
 import com.jz.jeremistensura.scenario.ScenarioShop;
@@ -12,6 +14,7 @@ import com.jz.jeremistensura.skill.ElectrificationTrainingManager;
 import com.jz.jeremistensura.skill.RegressorSkill;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -27,7 +30,7 @@ public final class HubMenus {
     }
 
     public static int openPlayer(ServerPlayer player) {
-        TensuraListMenu.open(player, TensuraListMenu.Kind.HUB, "JEREMI'S TENSURA", "Player Menu", List.of(
+        List<TensuraListMenu.Entry> entries = new ArrayList<>(List.of(
                 new TensuraListMenu.Entry("SCENARIOS", "Offered and active scenarios.", "scenario_menu"),
                 new TensuraListMenu.Entry("SCENARIO CATALOG", "Every scenario the Star Stream can offer.", "scenario_catalog"),
                 new TensuraListMenu.Entry("STORY ARCHIVE", "Your Stories.", "story"),
@@ -36,6 +39,9 @@ public final class HubMenus {
                 new TensuraListMenu.Entry("NEBULA", "Your Nebula.", "nebula"),
                 new TensuraListMenu.Entry("DOMAIN", "Domain and Cursed Energy status.", "domain"),
                 new TensuraListMenu.Entry("REGRESSION", "The Regressor archive.", "regression")));
+        // The Returner section appears only for a Returner.
+        if (ReturnerManager.hasReturner(player)) entries.add(new TensuraListMenu.Entry("RETURNER", "Your Otherworld cell.", "returner"));
+        TensuraListMenu.open(player, TensuraListMenu.Kind.HUB, "JEREMI'S TENSURA", "Player Menu", entries);
         return 1;
     }
 
@@ -70,6 +76,7 @@ public final class HubMenus {
             case "nebula" -> NebulaCommand.open(player);
             case "domain" -> DomainManager.status(player);
             case "regression" -> RegressorSkill.openInitialArchive(player);
+            case "returner" -> ReturnerCommand.openReturn(player);
             default -> {
                 // Popups send their RETURN buttons here as "hub|<action>".
                 return action.startsWith("hub|") && handlePlayer(player, action.substring(4));

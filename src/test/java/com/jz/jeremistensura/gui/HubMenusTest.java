@@ -25,6 +25,9 @@ class HubMenusTest {
         assertEquals("[menu Steve] HUB \"NPC SPONSORS\"", sponsors.get(0));
         assertEquals(hub, Booted.run(console, "click Steve 3"));
         assertEquals("[menu Steve] SCENARIO \"SCENARIOS\"", Booted.run(console, "click Steve 0").get(0));
+        assertTrue(hub.stream().noneMatch(line -> line.contains("RETURNER")), hub.toString());
+        Booted.run(console, "skill Steve learn jeremis_tensura:returner", "@Steve /jeremistensura");
+        assertEquals("[menu Steve] RETURNER \"Returner\" - Irreversible Journey", Booted.run(console, "click Steve 8").get(0));
     }
 
     @Test
