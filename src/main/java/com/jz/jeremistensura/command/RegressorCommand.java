@@ -97,6 +97,10 @@ public final class RegressorCommand {
         return 1;
     }
 
+    /**
+     * Whether a permanent player Sponsor contract is recorded for the player, under
+     * PlayerPersisted/JeremisPermanentSponsor.
+     */
     public static boolean hasPermanentSponsorRecord(ServerPlayer player) {
         return permanentSponsorOf(player).isPresent();
     }
