@@ -10,6 +10,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import dev.architectury.networking.NetworkManager;
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -33,12 +35,21 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -77,6 +88,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
@@ -106,6 +118,10 @@ public final class Console {
     private boolean stopped;
 
     private Console(Path runDir) {
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            Minecraft.getInstance().disconnect();
+            clientTick();
+        }
         server = new MinecraftServer(runDir, DIMENSIONS);
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));
@@ -115,9 +131,17 @@ public final class Console {
         out.accept(line);
     }
 
-    /** What the player's client shows for a menu it built from the server's buffer: kind, title and numbered entries. */
-    public static void showMenu(ServerPlayer player, AbstractContainerMenu menu) {
-        String prefix = "[menu " + player.getGameProfile().getName() + "] ";
+    /**
+     * What the player's client shows for a menu it built from the server's buffer: on the console's client, the
+     * screen registered for the menu's type; else the kind, title and numbered entries.
+     */
+    public static void showMenu(ServerPlayer player, AbstractContainerMenu menu, Component title) {
+        String name = player.getGameProfile().getName();
+        if (isClient(player) && MenuScreens.create(menu, Minecraft.getInstance(), title)) {
+            Minecraft.getInstance().screen.render(new GuiGraphics(text -> print("[screen " + name + "] " + text)), 0, 0, 0.0F);
+            return;
+        }
+        String prefix = "[menu " + name + "] ";
         if (!(menu instanceof TensuraListMenu list)) {
             print(prefix + menu.getClass().getSimpleName());
             return;
@@ -316,10 +340,17 @@ public final class Console {
         }
         switch (words[0]) {
             case "join" -> join(words[1], words.length > 2 && words[2].equals("op"));
-            case "leave" -> server.getPlayerList().remove(player(words[1]));
+            case "leave" -> {
+                ServerPlayer player = player(words[1]);
+                server.getPlayerList().remove(player);
+                if (isClient(player)) Minecraft.getInstance().disconnect();
+            }
             case "tick" -> {
                 int count = words.length > 1 ? Integer.parseInt(words[1]) : 1;
-                for (int i = 0; i < count; i++) server.tickServer();
+                for (int i = 0; i < count; i++) {
+                    server.tickServer();
+                    clientTick();
+                }
             }
             case "ep" -> {
                 LivingEntity target = living(words[1]);
@@ -374,7 +405,13 @@ public final class Console {
                 ServerPlayer player = player(words[1]);
                 double x = Double.parseDouble(words[2]), y = Double.parseDouble(words[3]), z = Double.parseDouble(words[4]);
                 player.awardStat(Stats.WALK_ONE_CM, (int) Math.round(Math.sqrt(player.distanceToSqr(x, y, z)) * 100.0D));
-                player.moveTo(x, y, z, player.getYRot(), player.getXRot());
+                player.setPos(x, y, z);
+            }
+            case "render" -> render(player(words[1]));
+            case "key" -> {
+                if (!isClient(player(words[1]))) throw new IllegalArgumentException(words[1] + " is not the client's player");
+                KeyMapping.click(Character.toUpperCase(words[2].charAt(0)));
+                clientTick();
             }
             case "stop" -> stop();
             default -> print("Unknown console verb: " + words[0]);
@@ -468,11 +505,109 @@ public final class Console {
         }
     }
 
-    /** A click on a button of the player's open menu, as the client sends it; what the click opens is printed by the menu. */
+    /**
+     * A click on a button of the player's open menu, as the client sends it: on the console's client, the screen's
+     * button. What the click opens is printed by the menu.
+     */
     private void click(ServerPlayer player, int button) {
-        String prefix = "[click " + player.getGameProfile().getName() + "] ";
-        if (player.containerMenu == player.inventoryMenu) print(prefix + "no menu is open");
-        else if (!player.containerMenu.clickMenuButton(player, button)) print(prefix + "button " + button + " did nothing");
+        Screen screen = Minecraft.getInstance().screen;
+        if (!isClient(player) || screen == null) player.connection.handleContainerButtonClick(player.containerMenu.containerId, button);
+        else if (button < screen.children().size()) screen.children().get(button).onPress();
+        else print("[click " + player.getGameProfile().getName() + "] the screen has no button " + button);
+    }
+
+    /** Whether the console's client plays the player. */
+    private static boolean isClient(ServerPlayer player) {
+        LocalPlayer client = Minecraft.getInstance().player;
+        return client != null && client.getUUID().equals(player.getUUID());
+    }
+
+    /** A client tick, when the console runs the client too. */
+    private static void clientTick() {
+        if (FMLEnvironment.dist == Dist.CLIENT) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /**
+     * One frame of the client: each entity within 64 blocks of the player, the player included, drawn by its
+     * renderer at its place; prints what each renderer drew, in world coordinates.
+     */
+    private void render(ServerPlayer viewer) {
+        Minecraft client = Minecraft.getInstance();
+        if (client.level == null) throw new IllegalStateException("render needs the client (--client) in a world");
+        String prefix = "[render " + viewer.getGameProfile().getName() + "] ";
+        for (Entity entity : viewer.serverLevel().entities()) {
+            if (entity.distanceToSqr(viewer) > 64.0D * 64.0D) continue;
+            String what = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " " + entity.getName().getString();
+            EntityRenderer<? super Entity> renderer = client.getEntityRenderDispatcher().getRenderer(entity);
+            if (renderer == null) {
+                print(prefix + what + ": no renderer");
+                continue;
+            }
+            Class<?> type = renderer.getClass();
+            while (type.isAnonymousClass()) type = type.getSuperclass();
+            print(prefix + what + " by " + type.getSimpleName());
+            PoseStack stack = new PoseStack();
+            stack.translate((float) entity.getX(), (float) entity.getY(), (float) entity.getZ());
+            List<Drawing> drawings = new ArrayList<>();
+            renderer.render(entity, entity.getYRot(), 0.0F, stack, renderType -> {
+                drawings.add(new Drawing(renderType));
+                return drawings.get(drawings.size() - 1);
+            }, 0xF000F0);
+            drawings.forEach(drawing -> print(prefix + "  " + drawing));
+        }
+    }
+
+    /** What a renderer drew into one buffer: how many vertices, their colours and the box they span. */
+    private static final class Drawing implements VertexConsumer {
+        private final RenderType renderType;
+        private final Set<String> colours = new LinkedHashSet<>();
+        private final float[] min = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE};
+        private final float[] max = {-Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+        private int vertices;
+
+        private Drawing(RenderType renderType) {
+            this.renderType = renderType;
+        }
+
+        @Override
+        public VertexConsumer addVertex(float x, float y, float z) {
+            vertices++;
+            float[] at = {x, y, z};
+            for (int i = 0; i < 3; i++) {
+                min[i] = Math.min(min[i], at[i]);
+                max[i] = Math.max(max[i], at[i]);
+            }
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setColor(int red, int green, int blue, int alpha) {
+            colours.add(String.format("#%02X%02X%02X", red, green, blue));
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setUv(float u, float v) { return this; }
+
+        @Override
+        public VertexConsumer setOverlay(int overlay) { return this; }
+
+        @Override
+        public VertexConsumer setLight(int light) { return this; }
+
+        @Override
+        public VertexConsumer setNormal(float x, float y, float z) { return this; }
+
+        @Override
+        public String toString() {
+            String drawn = renderType.name() + (renderType.texture() == null ? "" : " " + renderType.texture());
+            if (vertices == 0) return drawn;
+            return drawn + ": " + vertices + " vertices " + String.join(" ", colours) + " from " + point(min) + " to " + point(max);
+        }
+
+        private static String point(float[] at) {
+            return "(" + Math.round(at[0] * 1000.0F) / 1000.0D + ", " + Math.round(at[1] * 1000.0F) / 1000.0D + ", " + Math.round(at[2] * 1000.0F) / 1000.0D + ")";
+        }
     }
 
     /**
@@ -494,6 +629,7 @@ public final class Console {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(id, name));
         player.setPermissionLevel(op ? 4 : 0);
+        if (FMLEnvironment.dist == Dist.CLIENT && Minecraft.getInstance().player == null) Minecraft.getInstance().join(player);
         server.getPlayerList().placeNewPlayer(player);
         print("[join] " + name + (op ? " (op)" : ""));
         return player;

@@ -14,6 +14,8 @@ public final class Booted {
     public static final List<String> STARTS = new ArrayList<>();
     /** The game folder the mod was loaded in, once per process as the game does; its configs live there. */
     public static final Path HOME;
+    /** Whether the mod runs as the client too; the client tests' own surefire run sets it. */
+    public static final boolean CLIENT = Boolean.getBoolean("jeremis.client");
 
     static {
         Console.out = STARTS::add;
@@ -22,14 +24,14 @@ public final class Booted {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        Console.start(HOME, false).stop();
+        Console.start(HOME, CLIENT).stop();
     }
 
     private Booted() {
     }
 
     public static Console start(Path runDir) {
-        return Console.start(runDir, false);
+        return Console.start(runDir, CLIENT);
     }
 
     public static List<String> run(Console console, String... lines) {

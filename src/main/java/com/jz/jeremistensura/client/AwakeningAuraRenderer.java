@@ -1,6 +1,7 @@
 package com.jz.jeremistensura.client;
 
 import com.jz.jeremistensura.network.AwakeningNetwork;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import dev.architectury.networking.NetworkManager;
 
@@ -8,8 +9,12 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.client.event.RenderPlayerEvent;
 import net.neoforged.neoforge.common.NeoForge;
+
+import org.joml.Matrix4f;
 
 /**
  * Draws the Awakening aura around players whose aura the server reports as showing.
@@ -33,8 +38,25 @@ public final class AwakeningAuraRenderer {
         NeoForge.EVENT_BUS.addListener(AwakeningAuraRenderer::render);
     }
 
+    /**
+     * A glowing band around the player's body, open at top and bottom, in the colour of the
+     * player's saved Awakening design (white when none was chosen).
+     */
     private static void render(RenderPlayerEvent.Post event) {
-        if (!ACTIVE.contains(event.getEntity().getUUID())) return;
-        throw new UnsupportedOperationException("not written yet");
+        Player player = event.getEntity();
+        if (!ACTIVE.contains(player.getUUID())) return;
+        String color = player.getPersistentData().getCompound("JeremisAwakening").getString("Color");
+        int rgb = color.isEmpty() ? 0xFFFFFF : Integer.parseInt(color, 16);
+        float half = player.getBbWidth() / 2.0F + 0.2F;
+        float height = player.getBbHeight() + 0.2F;
+        float[][] corners = {{-half, -half}, {half, -half}, {half, half}, {-half, half}};
+        VertexConsumer out = event.getMultiBufferSource().getBuffer(RenderType.lightning());
+        Matrix4f pose = event.getPoseStack().last().pose();
+        for (int side = 0; side < 4; side++) {
+            float[] from = corners[side];
+            float[] to = corners[(side + 1) % 4];
+            float[][] quad = {{from[0], 0.0F, from[1]}, {to[0], 0.0F, to[1]}, {to[0], height, to[1]}, {from[0], height, from[1]}};
+            for (float[] corner : quad) out.addVertex(pose, corner[0], corner[1], corner[2]).setColor(rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF, 96);
+        }
     }
 }

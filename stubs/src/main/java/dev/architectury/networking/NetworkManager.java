@@ -1,5 +1,6 @@
 // Stand-in for Architectury's networking, written from this project's callers. A packet sent to a
-// player is printed as "[packet <player>] <payload type id>".
+// player is printed as "[packet <player>] <payload type id>"; the console's client receives those sent to its
+// player.
 package dev.architectury.networking;
 
 import java.util.HashMap;
@@ -58,10 +59,11 @@ public final class NetworkManager {
         codec.encode(buf, payload);
         host.Console.print("[packet " + player.getGameProfile().getName() + "] " + id);
         NetworkReceiver<Object> receiver = (NetworkReceiver<Object>) S2C_RECEIVERS.get(id);
-        if (receiver == null) return;
+        Player client = Minecraft.getInstance().player;
+        if (receiver == null || client == null || !client.getUUID().equals(player.getUUID())) return;
         receiver.receive(codec.decode(buf), new PacketContext() {
             @Override
-            public Player getPlayer() { return Minecraft.getInstance().player; }
+            public Player getPlayer() { return client; }
 
             @Override
             public void queue(Runnable task) { task.run(); }
@@ -82,7 +84,16 @@ public final class NetworkManager {
         });
     }
 
+    /** Encodes the payload as the wire would and hands it to the server's receiver, for the client's player. */
+    @SuppressWarnings("unchecked")
     public static void sendToServer(CustomPacketPayload payload) {
-        throw new UnsupportedOperationException("not written yet");
+        ResourceLocation id = payload.type().id();
+        StreamCodec<RegistryFriendlyByteBuf, Object> codec = (StreamCodec<RegistryFriendlyByteBuf, Object>) C2S_CODECS.get(id);
+        if (codec == null) throw new IllegalStateException("Payload type " + id + " has no server receiver");
+        ServerPlayer player = Minecraft.getInstance().getConnectedPlayer();
+        if (player == null) throw new IllegalStateException("The client is not connected to a server");
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
+        codec.encode(buf, payload);
+        receiveFromClient(player, id, buf);
     }
 }

@@ -2,7 +2,11 @@
 // have not been consumed yet.
 package net.minecraft.client;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class KeyMapping {
+    private static final List<KeyMapping> ALL = new ArrayList<>();
     private final String name;
     private final int defaultKey;
     private final String category;
@@ -12,6 +16,12 @@ public class KeyMapping {
         this.name = name;
         this.defaultKey = defaultKey;
         this.category = category;
+        ALL.add(this);
+    }
+
+    /** A press of the key (a GLFW key code) counts for every binding on that key. */
+    public static void click(int key) {
+        for (KeyMapping mapping : ALL) if (mapping.defaultKey == key) mapping.clickCount++;
     }
 
     public boolean consumeClick() {

@@ -33,7 +33,7 @@ public final class MenuRegistry {
         bufWriter.accept(buf);
         player.containerMenu = menu;
         AbstractContainerMenu shown = ((ExtendedMenuType<?>) menu.getType()).factory.create(containerCounter, player.getInventory(), buf);
-        host.Console.showMenu(player, shown);
+        host.Console.showMenu(player, shown, provider.getDisplayName());
     }
 
     private static final class ExtendedMenuType<T extends AbstractContainerMenu> extends MenuType<T> {

@@ -2,11 +2,15 @@
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
 
-public abstract class LocalPlayer extends Player {
-    protected LocalPlayer(Level level, GameProfile profile) {
+public class LocalPlayer extends Player {
+    public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
     }
+
+    /** The server decides permissions; the client's own copy claims none. */
+    @Override
+    public boolean hasPermissions(int level) { return false; }
 }

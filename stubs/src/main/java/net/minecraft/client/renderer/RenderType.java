@@ -7,4 +7,9 @@ public record RenderType(String name, ResourceLocation texture) {
     public static RenderType entityCutoutNoCull(ResourceLocation texture) {
         return new RenderType("entity_cutout_no_cull", texture);
     }
+
+    /** Coloured, untextured and glowing. */
+    public static RenderType lightning() {
+        return new RenderType("lightning", null);
+    }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.nbt.CompoundTag;
@@ -43,6 +44,14 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public void setPermissionLevel(int level) { this.permissionLevel = level; }
+
+    /** Closes the menu here and the screen on the player's client, when the console plays it. */
+    @Override
+    public void closeContainer() {
+        super.closeContainer();
+        Minecraft client = Minecraft.getInstance();
+        if (client.player != null && client.player.getUUID().equals(getUUID())) client.setScreen(null);
+    }
 
     @Override
     public boolean hasPermissions(int level) { return permissionLevel >= level; }

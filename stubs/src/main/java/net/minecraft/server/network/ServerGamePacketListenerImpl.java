@@ -20,4 +20,13 @@ public class ServerGamePacketListenerImpl {
         else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) host.Console.print("[subtitle " + name + "] " + subtitle.text().getString());
         else host.Console.print("[packet " + name + "] " + packet);
     }
+
+    /** A click on a button of the open menu, from the player's client. */
+    public void handleContainerButtonClick(int containerId, int buttonId) {
+        String prefix = "[click " + player.getGameProfile().getName() + "] ";
+        if (player.containerMenu == player.inventoryMenu) host.Console.print(prefix + "no menu is open");
+        else if (player.containerMenu.containerId != containerId || !player.containerMenu.clickMenuButton(player, buttonId)) {
+            host.Console.print(prefix + "button " + buttonId + " did nothing");
+        }
+    }
 }

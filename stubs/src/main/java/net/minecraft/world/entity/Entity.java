@@ -158,6 +158,9 @@ public abstract class Entity {
         return new AABB(x - half, y, z - half, x + half, y + type.getHeight(), z + half);
     }
 
+    public float getBbWidth() { return type.getWidth(); }
+    public float getBbHeight() { return type.getHeight(); }
+
     public double distanceToSqr(double px, double py, double pz) {
         double dx = x - px, dy = y - py, dz = z - pz;
         return dx * dx + dy * dy + dz * dz;
