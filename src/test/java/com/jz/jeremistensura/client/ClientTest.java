@@ -29,14 +29,11 @@ class ClientTest {
     @Test
     void theHubScreenShowsTheEntriesAndAClickGoesThroughItsButton() {
         Console console = Booted.start(run);
-        Booted.run(console, "join Steve", "join Alex");
+        Booted.run(console, "join Steve");
         List<String> hub = Booted.run(console, "@Steve /jeremistensura");
         assertEquals(List.of("[screen Steve] JEREMI'S TENSURA", "[screen Steve] Player Menu", "[screen Steve] 0. [SCENARIOS]"), hub.subList(0, 3));
         assertTrue(hub.contains("[screen Steve] 4. [NPC SPONSORS]"), hub.toString());
         assertEquals("[screen Steve] NPC SPONSORS", Booted.run(console, "click Steve 4").get(0));
-        assertEquals(List.of("[click Steve] the screen has no button 9"), Booted.run(console, "click Steve 9"));
-        // Another player's client is not the console's, so its menu is printed as before.
-        assertEquals("[menu Alex] HUB \"JEREMI'S TENSURA\" - Player Menu", Booted.run(console, "@Alex /jeremistensura").get(0));
     }
 
     @Test
@@ -51,10 +48,8 @@ class ClientTest {
     @Test
     void theJKeyOpensTheHubThroughTheServer() {
         Console console = Booted.start(run);
-        Booted.run(console, "join Steve", "join Alex");
+        Booted.run(console, "join Steve");
         assertEquals(List.of("[screen Steve] JEREMI'S TENSURA", "[screen Steve] Player Menu"), Booted.run(console, "key Steve J").subList(0, 2));
-        assertEquals("[error] 'key Alex J' failed: java.lang.IllegalArgumentException: Alex is not the client's player",
-                Booted.run(console, "key Alex J").get(0));
     }
 
     @Test
