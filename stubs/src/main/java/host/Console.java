@@ -41,6 +41,12 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -79,6 +85,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
@@ -109,6 +116,10 @@ public final class Console {
     private boolean stopped;
 
     private Console(Path runDir) {
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            Minecraft.getInstance().disconnect();
+            clientTick();
+        }
         server = new MinecraftServer(runDir, DIMENSIONS);
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));
@@ -118,9 +129,17 @@ public final class Console {
         out.accept(line);
     }
 
-    /** What the player's client shows for a menu it built from the server's buffer: kind, title and numbered entries. */
-    public static void showMenu(ServerPlayer player, AbstractContainerMenu menu) {
-        String prefix = "[menu " + player.getGameProfile().getName() + "] ";
+    /**
+     * What the player's client shows for a menu it built from the server's buffer: on the console's client, the
+     * screen registered for the menu's type; else the kind, title and numbered entries.
+     */
+    public static void showMenu(ServerPlayer player, AbstractContainerMenu menu, Component title) {
+        String name = player.getGameProfile().getName();
+        if (isClient(player) && MenuScreens.create(menu, Minecraft.getInstance(), title)) {
+            Minecraft.getInstance().screen.render(new GuiGraphics(text -> print("[screen " + name + "] " + text)), 0, 0, 0.0F);
+            return;
+        }
+        String prefix = "[menu " + name + "] ";
         if (!(menu instanceof TensuraListMenu list)) {
             print(prefix + menu.getClass().getSimpleName());
             return;
@@ -319,10 +338,17 @@ public final class Console {
         }
         switch (words[0]) {
             case "join" -> join(words[1], words.length > 2 && words[2].equals("op"));
-            case "leave" -> server.getPlayerList().remove(player(words[1]));
+            case "leave" -> {
+                ServerPlayer player = player(words[1]);
+                server.getPlayerList().remove(player);
+                if (isClient(player)) Minecraft.getInstance().disconnect();
+            }
             case "tick" -> {
                 int count = words.length > 1 ? Integer.parseInt(words[1]) : 1;
-                for (int i = 0; i < count; i++) server.tickServer();
+                for (int i = 0; i < count; i++) {
+                    server.tickServer();
+                    clientTick();
+                }
             }
             case "ep" -> {
                 LivingEntity target = living(words[1]);
@@ -377,7 +403,13 @@ public final class Console {
                 ServerPlayer player = player(words[1]);
                 double x = Double.parseDouble(words[2]), y = Double.parseDouble(words[3]), z = Double.parseDouble(words[4]);
                 player.awardStat(Stats.WALK_ONE_CM, (int) Math.round(Math.sqrt(player.distanceToSqr(x, y, z)) * 100.0D));
-                player.moveTo(x, y, z, player.getYRot(), player.getXRot());
+                player.setPos(x, y, z);
+            }
+            case "render" -> Frame.render(player(words[1]));
+            case "key" -> {
+                if (!isClient(player(words[1]))) throw new IllegalArgumentException(words[1] + " is not the client's player");
+                KeyMapping.click(Character.toUpperCase(words[2].charAt(0)));
+                clientTick();
             }
             case "race" -> {
                 ManasRace race = RaceAPI.getRaceRegistry().get(ResourceLocation.parse(words[2]));
@@ -476,11 +508,26 @@ public final class Console {
         }
     }
 
-    /** A click on a button of the player's open menu, as the client sends it; what the click opens is printed by the menu. */
+    /**
+     * A click on a button of the player's open menu, as the client sends it: on the console's client, the screen's
+     * button. What the click opens is printed by the menu.
+     */
     private void click(ServerPlayer player, int button) {
-        String prefix = "[click " + player.getGameProfile().getName() + "] ";
-        if (player.containerMenu == player.inventoryMenu) print(prefix + "no menu is open");
-        else if (!player.containerMenu.clickMenuButton(player, button)) print(prefix + "button " + button + " did nothing");
+        Screen screen = Minecraft.getInstance().screen;
+        if (!isClient(player) || screen == null) player.connection.handleContainerButtonClick(player.containerMenu.containerId, button);
+        else if (button < screen.children().size()) screen.children().get(button).onPress();
+        else print("[click " + player.getGameProfile().getName() + "] the screen has no button " + button);
+    }
+
+    /** Whether the console's client plays the player. */
+    private static boolean isClient(ServerPlayer player) {
+        LocalPlayer client = Minecraft.getInstance().player;
+        return client != null && client.getUUID().equals(player.getUUID());
+    }
+
+    /** A client tick, when the console runs the client too. */
+    private static void clientTick() {
+        if (FMLEnvironment.dist == Dist.CLIENT) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     /**
@@ -502,6 +549,7 @@ public final class Console {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(id, name));
         player.setPermissionLevel(op ? 4 : 0);
+        if (FMLEnvironment.dist == Dist.CLIENT && Minecraft.getInstance().player == null) Minecraft.getInstance().join(player);
         server.getPlayerList().placeNewPlayer(player);
         print("[join] " + name + (op ? " (op)" : ""));
         return player;
