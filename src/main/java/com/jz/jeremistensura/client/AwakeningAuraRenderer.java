@@ -45,7 +45,7 @@ public final class AwakeningAuraRenderer {
     private static void render(RenderPlayerEvent.Post event) {
         Player player = event.getEntity();
         if (!ACTIVE.contains(player.getUUID())) return;
-        String color = player.getPersistentData().getCompound("JeremisAwakening").getString("Color");
+        String color = player.getPersistentData().getCompound("PlayerPersisted").getCompound("JeremisAwakening").getString("Color");
         int rgb = color.isEmpty() ? 0xFFFFFF : Integer.parseInt(color, 16);
         float half = player.getBbWidth() / 2.0F + 0.2F;
         float height = player.getBbHeight() + 0.2F;
