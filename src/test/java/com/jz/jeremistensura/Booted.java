@@ -14,6 +14,8 @@ public final class Booted {
     public static final List<String> STARTS = new ArrayList<>();
     /** The game folder the mod was loaded in, once per process as the game does; its configs live there. */
     public static final Path HOME;
+    /** Whether the mod runs as the client too; the client tests' own surefire run sets it. */
+    public static final boolean CLIENT = Boolean.getBoolean("jeremis.client");
 
     static {
         Console.out = STARTS::add;
@@ -22,14 +24,22 @@ public final class Booted {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        Console.start(HOME, false).stop();
+        Console.start(HOME, CLIENT).stop();
     }
 
     private Booted() {
     }
 
     public static Console start(Path runDir) {
-        return Console.start(runDir, false);
+        return Console.start(runDir, CLIENT);
+    }
+
+    /** A server past the Paid Service with the players online; "Steve op" joins Steve as an operator. */
+    public static Console paid(Path runDir, String... players) {
+        Console console = start(runDir);
+        for (String player : players) console.run("join " + player);
+        console.run("/jeremistensura admin StartPaidService");
+        return console;
     }
 
     public static List<String> run(Console console, String... lines) {
@@ -41,5 +51,13 @@ public final class Booted {
             Console.out = STARTS::add;
         }
         return printed;
+    }
+
+    /** Shows and closes the menus still queued for the players, so none is left for a later test's server. */
+    public static void drainMenus(Console console, String... players) {
+        for (int i = 0; i < 4; i++) {
+            console.run("tick");
+            for (String player : players) console.run("close " + player);
+        }
     }
 }

@@ -65,6 +65,7 @@ public final class Scenario {
         tag.putString("Penalties", penalties);
         if (trackedEntity != null) tag.putUUID("TrackedEntity", trackedEntity);
         if (trackedEntities != null) tag.putString("TrackedEntities", trackedEntities);
+        if (sponsor != null) tag.putUUID("Sponsor", sponsor);
         return tag;
     }
 
@@ -86,6 +87,7 @@ public final class Scenario {
         scenario.penalties = tag.getString("Penalties");
         if (tag.hasUUID("TrackedEntity")) scenario.trackedEntity = tag.getUUID("TrackedEntity");
         scenario.trackedEntities = tag.getString("TrackedEntities");
+        if (tag.hasUUID("Sponsor")) scenario.sponsor = tag.getUUID("Sponsor");
         return scenario;
     }
 }
