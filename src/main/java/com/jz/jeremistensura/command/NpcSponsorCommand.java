@@ -5,10 +5,13 @@ import com.jz.jeremistensura.npc.ManifestationManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -27,6 +30,10 @@ public final class NpcSponsorCommand {
 
     @SubscribeEvent
     public static void register(RegisterCommandsEvent event) {
+        // "favor <player> <value>" and "favor set <player> <value>" both set a player's Favor.
+        RequiredArgumentBuilder<CommandSourceStack, EntitySelector> favorValue = Commands.argument("player", EntityArgument.player())
+                .then(Commands.argument("value", IntegerArgumentType.integer())
+                        .executes(ctx -> setFavor(EntityArgument.getPlayer(ctx, "player"), IntegerArgumentType.getInteger(ctx, "value"))));
         event.getDispatcher().register(Commands.literal("jeremistensura")
                 .then(Commands.literal("sponsor")
                         .executes(ctx -> NpcSponsorManager.status(ctx.getSource().getPlayerOrException()))
@@ -88,11 +95,7 @@ public final class NpcSponsorCommand {
                                 .then(Commands.literal("reset")
                                         .then(Commands.argument("player", EntityArgument.player())
                                                 .executes(ctx -> NpcSponsorManager.reset(EntityArgument.getPlayer(ctx, "player")))))
-                                .then(Commands.literal("favor")
-                                        .then(Commands.argument("player", EntityArgument.player())
-                                                .then(Commands.argument("value", IntegerArgumentType.integer())
-                                                        .executes(ctx -> setFavor(EntityArgument.getPlayer(ctx, "player"),
-                                                                IntegerArgumentType.getInteger(ctx, "value"))))))
+                                .then(Commands.literal("favor").then(favorValue).then(Commands.literal("set").then(favorValue)))
                                 .then(Commands.literal("count")
                                         .then(Commands.argument("player", EntityArgument.player())
                                                 .then(Commands.argument("type", StringArgumentType.word())

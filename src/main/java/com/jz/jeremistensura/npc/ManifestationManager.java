@@ -108,8 +108,8 @@ public final class ManifestationManager {
         existence.markDirty();
         ConstellationData.addProbability(player, -need.probability());
         persisted(player).putUUID(MANIFESTATION, body.getUUID());
-        player.sendSystemMessage(Component.literal("The constellation '" + sponsor.get().displayName()
-                + "' has manifested beside you, spending " + Math.round(need.probability()) + " Probability.")
+        player.sendSystemMessage(Component.literal("The constellation '" + sponsor.get().displayName() + "' has manifested beside you ("
+                + body.getUUID() + "), spending " + Math.round(need.probability()) + " Probability.")
                 .withStyle(ChatFormatting.LIGHT_PURPLE));
         return 1;
     }
