@@ -1942,7 +1942,7 @@ public final class NpcSponsorManager {
                 reward = Reward.MP; rewardAmount = HostingConfig.npcRewardAmount("mp", grade, true);
             } else if (normalized.regionMatches(true, 0, "item:", 0, 5)) {
                 reward = Reward.ITEM; rewardAmount = HostingConfig.npcRewardAmount("item", grade, true);
-                rewardId = normalized.substring(5).trim();
+                rewardId = normalized.substring(5).trim().toLowerCase(java.util.Locale.ROOT);
             } else if (normalized.regionMatches(true, 0, "skill:", 0, 6)) {
                 reward = Reward.ABILITY; rewardAmount = 1D;
                 String skillQuery = normalized.substring(6).trim();
@@ -2502,7 +2502,7 @@ public final class NpcSponsorManager {
             case GAIN_EP -> "Gain " + Math.round(scenario.target) + " EP.";
             // SURVIVE and LOW_HP targets are seconds: 600 shows as 10 minutes.
             case SURVIVE -> "Remain alive for " + Math.round(scenario.target / 60D) + " minutes.";
-            case LOW_HP -> "Remain below 20% HP for a total of " + Math.round(scenario.target / 60D) + " minutes without dying.";
+            case LOW_HP -> "Remain below 20% HP for " + Math.round(scenario.target / 60D) + " minutes in a row without dying.";
             case TRAVEL -> "Travel " + Math.round(scenario.target) + " blocks.";
         };
     }

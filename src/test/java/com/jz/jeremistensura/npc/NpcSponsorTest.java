@@ -129,6 +129,18 @@ class NpcSponsorTest {
     }
 
     @Test
+    void aRequestedScenarioKeepsItsItemAndHonoursTheSponsorsGrade() {
+        Console console = paid("Steve");
+        Booted.run(console, "/jeremistensura admin sponsor assign Steve defense_master");
+        assertEquals(List.of("[to Steve] Narrative Scenario is not available for your Sponsor grade or current EP."),
+                Booted.run(console, "@Steve /jeremistensura sponsor scenario request narrative ep"));
+        List<String> card = Booted.run(console, "@Steve /jeremistensura sponsor scenario request historical item:Minecraft:Diamond", "tick 20");
+        assertTrue(card.contains("[menu Steve] 4. Reward - 2x minecraft:diamond"), card.toString());
+        assertEquals(List.of("[to Steve] You already have an offered or active Sponsor scenario."),
+                Booted.run(console, "@Steve /jeremistensura sponsor scenario request historical ep"));
+    }
+
+    @Test
     void favorIsClampedUnlocksRewardsAndPaysForGifts() {
         Console console = paid("Steve");
         Booted.run(console, "ep Steve 150000", "/jeremistensura admin sponsor assign Steve defense_master");
