@@ -8,12 +8,10 @@ import net.minecraft.world.entity.LivingEntity;
 
 /**
  * Four Tiger Evil Cutting Sword suppression: a struck player or Constellation cannot summon their
- * Constellation, use Stigmas or receive Constellation support for five seconds.
+ * Constellation, use Stigmas or receive Constellation support for five seconds. The end of the
+ * suppression is the game time kept in the entity's persistent data under SUPPRESSED_UNTIL.
  */
 public final class FourTigerSuppressionManager {
-    /**
-     * The game time until which the entity is suppressed, in its persistent data.
-     */
     private static final String SUPPRESSED_UNTIL = "JeremisFourTigerSuppressedUntil";
     private static boolean initialized;
 
@@ -31,9 +29,7 @@ public final class FourTigerSuppressionManager {
     public static boolean deny(LivingEntity entity) {
         if (!blocked(entity)) return false;
         if (entity instanceof ServerPlayer player) {
-            long seconds = (entity.getPersistentData().getLong(SUPPRESSED_UNTIL) - entity.level().getGameTime() + 19L) / 20L;
-            player.sendSystemMessage(Component.literal("The Four Tiger Evil Cutting Sword severed your Constellation support for "
-                    + seconds + " more seconds.").withStyle(ChatFormatting.RED));
+            player.displayClientMessage(Component.literal("The Four Tiger Evil Cutting Sword severed your Constellation support.").withStyle(ChatFormatting.RED), true);
         }
         return true;
     }
@@ -42,7 +38,7 @@ public final class FourTigerSuppressionManager {
      * Whether the entity is suppressed, without telling anyone.
      */
     public static boolean blocked(LivingEntity entity) {
-        return entity != null && entity.getPersistentData().getLong(SUPPRESSED_UNTIL) > entity.level().getGameTime();
+        return entity.getPersistentData().getLong(SUPPRESSED_UNTIL) > entity.level().getGameTime();
     }
 
     /**

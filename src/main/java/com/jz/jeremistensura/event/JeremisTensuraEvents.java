@@ -5,9 +5,14 @@ import com.jz.jeremistensura.avatar.AvatarSavedData;
 import com.jz.jeremistensura.gui.UnannouncedGuiGate;
 import com.jz.jeremistensura.nebula.CoinManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
+import com.jz.jeremistensura.registry.ModItems;
+import com.jz.jeremistensura.scenario.GlobalWorldReset;
+import com.jz.jeremistensura.scenario.PlayerBossScenarioManager;
 import com.jz.jeremistensura.scenario.ProofOfValueManager;
 import com.jz.jeremistensura.scenario.SubwayScenarioManager;
+import com.jz.jeremistensura.scenario.WorldScenarioManager;
 import com.jz.jeremistensura.skill.DemonKingTransformationSkill;
+import com.jz.jeremistensura.skill.ElectrificationTrainingManager;
 import com.jz.jeremistensura.skill.SalesmanManager;
 import com.jz.jeremistensura.skill.TemporalStasisManager;
 import com.jz.jeremistensura.starstream.BountyScenarioManager;
@@ -30,12 +35,14 @@ import net.neoforged.neoforge.event.CommandEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 
 /**
  * Joins the managers' tick, login, death, damage and interaction hooks to the host's events. Plain
@@ -55,6 +62,8 @@ public final class JeremisTensuraEvents {
             PaidServiceManager.tick(server);
             UnannouncedGuiGate.tick(server);
             CosmicAwakeningTrialManager.tick(server);
+            WorldScenarioManager.tick(server);
+            PlayerBossScenarioManager.tick(server);
         });
         TickEvent.PLAYER_POST.register(player -> {
             if (player instanceof ServerPlayer serverPlayer) NpcSponsorManager.tick(serverPlayer);
@@ -82,6 +91,11 @@ public final class JeremisTensuraEvents {
                 && PaidServiceManager.censorCommand(player, event.getParseResults().getReader().getString())) {
             event.setCanceled(true);
         }
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        GlobalWorldReset.onServerStopped(event.getServer());
     }
 
     @SubscribeEvent
@@ -126,6 +140,11 @@ public final class JeremisTensuraEvents {
     }
 
     @SubscribeEvent
+    public static void onDamage(LivingDamageEvent.Pre event) {
+        ElectrificationTrainingManager.onDamage(event);
+    }
+
+    @SubscribeEvent
     public static void onHeal(LivingHealEvent event) {
         if (TemporalStasisManager.queueHealingIfFrozen(event.getEntity(), event.getAmount())) event.setCanceled(true);
     }
@@ -152,6 +171,8 @@ public final class JeremisTensuraEvents {
         if (event.isCanceled() || event.getEntity().level().isClientSide()) return;
         Entity attacker = event.getSource().getEntity();
         SubwayScenarioManager.onDeath(event.getEntity(), attacker);
+        WorldScenarioManager.onDeath(event.getEntity(), attacker);
+        PlayerBossScenarioManager.onDeath(event.getEntity(), attacker);
         if (attacker instanceof ServerPlayer killer) {
             NpcSponsorManager.onKill(killer, event.getEntity());
             ProofOfValueManager.onKill(killer, event.getEntity());
@@ -168,6 +189,17 @@ public final class JeremisTensuraEvents {
     public static void onEntityInteract(PlayerInteractEvent.EntityInteract event) {
         if (event.getEntity() instanceof ServerPlayer player
                 && SubwayScenarioManager.interact(player, event.getTarget(), player.isShiftKeyDown())) {
+            event.setCanceled(true);
+        }
+    }
+
+    /**
+     * Using a Soul Token redeems the skill copy it stands for.
+     */
+    @SubscribeEvent
+    public static void onRightClickItem(PlayerInteractEvent.RightClickItem event) {
+        if (event.getEntity() instanceof ServerPlayer player && event.getItemStack().is(ModItems.SOUL_TOKEN.get())
+                && SalesmanManager.redeem(player, event.getItemStack())) {
             event.setCanceled(true);
         }
     }

@@ -17,7 +17,7 @@ class ScenarioTensuraMenusTest {
     @Test
     void theTerminalListsTheCatalogViewsAnEntryAndAcceptsOrDeclinesOfferedScenariosById() {
         Console console = Booted.start(run);
-        Booted.run(console, "join Steve", "join Alex op", "/jeremistensura admin StartPaidService",
+        Booted.run(console, "join Steve", "join Alex op", "/jeremistensura admin config reload", "/jeremistensura admin StartPaidService",
                 "/jeremistensura admin scenario create C terminal_hunt \"Terminal Hunt\" elimination minecraft:zombie 1 reward coins 10 time 60 fail coinloss 5",
                 "/jeremistensura admin scenario create C terminal_watch survival reward coins 10 time 60 fail death",
                 "@Alex /jeremistensura admin scenario custom start terminal_hunt Steve",
@@ -44,5 +44,16 @@ class ScenarioTensuraMenusTest {
         assertEquals(List.of("[to Steve] Unknown scenario: terminal_watch."), Booted.run(console, "@Steve /jeremistensura scenario accept terminal_watch"));
         assertEquals("[menu Steve] 0. Terminal Hunt - Active • C • terminal_hunt", Booted.run(console, "@Steve /jeremistensura scenario").get(1));
         Booted.run(console, "/jeremistensura admin scenario custom delete terminal_hunt", "/jeremistensura admin scenario custom delete terminal_watch");
+    }
+
+    @Test
+    void theChatNotificationSettingSendsResultsToChatInsteadOfACard() {
+        Console console = Booted.start(run);
+        Booted.run(console, "join Steve", "/jeremistensura admin StartPaidService", "@Steve /jeremistensura scenario");
+        assertEquals("[menu Steve] 2. Chat notifications: ON - Scenario notices in chat instead of menus.", Booted.run(console, "click Steve 2").get(3));
+        List<String> failed = Booted.run(console, "close Steve", "@Steve /jeremistensura scenario start main_1", "tick 1200");
+        assertTrue(failed.contains("[to Steve] [SCENARIO FAILED] Main Scenario #1 — Prove Your Value — 0 kills • Reward: 0 Coins • Penalty: Death"),
+                failed.toString());
+        assertEquals(List.of(), Booted.run(console, "close Steve", "tick"));
     }
 }
