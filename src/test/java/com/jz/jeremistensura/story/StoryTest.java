@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.Booted;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
-import com.jz.jeremistensura.scenario.CustomScenarioOutcomes;
 import host.Console;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -21,10 +20,10 @@ import org.junit.jupiter.api.io.TempDir;
 class StoryTest {
     private static final String DWARF = "jeremis_tensura:beaten_by_a_dwarf", WORLD = "jeremis_tensura:the_world_could_not_measure_me";
 
+    private static final String RELOAD = "/jeremistensura admin config reload";
+
     @TempDir
     Path run;
-
-    private static final String RELOAD = "/jeremistensura admin config reload";
 
     /** Adds Stories to the run folder's stories.toml (its defaults written by a first reload) and reloads it. */
     private static void addStories(Console console, Path run, String toml) throws IOException {
@@ -90,12 +89,15 @@ class StoryTest {
     @Test
     void aScenarioStoryRewardCompletesItAndARandomStoryLossRevokesOne() {
         Console console = Booted.start(run);
-        Booted.run(console, "join Steve");
+        String custom = "/jeremistensura admin scenario custom run Steve A survival reward ";
+        Booted.run(console, "join Steve", "/jeremistensura admin StartPaidService");
+        assertTrue(Booted.run(console, custom + "story " + WORLD + " time 5 fail death", "tick 120", "close Steve", "tick", "close Steve")
+                .contains("[to Steve] [Story] Mythical Story completed: The World Could Not Measure Me (1 completed)"));
         ServerPlayer steve = console.player("Steve");
-        CustomScenarioOutcomes.apply(steve, "JT_REWARD|story|" + WORLD);
-        assertEquals(List.of(ResourceLocation.parse(WORLD)), List.copyOf(PlayerStoryData.get(steve).completedStories()));
         assertEquals(0.5D, StoryEffectManager.epGainBonus(steve));
-        CustomScenarioOutcomes.apply(steve, "JT_PENALTY|storyloss|random");
+        assertTrue(Booted.run(console, custom + "coins 5 time 60 fail storyloss random", "kill Steve", "respawn Steve",
+                "tick", "close Steve", "tick", "close Steve").contains("[menu Steve] SCENARIO_POPUP \"SCENARIO FAILED\" - Custom survival scenario"));
+        steve = console.player("Steve");
         assertTrue(PlayerStoryData.get(steve).completedStories().isEmpty());
         assertEquals(0.0D, StoryEffectManager.epGainBonus(steve));
     }
@@ -121,6 +123,19 @@ class StoryTest {
         data = PlayerStoryData.get(steve);
         assertTrue(data.isCompleted(myth) && data.isCompleted(above));
         assertEquals(1, data.objectiveProgress(myth, "scenario_completed:mythical"));
+    }
+
+    @Test
+    void aScenarioIsAboveGradeTwoGradesOverThePlayersHistoricalStanding() {
+        Console console = Booted.start(run);
+        Booted.run(console, "join Steve");
+        ServerPlayer steve = console.player("Steve");
+        assertTrue(StoryManager.isTwoGradesAboveNormal(steve, "Narrative Scenario"));
+        assertFalse(StoryManager.isTwoGradesAboveNormal(steve, "Historical Scenario"));
+        Booted.run(console, "ep Steve 5000000");
+        assertFalse(StoryManager.isTwoGradesAboveNormal(steve, "Narrative Scenario"));
+        assertTrue(StoryManager.isTwoGradesAboveNormal(steve, "Mythical Scenario"));
+        assertFalse(StoryManager.isTwoGradesAboveNormal(steve, "Custom"));
     }
 
     @Test
