@@ -12,6 +12,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.commands.arguments.selector.EntitySelector;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -24,6 +25,8 @@ public final class NpcSponsorCommand {
     private static final String[] FAVOR_REQUESTS = {"status", "message", "gift", "secondary", "intervention", "stigma"};
     private static final String[] DIFFICULTIES = {"historical", "narrative", "mythical"};
     private static final String[] COUNTERS = {"total", "narrative", "mythical"};
+    private static final String SCENARIO_COOLDOWN = "NPC Sponsor scenario cooldown: ";
+    private static final String REQUEST_COOLDOWN = "NPC Sponsor request cooldown: ";
 
     private NpcSponsorCommand() {
     }
@@ -100,8 +103,9 @@ public final class NpcSponsorCommand {
                                         .then(Commands.argument("player", EntityArgument.player())
                                                 .then(Commands.argument("type", StringArgumentType.word())
                                                         .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(COUNTERS, builder))
-                                                        .executes(ctx -> NpcSponsorManager.scenarioCount(EntityArgument.getPlayer(ctx, "player"),
-                                                                StringArgumentType.getString(ctx, "type")))
+                                                        .executes(ctx -> reply(ctx.getSource(), "Completed " + StringArgumentType.getString(ctx, "type")
+                                                                + " Constellation scenarios: ", NpcSponsorManager.scenarioCount(EntityArgument.getPlayer(ctx, "player"),
+                                                                StringArgumentType.getString(ctx, "type")), ""))
                                                         .then(Commands.literal("set")
                                                                 .then(Commands.argument("value", IntegerArgumentType.integer(0))
                                                                         .executes(ctx -> NpcSponsorManager.setScenarioCount(EntityArgument.getPlayer(ctx, "player"),
@@ -128,16 +132,24 @@ public final class NpcSponsorCommand {
                                 .then(Commands.literal("cooldown")
                                         .then(Commands.literal("scenario")
                                                 .then(Commands.literal("reset")
-                                                        .executes(ctx -> NpcSponsorManager.resetScenarioCooldown(ctx.getSource().getServer())))
+                                                        .executes(ctx -> reply(ctx.getSource(), SCENARIO_COOLDOWN, NpcSponsorManager.resetScenarioCooldown(ctx.getSource().getServer()), " seconds.")))
                                                 .then(Commands.argument("seconds", IntegerArgumentType.integer(1))
-                                                        .executes(ctx -> NpcSponsorManager.setScenarioCooldown(ctx.getSource().getServer(),
-                                                                IntegerArgumentType.getInteger(ctx, "seconds")))))
+                                                        .executes(ctx -> reply(ctx.getSource(), SCENARIO_COOLDOWN, NpcSponsorManager.setScenarioCooldown(ctx.getSource().getServer(),
+                                                                IntegerArgumentType.getInteger(ctx, "seconds")), " seconds."))))
                                         .then(Commands.literal("request")
                                                 .then(Commands.literal("reset")
-                                                        .executes(ctx -> NpcSponsorManager.resetRequestCooldown(ctx.getSource().getServer())))
+                                                        .executes(ctx -> reply(ctx.getSource(), REQUEST_COOLDOWN, NpcSponsorManager.resetRequestCooldown(ctx.getSource().getServer()), " seconds.")))
                                                 .then(Commands.argument("seconds", IntegerArgumentType.integer(1))
-                                                        .executes(ctx -> NpcSponsorManager.setRequestCooldown(ctx.getSource().getServer(),
-                                                                IntegerArgumentType.getInteger(ctx, "seconds")))))))));
+                                                        .executes(ctx -> reply(ctx.getSource(), REQUEST_COOLDOWN, NpcSponsorManager.setRequestCooldown(ctx.getSource().getServer(),
+                                                                IntegerArgumentType.getInteger(ctx, "seconds")), " seconds."))))))));
+    }
+
+    /**
+     * Tells the admin the value an admin command read or set, and returns it.
+     */
+    private static int reply(CommandSourceStack source, String label, int value, String unit) {
+        source.sendSuccess(() -> Component.literal(label + value + unit), false);
+        return value;
     }
 
     private static int setFavor(ServerPlayer target, int value) {
