@@ -80,9 +80,9 @@ class NpcSponsorTest {
         for (NpcConstellation offer : first) last = Booted.run(console, "@Steve /jeremistensura sponsor decline " + offer.id());
         assertTrue(last.contains("[to Steve] A new sponsor hand may appear when you reach 200000 EP. Reaching it within 15 active minutes gives the maximum five offers."));
         assertTrue(NpcSponsorManager.pendingOffers(steve).isEmpty());
-        Booted.run(console, "ep Steve 250000", "tick 20");
+        Booted.run(console, "tick 18100", "ep Steve 250000", "tick 20");
         List<NpcConstellation> second = NpcSponsorManager.pendingOffers(steve);
-        assertEquals(5, second.size());
+        assertEquals(4, second.size(), "four offers when the threshold took over fifteen active minutes");
         assertTrue(second.stream().noneMatch(first::contains));
         assertTrue(second.stream().allMatch(offer -> offer.weight() > 0.0D), "special constellations stay out of the normal hands");
     }
