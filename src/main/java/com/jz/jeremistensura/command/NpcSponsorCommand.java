@@ -33,6 +33,10 @@ public final class NpcSponsorCommand {
 
     @SubscribeEvent
     public static void register(RegisterCommandsEvent event) {
+        // "favor <request>" and "request <request>" both ask the Sponsor for a Favor request.
+        RequiredArgumentBuilder<CommandSourceStack, String> favorRequest = Commands.argument("request", StringArgumentType.word())
+                .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(FAVOR_REQUESTS, builder))
+                .executes(ctx -> NpcSponsorManager.requestFavor(ctx.getSource().getPlayerOrException(), StringArgumentType.getString(ctx, "request")));
         // "favor <player> <value>" and "favor set <player> <value>" both set a player's Favor.
         RequiredArgumentBuilder<CommandSourceStack, EntitySelector> favorValue = Commands.argument("player", EntityArgument.player())
                 .then(Commands.argument("value", IntegerArgumentType.integer())
@@ -63,10 +67,8 @@ public final class NpcSponsorCommand {
                                                 StringArgumentType.getString(ctx, "constellation")))))
                         .then(Commands.literal("favor")
                                 .executes(ctx -> NpcSponsorManager.requestFavor(ctx.getSource().getPlayerOrException(), "status"))
-                                .then(Commands.argument("request", StringArgumentType.word())
-                                        .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(FAVOR_REQUESTS, builder))
-                                        .executes(ctx -> NpcSponsorManager.requestFavor(ctx.getSource().getPlayerOrException(),
-                                                StringArgumentType.getString(ctx, "request")))))
+                                .then(favorRequest))
+                        .then(Commands.literal("request").then(favorRequest))
                         .then(Commands.literal("scenario")
                                 .executes(ctx -> NpcSponsorManager.viewScenario(ctx.getSource().getPlayerOrException()))
                                 .then(Commands.literal("accept")

@@ -145,7 +145,7 @@ class NpcSponsorTest {
         Console console = paid("Steve");
         Booted.run(console, "ep Steve 150000", "/jeremistensura admin sponsor assign Steve defense_master");
         ServerPlayer steve = console.player("Steve");
-        assertEquals(List.of("[to Steve] A gift request requires 250 Favor."), Booted.run(console, "@Steve /jeremistensura sponsor favor gift"));
+        assertEquals(List.of("[to Steve] A gift request requires 250 Favor."), Booted.run(console, "@Steve /jeremistensura sponsor request gift"));
         List<String> raised = Booted.run(console, "/jeremistensura admin sponsor favor set Steve 760");
         assertTrue(raised.contains("[to Steve] Your Favor reached 750. Sponsor intervention requests are now available."), raised.toString());
         assertTrue(learned(steve, "jeremis_tensura:adaptor"), "the first later reward at 500");
