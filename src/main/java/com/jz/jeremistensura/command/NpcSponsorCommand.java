@@ -5,10 +5,14 @@ import com.jz.jeremistensura.npc.ManifestationManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.selector.EntitySelector;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -21,12 +25,22 @@ public final class NpcSponsorCommand {
     private static final String[] FAVOR_REQUESTS = {"status", "message", "gift", "secondary", "intervention", "stigma"};
     private static final String[] DIFFICULTIES = {"historical", "narrative", "mythical"};
     private static final String[] COUNTERS = {"total", "narrative", "mythical"};
+    private static final String SCENARIO_COOLDOWN = "NPC Sponsor scenario cooldown: ";
+    private static final String REQUEST_COOLDOWN = "NPC Sponsor request cooldown: ";
 
     private NpcSponsorCommand() {
     }
 
     @SubscribeEvent
     public static void register(RegisterCommandsEvent event) {
+        // "favor <request>" and "request <request>" both ask the Sponsor for a Favor request.
+        RequiredArgumentBuilder<CommandSourceStack, String> favorRequest = Commands.argument("request", StringArgumentType.word())
+                .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(FAVOR_REQUESTS, builder))
+                .executes(ctx -> NpcSponsorManager.requestFavor(ctx.getSource().getPlayerOrException(), StringArgumentType.getString(ctx, "request")));
+        // "favor <player> <value>" and "favor set <player> <value>" both set a player's Favor.
+        RequiredArgumentBuilder<CommandSourceStack, EntitySelector> favorValue = Commands.argument("player", EntityArgument.player())
+                .then(Commands.argument("value", IntegerArgumentType.integer())
+                        .executes(ctx -> setFavor(EntityArgument.getPlayer(ctx, "player"), IntegerArgumentType.getInteger(ctx, "value"))));
         event.getDispatcher().register(Commands.literal("jeremistensura")
                 .then(Commands.literal("sponsor")
                         .executes(ctx -> NpcSponsorManager.status(ctx.getSource().getPlayerOrException()))
@@ -53,10 +67,8 @@ public final class NpcSponsorCommand {
                                                 StringArgumentType.getString(ctx, "constellation")))))
                         .then(Commands.literal("favor")
                                 .executes(ctx -> NpcSponsorManager.requestFavor(ctx.getSource().getPlayerOrException(), "status"))
-                                .then(Commands.argument("request", StringArgumentType.word())
-                                        .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(FAVOR_REQUESTS, builder))
-                                        .executes(ctx -> NpcSponsorManager.requestFavor(ctx.getSource().getPlayerOrException(),
-                                                StringArgumentType.getString(ctx, "request")))))
+                                .then(favorRequest))
+                        .then(Commands.literal("request").then(favorRequest))
                         .then(Commands.literal("scenario")
                                 .executes(ctx -> NpcSponsorManager.viewScenario(ctx.getSource().getPlayerOrException()))
                                 .then(Commands.literal("accept")
@@ -88,17 +100,14 @@ public final class NpcSponsorCommand {
                                 .then(Commands.literal("reset")
                                         .then(Commands.argument("player", EntityArgument.player())
                                                 .executes(ctx -> NpcSponsorManager.reset(EntityArgument.getPlayer(ctx, "player")))))
-                                .then(Commands.literal("favor")
-                                        .then(Commands.argument("player", EntityArgument.player())
-                                                .then(Commands.argument("value", IntegerArgumentType.integer())
-                                                        .executes(ctx -> setFavor(EntityArgument.getPlayer(ctx, "player"),
-                                                                IntegerArgumentType.getInteger(ctx, "value"))))))
+                                .then(Commands.literal("favor").then(favorValue).then(Commands.literal("set").then(favorValue)))
                                 .then(Commands.literal("count")
                                         .then(Commands.argument("player", EntityArgument.player())
                                                 .then(Commands.argument("type", StringArgumentType.word())
                                                         .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(COUNTERS, builder))
-                                                        .executes(ctx -> NpcSponsorManager.scenarioCount(EntityArgument.getPlayer(ctx, "player"),
-                                                                StringArgumentType.getString(ctx, "type")))
+                                                        .executes(ctx -> reply(ctx.getSource(), "Completed " + StringArgumentType.getString(ctx, "type")
+                                                                + " Constellation scenarios: ", NpcSponsorManager.scenarioCount(EntityArgument.getPlayer(ctx, "player"),
+                                                                StringArgumentType.getString(ctx, "type")), ""))
                                                         .then(Commands.literal("set")
                                                                 .then(Commands.argument("value", IntegerArgumentType.integer(0))
                                                                         .executes(ctx -> NpcSponsorManager.setScenarioCount(EntityArgument.getPlayer(ctx, "player"),
@@ -125,16 +134,24 @@ public final class NpcSponsorCommand {
                                 .then(Commands.literal("cooldown")
                                         .then(Commands.literal("scenario")
                                                 .then(Commands.literal("reset")
-                                                        .executes(ctx -> NpcSponsorManager.resetScenarioCooldown(ctx.getSource().getServer())))
+                                                        .executes(ctx -> reply(ctx.getSource(), SCENARIO_COOLDOWN, NpcSponsorManager.resetScenarioCooldown(ctx.getSource().getServer()), " seconds.")))
                                                 .then(Commands.argument("seconds", IntegerArgumentType.integer(1))
-                                                        .executes(ctx -> NpcSponsorManager.setScenarioCooldown(ctx.getSource().getServer(),
-                                                                IntegerArgumentType.getInteger(ctx, "seconds")))))
+                                                        .executes(ctx -> reply(ctx.getSource(), SCENARIO_COOLDOWN, NpcSponsorManager.setScenarioCooldown(ctx.getSource().getServer(),
+                                                                IntegerArgumentType.getInteger(ctx, "seconds")), " seconds."))))
                                         .then(Commands.literal("request")
                                                 .then(Commands.literal("reset")
-                                                        .executes(ctx -> NpcSponsorManager.resetRequestCooldown(ctx.getSource().getServer())))
+                                                        .executes(ctx -> reply(ctx.getSource(), REQUEST_COOLDOWN, NpcSponsorManager.resetRequestCooldown(ctx.getSource().getServer()), " seconds.")))
                                                 .then(Commands.argument("seconds", IntegerArgumentType.integer(1))
-                                                        .executes(ctx -> NpcSponsorManager.setRequestCooldown(ctx.getSource().getServer(),
-                                                                IntegerArgumentType.getInteger(ctx, "seconds")))))))));
+                                                        .executes(ctx -> reply(ctx.getSource(), REQUEST_COOLDOWN, NpcSponsorManager.setRequestCooldown(ctx.getSource().getServer(),
+                                                                IntegerArgumentType.getInteger(ctx, "seconds")), " seconds."))))))));
+    }
+
+    /**
+     * Tells the admin the value an admin command read or set, and returns it.
+     */
+    private static int reply(CommandSourceStack source, String label, int value, String unit) {
+        source.sendSuccess(() -> Component.literal(label + value + unit), false);
+        return value;
     }
 
     private static int setFavor(ServerPlayer target, int value) {
