@@ -12,6 +12,8 @@ import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.mojang.authlib.GameProfile;
 import dev.architectury.networking.NetworkManager;
 import io.github.manasmods.manascore.network.api.util.Changeable;
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -40,6 +42,12 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -47,13 +55,15 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -78,6 +88,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
@@ -108,7 +119,11 @@ public final class Console {
     private boolean stopped;
 
     private Console(Path runDir) {
-        server = new MinecraftServer(runDir, DIMENSIONS);
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            Minecraft.getInstance().disconnect();
+            clientTick();
+        }
+        server = new MinecraftServer(runDir, DIMENSIONS, FMLEnvironment.dist == Dist.CLIENT);
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));
     }
@@ -117,9 +132,17 @@ public final class Console {
         out.accept(line);
     }
 
-    /** What the player's client shows for a menu it built from the server's buffer: kind, title and numbered entries. */
-    public static void showMenu(ServerPlayer player, AbstractContainerMenu menu) {
-        String prefix = "[menu " + player.getGameProfile().getName() + "] ";
+    /**
+     * What the player's client shows for a menu it built from the server's buffer: on the console's client, the
+     * screen registered for the menu's type; else the kind, title and numbered entries.
+     */
+    public static void showMenu(ServerPlayer player, AbstractContainerMenu menu, Component title) {
+        String name = player.getGameProfile().getName();
+        if (isClient(player) && MenuScreens.create(menu, Minecraft.getInstance(), title)) {
+            Minecraft.getInstance().screen.render(new GuiGraphics(text -> print("[screen " + name + "] " + text)), 0, 0, 0.0F);
+            return;
+        }
+        String prefix = "[menu " + name + "] ";
         if (!(menu instanceof TensuraListMenu list)) {
             print(prefix + menu.getClass().getSimpleName());
             return;
@@ -166,6 +189,7 @@ public final class Console {
         } catch (IOException ignored) {
             // A mod without data files ships no dimensions.
         }
+        loadDamageTypes(root.resolve("data"));
         List<Config> mixinConfigs = mods.get("mixins");
         for (Config mixinConfig : mixinConfigs == null ? List.<Config>of() : mixinConfigs) applyMixins(mixinConfig.get("config"), dist);
         for (Class<?> type : MOD_CLASSES) {
@@ -192,6 +216,22 @@ public final class Console {
             post(modBus, new EntityRenderersEvent.RegisterLayerDefinitions());
             post(modBus, new EntityRenderersEvent.RegisterRenderers());
             post(modBus, new RegisterKeyMappingsEvent());
+        }
+    }
+
+    /** The damage types that the mod's data ships, added to the server's damage type registry as a data pack's are. */
+    @SuppressWarnings("unchecked")
+    private static void loadDamageTypes(Path data) {
+        DamageTypes.GENERIC.location();
+        Registry<DamageType> types = (Registry<DamageType>) BuiltInRegistries.REGISTRY.get(Registries.DAMAGE_TYPE.location());
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path p : files.filter(p -> p.getParent().getFileName().toString().equals("damage_type") && p.toString().endsWith(".json")).sorted().toList()) {
+                JsonObject json = JsonParser.parseString(Files.readString(p)).getAsJsonObject();
+                Registry.registerForHolder(types, ResourceLocation.fromNamespaceAndPath(p.getParent().getParent().getFileName().toString(),
+                        p.getFileName().toString().replace(".json", "")), new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+            }
+        } catch (IOException ignored) {
+            // A mod without data files ships no damage types.
         }
     }
 
@@ -301,10 +341,17 @@ public final class Console {
         }
         switch (words[0]) {
             case "join" -> join(words[1], words.length > 2 && words[2].equals("op"));
-            case "leave" -> server.getPlayerList().remove(player(words[1]));
+            case "leave" -> {
+                ServerPlayer player = player(words[1]);
+                server.getPlayerList().remove(player);
+                if (isClient(player)) Minecraft.getInstance().disconnect();
+            }
             case "tick" -> {
                 int count = words.length > 1 ? Integer.parseInt(words[1]) : 1;
-                for (int i = 0; i < count; i++) server.tickServer();
+                for (int i = 0; i < count; i++) {
+                    server.tickServer();
+                    clientTick();
+                }
             }
             case "ep" -> {
                 LivingEntity target = living(words[1]);
@@ -321,7 +368,8 @@ public final class Console {
             case "near" -> {
                 Entity center = target(words[1]);
                 for (Entity entity : center.level().getEntities(center, center.getBoundingBox().inflate(Double.parseDouble(words[2])), e -> true)) {
-                    print("[near] " + entity.getUUID() + " " + entity.getName().getString() + " " + entity.position());
+                    print("[near " + center.getName().getString() + "] " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " "
+                            + entity.getUUID() + " " + entity.getName().getString());
                 }
             }
             case "say" -> chat(player(words[1]), line.split("\\s+", 3)[2]);
@@ -365,7 +413,18 @@ public final class Console {
                 ServerPlayer player = player(words[1]);
                 double x = Double.parseDouble(words[2]), y = Double.parseDouble(words[3]), z = Double.parseDouble(words[4]);
                 player.awardStat(Stats.WALK_ONE_CM, (int) Math.round(Math.sqrt(player.distanceToSqr(x, y, z)) * 100.0D));
-                player.moveTo(x, y, z, player.getYRot(), player.getXRot());
+                player.setPos(x, y, z);
+            }
+            case "render" -> Frame.render(player(words[1]));
+            case "key" -> {
+                if (!isClient(player(words[1]))) throw new IllegalArgumentException(words[1] + " is not the client's player");
+                KeyMapping.click(Character.toUpperCase(words[2].charAt(0)));
+                clientTick();
+            }
+            case "race" -> {
+                ManasRace race = RaceAPI.getRaceRegistry().get(ResourceLocation.parse(words[2]));
+                if (race == null) throw new IllegalArgumentException("No race " + words[2]);
+                RaceAPI.getRaceFrom(player(words[1])).setRace(race);
             }
             case "setblock" -> {
                 Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(words[4]));
@@ -465,11 +524,26 @@ public final class Console {
         }
     }
 
-    /** A click on a button of the player's open menu, as the client sends it; what the click opens is printed by the menu. */
+    /**
+     * A click on a button of the player's open menu, as the client sends it: on the console's client, the screen's
+     * button. What the click opens is printed by the menu.
+     */
     private void click(ServerPlayer player, int button) {
-        String prefix = "[click " + player.getGameProfile().getName() + "] ";
-        if (player.containerMenu == player.inventoryMenu) print(prefix + "no menu is open");
-        else if (!player.containerMenu.clickMenuButton(player, button)) print(prefix + "button " + button + " did nothing");
+        Screen screen = Minecraft.getInstance().screen;
+        if (!isClient(player) || screen == null) player.connection.handleContainerButtonClick(player.containerMenu.containerId, button);
+        else if (button < screen.children().size()) screen.children().get(button).onPress();
+        else print("[click " + player.getGameProfile().getName() + "] the screen has no button " + button);
+    }
+
+    /** Whether the console's client plays the player. */
+    private static boolean isClient(ServerPlayer player) {
+        LocalPlayer client = Minecraft.getInstance().player;
+        return client != null && client.getUUID().equals(player.getUUID());
+    }
+
+    /** A client tick, when the console runs the client too. */
+    private static void clientTick() {
+        if (FMLEnvironment.dist == Dist.CLIENT) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     private static BlockPos blockPos(String[] words, int index) {
@@ -501,6 +575,7 @@ public final class Console {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(id, name));
         player.setPermissionLevel(op ? 4 : 0);
+        if (FMLEnvironment.dist == Dist.CLIENT && Minecraft.getInstance().player == null) Minecraft.getInstance().join(player);
         server.getPlayerList().placeNewPlayer(player);
         print("[join] " + name + (op ? " (op)" : ""));
         return player;
@@ -547,9 +622,6 @@ public final class Console {
             for (ResourceLocation id : BuiltInRegistries.ATTRIBUTE.keySet()) {
                 var attribute = living.getAttribute(BuiltInRegistries.ATTRIBUTE.getHolder(id).orElseThrow());
                 if (attribute.getValue() != attribute.getBaseValue()) print("[show " + name + "] attribute " + id + " " + attribute.getValue());
-            }
-            if (living instanceof ServerPlayer player) for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-                if (!player.getInventory().getItem(i).isEmpty()) print("[show " + name + "] slot " + i + ": " + player.getInventory().getItem(i));
             }
         }
         if (entity instanceof ServerPlayer player) {

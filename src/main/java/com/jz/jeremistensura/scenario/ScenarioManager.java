@@ -1,6 +1,8 @@
 package com.jz.jeremistensura.scenario;
 
 import com.electronwill.nightconfig.core.UnmodifiableConfig;
+import com.jz.jeremistensura.config.HostingConfig;
+import com.jz.jeremistensura.constellation.ConstellationData;
 import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 
@@ -59,6 +61,7 @@ public final class ScenarioManager {
         if (!ScenarioRules.requireEnabled(player)) return 0;
         scenario.offered = false;
         scenario.deadline = player.level().getGameTime() + scenario.duration;
+        if (ScenarioBossManager.shouldSpawnWave(scenario)) ScenarioBossManager.spawnWave(player, scenario);
         save(player, scenarios);
         player.sendSystemMessage(Component.literal("Accepted scenario '" + scenario.title + "'. Time limit: "
                 + scenario.duration / 20L + "s.").withStyle(ChatFormatting.AQUA));
@@ -100,6 +103,7 @@ public final class ScenarioManager {
             if (!selection.equalsIgnoreCase("all") && !selection.equalsIgnoreCase(scenario.name)
                     && !selection.equalsIgnoreCase(scenario.type.name())) continue;
             scenarios.remove(scenario);
+            ScenarioBossManager.cleanup(player, scenario, false);
             cancelled++;
             player.sendSystemMessage(Component.literal("Scenario '" + scenario.title
                     + "' was cancelled by an administrator. No reward or penalty applies.").withStyle(ChatFormatting.YELLOW));
@@ -118,6 +122,7 @@ public final class ScenarioManager {
         scenario.offered = offer;
         scenario.global = global;
         scenario.deadline = offer ? 0L : player.level().getGameTime() + scenario.duration;
+        if (!offer && ScenarioBossManager.shouldSpawnWave(scenario)) ScenarioBossManager.spawnWave(player, scenario);
         scenarios.add(scenario);
         save(player, scenarios);
         if (ScenarioTensuraMenus.chatNotificationsEnabled(player)) {
@@ -178,6 +183,24 @@ public final class ScenarioManager {
     }
 
     /**
+     * A scenario a Dokkaebi hosts for the target: a saved custom name or a built-in selection,
+     * offered unless the host runs it themselves; its end counts in the host's record. 0 when it
+     * can't start.
+     */
+    public static int startHosted(ServerPlayer host, ServerPlayer target, String grade, String selection) {
+        Scenario scenario;
+        try {
+            scenario = HostingConfig.customScenario(selection).map(section -> fromConfig(selection, section, grade))
+                    .orElseGet(() -> builtIn(selection, grade, target.getRandom()));
+        } catch (RuntimeException invalid) {
+            return 0;
+        }
+        if (scenario == null) return 0;
+        scenario.sponsor = host.getUUID();
+        return start(target, scenario, target != host, false);
+    }
+
+    /**
      * One of the mod's own scenarios, such as Green Zone or the Theatre Dungeon: no failure penalty.
      */
     static Scenario named(String name, String title, Scenario.Type type, String objective, double amount,
@@ -234,7 +257,8 @@ public final class ScenarioManager {
 
     /**
      * Once a second: disabled scenarios end without outcome, active ones show their progress and
-     * end at their deadline, cleared if they were survival scenarios.
+     * end at their deadline, cleared if they were survival scenarios. A boss wave is watched and
+     * clears its scenario once every boss is defeated.
      */
     private static void tick(ServerTickEvent.Post event) {
         MinecraftServer server = event.getServer();
@@ -246,11 +270,20 @@ public final class ScenarioManager {
                 if (!enabled) {
                     scenarios.remove(scenario);
                     save(player, scenarios);
+                    ScenarioBossManager.cleanup(player, scenario, false);
                     player.sendSystemMessage(Component.literal("Scenario '" + scenario.title
                             + "' was cancelled because scenarios were disabled.").withStyle(ChatFormatting.GRAY));
                     continue;
                 }
                 if (scenario.offered) continue;
+                if (!ScenarioBossManager.tracked(scenario).isEmpty()) {
+                    scenario.progress += ScenarioBossManager.tickWave(player, scenario);
+                    save(player, scenarios);
+                    if (scenario.progress >= scenario.amount) {
+                        finish(player, scenarios, scenario, true);
+                        continue;
+                    }
+                }
                 long remaining = Math.max(0L, scenario.deadline - player.level().getGameTime());
                 player.displayClientMessage(Component.literal(scenario.title + " • " + progress(scenario) + " • "
                         + (remaining + 19L) / 20L + "s").withStyle(ChatFormatting.AQUA), true);
@@ -261,7 +294,7 @@ public final class ScenarioManager {
 
     /**
      * A kill counts for the killer's elimination scenarios whose target it matches; a player's
-     * death fails their survival scenarios.
+     * death fails their survival scenarios; a boss's death is noted for the wave that tracks it.
      */
     private static void onDeath(LivingDeathEvent event) {
         if (event.isCanceled() || event.getEntity().level().isClientSide()) return;
@@ -283,6 +316,13 @@ public final class ScenarioManager {
                 if (!scenario.offered && scenario.type == Scenario.Type.SURVIVAL) finish(player, scenarios, scenario, false);
             }
         }
+        ServerPlayer owner = ScenarioBossManager.isScenarioBoss(victim) && !ScenarioBossManager.isCleanupDeath(victim)
+                ? victim.getServer().getPlayerList().getPlayer(ScenarioBossManager.ownerId(victim)) : null;
+        if (owner != null) {
+            for (Scenario scenario : scenarios(owner)) {
+                if (scenario.id.equals(ScenarioBossManager.scenarioId(victim))) ScenarioBossManager.notePotentialDeath(scenario, victim);
+            }
+        }
     }
 
     /**
@@ -291,10 +331,13 @@ public final class ScenarioManager {
     private static void finish(ServerPlayer player, List<Scenario> scenarios, Scenario scenario, boolean success) {
         scenarios.remove(scenario);
         save(player, scenarios);
+        ScenarioBossManager.cleanup(player, scenario, !success);
         ScenarioTensuraMenus.queueResult(player, success, scenario.title, scenario.difficulty.name(), condition(scenario),
                 success ? "Cleared • " + progress(scenario) : "Failed • " + progress(scenario),
                 CustomScenarioOutcomes.describe(scenario.rewards), CustomScenarioOutcomes.describe(scenario.penalties));
         for (String line : (success ? scenario.rewards : scenario.penalties).split("\n")) CustomScenarioOutcomes.apply(player, line);
+        ServerPlayer host = scenario.sponsor == null ? null : player.server.getPlayerList().getPlayer(scenario.sponsor);
+        if (host != null) ConstellationData.recordHostedScenario(host, success);
     }
 
     private static boolean matches(String target, Entity victim) {

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
  */
 public final class StarStreamManager {
     private static final String PLAYER_PERSISTED = "PlayerPersisted";
-    private static final String CHANNEL = "JeremisStarStreamChannel";
+    private static final String CHANNEL_CONTRACT = "JeremisStarStreamContract";
 
     private StarStreamManager() {
     }
@@ -30,7 +30,7 @@ public final class StarStreamManager {
      * The Dokkaebi whose channel the player is in, or null.
      */
     public static UUID channelOwner(ServerPlayer player) {
-        CompoundTag channel = player.getPersistentData().getCompound(PLAYER_PERSISTED).getCompound(CHANNEL);
+        CompoundTag channel = player.getPersistentData().getCompound(PLAYER_PERSISTED).getCompound(CHANNEL_CONTRACT);
         return channel.hasUUID("ChannelOwner") ? channel.getUUID("ChannelOwner") : null;
     }
 
@@ -46,7 +46,7 @@ public final class StarStreamManager {
         channel.putBoolean("PlayerKillsAllowed", terms.playerKillsAllowed());
         channel.putBoolean("BagAccess", terms.bagAccess());
         CompoundTag persisted = player.getPersistentData().getCompound(PLAYER_PERSISTED).copy();
-        persisted.put(CHANNEL, channel);
+        persisted.put(CHANNEL_CONTRACT, channel);
         player.getPersistentData().put(PLAYER_PERSISTED, persisted);
         dokkaebi.addMember(player.getUUID());
     }
@@ -54,13 +54,13 @@ public final class StarStreamManager {
     /**
      * Called when the player receives a Sponsor. A channel contract that forbids one is broken:
      * the action stands, and the player leaves the contract and the channel, held in
-     * PlayerPersisted under CHANNEL.
+     * PlayerPersisted under CHANNEL_CONTRACT.
      */
     public static void recordSponsorBreach(ServerPlayer player) {
-        CompoundTag persisted = player.getPersistentData().getCompound(PLAYER_PERSISTED);
-        CompoundTag contract = persisted.getCompound(CHANNEL);
+        CompoundTag persisted = player.getPersistentData().getCompound("PlayerPersisted");
+        CompoundTag contract = persisted.getCompound(CHANNEL_CONTRACT);
         if (contract.isEmpty() || contract.getBoolean("SponsorAllowed")) return;
-        persisted.remove(CHANNEL);
+        persisted.remove(CHANNEL_CONTRACT);
         player.sendSystemMessage(Component.literal("You received a Sponsor against your channel contract and were removed from the channel.")
                 .withStyle(ChatFormatting.RED));
     }
