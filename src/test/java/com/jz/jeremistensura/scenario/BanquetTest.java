@@ -100,7 +100,6 @@ class BanquetTest {
     @Test
     void theAdminStartInvitesOnlyTheEligibleAndAForcedInvitationIsSentOnce() {
         Console console = eligible("Steve", "Alex");
-        Booted.run(console, "@Steve /jeremistensura scenario");
         int chat = Booted.run(console, "@Steve /jeremistensura scenario").stream().filter(l -> l.contains("Chat notifications")).findFirst()
                 .map(l -> Integer.parseInt(l.replaceAll("\\[menu Steve\\] (\\d+)\\..*", "$1"))).orElseThrow();
         Booted.run(console, "click Steve " + chat, "close Steve");
