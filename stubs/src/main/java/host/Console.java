@@ -367,6 +367,9 @@ public final class Console {
                 level(words, 5).setBlock(blockPos(words, 1), block.defaultBlockState(), Block.UPDATE_ALL);
             }
             case "rightclick" -> rightClick(player(words[1]), blockPos(words, 2));
+            case "entities" -> level(words, 1).getAllEntities().forEach(e -> {
+                if (!(e instanceof ServerPlayer)) print("[entity] " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " " + e.getUUID() + " \"" + e.getName().getString() + "\"");
+            });
             case "stop" -> stop();
             default -> print("Unknown console verb: " + words[0]);
         }

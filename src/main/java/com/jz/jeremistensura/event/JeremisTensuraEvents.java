@@ -12,11 +12,13 @@ import com.jz.jeremistensura.scenario.ProofOfValueManager;
 import com.jz.jeremistensura.scenario.SubwayScenarioManager;
 import com.jz.jeremistensura.scenario.WorldScenarioManager;
 import com.jz.jeremistensura.skill.DemonKingTransformationSkill;
+import com.jz.jeremistensura.skill.InsideBarrierManager;
 import com.jz.jeremistensura.skill.SalesmanManager;
 import com.jz.jeremistensura.skill.TemporalStasisManager;
 import com.jz.jeremistensura.starstream.BountyScenarioManager;
 import com.jz.jeremistensura.starstream.CosmicAwakeningTrialManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
+import com.jz.jeremistensura.starstream.StarStreamManager;
 import com.jz.jeremistensura.story.StoryEffectManager;
 
 import dev.architectury.event.events.common.PlayerEvent;
@@ -96,9 +98,16 @@ public final class JeremisTensuraEvents {
         GlobalWorldReset.onServerStopped(event.getServer());
     }
 
+    /**
+     * A Salesman's connected souls speak first; otherwise a channel member's line goes to the
+     * channel alone, unless barriers split the chat.
+     */
     @SubscribeEvent
     public static void onChat(ServerChatEvent event) {
-        SalesmanManager.routeConnect(event);
+        if (!SalesmanManager.routeConnect(event) && !InsideBarrierManager.hasChatBarriers()
+                && StarStreamManager.routeChannelChat(event.getPlayer(), event.getMessage())) {
+            event.setCanceled(true);
+        }
     }
 
     /**

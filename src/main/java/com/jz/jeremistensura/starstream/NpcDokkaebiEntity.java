@@ -1,10 +1,16 @@
 package com.jz.jeremistensura.starstream;
 
+import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
@@ -33,7 +39,26 @@ public final class NpcDokkaebiEntity extends Mob {
         getPersistentData().put(MEMBERS, members);
     }
 
+    /**
+     * The NPC Incarnations among the members are its escorts; a bounty's end takes one away.
+     */
     public void removeEscort(UUID escort) {
-        throw new UnsupportedOperationException("not written yet");
+        getPersistentData().getList(MEMBERS, Tag.TAG_STRING).remove(StringTag.valueOf(escort.toString()));
+    }
+
+    /**
+     * A player's first attack starts a Bounty Scenario on that player; the escorts loaded in this
+     * level take part in it.
+     */
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (source.getEntity() instanceof ServerPlayer attacker && !BountyScenarioManager.isActive(attacker)) {
+            List<NpcIncarnationEntity> escorts = new ArrayList<>();
+            for (Tag member : getPersistentData().getList(MEMBERS, Tag.TAG_STRING)) {
+                if (attacker.serverLevel().getEntity(UUID.fromString(member.getAsString())) instanceof NpcIncarnationEntity npc) escorts.add(npc);
+            }
+            BountyScenarioManager.start(getUUID(), dokkaebiName(), attacker, escorts);
+        }
+        return super.hurt(source, amount);
     }
 }

@@ -1,10 +1,13 @@
 package com.jz.jeremistensura.starstream;
 
 import com.jz.jeremistensura.registry.ModEntities;
+import com.jz.jeremistensura.registry.ModGameRules;
 
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -28,11 +31,14 @@ public final class NpcDokkaebiManager {
     }
 
     /**
-     * A new NPC Dokkaebi two blocks from the player, or null when the level rejects it.
+     * A new NPC Dokkaebi two blocks from the player, or null while NPC Dokkaebis are off or when
+     * the level rejects it.
      */
     public static NpcDokkaebiEntity spawnNear(ServerPlayer player) {
+        if (!player.getServer().getGameRules().getBoolean(ModGameRules.NPC_DOKKAEBIS_ON)) return null;
         NpcDokkaebiEntity dokkaebi = ModEntities.NPC_DOKKAEBI.get().create(player.serverLevel());
         if (dokkaebi == null) return null;
+        dokkaebi.setCustomName(Component.literal("Dokkaebi " + dokkaebi.getUUID().toString().substring(0, 4).toUpperCase(Locale.ROOT)));
         dokkaebi.moveTo(player.getX() + 2.0D, player.getY(), player.getZ(), player.getYRot(), 0.0F);
         dokkaebi.setPersistenceRequired();
         return player.serverLevel().addFreshEntity(dokkaebi) ? dokkaebi : null;

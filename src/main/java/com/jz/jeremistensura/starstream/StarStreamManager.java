@@ -2,6 +2,7 @@ package com.jz.jeremistensura.starstream;
 
 import java.util.UUID;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -50,11 +51,38 @@ public final class StarStreamManager {
         dokkaebi.addMember(player.getUUID());
     }
 
+    /**
+     * Called once a player accepts a Sponsor: a member whose terms forbid a Sponsor has broken
+     * them, and leaves the contract and the channel (re-entry stays open).
+     */
     public static void recordSponsorBreach(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        CompoundTag persisted = player.getPersistentData().getCompound(PLAYER_PERSISTED);
+        UUID owner = channelOwner(player);
+        if (owner == null || persisted.getCompound(CHANNEL).getBoolean("SponsorAllowed")) return;
+        persisted.remove(CHANNEL);
+        player.sendSystemMessage(Component.literal("Receiving a Sponsor broke your contract with " + channelName(player, owner)
+                + ". You were removed from the channel.").withStyle(ChatFormatting.RED));
     }
 
+    /**
+     * A channel member's chat goes to the channel's members alone (and to its owner, when that
+     * owner is a player); false when the speaker is in no channel.
+     */
     public static boolean routeChannelChat(ServerPlayer speaker, Component message) {
-        throw new UnsupportedOperationException("not written yet");
+        UUID owner = channelOwner(speaker);
+        if (owner == null) return false;
+        Component line = Component.literal("[" + channelName(speaker, owner) + "'s channel] <" + speaker.getGameProfile().getName() + "> ")
+                .append(message);
+        for (ServerPlayer player : speaker.getServer().getPlayerList().getPlayers()) {
+            if (player.getUUID().equals(owner) || owner.equals(channelOwner(player))) player.sendSystemMessage(line);
+        }
+        return true;
+    }
+
+    private static String channelName(ServerPlayer member, UUID owner) {
+        ServerPlayer player = member.getServer().getPlayerList().getPlayer(owner);
+        if (player != null) return player.getGameProfile().getName();
+        NpcDokkaebiEntity dokkaebi = NpcDokkaebiManager.find(member.getServer(), owner);
+        return dokkaebi == null ? "Dokkaebi" : dokkaebi.dokkaebiName();
     }
 }
