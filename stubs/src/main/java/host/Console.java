@@ -12,6 +12,8 @@ import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.mojang.authlib.GameProfile;
 import dev.architectury.networking.NetworkManager;
 import io.github.manasmods.manascore.network.api.util.Changeable;
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -47,13 +49,15 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -166,6 +170,7 @@ public final class Console {
         } catch (IOException ignored) {
             // A mod without data files ships no dimensions.
         }
+        loadDamageTypes(root.resolve("data"));
         List<Config> mixinConfigs = mods.get("mixins");
         for (Config mixinConfig : mixinConfigs == null ? List.<Config>of() : mixinConfigs) applyMixins(mixinConfig.get("config"), dist);
         for (Class<?> type : MOD_CLASSES) {
@@ -192,6 +197,22 @@ public final class Console {
             post(modBus, new EntityRenderersEvent.RegisterLayerDefinitions());
             post(modBus, new EntityRenderersEvent.RegisterRenderers());
             post(modBus, new RegisterKeyMappingsEvent());
+        }
+    }
+
+    /** The damage types that the mod's data ships, added to the server's damage type registry as a data pack's are. */
+    @SuppressWarnings("unchecked")
+    private static void loadDamageTypes(Path data) {
+        DamageTypes.GENERIC.location();
+        Registry<DamageType> types = (Registry<DamageType>) BuiltInRegistries.REGISTRY.get(Registries.DAMAGE_TYPE.location());
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path p : files.filter(p -> p.getParent().getFileName().toString().equals("damage_type") && p.toString().endsWith(".json")).sorted().toList()) {
+                JsonObject json = JsonParser.parseString(Files.readString(p)).getAsJsonObject();
+                Registry.registerForHolder(types, ResourceLocation.fromNamespaceAndPath(p.getParent().getParent().getFileName().toString(),
+                        p.getFileName().toString().replace(".json", "")), new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+            }
+        } catch (IOException ignored) {
+            // A mod without data files ships no damage types.
         }
     }
 
@@ -370,6 +391,11 @@ public final class Console {
             case "entities" -> level(words, 1).getAllEntities().forEach(e -> {
                 if (!(e instanceof ServerPlayer)) print("[entity] " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " " + e.getUUID() + " \"" + e.getName().getString() + "\"");
             });
+            case "race" -> {
+                ManasRace race = RaceAPI.getRaceRegistry().get(ResourceLocation.parse(words[2]));
+                if (race == null) throw new IllegalArgumentException("No race " + words[2]);
+                RaceAPI.getRaceFrom(player(words[1])).setRace(race);
+            }
             case "stop" -> stop();
             default -> print("Unknown console verb: " + words[0]);
         }
@@ -544,9 +570,6 @@ public final class Console {
             for (ResourceLocation id : BuiltInRegistries.ATTRIBUTE.keySet()) {
                 var attribute = living.getAttribute(BuiltInRegistries.ATTRIBUTE.getHolder(id).orElseThrow());
                 if (attribute.getValue() != attribute.getBaseValue()) print("[show " + name + "] attribute " + id + " " + attribute.getValue());
-            }
-            if (living instanceof ServerPlayer player) for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-                if (!player.getInventory().getItem(i).isEmpty()) print("[show " + name + "] slot " + i + ": " + player.getInventory().getItem(i));
             }
         }
         if (entity instanceof ServerPlayer player) {
