@@ -19,6 +19,12 @@ public final class NebulaManager {
         return nebula == null ? 0.0D : NebulaConfig.levelEpBonus(NebulaConfig.level(nebula.prestige));
     }
 
+    /** The name of the player's Nebula, or null outside one. */
+    public static String nebulaName(ServerPlayer player) {
+        NebulaSavedData.Nebula nebula = NebulaSavedData.get(player.getServer()).nebulaOf(player.getUUID());
+        return nebula == null ? null : nebula.name;
+    }
+
     /**
      * A completed scenario pays its grade's Coin reward into the wallet and raises the player's
      * Nebula Prestige.

@@ -18,16 +18,25 @@ public final class DokkaebiThroneData extends SavedData {
         return server.overworld().getDataStorage().computeIfAbsent(FACTORY, FILE);
     }
 
+    /** The Dokkaebi King who holds the throne, or null while it is unclaimed. */
+    private UUID king;
+
+    /** The throne is free again once its King is gone. */
     public void release(UUID playerId) {
-        throw new UnsupportedOperationException("not written yet");
+        if (playerId == null || !playerId.equals(king)) return;
+        king = null;
+        setDirty();
     }
 
     private static DokkaebiThroneData load(CompoundTag tag, HolderLookup.Provider registries) {
-        return new DokkaebiThroneData();
+        DokkaebiThroneData data = new DokkaebiThroneData();
+        if (tag.hasUUID("King")) data.king = tag.getUUID("King");
+        return data;
     }
 
     @Override
     public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
+        if (king != null) tag.putUUID("King", king);
         return tag;
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the host's namespaced id, written from this project's callers.
 package net.minecraft.resources;
 
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
 public final class ResourceLocation implements Comparable<ResourceLocation> {
     private final String namespace;
     private final String path;
@@ -41,6 +44,17 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         } catch (IllegalArgumentException e) {
             return null;
         }
+    }
+
+    /** Reads an id from the command's text, up to the first character an id can't hold. */
+    public static ResourceLocation read(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        while (reader.canRead() && (reader.peek() == ':' || reader.peek() == '/' || reader.peek() == '_' || reader.peek() == '-'
+                || reader.peek() == '.' || Character.isLowerCase(reader.peek()) || Character.isDigit(reader.peek()))) reader.skip();
+        ResourceLocation id = tryParse(reader.getString().substring(start, reader.getCursor()));
+        if (id != null) return id;
+        reader.setCursor(start);
+        throw CommandSyntaxException.of("Invalid ID", reader);
     }
 
     public String getNamespace() { return namespace; }

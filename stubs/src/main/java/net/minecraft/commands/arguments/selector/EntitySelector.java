@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Predicate;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -18,11 +19,13 @@ public class EntitySelector {
     private final char kind;
     private final String name;
     private final boolean playersOnly;
+    private final List<Predicate<Entity>> predicates;
 
-    EntitySelector(char kind, String name, boolean playersOnly) {
+    EntitySelector(char kind, String name, boolean playersOnly, List<Predicate<Entity>> predicates) {
         this.kind = kind;
         this.name = name;
         this.playersOnly = playersOnly;
+        this.predicates = predicates;
     }
 
     public List<? extends Entity> findEntities(CommandSourceStack source) throws CommandSyntaxException {
@@ -64,6 +67,7 @@ public class EntitySelector {
             }
         }
         if (playersOnly) found.removeIf(e -> !(e instanceof ServerPlayer));
+        found.removeIf(e -> !predicates.stream().allMatch(predicate -> predicate.test(e)));
         return found;
     }
 

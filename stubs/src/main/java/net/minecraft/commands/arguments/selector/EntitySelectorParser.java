@@ -3,11 +3,17 @@ package net.minecraft.commands.arguments.selector;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
 import net.minecraft.commands.arguments.selector.options.EntitySelectorOptions;
+import net.minecraft.world.entity.Entity;
 
 /** Reads a player name, an entity UUID, or one of {@code @p @a @r @s @e} with options in brackets. */
 public class EntitySelectorParser {
     private final StringReader reader;
+    /** What the options require of each selected entity. */
+    private final List<Predicate<Entity>> predicates = new ArrayList<>();
 
     public EntitySelectorParser(StringReader reader) {
         this.reader = reader;
@@ -18,7 +24,7 @@ public class EntitySelectorParser {
         if (!reader.canRead() || reader.peek() != '@') {
             String name = reader.readUnquotedString();
             if (name.isEmpty()) throw error("Invalid name or UUID");
-            return new EntitySelector(' ', name, playersOnly);
+            return new EntitySelector(' ', name, playersOnly, predicates);
         }
         reader.skip();
         char kind = reader.canRead() ? reader.read() : ' ';
@@ -33,7 +39,7 @@ public class EntitySelectorParser {
         }
         reader.setCursor(start + 2);
         if (reader.canRead() && reader.peek() == '[') readOptions();
-        return new EntitySelector(kind, null, playersOnly);
+        return new EntitySelector(kind, null, playersOnly, predicates);
     }
 
     private void readOptions() throws CommandSyntaxException {
@@ -55,6 +61,23 @@ public class EntitySelectorParser {
         }
         if (!reader.canRead()) throw error("Expected end of options");
         reader.skip();
+    }
+
+    public StringReader getReader() {
+        return reader;
+    }
+
+    /** An option's value may start with {@code !}, which inverts it. */
+    public boolean shouldInvertValue() {
+        reader.skipWhitespace();
+        if (!reader.canRead() || reader.peek() != '!') return false;
+        reader.skip();
+        reader.skipWhitespace();
+        return true;
+    }
+
+    public void addPredicate(Predicate<Entity> predicate) {
+        predicates.add(predicate);
     }
 
     public CommandSyntaxException error(String text) {
