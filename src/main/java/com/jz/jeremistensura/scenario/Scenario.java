@@ -64,6 +64,8 @@ public final class Scenario {
         tag.putString("Rewards", rewards);
         tag.putString("Penalties", penalties);
         if (sponsor != null) tag.putUUID("Sponsor", sponsor);
+        if (trackedEntity != null) tag.putUUID("TrackedEntity", trackedEntity);
+        if (trackedEntities != null) tag.putString("TrackedEntities", trackedEntities);
         return tag;
     }
 
@@ -84,6 +86,8 @@ public final class Scenario {
         scenario.rewards = tag.getString("Rewards");
         scenario.penalties = tag.getString("Penalties");
         if (tag.hasUUID("Sponsor")) scenario.sponsor = tag.getUUID("Sponsor");
+        if (tag.hasUUID("TrackedEntity")) scenario.trackedEntity = tag.getUUID("TrackedEntity");
+        scenario.trackedEntities = tag.getString("TrackedEntities");
         return scenario;
     }
 }

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
  */
 public final class StarStreamManager {
     private static final String PLAYER_PERSISTED = "PlayerPersisted";
-    private static final String CHANNEL = "JeremisStarStreamChannel";
+    private static final String CHANNEL_CONTRACT = "JeremisStarStreamContract";
 
     private StarStreamManager() {
     }
@@ -30,7 +30,7 @@ public final class StarStreamManager {
      * The Dokkaebi whose channel the player is in, or null.
      */
     public static UUID channelOwner(ServerPlayer player) {
-        CompoundTag channel = player.getPersistentData().getCompound(PLAYER_PERSISTED).getCompound(CHANNEL);
+        CompoundTag channel = player.getPersistentData().getCompound(PLAYER_PERSISTED).getCompound(CHANNEL_CONTRACT);
         return channel.hasUUID("ChannelOwner") ? channel.getUUID("ChannelOwner") : null;
     }
 
@@ -46,7 +46,7 @@ public final class StarStreamManager {
         channel.putBoolean("PlayerKillsAllowed", terms.playerKillsAllowed());
         channel.putBoolean("BagAccess", terms.bagAccess());
         CompoundTag persisted = player.getPersistentData().getCompound(PLAYER_PERSISTED).copy();
-        persisted.put(CHANNEL, channel);
+        persisted.put(CHANNEL_CONTRACT, channel);
         player.getPersistentData().put(PLAYER_PERSISTED, persisted);
         dokkaebi.addMember(player.getUUID());
     }
@@ -58,8 +58,8 @@ public final class StarStreamManager {
     public static void recordSponsorBreach(ServerPlayer player) {
         CompoundTag persisted = player.getPersistentData().getCompound(PLAYER_PERSISTED);
         UUID owner = channelOwner(player);
-        if (owner == null || persisted.getCompound(CHANNEL).getBoolean("SponsorAllowed")) return;
-        persisted.remove(CHANNEL);
+        if (owner == null || persisted.getCompound(CHANNEL_CONTRACT).getBoolean("SponsorAllowed")) return;
+        persisted.remove(CHANNEL_CONTRACT);
         player.sendSystemMessage(Component.literal("Receiving a Sponsor broke your contract with " + channelName(player, owner)
                 + ". You were removed from the channel.").withStyle(ChatFormatting.RED));
     }
