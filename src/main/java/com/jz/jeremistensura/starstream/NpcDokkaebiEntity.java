@@ -47,12 +47,12 @@ public final class NpcDokkaebiEntity extends Mob {
     }
 
     /**
-     * A player's first attack starts a Bounty Scenario on that player; the escorts loaded in this
-     * level take part in it.
+     * A player's first attack on a vulnerable NPC Dokkaebi starts a Bounty Scenario on that player;
+     * the escorts loaded in this level take part in it.
      */
     @Override
     public boolean hurt(DamageSource source, float amount) {
-        if (source.getEntity() instanceof ServerPlayer attacker && !BountyScenarioManager.isActive(attacker)) {
+        if (!isInvulnerable() && source.getEntity() instanceof ServerPlayer attacker && !BountyScenarioManager.isActive(attacker)) {
             List<NpcIncarnationEntity> escorts = new ArrayList<>();
             for (Tag member : getPersistentData().getList(MEMBERS, Tag.TAG_STRING)) {
                 if (attacker.serverLevel().getEntity(UUID.fromString(member.getAsString())) instanceof NpcIncarnationEntity npc) escorts.add(npc);

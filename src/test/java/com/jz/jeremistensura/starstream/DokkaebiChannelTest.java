@@ -49,12 +49,16 @@ class DokkaebiChannelTest {
     void attackingAChannelDokkaebiPutsABountyOnTheAttackerThatItsMembersClaim() {
         Console console = Booted.start(run);
         String dokkaebi = enterSubway(console);
+        String npc = Booted.run(console, "spawn jeremis_tensura:npc_incarnation 8200 64 8200 jeremis_tensura:world_scenario_arena").get(0).split(" ")[2];
+        NpcDokkaebiManager.find(console.server(), UUID.fromString(dokkaebi)).addMember(UUID.fromString(npc));
         List<String> started = Booted.run(console, "ep Steve 300000", "hurt " + dokkaebi + " 1 Steve");
         assertTrue(started.contains("[to Alex] [Bounty Scenario] A Bounty Scenario has begun! Reward: 20000 Coins • Time limit: 5:00."), started.toString());
         assertTrue(started.contains("[to Steve] [Bounty Scenario] Objective: SURVIVE for 5:00. You are the target."), started.toString());
+        assertEquals(UUID.fromString(dokkaebi), console.target(npc).getPersistentData().getUUID(BountyScenarioManager.TAG_ESCORT));
         assertTrue(Booted.run(console, "kill Steve Alex").contains("[to Alex] Bounty claimed: 20000 Coins."));
         assertEquals(20000L, CoinManager.balance(console.player("Alex")));
         assertFalse(BountyScenarioManager.isActive(console.player("Steve")));
+        assertNull(console.server().getLevel(console.player("Alex").level().dimension()).getEntity(UUID.fromString(npc)));
     }
 
     @Test
