@@ -46,6 +46,14 @@ class DokkaebiChannelTest {
     }
 
     @Test
+    void withNpcDokkaebisOffTheSubwayOpensNoChannel() {
+        Console console = Booted.start(run);
+        Booted.run(console, "join Steve", "/jeremistensura admin StartPaidService", "/gamerule npcDokkaebisOn false",
+                "setblock 0 64 0 jeremis_tensura:subway_portal", "rightclick Steve 0 64 0");
+        assertNull(StarStreamManager.channelOwner(console.player("Steve")));
+    }
+
+    @Test
     void attackingAChannelDokkaebiPutsABountyOnTheAttackerThatItsMembersClaim() {
         Console console = Booted.start(run);
         String dokkaebi = enterSubway(console);
