@@ -41,13 +41,13 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
+import net.minecraft.core.BlockPos;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -154,7 +154,7 @@ public final class Console {
         }
     }
 
-    /** Loads the mod (once per process, as the game does) and starts a server on the run folder, a client's singleplayer one with client. */
+    /** Loads the mod (once per process, as the game does) and starts a server on the run folder. */
     public static synchronized Console start(Path runDir, boolean client) {
         FMLPaths.setup(runDir);
         if (modBus == null) loadMod(client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
@@ -427,9 +427,6 @@ public final class Console {
                 level(words, 5).setBlock(blockPos(words, 1), block.defaultBlockState(), Block.UPDATE_ALL);
             }
             case "rightclick" -> rightClick(player(words[1]), blockPos(words, 2));
-            case "entities" -> level(words, 1).getAllEntities().forEach(e -> {
-                if (!(e instanceof ServerPlayer)) print("[entity] " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " " + e.getUUID() + " \"" + e.getName().getString() + "\"");
-            });
             case "race" -> {
                 ManasRace race = RaceAPI.getRaceRegistry().get(ResourceLocation.parse(words[2]));
                 if (race == null) throw new IllegalArgumentException("No race " + words[2]);

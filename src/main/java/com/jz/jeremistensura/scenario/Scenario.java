@@ -63,9 +63,9 @@ public final class Scenario {
         tag.putLong("Deadline", deadline);
         tag.putString("Rewards", rewards);
         tag.putString("Penalties", penalties);
-        if (sponsor != null) tag.putUUID("Sponsor", sponsor);
         if (trackedEntity != null) tag.putUUID("TrackedEntity", trackedEntity);
         if (trackedEntities != null) tag.putString("TrackedEntities", trackedEntities);
+        if (sponsor != null) tag.putUUID("Sponsor", sponsor);
         return tag;
     }
 
@@ -85,9 +85,9 @@ public final class Scenario {
         scenario.deadline = tag.getLong("Deadline");
         scenario.rewards = tag.getString("Rewards");
         scenario.penalties = tag.getString("Penalties");
-        if (tag.hasUUID("Sponsor")) scenario.sponsor = tag.getUUID("Sponsor");
         if (tag.hasUUID("TrackedEntity")) scenario.trackedEntity = tag.getUUID("TrackedEntity");
         scenario.trackedEntities = tag.getString("TrackedEntities");
+        if (tag.hasUUID("Sponsor")) scenario.sponsor = tag.getUUID("Sponsor");
         return scenario;
     }
 }
