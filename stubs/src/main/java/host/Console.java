@@ -421,17 +421,17 @@ public final class Console {
                 KeyMapping.click(Character.toUpperCase(words[2].charAt(0)));
                 clientTick();
             }
+            case "race" -> {
+                ManasRace race = RaceAPI.getRaceRegistry().get(ResourceLocation.parse(words[2]));
+                if (race == null) throw new IllegalArgumentException("No race " + words[2]);
+                RaceAPI.getRaceFrom(player(words[1])).setRace(race);
+            }
             case "setblock" -> {
                 Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(words[4]));
                 if (block == null) throw new IllegalArgumentException("No block " + words[4]);
                 level(words, 5).setBlock(blockPos(words, 1), block.defaultBlockState(), Block.UPDATE_ALL);
             }
             case "rightclick" -> rightClick(player(words[1]), blockPos(words, 2));
-            case "race" -> {
-                ManasRace race = RaceAPI.getRaceRegistry().get(ResourceLocation.parse(words[2]));
-                if (race == null) throw new IllegalArgumentException("No race " + words[2]);
-                RaceAPI.getRaceFrom(player(words[1])).setRace(race);
-            }
             case "stop" -> stop();
             default -> print("Unknown console verb: " + words[0]);
         }
