@@ -118,12 +118,12 @@ public final class Console {
     private final Map<String, Integer> heldModes = new HashMap<>();
     private boolean stopped;
 
-    private Console(Path runDir, boolean client) {
+    private Console(Path runDir) {
         if (FMLEnvironment.dist == Dist.CLIENT) {
             Minecraft.getInstance().disconnect();
             clientTick();
         }
-        server = new MinecraftServer(runDir, DIMENSIONS, client);
+        server = new MinecraftServer(runDir, DIMENSIONS, FMLEnvironment.dist == Dist.CLIENT);
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));
     }
@@ -158,7 +158,7 @@ public final class Console {
     public static synchronized Console start(Path runDir, boolean client) {
         FMLPaths.setup(runDir);
         if (modBus == null) loadMod(client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
-        return new Console(runDir, client);
+        return new Console(runDir);
     }
 
     public MinecraftServer server() { return server; }

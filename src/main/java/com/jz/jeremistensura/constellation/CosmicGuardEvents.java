@@ -3,6 +3,8 @@ package com.jz.jeremistensura.constellation;
 import com.jz.jeremistensura.registry.ModGameRules;
 import com.jz.jeremistensura.starstream.CosmicAwakeningManager;
 
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -27,12 +29,15 @@ public final class CosmicGuardEvents {
     }
 
     /**
-     * Whether the attacker may harm the target under the guard: while the rule is on, a
-     * cosmically awakened player (a Constellation) may not harm a player who has not awakened.
+     * Whether the attacker may harm the target under the guard: while the rule is on, an awakened
+     * Constellation or Demon King may not harm a player who has not awakened. The attacker is told why.
      */
     public static boolean authorizeAttack(ServerPlayer attacker, LivingEntity target) {
-        return !target.level().getGameRules().getBoolean(ModGameRules.WEAK_PLAYER_CONSTELLATION_GUARD)
-                || !(target instanceof ServerPlayer victim) || !CosmicAwakeningManager.isAwakened(attacker)
-                || CosmicAwakeningManager.isAwakened(victim);
+        if (!target.level().getGameRules().getBoolean(ModGameRules.WEAK_PLAYER_CONSTELLATION_GUARD)
+                || !CosmicAwakeningManager.isAwakened(attacker) || !(target instanceof ServerPlayer victim)
+                || victim == attacker || CosmicAwakeningManager.isAwakened(victim)) return true;
+        attacker.displayClientMessage(Component.literal("The Constellation guard protects players who have not awakened.")
+                .withStyle(ChatFormatting.RED), true);
+        return false;
     }
 }

@@ -12,6 +12,9 @@ import net.minecraft.world.entity.LivingEntity;
  * suppression is the game time kept in the entity's persistent data under SUPPRESSED_UNTIL.
  */
 public final class FourTigerSuppressionManager {
+    /**
+     * The game time until which the entity is suppressed, in its persistent data.
+     */
     private static final String SUPPRESSED_UNTIL = "JeremisFourTigerSuppressedUntil";
     private static boolean initialized;
 
@@ -29,7 +32,9 @@ public final class FourTigerSuppressionManager {
     public static boolean deny(LivingEntity entity) {
         if (!blocked(entity)) return false;
         if (entity instanceof ServerPlayer player) {
-            player.displayClientMessage(Component.literal("The Four Tiger Evil Cutting Sword severed your Constellation support.").withStyle(ChatFormatting.RED), true);
+            long seconds = (entity.getPersistentData().getLong(SUPPRESSED_UNTIL) - entity.level().getGameTime() + 19L) / 20L;
+            player.sendSystemMessage(Component.literal("The Four Tiger Evil Cutting Sword severed your Constellation support for "
+                    + seconds + " more seconds.").withStyle(ChatFormatting.RED));
         }
         return true;
     }
@@ -38,7 +43,7 @@ public final class FourTigerSuppressionManager {
      * Whether the entity is suppressed, without telling anyone.
      */
     public static boolean blocked(LivingEntity entity) {
-        return entity.getPersistentData().getLong(SUPPRESSED_UNTIL) > entity.level().getGameTime();
+        return entity != null && entity.getPersistentData().getLong(SUPPRESSED_UNTIL) > entity.level().getGameTime();
     }
 
     /**

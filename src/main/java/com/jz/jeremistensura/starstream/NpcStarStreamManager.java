@@ -8,14 +8,21 @@ import net.minecraft.server.level.ServerPlayer;
  * What the NPC Constellations do in the Star Stream channels.
  */
 public final class NpcStarStreamManager {
+    /**
+     * Per constellation id, how familiar the player's channels are with that constellation.
+     */
+    private static final String SPONSOR_AFFINITY = "JeremisSponsorAffinity";
+
     private NpcStarStreamManager() {
     }
 
     /**
-     * 1 plus the familiarity the player's channels built with the Constellation, kept under
-     * PlayerPersisted.
+     * The weight multiplier of a constellation in the player's Sponsor hands: 1, raised by a tenth
+     * per point of channel familiarity, at most doubled.
      */
     public static double sponsorAffinity(ServerPlayer player, NpcConstellation constellation) {
-        return 1.0D + player.getPersistentData().getCompound("PlayerPersisted").getCompound("JeremisSponsorAffinity").getDouble(constellation.id());
+        int familiarity = player.getPersistentData().getCompound("PlayerPersisted").getCompound(SPONSOR_AFFINITY)
+                .getInt(constellation.id());
+        return 1.0D + Math.min(1.0D, Math.max(0, familiarity) * 0.1D);
     }
 }

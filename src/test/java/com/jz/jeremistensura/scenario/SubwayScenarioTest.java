@@ -22,8 +22,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class SubwayScenarioTest {
-    private static final String PORTAL = "5 64 5";
+public class SubwayScenarioTest {
+    public static final String PORTAL = "5 64 5";
     /** The station centres in the world: the subway origin plus each centre the manager names. */
     private static final int[][] CENTRES = {{8451, 79, 8438}, {8243, 79, 8655}, {8456, 79, 8732}, {8651, 79, 8980},
             {8751, 79, 8724}, {8625, 79, 8536}};
@@ -153,29 +153,6 @@ class SubwayScenarioTest {
         assertEquals("", SubwayScenarioManager.kingTitle(console.player("Steve")));
     }
 
-    @Test
-    void aSingleplayerKingWhoOwnsEveryStationFightsTheFinalBossAndItsDeathCompletesTheRun() {
-        console = open(Console.start(run, true), "Steve");
-        Booted.run(console, "rightclick Steve " + PORTAL, "tick 30", "close Steve");
-        SubwayScenarioData data = SubwayScenarioData.get(console.server());
-        int home = data.players().get(console.player("Steve").getUUID()).station;
-        Booted.run(console, centre("Steve", home, 0), "tick 620");
-        for (int capture = 0; capture < 5; capture++) Booted.run(console, centre("Steve", data.stations().get(home).targetStation, 1));
-        assertEquals("final", data.phase());
-        Entity boss = null;
-        for (Entity entity : console.server().getLevel(SubwayScenarioManager.DIMENSION).entities()) {
-            if (entity.getPersistentData().getBoolean(SubwayScenarioManager.TAG_FINAL_BOSS)) boss = entity;
-        }
-        assertNotNull(boss);
-        long before = CoinManager.balance(console.player("Steve"));
-        Booted.run(console, "kill " + boss.getUUID() + " Steve");
-        assertEquals(before + 100_000L, CoinManager.balance(console.player("Steve")));
-        assertEquals("idle", data.phase());
-        assertEquals(net.minecraft.world.level.Level.OVERWORLD, console.player("Steve").level().dimension());
-        List<String> result = drain(console, "Steve");
-        assertTrue(result.contains("[menu Steve] 3. RESULT - Ultimate King"), result.toString());
-    }
-
     /** The third capture clears Steve's King's Road, which makes two Kings and starts the final inside the conquest. */
     @Test
     void aConqueringKingKeepsTheFinalistMarkThatItsCaptureWrote() {
@@ -210,13 +187,13 @@ class SubwayScenarioTest {
     }
 
     /** Closes each menu the player has queued, one a tick, and returns what opened. */
-    static List<String> drain(Console console, String player) {
+    public static List<String> drain(Console console, String player) {
         List<String> shown = new java.util.ArrayList<>();
         for (int i = 0; i < 16; i++) shown.addAll(Booted.run(console, "close " + player, "tick"));
         return shown;
     }
 
-    private static String centre(String player, int station, int above) {
+    public static String centre(String player, int station, int above) {
         int[] c = CENTRES[station - 1];
         return "rightclick " + player + " " + c[0] + " " + (c[1] + above) + " " + c[2];
     }
