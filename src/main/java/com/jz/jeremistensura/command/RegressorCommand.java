@@ -214,12 +214,16 @@ public final class RegressorCommand {
         return 1;
     }
 
+    /**
+     * Whether a permanent player-Constellation contract is stored for this Incarnation.
+     */
     public static boolean hasPermanentSponsorRecord(ServerPlayer player) {
         return permanentSponsorOf(player).isPresent();
     }
 
     /**
-     * The player Sponsor of an accepted permanent contract, kept under PlayerPersisted.
+     * The player Sponsor of the stored permanent contract, kept in PlayerPersisted under
+     * PERMANENT_SPONSOR.
      */
     public static Optional<UUID> permanentSponsorOf(ServerPlayer player) {
         CompoundTag persisted = player.getPersistentData().getCompound("PlayerPersisted");
