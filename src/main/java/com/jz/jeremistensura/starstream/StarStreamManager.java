@@ -52,20 +52,37 @@ public final class StarStreamManager {
     }
 
     /**
-     * Called when the player receives a Sponsor. A channel contract that forbids one is broken:
-     * the action stands, and the player leaves the contract and the channel, held in
-     * PlayerPersisted under CHANNEL_CONTRACT.
+     * Called once a player accepts a Sponsor: a member whose terms forbid a Sponsor has broken
+     * them, and leaves the contract and the channel (re-entry stays open).
      */
     public static void recordSponsorBreach(ServerPlayer player) {
-        CompoundTag persisted = player.getPersistentData().getCompound("PlayerPersisted");
-        CompoundTag contract = persisted.getCompound(CHANNEL_CONTRACT);
-        if (contract.isEmpty() || contract.getBoolean("SponsorAllowed")) return;
+        CompoundTag persisted = player.getPersistentData().getCompound(PLAYER_PERSISTED);
+        UUID owner = channelOwner(player);
+        if (owner == null || persisted.getCompound(CHANNEL_CONTRACT).getBoolean("SponsorAllowed")) return;
         persisted.remove(CHANNEL_CONTRACT);
-        player.sendSystemMessage(Component.literal("You received a Sponsor against your channel contract and were removed from the channel.")
-                .withStyle(ChatFormatting.RED));
+        player.sendSystemMessage(Component.literal("Receiving a Sponsor broke your contract with " + channelName(player, owner)
+                + ". You were removed from the channel.").withStyle(ChatFormatting.RED));
     }
 
+    /**
+     * A channel member's chat goes to the channel's members alone (and to its owner, when that
+     * owner is a player); false when the speaker is in no channel.
+     */
     public static boolean routeChannelChat(ServerPlayer speaker, Component message) {
-        throw new UnsupportedOperationException("not written yet");
+        UUID owner = channelOwner(speaker);
+        if (owner == null) return false;
+        Component line = Component.literal("[" + channelName(speaker, owner) + "'s channel] <" + speaker.getGameProfile().getName() + "> ")
+                .append(message);
+        for (ServerPlayer player : speaker.getServer().getPlayerList().getPlayers()) {
+            if (player.getUUID().equals(owner) || owner.equals(channelOwner(player))) player.sendSystemMessage(line);
+        }
+        return true;
+    }
+
+    private static String channelName(ServerPlayer member, UUID owner) {
+        ServerPlayer player = member.getServer().getPlayerList().getPlayer(owner);
+        if (player != null) return player.getGameProfile().getName();
+        NpcDokkaebiEntity dokkaebi = NpcDokkaebiManager.find(member.getServer(), owner);
+        return dokkaebi == null ? "Dokkaebi" : dokkaebi.dokkaebiName();
     }
 }

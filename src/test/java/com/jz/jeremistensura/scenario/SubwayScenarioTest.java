@@ -46,8 +46,9 @@ public class SubwayScenarioTest {
         SubwayScenarioData data = SubwayScenarioData.get(console.server());
         int station = data.players().get(console.player("Steve").getUUID()).station;
         assertEquals("[to Steve] You entered Station " + station + ". Main Scenario #4 begins after the five-minute gathering period.", entered.get(0));
-        assertEquals("[to Steve] npc_dokkaebi opened a channel to stream your subway scenario.", entered.get(1));
         ServerPlayer steve = console.player("Steve");
+        assertEquals("[to Steve] " + NpcDokkaebiManager.find(console.server(), StarStreamManager.channelOwner(steve)).dokkaebiName()
+                + " opened a channel to stream your subway scenario.", entered.get(1));
         assertEquals(SubwayScenarioManager.DIMENSION, steve.level().dimension());
         assertNotNull(NpcDokkaebiManager.find(console.server(), StarStreamManager.channelOwner(steve)));
         assertEquals(List.of(BlockPos.containing(5, 64, 5).asLong()), List.copyOf(data.entranceOrigins()));
