@@ -168,7 +168,7 @@ class BanquetTest {
         assertEquals(List.of("[click Steve] no menu is open"), Booted.run(console, "click Steve 2", "click Steve 0"));
 
         Entity guest = npcs(console, false).get(0);
-        Booted.run(console, "hurt " + host + " 5 Steve", "hurt " + guest.getUUID() + " 5 Steve");
+        assertEquals(List.of(), Booted.run(console, "hurt " + host + " 5 Steve", "hurt " + guest.getUUID() + " 5 Steve"), "no attack, no Bounty");
         assertEquals(((LivingEntity) guest).getMaxHealth(), ((LivingEntity) guest).getHealth());
     }
 
