@@ -52,12 +52,4 @@ public final class Booted {
         }
         return printed;
     }
-
-    /** Shows and closes the menus still queued for the players, so none is left for a later test's server. */
-    public static void drainMenus(Console console, String... players) {
-        for (int i = 0; i < 4; i++) {
-            console.run("tick");
-            for (String player : players) console.run("close " + player);
-        }
-    }
 }

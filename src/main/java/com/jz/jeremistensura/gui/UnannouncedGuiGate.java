@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.function.Consumer;
 
 import net.minecraft.server.MinecraftServer;
@@ -16,13 +17,17 @@ import net.minecraft.server.level.ServerPlayer;
  * later, possibly with a fresh player object, so it re-checks its own state.
  */
 public final class UnannouncedGuiGate {
-    private static final Map<UUID, Deque<Consumer<ServerPlayer>>> QUEUED = new HashMap<>();
+    /**
+     * By server, so menus queued in one world never open in the next one the game starts.
+     */
+    private static final Map<MinecraftServer, Map<UUID, Deque<Consumer<ServerPlayer>>>> QUEUED = new WeakHashMap<>();
 
     private UnannouncedGuiGate() {
     }
 
     public static void queue(ServerPlayer player, Consumer<ServerPlayer> opener) {
-        QUEUED.computeIfAbsent(player.getUUID(), id -> new ArrayDeque<>()).add(opener);
+        QUEUED.computeIfAbsent(player.getServer(), server -> new HashMap<>())
+                .computeIfAbsent(player.getUUID(), id -> new ArrayDeque<>()).add(opener);
     }
 
     /**
@@ -30,13 +35,14 @@ public final class UnannouncedGuiGate {
      * menu, so one queued menu never opens over another.
      */
     public static void tick(MinecraftServer server) {
-        for (UUID id : List.copyOf(QUEUED.keySet())) {
+        Map<UUID, Deque<Consumer<ServerPlayer>>> players = QUEUED.getOrDefault(server, Map.of());
+        for (UUID id : List.copyOf(players.keySet())) {
             ServerPlayer player = server.getPlayerList().getPlayer(id);
             if (player == null || player.containerMenu != player.inventoryMenu) continue;
-            Deque<Consumer<ServerPlayer>> queued = QUEUED.get(id);
+            Deque<Consumer<ServerPlayer>> queued = players.get(id);
             // Taken off first, so an opener may queue again.
             Consumer<ServerPlayer> opener = queued.poll();
-            if (queued.isEmpty()) QUEUED.remove(id);
+            if (queued.isEmpty()) players.remove(id);
             opener.accept(player);
         }
     }

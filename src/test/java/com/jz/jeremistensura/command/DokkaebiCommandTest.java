@@ -26,6 +26,5 @@ class DokkaebiCommandTest {
         Booted.run(console, "@Alex /jeremistensura scenario accept survival", "kill Alex");
         assertEquals(List.of("[to Steve] Hosted scenarios: 0 successful, 1 failed.", "[to Steve] Next evolution (SEMI_ADVANCED): EP 0 / 150000, hosted 0 / 20."),
                 Booted.run(console, "@Steve /jeremistensura dokkaebi hosted"));
-        Booted.drainMenus(console, "Steve", "Alex");
     }
 }

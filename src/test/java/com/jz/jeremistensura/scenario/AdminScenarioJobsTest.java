@@ -33,7 +33,6 @@ class AdminScenarioJobsTest {
                 Booted.run(console, "@Alex /jeremistensura scenario green_zone status").get(0));
         assertTrue(Booted.run(console, "@Steve /jeremistensura admin scenario green_zone cancel").contains("[to Steve] Cancelled Main Scenario #3 — Green Zone."));
         assertEquals(List.of("[to Steve] No Green Zone scenario is active."), Booted.run(console, "@Steve /jeremistensura admin scenario green_zone cancel"));
-        Booted.drainMenus(console, "Steve", "Alex");
     }
 
     @Test
@@ -44,7 +43,6 @@ class AdminScenarioJobsTest {
         assertEquals("Master of the Theatre", master.incarnationName());
         Booted.run(console, "kill " + master.getUUID() + " Steve");
         assertEquals(List.of("[to Steve] Coin balance: 4000"), Booted.run(console, "@Steve /jeremistensura coins balance"));
-        Booted.drainMenus(console, "Steve", "Alex");
     }
 
     @Test

@@ -10,7 +10,6 @@ import host.Console;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.world.entity.Entity;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,11 +19,6 @@ class ScenarioBossManagerTest {
     @TempDir
     Path run;
     private Console console;
-
-    @AfterEach
-    void showTheQueuedMenus() {
-        SubwayScenarioTest.drain(console, "Steve");
-    }
 
     @Test
     void anAGradeBossWaveSpawnsIsWatchedAndItsDeathClearsTheScenario() {

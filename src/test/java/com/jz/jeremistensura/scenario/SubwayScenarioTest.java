@@ -18,7 +18,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,12 +31,6 @@ public class SubwayScenarioTest {
     @TempDir
     Path run;
     private Console console;
-
-    /** Queued menus wait by player id across servers, so each test shows the rest before the next begins. */
-    @AfterEach
-    void showTheQueuedMenus() {
-        for (ServerPlayer player : List.copyOf(console.server().getPlayerList().getPlayers())) drain(console, player.getGameProfile().getName());
-    }
 
     @Test
     void thePortalGeneratesTheSubwayOnceEntersAStationWithAChannelAndLeavesOrRefuses() {

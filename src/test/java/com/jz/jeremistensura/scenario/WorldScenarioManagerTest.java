@@ -36,7 +36,6 @@ class WorldScenarioManagerTest {
         assertEquals(100_000.0D + 100_000.0D, EnergyHelper.getBaseMaxEP(console.player("Steve")));
         assertEquals("[console] No World Scenario is active. Next automatic start in 25 minute(s). Regional Scenarios: 0.",
                 Booted.run(console, "/jeremistensura admin scenario global status").get(0));
-        Booted.drainMenus(console, "Steve", "Alex");
     }
 
     @Test
@@ -75,7 +74,6 @@ class WorldScenarioManagerTest {
         assertTrue(WorldScenarioManager.hasActive(console.server()));
         Booted.run(console, "kill Steve", "tick 20");
         assertFalse(WorldScenarioManager.hasActive(console.server()));
-        Booted.drainMenus(console, "Steve", "Alex");
     }
 
     @Test
@@ -86,7 +84,6 @@ class WorldScenarioManagerTest {
         assertEquals(WorldScenarioManager.WORLD_SCENARIO_ARENA, console.player("Steve").level().dimension());
         Booted.run(console, "kill Alex Steve", "tick 20");
         assertEquals(List.of("[show Steve] minecraft:overworld (30.0, 70.0, 30.0)"), Booted.run(console, "show Steve").subList(0, 1));
-        Booted.drainMenus(console, "Steve", "Alex");
     }
 
     @Test
