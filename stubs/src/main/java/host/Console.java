@@ -591,12 +591,10 @@ public final class Console {
     public Entity target(String name) {
         ServerPlayer player = server.getPlayerList().getPlayerByName(name);
         if (player != null) return player;
-        UUID id = UUID.fromString(name);
         for (var level : server.getAllLevels()) {
-            Entity entity = level.getEntity(id);
-            if (entity != null) return entity;
+            for (Entity entity : level.getAllEntities()) if (entity.getUUID().toString().equals(name)) return entity;
         }
-        throw new IllegalArgumentException("No entity " + name);
+        throw new IllegalArgumentException("No player or entity named " + name);
     }
 
     private LivingEntity living(String name) {

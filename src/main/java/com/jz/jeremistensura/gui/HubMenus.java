@@ -60,6 +60,16 @@ public final class HubMenus {
     }
 
     public static boolean handlePlayer(ServerPlayer player, String action) {
+        // The entries whose commands wait for the Paid Service wait for it here too.
+        String feature = action.startsWith("sponsor") ? "The NPC Sponsor menu" : switch (action) {
+            case "scenario_menu" -> "The Scenario menu";
+            case "scenario_catalog" -> "The Scenario Catalog";
+            case "story" -> "The Story Archive";
+            case "shop" -> "The Shop";
+            case "regression" -> "The Regressor archive";
+            default -> null;
+        };
+        if (feature != null && !PaidServiceManager.requireActive(player, feature)) return false;
         switch (action) {
             case "menu" -> openPlayer(player);
             case "scenario_menu" -> ScenarioTensuraMenus.openInbox(player);
@@ -131,6 +141,16 @@ public final class HubMenus {
             player.sendSystemMessage(Component.literal("The Admin Console requires permission level 2."));
             return false;
         }
+        // All but the Paid Service's own status and start wait for it, as their commands do.
+        String feature = switch (action) {
+            case "world_scenario_status" -> "The World Scenario";
+            case "banquet_status", "banquet_start" -> "The Constellation Banquet";
+            case "green_zone_start" -> "Main Scenario #3";
+            case "theatre_start" -> "The Theatre Dungeon";
+            case "training_start" -> "Kyrgios Energy Training";
+            default -> null;
+        };
+        if (feature != null && !PaidServiceManager.requireActive(player, feature)) return false;
         CommandSourceStack source = player.createCommandSourceStack();
         switch (action) {
             case "paid_service_status" -> PaidServiceManager.status(source);

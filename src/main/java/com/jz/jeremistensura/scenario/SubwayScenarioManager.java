@@ -1338,10 +1338,11 @@ public final class SubwayScenarioManager {
         }
         if (victim instanceof NpcIncarnationEntity npc && npc.getPersistentData().getBoolean(TAG_SUBWAY_NPC) && !npc.getPersistentData().getBoolean("JeremisSubwayExecuted")) {
             transferRepresentativeAfterDeath(server, data, npc, npc.getPersistentData().getInt(TAG_STATION));
-        } else if (victim instanceof ServerPlayer defeated && data.players().containsKey(defeated.getUUID()) && !defeated.getPersistentData().getBoolean("JeremisSubwayExecuted")) {
+        } else if (victim instanceof ServerPlayer defeated && data.players().containsKey(defeated.getUUID())) {
             SubwayScenarioData.PlayerState participant = data.players().get(defeated.getUUID());
             ScenarioCancellationManager.markSubwayDeath(defeated, data.runId(), data.phaseEnds());
-            transferRepresentativeAfterDeath(server, data, defeated, participant.station);
+            // An executed loser's station already went to the capturing representative.
+            if (!defeated.getPersistentData().getBoolean("JeremisSubwayExecuted")) transferRepresentativeAfterDeath(server, data, defeated, participant.station);
             SubwayScenarioData.StationState station = data.stations().get(participant.station);
             if (station != null && defeated.getUUID().equals(station.flagHolder)) { clearFlagHolder(data, participant.station, defeated); ServerLevel subway = server.getLevel(DIMENSION); if (subway != null) ensureFlag(subway, participant.station); }
             removeScenarioFlags(defeated); CompoundTag exitData = playerData(defeated); exitData.putBoolean("ReturnAfterScenarioDeath", true); savePlayerData(defeated, exitData);

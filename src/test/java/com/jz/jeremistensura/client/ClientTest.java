@@ -28,8 +28,7 @@ class ClientTest {
 
     @Test
     void theHubScreenShowsTheEntriesAndAClickGoesThroughItsButton() {
-        Console console = Booted.start(run);
-        Booted.run(console, "join Steve");
+        Console console = Booted.paid(run, "Steve");
         List<String> hub = Booted.run(console, "@Steve /jeremistensura");
         assertEquals(List.of("[screen Steve] JEREMI'S TENSURA", "[screen Steve] Player Menu", "[screen Steve] 0. [SCENARIOS]"), hub.subList(0, 3));
         assertTrue(hub.contains("[screen Steve] 4. [NPC SPONSORS]"), hub.toString());

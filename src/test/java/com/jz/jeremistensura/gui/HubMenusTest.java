@@ -16,8 +16,7 @@ class HubMenusTest {
 
     @Test
     void thePlayerHubListsTheMenusAndEachEntryOpensOne() {
-        Console console = Booted.start(run);
-        Booted.run(console, "join Steve");
+        Console console = Booted.paid(run, "Steve");
         List<String> hub = Booted.run(console, "@Steve /jeremistensura");
         assertEquals("[menu Steve] HUB \"JEREMI'S TENSURA\" - Player Menu", hub.get(0));
         assertTrue(hub.contains("[menu Steve] 4. NPC SPONSORS - Your Sponsor, offers and sponsor scenario."), hub.toString());
@@ -40,6 +39,17 @@ class HubMenusTest {
         console.player("Alex").setPermissionLevel(0);
         assertEquals(List.of("[to Alex] The Admin Console requires permission level 2.", "[click Alex] button 0 did nothing"),
                 Booted.run(console, "click Alex 0"));
+    }
+
+    @Test
+    void theHubsEntriesWaitForThePaidServiceAsTheirCommandsDo() {
+        Console console = Booted.start(run);
+        Booted.run(console, "join Alex op", "@Alex /jeremistensura");
+        assertEquals(List.of("[actionbar Alex] The Shop is unavailable before the Paid Service begins.", "[click Alex] button 3 did nothing"),
+                Booted.run(console, "click Alex 3"));
+        Booted.run(console, "tick 20", "@Alex /jeremistensura admin gui");
+        assertEquals(List.of("[actionbar Alex] The Constellation Banquet is unavailable before the Paid Service begins.", "[click Alex] button 4 did nothing"),
+                Booted.run(console, "click Alex 4"));
     }
 
     @Test

@@ -105,6 +105,7 @@ public class SubwayScenarioTest {
         assertTrue(console.player("Alex").isDeadOrDying(), "the losing station group is executed");
         Booted.run(console, "respawn Alex", "tick 40");
         assertEquals(net.minecraft.world.level.Level.OVERWORLD, console.player("Alex").level().dimension(), "an executed player is not pulled back");
+        assertFalse(data.players().containsKey(console.player("Alex").getUUID()), "an executed player leaves the run");
 
         List<String> road = drain(console, "Steve");
         assertTrue(road.contains("[menu Steve] SCENARIO_POPUP \"HIDDEN SCENARIO — KING'S ROAD\""), road.toString());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jz.jeremistensura.Booted;
 import host.Console;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.resources.ResourceLocation;
@@ -31,6 +32,9 @@ class PridefulMirrageTest {
         ServerPlayer steve = console.player("Steve");
         guaranteeNextRoll(steve);
         assertTrue(Booted.run(console, "skill Steve press " + MIRRAGE + " 0").contains("[actionbar Steve] Perfect Pride. Roll: 20"));
+        double magicules = TensuraStorages.getExistenceFrom(steve).getMagicule();
+        Booted.run(console, "skill Steve press " + MIRRAGE + " 0");
+        assertEquals(magicules, TensuraStorages.getExistenceFrom(steve).getMagicule(), "a press on cooldown costs nothing");
         Booted.run(console, "hurt Steve 5");
         assertEquals(20.0F, steve.getHealth());
         guaranteeNextRoll(steve);

@@ -16,9 +16,10 @@ import net.minecraft.world.entity.player.Player;
 /** A Tensura skill of one kind. Magicule costs are in MP. */
 public class Skill extends ManasSkill {
     static {
-        // Tensura takes a mode's magicule cost as it activates, and refuses the activation when the owner has less.
+        // Tensura takes a mode's magicule cost as it activates, and refuses the activation when the owner has less;
+        // a mode on cooldown is left to the skill, uncharged.
         SkillEvents.ACTIVATE_SKILL.register((selected, entity, keyNumber, mode) -> {
-            if (selected.isEmpty() || !(selected.get().getSkill() instanceof Skill skill)) return EventResult.pass();
+            if (selected.isEmpty() || !(selected.get().getSkill() instanceof Skill skill) || selected.get().onCoolDown(mode)) return EventResult.pass();
             double cost = skill.getMagiculeCost(entity, selected.get(), mode);
             IExistence existence = TensuraStorages.getExistenceFrom(entity);
             if (cost <= 0) return EventResult.pass();
