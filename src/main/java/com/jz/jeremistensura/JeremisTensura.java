@@ -99,6 +99,7 @@ public final class JeremisTensura {
         FeatureConfig.initSkillGuards();
         // Runs during config loading, before any registry or manager init.
         TemporalStasisManager.init();
+        DeadlySentencingManager.initConfiscation();
         HostingConfig.load();
         ConstellationItemWhitelist.load();
         DomainConfig.load();

@@ -25,6 +25,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 
 /**
@@ -41,6 +42,10 @@ public final class DeadlySentencingManager {
      * On a defendant under a Death Sentence: the judge who may carry it out.
      */
     private static final String JUDGE = "JeremisDeathPenaltyJudge";
+    /**
+     * On a defendant under a Death Sentence: the judge's hits that landed, the last of which carries it out.
+     */
+    private static final String HITS = "JeremisDeathPenaltyHits";
     private static final double COURT_RANGE = 24.0D;
     private static final int COURT_COOLDOWN = 120;
     /**
@@ -57,6 +62,36 @@ public final class DeadlySentencingManager {
         initialized = true;
         SkillEvents.ACTIVATE_SKILL.register(DeadlySentencingManager::onActivate);
         NeoForge.EVENT_BUS.addListener(DeadlySentencingManager::onDeath);
+        NeoForge.EVENT_BUS.addListener(DeadlySentencingManager::onDamage);
+    }
+
+    /**
+     * While Judicial Confiscation lasts, its holder's skills can't be activated or toggled. Registered
+     * with the other skill guards, ahead of the skills' own activation listeners.
+     */
+    public static void initConfiscation() {
+        SkillEvents.ACTIVATE_SKILL.register((selected, entity, heldTicks, mode) -> confiscated(entity));
+        SkillEvents.TOGGLE_SKILL.register((selected, entity) -> confiscated(entity));
+    }
+
+    private static EventResult confiscated(LivingEntity entity) {
+        if (entity.getActiveEffects().stream().noneMatch(e -> e.getEffect().value() == ModEffects.JUDICIAL_CONFISCATION.get())) return EventResult.pass();
+        if (entity instanceof ServerPlayer player) tell(player, "Your Skills are confiscated.", ChatFormatting.RED);
+        return EventResult.interruptFalse();
+    }
+
+    /**
+     * The judge's (amplifier + 1)th hit on the sentenced defendant carries out the Death Sentence.
+     */
+    private static void onDamage(LivingDamageEvent.Pre event) {
+        LivingEntity defendant = event.getEntity();
+        MobEffectInstance sentence = defendant.getActiveEffects().stream()
+                .filter(e -> e.getEffect().value() == ModEffects.DEATH_PENALTY.get()).findFirst().orElse(null);
+        if (sentence == null || !defendant.getPersistentData().hasUUID(JUDGE) || event.getSource().getEntity() == null
+                || !event.getSource().getEntity().getUUID().equals(defendant.getPersistentData().getUUID(JUDGE))) return;
+        int hits = defendant.getPersistentData().getInt(HITS) + 1;
+        defendant.getPersistentData().putInt(HITS, hits);
+        if (hits > sentence.getAmplifier()) event.setNewDamage(Float.MAX_VALUE);
     }
 
     /**
@@ -82,6 +117,7 @@ public final class DeadlySentencingManager {
                 || !judge.getUUID().equals(victim.getPersistentData().getUUID(JUDGE))
                 || victim.getActiveEffects().stream().noneMatch(e -> e.getEffect().value() == ModEffects.DEATH_PENALTY.get())) return;
         victim.getPersistentData().remove(JUDGE);
+        victim.getPersistentData().remove(HITS);
         count(judge, "fulfilledExecutions");
         SkillFeedback.route(judge, Component.literal("The Death Sentence on " + victim.getName().getString() + " is fulfilled.").withStyle(ChatFormatting.DARK_RED));
     }
@@ -159,6 +195,7 @@ public final class DeadlySentencingManager {
             default -> {
                 defendant.addEffect(new MobEffectInstance(ModEffects.DEATH_PENALTY, 600, 4));
                 defendant.getPersistentData().putUUID(JUDGE, player.getUUID());
+                defendant.getPersistentData().remove(HITS);
                 count(player, "guiltyVerdicts");
                 count(player, "deathPenaltyTrials");
                 tell(player, "Guilty: " + name + " is sentenced to death.", ChatFormatting.DARK_RED);

@@ -490,8 +490,9 @@ public final class PossessedManager {
             guardVitals(p, s);
         } else if (s.repaymentTicks > 0) {
             // The tranche is the remaining debt divided by the remaining ticks, so every tick
-            // repays the same share and the debt reaches zero on the last tick.
-            if (s.debt > 0D) { double tranche = s.debt / s.repaymentTicks; s.debt -= tranche; p.hurt(p.damageSources().magic(), (float) tranche); }
+            // repays the same share and the debt reaches zero on the last tick. Resetting the
+            // invulnerability frames lets each tranche land after the previous tick's.
+            if (s.debt > 0D) { double tranche = s.debt / s.repaymentTicks; s.debt -= tranche; p.invulnerableTime = 0; p.hurt(p.damageSources().magic(), (float) tranche); }
             s.repaymentTicks--;
         }
         // Rage drops by one after 300 idle ticks while possessed, or after 200 otherwise.

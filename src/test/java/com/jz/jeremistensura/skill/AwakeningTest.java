@@ -58,6 +58,13 @@ class AwakeningTest {
     }
 
     @Test
+    void aModeThatItsSkillRefusesDoesNotAwaken() {
+        Console console = designed(run);
+        assertEquals(List.of("[actionbar Steve] Summon Gavel needs 5,000 Magicules.", "[actionbar Steve] None of the designed skills could be activated."),
+                Booted.run(console, "mp Steve 0", "skill Steve press " + AWAKENING + " 0"));
+    }
+
+    @Test
     void aModeThatOpensAScreenDoesNotAwaken() {
         Console console = designed(run);
         Booted.run(console, "join Alex", "tp Alex 0 0 6", "mp Steve 200000", "click Steve 0", "click Steve 1");

@@ -71,6 +71,25 @@ class DeadlySentencingTest {
     }
 
     @Test
+    void confiscationRefusesTheDefendantsSkillsWhileItLasts() {
+        Console console = judge(run);
+        Booted.run(console, "skill Alex learn " + SENTENCING, "mp Alex 10000", "skill Steve press " + SENTENCING + " 1", "click Steve 1");
+        assertEquals(List.of("[actionbar Alex] Your Skills are confiscated.", "[actionbar Alex] Your Skills are confiscated."),
+                Booted.run(console, "skill Alex press " + SENTENCING + " 0", "skill Alex toggle " + SENTENCING));
+        assertEquals(List.of("[actionbar Alex] The Gavel answers your call."), Booted.run(console, "tick 400", "skill Alex press " + SENTENCING + " 0"));
+    }
+
+    @Test
+    void aDeathSentenceEndsTheDefendantAtTheJudgesFifthHit() {
+        Console console = judge(run);
+        Booted.run(console, "skill Steve press " + SENTENCING + " 1", "click Steve 2");
+        for (int hit = 0; hit < 4; hit++) Booted.run(console, "hurt Alex 1 Steve", "tick 11");
+        assertEquals(16.0F, console.player("Alex").getHealth());
+        assertEquals(List.of("[to Steve] The Death Sentence on Alex is fulfilled."), Booted.run(console, "hurt Alex 1 Steve"));
+        assertEquals(1, DeadlySentencingManager.fulfilledExecutions(console.player("Steve")));
+    }
+
+    @Test
     void divineLawSummonsTheGavelAndHoldsTheSupremeCourt() {
         Console console = judge(run);
         String law = "jeremis_tensura:judgement_lord_of_divine_law";

@@ -37,7 +37,7 @@ class PossessedTest {
         assertEquals(140_000.0D, TensuraStorages.getExistenceFrom(steve).getMagicule());
         assertEquals(10.0D, steve.getPersistentData().getDouble("JeremisPossessionDeferredDebt"));
         Booted.run(console, "tick 1220");
-        assertTrue(steve.getHealth() < 20.0F && !steve.getPersistentData().contains("JeremisPossessionDeferredDebt"));
+        assertTrue(Math.abs(steve.getHealth() - 10.0F) < 0.01F && !steve.getPersistentData().contains("JeremisPossessionDeferredDebt"));
     }
 
     /** The seized soul stays with its owner's id for the whole process, so this test's owner has its own name. */
