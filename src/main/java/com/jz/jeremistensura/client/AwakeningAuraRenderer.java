@@ -5,8 +5,8 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import dev.architectury.networking.NetworkManager;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.renderer.RenderType;
@@ -20,7 +20,7 @@ import org.joml.Matrix4f;
  * Draws the Awakening aura around players whose aura the server reports as showing.
  */
 public final class AwakeningAuraRenderer {
-    private static final Set<UUID> ACTIVE = new HashSet<>();
+    private static final Map<UUID, Integer> ACTIVE = new HashMap<>();
     private static boolean initialized;
 
     private AwakeningAuraRenderer() {
@@ -30,9 +30,9 @@ public final class AwakeningAuraRenderer {
         if (initialized) return;
         initialized = true;
         NetworkManager.registerReceiver(NetworkManager.Side.S2C, AwakeningNetwork.Aura.TYPE, AwakeningNetwork.Aura.CODEC, (payload, context) ->
-                // The set is also read while rendering, so it is only changed on the client thread.
+                // The map is also read while rendering, so it is only changed on the client thread.
                 context.queue(() -> {
-                    if (payload.active()) ACTIVE.add(payload.owner());
+                    if (payload.active()) ACTIVE.put(payload.owner(), payload.color());
                     else ACTIVE.remove(payload.owner());
                 }));
         NeoForge.EVENT_BUS.addListener(AwakeningAuraRenderer::render);
@@ -40,13 +40,12 @@ public final class AwakeningAuraRenderer {
 
     /**
      * A glowing band around the player's body, open at top and bottom, in the colour of the
-     * player's saved Awakening design (white when none was chosen).
+     * player's Awakening design that the server sent.
      */
     private static void render(RenderPlayerEvent.Post event) {
         Player player = event.getEntity();
-        if (!ACTIVE.contains(player.getUUID())) return;
-        String color = player.getPersistentData().getCompound("PlayerPersisted").getCompound("JeremisAwakening").getString("Color");
-        int rgb = color.isEmpty() ? 0xFFFFFF : Integer.parseInt(color, 16);
+        Integer rgb = ACTIVE.get(player.getUUID());
+        if (rgb == null) return;
         float half = player.getBbWidth() / 2.0F + 0.2F;
         float height = player.getBbHeight() + 0.2F;
         float[][] corners = {{-half, -half}, {half, -half}, {half, half}, {-half, half}};

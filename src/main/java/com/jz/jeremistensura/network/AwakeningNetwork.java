@@ -12,7 +12,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLEnvironment;
 
 /**
- * Tells clients whose Awakening aura is showing; AwakeningAuraRenderer draws it.
+ * Tells clients whose Awakening aura is showing and in which colour; AwakeningAuraRenderer draws it.
  */
 public final class AwakeningNetwork {
     private static boolean initialized;
@@ -28,14 +28,15 @@ public final class AwakeningNetwork {
         if (FMLEnvironment.dist != Dist.CLIENT) NetworkManager.registerS2CPayloadType(Aura.TYPE, Aura.CODEC);
     }
 
-    public record Aura(UUID owner, boolean active) implements CustomPacketPayload {
+    public record Aura(UUID owner, boolean active, int color) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<Aura> TYPE = new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "awakening_aura"));
         public static final StreamCodec<RegistryFriendlyByteBuf, Aura> CODEC = StreamCodec.of(
                 (buf, aura) -> {
                     buf.writeUUID(aura.owner());
                     buf.writeBoolean(aura.active());
+                    buf.writeInt(aura.color());
                 },
-                buf -> new Aura(buf.readUUID(), buf.readBoolean())
+                buf -> new Aura(buf.readUUID(), buf.readBoolean(), buf.readInt())
         );
 
         @Override

@@ -107,8 +107,8 @@ public final class ReturnerManager {
         }
         ReturnerWorldData data = ReturnerWorldData.get(player.getServer());
         ReturnerWorldData.Cell cell = data.allocate(player.getUUID());
-        ReturnerWorldData.LocatedPoint camp = data.nearestCamp(cell.centerX(), cell.centerZ());
-        boolean atCamp = camp != null && camp.owner().equals(player.getUUID());
+        ReturnerWorldData.LocatedPoint camp = data.camp(player.getUUID());
+        boolean atCamp = camp != null;
         CompoundTag origin = new CompoundTag();
         origin.putString("Dimension", player.level().dimension().location().toString());
         origin.putDouble("X", player.getX());

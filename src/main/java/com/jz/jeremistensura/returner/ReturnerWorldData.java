@@ -113,6 +113,11 @@ public final class ReturnerWorldData extends SavedData {
         }
     }
 
+    public LocatedPoint camp(UUID owner) {
+        Integer x = campXs.get(owner), z = campZs.get(owner);
+        return x == null || z == null ? null : new LocatedPoint(owner, x, z);
+    }
+
     public LocatedPoint nearestCamp(double x, double z) {
         LocatedPoint best = null;
         double bestDistance = Double.MAX_VALUE;

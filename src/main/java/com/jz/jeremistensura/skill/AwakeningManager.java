@@ -184,7 +184,7 @@ public final class AwakeningManager {
 
     private static void showAura(ServerPlayer player, boolean active) {
         for (ServerPlayer viewer : player.getServer().getPlayerList().getPlayers()) {
-            NetworkManager.sendToPlayer(viewer, new AwakeningNetwork.Aura(player.getUUID(), active));
+            NetworkManager.sendToPlayer(viewer, new AwakeningNetwork.Aura(player.getUUID(), active, Integer.parseInt(color(design(player)), 16)));
         }
     }
 

@@ -88,6 +88,15 @@ class ClientTest {
     }
 
     @Test
+    void theAuraKeepsTheColourTheServerSentWhenTheDesignChangesWhileAwakened() {
+        Console console = Booted.start(run);
+        Booted.run(console, "join Steve", "ep Steve 300000", "mp Steve 100000", "skill Steve learn " + AWAKENING,
+                "skill Steve learn jeremis_tensura:deadly_sentencing", "skill Steve press " + AWAKENING + " 1", "click Steve 0", "click Steve 3",
+                "close Steve", "skill Steve press " + AWAKENING + " 0", "skill Steve press " + AWAKENING + " 1", "click Steve 4", "close Steve");
+        assertTrue(Booted.run(console, "render Steve").stream().anyMatch(line -> line.contains("lightning: 16 vertices #FF5555")));
+    }
+
+    @Test
     void eachModEntityIsDrawnByItsRenderer() {
         Console console = Booted.start(run);
         Booted.run(console, "join Steve", "spawn jeremis_tensura:avatar 2 0 2", "spawn jeremis_tensura:npc_incarnation 3 0 3",

@@ -71,4 +71,16 @@ class ReturnerTest {
         assertEquals("(10040.5, 0.0, -24.5)", again.player("Alex").position().toString());
         assertEquals(1, ReturnerWorldData.get(again.server()).find(again.player("Alex").getUUID()).index());
     }
+
+    @Test
+    void theOwnCampIsTheEntryPointWhenAnotherCampIsNearerTheCellCentre() {
+        Console console = Booted.start(run);
+        Booted.run(console, "join Steve", "join Alex", "skill Steve learn jeremis_tensura:returner", "skill Alex learn jeremis_tensura:returner",
+                "/jeremistensura admin returner enter Steve", "/jeremistensura admin returner enter Alex",
+                "tp Steve -4900 0 4900 jeremis_tensura:returner_world", "@Steve /jeremistensura returner return", "click Steve 1",
+                "tp Alex 5100 0 0 jeremis_tensura:returner_world", "@Alex /jeremistensura returner return", "click Alex 1",
+                "/jeremistensura admin returner leave Steve");
+        assertEquals(List.of("[to Steve] You entered your Returner cell #0 at -4900, 4900. Sponsor benefits are suspended while you are inside.",
+                "[console] Took Steve into their Returner cell."), Booted.run(console, "/jeremistensura admin returner enter Steve"));
+    }
 }
