@@ -51,6 +51,8 @@ public final class RegressorSkill extends Skill {
     /** The archive as last confirmed, which is what carries into the next worldline. */
     private static final String CONFIRMED = "JeremisRegressionArchiveConfirmed";
     private static final String TRANSMISSION = "JeremisRegressionTransmission";
+    /** The archived Uniques and Ultimates not yet returned to this life, in Transmission order, with the maximum MP or EP each waits for. */
+    private static final String PENDING = "JeremisRegressionPending";
     private static final String WORLDLINES = "JeremisRegressionWorldlines";
     /** Set by the Oldest Dream's offer; opening the initial archive accepts it. */
     public static final String OFFER = "JeremisOldestDreamRegressorOffer";
@@ -69,9 +71,31 @@ public final class RegressorSkill extends Skill {
         return false;
     }
 
+    @Override
+    public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {
+        return entity instanceof ServerPlayer player && !data(player).getList(PENDING, Tag.TAG_COMPOUND).isEmpty();
+    }
+
+    /**
+     * Returns each pending archived skill once the new life reaches its maximum MP or EP.
+     */
+    @Override
+    public void onTick(ManasSkillInstance instance, LivingEntity entity) {
+        data((ServerPlayer) entity).getList(PENDING, Tag.TAG_COMPOUND).removeIf(tag -> {
+            CompoundTag entry = (CompoundTag) tag;
+            String key = entry.contains("MP") ? "MP" : "EP";
+            if ((key.equals("MP") ? EnergyHelper.getMaxMagicule(entity) : EnergyHelper.getMaxEP(entity)) < entry.getDouble(key)) return false;
+            ManasSkill skill = SkillAPI.getSkillRegistry().get(ResourceLocation.tryParse(entry.getString("Skill")));
+            if (skill != null) SkillAPI.getSkillsFrom(entity).learnSkill(skill.createDefaultInstance(), Component.literal("Transmission"));
+            return true;
+        });
+    }
+
     /**
      * Records the old worldline, keeps only the confirmed archive's skills and race, and begins the
-     * new life at the Overworld spawn with no MP or Aura.
+     * new life at the Overworld spawn with no MP or Aura. The archived Uniques and Ultimates return
+     * later, in Transmission order: the first Unique at 50,000 maximum MP and the others at 500,000,
+     * the first Ultimate at 1,500,000 EP and the others at 2,500,000.
      */
     static void regress(ServerPlayer player) {
         CompoundTag data = data(player);
@@ -89,6 +113,19 @@ public final class RegressorSkill extends Skill {
         for (String category : RegressorConfig.CATEGORIES) {
             confirmed.getList(category, Tag.TAG_STRING).forEach(tag -> kept.add(tag.getAsString()));
         }
+        ListTag pending = new ListTag();
+        for (Tag tag : data.getList(TRANSMISSION, Tag.TAG_STRING)) {
+            boolean unique = confirmed.getList("unique", Tag.TAG_STRING).contains(tag);
+            if (!unique && !confirmed.getList("ultimate", Tag.TAG_STRING).contains(tag)) continue;
+            kept.remove(tag.getAsString());
+            String key = unique ? "MP" : "EP";
+            boolean first = pending.stream().noneMatch(t -> ((CompoundTag) t).contains(key));
+            CompoundTag entry = new CompoundTag();
+            entry.putString("Skill", tag.getAsString());
+            entry.putDouble(key, unique ? (first ? 50_000.0D : 500_000.0D) : (first ? 1_500_000.0D : 2_500_000.0D));
+            pending.add(entry);
+        }
+        data.put(PENDING, pending);
         for (ManasSkillInstance instance : SkillAPI.getSkillsFrom(player).getLearnedSkills()) {
             if (instance.getSkill() != ModSkills.REGRESSOR.get() && !kept.contains(instance.getSkillId().toString())) {
                 SkillAPI.getSkillsFrom(player).forgetSkill(instance.getSkillId());

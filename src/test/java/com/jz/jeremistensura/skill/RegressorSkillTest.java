@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.Booted;
 import host.Console;
+import java.io.IOException;
+import java.nio.file.Files;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import java.nio.file.Path;
 import java.util.List;
@@ -48,7 +50,7 @@ class RegressorSkillTest {
         ServerPlayer steve = console.player("Steve");
         assertTrue(steve.isAlive());
         assertEquals(1, RegressorSkill.getRegressionCount(steve));
-        List<String> skills = Booted.run(console, "show Steve");
+        List<String> skills = Booted.run(console, "mp Steve 0 50000", "tick", "show Steve");
         assertTrue(skills.contains("[show Steve] skill jeremis_tensura:reader") && !skills.contains("[show Steve] skill jeremis_tensura:the_world"));
         assertEquals("jeremis_tensura:dokkaebi_egg", RaceAPI.getRaceFrom(steve).getRace().orElseThrow().getRaceId().toString());
         assertEquals("[menu Steve] 0. Worldline 1 - Ended at 0 EP as none",
@@ -74,6 +76,33 @@ class RegressorSkillTest {
         assertEquals("[menu Steve] 1. 2. jeremis_tensura:the_oldest_dream - Move to first",
                 Booted.run(console, "@Steve /jeremistensura regression transmission").get(2));
         assertEquals("[menu Steve] 0. 1. jeremis_tensura:the_oldest_dream - Move to first", Booted.run(console, "click Steve 1").get(1));
+    }
+
+    @Test
+    void theArchivedUniquesAndUltimatesReturnInTransmissionOrderAtTheirThresholds() throws IOException {
+        Console console = regressor(run, "reader", "the_world", "the_oldest_dream");
+        Path config = run.resolve("config/jeremistensura/regressor.toml");
+        Booted.run(console, "/jeremistensura admin config reload");
+        String limits = Files.readString(config);
+        Files.writeString(config, limits.replace("unique = 1", "unique = 2"));
+        try {
+            Booted.run(console, "/jeremistensura admin config reload", "click Steve 6", "click Steve 0", "click Steve 1", "click Steve 2",
+                    "click Steve 7", "click Steve 0", "click Steve 1", "click Steve 11", "@Steve /jeremistensura regression transmission",
+                    "click Steve 1", "kill Steve");
+            assertEquals(List.of("regressor"), skills(console));
+            assertEquals(List.of("regressor", "the_world"), skills(console, "mp Steve 0 50000", "tick"));
+            assertEquals(List.of("regressor", "the_world", "reader", "the_oldest_dream"), skills(console, "mp Steve 0 500000", "ep Steve 1500000", "tick"));
+        } finally {
+            Files.writeString(config, limits);
+            Booted.run(console, "/jeremistensura admin config reload");
+        }
+    }
+
+    /** The skills Steve holds after the lines run. */
+    private static List<String> skills(Console console, String... lines) {
+        Booted.run(console, lines);
+        return Booted.run(console, "show Steve").stream().filter(line -> line.startsWith("[show Steve] skill "))
+                .map(line -> line.substring(line.indexOf(':') + 1)).toList();
     }
 
     @Test
