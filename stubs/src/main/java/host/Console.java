@@ -324,7 +324,9 @@ public final class Console {
         try {
             dispatch(line);
         } catch (RuntimeException e) {
-            server.logError("'" + line + "' failed", e);
+            // The console's own refusal of a line (no such player, entity, item…) is said in one line.
+            if (e instanceof IllegalArgumentException && e.getStackTrace()[0].getClassName().startsWith(Console.class.getName())) print("[console] " + e.getMessage());
+            else server.logError("'" + line + "' failed", e);
         }
     }
 
