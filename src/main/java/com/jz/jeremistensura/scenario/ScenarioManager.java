@@ -5,6 +5,7 @@ import com.jz.jeremistensura.config.HostingConfig;
 import com.jz.jeremistensura.constellation.ConstellationData;
 import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.gui.TensuraListMenu;
+import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -233,6 +234,8 @@ public final class ScenarioManager {
                 info("REWARD", CustomScenarioOutcomes.describe(scenario.rewards)),
                 info("PENALTY FOR FAILURE", CustomScenarioOutcomes.describe(scenario.penalties)),
                 info("PROGRESS", progress(scenario))));
+        // A run without a time limit (Integer.MAX_VALUE ticks, as the Theatre Dungeon's) shows none.
+        if (scenario.duration == Integer.MAX_VALUE) entries.removeIf(entry -> entry.label().equals("TIME LIMIT"));
         if (scenario.offered) {
             entries.add(new TensuraListMenu.Entry("ACCEPT", "", "scenario_accept|" + scenario.name, "minecraft:lime_dye"));
             entries.add(new TensuraListMenu.Entry("DECLINE", "", "scenario_decline|" + scenario.name, "minecraft:red_dye"));
@@ -285,8 +288,8 @@ public final class ScenarioManager {
                     }
                 }
                 long remaining = Math.max(0L, scenario.deadline - player.level().getGameTime());
-                player.displayClientMessage(Component.literal(scenario.title + " • " + progress(scenario) + " • "
-                        + (remaining + 19L) / 20L + "s").withStyle(ChatFormatting.AQUA), true);
+                player.displayClientMessage(Component.literal(scenario.title + " • " + progress(scenario)
+                        + (scenario.duration == Integer.MAX_VALUE ? "" : " • " + (remaining + 19L) / 20L + "s")).withStyle(ChatFormatting.AQUA), true);
                 if (remaining == 0L) finish(player, scenarios, scenario, scenario.type == Scenario.Type.SURVIVAL);
             }
         }
@@ -303,6 +306,9 @@ public final class ScenarioManager {
             List<Scenario> scenarios = scenarios(killer);
             for (Scenario scenario : List.copyOf(scenarios)) {
                 if (scenario.offered || scenario.type != Scenario.Type.ELIMINATION || !matches(scenario.objective, victim)) continue;
+                // The Theatre Dungeon counts only the Master spawned for its own run.
+                if (scenario.name.equals(TheatreDungeonManager.NAME) && !(victim instanceof NpcIncarnationEntity npc
+                        && npc.scenarioId().filter(scenario.id::equals).isPresent())) continue;
                 scenario.progress++;
                 save(killer, scenarios);
                 killer.displayClientMessage(Component.literal(scenario.title + ": " + progress(scenario))

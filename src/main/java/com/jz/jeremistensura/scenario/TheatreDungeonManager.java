@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
  * defeating it pays 4,000 Coins. It has no time limit and no failure penalty.
  */
 public final class TheatreDungeonManager {
-    private static final String NAME = "hidden_theatre_dungeon";
+    static final String NAME = "hidden_theatre_dungeon";
 
     private TheatreDungeonManager() {
     }

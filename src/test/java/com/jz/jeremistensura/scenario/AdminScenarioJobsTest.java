@@ -1,6 +1,7 @@
 package com.jz.jeremistensura.scenario;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.Booted;
@@ -43,6 +44,14 @@ class AdminScenarioJobsTest {
         assertEquals("Master of the Theatre", master.incarnationName());
         Booted.run(console, "kill " + master.getUUID() + " Steve");
         assertEquals(List.of("[to Steve] Coin balance: 4000"), Booted.run(console, "@Steve /jeremistensura coins balance"));
+    }
+
+    @Test
+    void theTheatreClearsOnlyOnItsOwnMasterAndShowsNoTimeLimit() {
+        Console console = Booted.paid(run, "Steve op", "Bob");
+        Booted.run(console, "@Steve /jeremistensura admin incarnation spawn marrowfen 20 64 20", "@Steve /jeremistensura admin scenario theatre Bob");
+        assertTrue(Booted.run(console, "kill " + incarnation(console).getUUID() + " Bob", "@Bob /jeremistensura coins balance").contains("[to Bob] Coin balance: 0"));
+        assertFalse(Booted.run(console, "@Bob /jeremistensura scenario view hidden_theatre_dungeon").toString().contains("TIME LIMIT"));
     }
 
     @Test
