@@ -1,6 +1,7 @@
 package com.jz.jeremistensura.scenario;
 
 import com.jz.jeremistensura.nebula.CoinManager;
+import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.jz.jeremistensura.story.PlayerStoryData;
 import com.jz.jeremistensura.story.StoryDefinition;
 import com.jz.jeremistensura.story.StoryEffectManager;
@@ -73,6 +74,8 @@ public final class CustomScenarioOutcomes {
                 }
                 switch (f[1]) {
                     case "coins" -> labels.add(f[2] + " Coins");
+                    case "ep" -> labels.add(f[2] + " EP");
+                    case "favor" -> labels.add(f[2] + " Sponsor Favor");
                     case "item" -> labels.add(f[2] + " x" + (f.length >= 4 ? f[3] : "1"));
                     case "skill" -> labels.add("Skill: " + f[2]);
                     case "story" -> labels.add("Story: " + f[2]);
@@ -137,6 +140,11 @@ public final class CustomScenarioOutcomes {
                 if (actuallyPaid != BanquetContractManager.taxCoinIncrease(player, Math.min(requested, 9000000000000000L - before)))
                     throw new IllegalStateException("Coin payout failed verification");
             }
+            case "ep" -> {
+                if (!ScenarioStatRewardHelper.addScenarioExistencePoints(player, amount(fields, 2)))
+                    throw new IllegalStateException("EP payout failed");
+            }
+            case "favor" -> NpcSponsorManager.addFavor(player, (int) Math.min(NpcSponsorManager.MAX_FAVOR - NpcSponsorManager.MIN_FAVOR, amount(fields, 2)), true);
             case "item" -> {
                 ResourceLocation id = id(fields);
                 if (!BuiltInRegistries.ITEM.containsKey(id)) throw new IllegalArgumentException("Unknown item");

@@ -29,7 +29,7 @@ import net.minecraft.world.entity.LivingEntity;
 public final class PlayerBossScenarioManager {
     private static final String PLAYER_PERSISTED = "PlayerPersisted";
     private static final String ENCOUNTER = "JeremisPlayerBoss";
-    private static final Set<String> REWARD_TYPES = Set.of("coins", "item", "skill", "story");
+    private static final Set<String> REWARD_TYPES = Set.of("ep", "coins", "favor", "item", "skill", "story");
 
     private PlayerBossScenarioManager() {
     }
@@ -120,7 +120,7 @@ public final class PlayerBossScenarioManager {
     private static String rewardLine(BossReward reward) {
         String type = reward.type().toLowerCase(java.util.Locale.ROOT);
         boolean valid = REWARD_TYPES.contains(type) && switch (type) {
-            case "coins" -> reward.value().matches("[1-9]\\d{0,15}");
+            case "ep", "coins", "favor" -> reward.value().matches("[1-9]\\d{0,15}");
             case "item" -> ResourceLocation.tryParse(reward.value()) != null && BuiltInRegistries.ITEM.containsKey(ResourceLocation.parse(reward.value()));
             default -> ResourceLocation.tryParse(reward.value()) != null;
         };

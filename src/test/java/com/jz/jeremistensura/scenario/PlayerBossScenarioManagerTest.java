@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.Booted;
 import host.Console;
+import io.github.manasmods.tensura.util.EnergyHelper;
 import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -27,6 +28,15 @@ class PlayerBossScenarioManagerTest {
         assertEquals(List.of("[to Bob] Coin balance: 500"), Booted.run(console, "@Bob /jeremistensura coins balance"));
         assertEquals(List.of("[to Steve] No active player-boss encounter matched."),
                 Booted.run(console, "respawn Steve", "@Steve /jeremistensura admin scenario player_boss cancel Steve"));
+    }
+
+    @Test
+    void epAndFavorRewardsArePaidToTheWinningChallengers() {
+        Console console = Booted.paid(run, "Steve op", "Alex");
+        Booted.run(console, START + "5 reward ep 500", "kill Steve Alex", "respawn Steve");
+        assertEquals(500.0D, EnergyHelper.getBaseMaxEP(console.player("Alex")));
+        Booted.run(console, START + "5 reward favor 50");
+        assertTrue(Booted.run(console, "kill Steve Alex").contains("[to Alex] Sponsor Favor: 0 -> 50"));
     }
 
     @Test
