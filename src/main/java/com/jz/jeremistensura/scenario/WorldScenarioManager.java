@@ -349,7 +349,7 @@ public final class WorldScenarioManager {
         for (ServerPlayer player : participants(server, run, null)) {
             boolean share = cleared && survivors.contains(player);
             ScenarioTensuraMenus.queueResult(player, share, kind + " — " + challenge.label(), grade, challenge.label(),
-                    (cleared ? "Cleared • " : "Failed • ") + progress(run), reward, "No share of the reward");
+                    (share ? "Cleared • " : "Failed • ") + progress(run), reward, "No share of the reward");
             if (!share) continue;
             ScenarioStatRewardHelper.addCappedWorldScenarioExistencePoints(player, WorldScenarioRewardConfig.ep(challenge.grade()) / survivors.size());
             ConstellationData.addProbability(player, WorldScenarioRewardConfig.probability(challenge.grade()) / survivors.size());

@@ -77,6 +77,14 @@ class WorldScenarioManagerTest {
     }
 
     @Test
+    void aFallenParticipantOfAClearedSurvivalReadsFailedOnItsCard() {
+        Console console = Booted.paid(run, "Steve", "Alex");
+        Booted.run(console, "/jeremistensura admin scenario global start F survive_15_minutes", "@Steve /jeremistensura scenario global accept",
+                "@Alex /jeremistensura scenario global accept", "kill Alex", "respawn Alex");
+        assertTrue(Booted.run(console, "tick 18020").contains("[menu Alex] 3. RESULT - Failed • survive"));
+    }
+
+    @Test
     void withTheDimensionRuleAcceptedPlayersRaidInTheArenaAndAreBroughtBack() {
         Console console = Booted.paid(run, "Steve", "Alex");
         Booted.run(console, "/gamerule worldScenarioDimension true", "tp Steve 30 70 30",
