@@ -612,6 +612,7 @@ public final class Console {
             IExistence existence = TensuraStorages.getExistenceFrom(living);
             print("[show " + name + "] health " + living.getHealth() + "/" + living.getMaxHealth()
                     + ", EP " + existence.getEP() + ", base max EP " + EnergyHelper.getBaseMaxEP(living));
+            RaceAPI.getRaceFrom(living).getRace().ifPresent(race -> print("[show " + name + "] race " + race.getRaceId()));
             for (var effect : living.getActiveEffects()) {
                 print("[show " + name + "] effect " + BuiltInRegistries.MOB_EFFECT.getKey(effect.getEffect().value())
                         + " level " + (effect.getAmplifier() + 1) + ", " + effect.getDuration() + " ticks left");

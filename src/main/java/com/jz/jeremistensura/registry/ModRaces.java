@@ -34,6 +34,9 @@ public final class ModRaces {
             .map(stage -> RACES.register("dokkaebi_" + stage.name().toLowerCase(Locale.ROOT), () -> new DokkaebiRace(stage))).toList();
     /** The raw-chicken side evolution. */
     public static final DeferredHolder<ManasRace, ChickenRace> CHICKEN = RACES.register("chicken", ChickenRace::new);
+    /** The Lesser Ocean Spirit and Player entry races, offered in the reincarnation pools beside the egg. */
+    public static final DeferredHolder<ManasRace, ManasRace> LESSER_OCEAN_SPIRIT = RACES.register("lesser_ocean_spirit", () -> new ManasRace() {});
+    public static final DeferredHolder<ManasRace, ManasRace> PLAYER = RACES.register("player", () -> new ManasRace() {});
 
     public static void init(IEventBus modEventBus) {
         RACES.register(modEventBus);

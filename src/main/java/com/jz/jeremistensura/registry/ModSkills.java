@@ -26,6 +26,9 @@ import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.skill.Skill;
 
+import java.util.List;
+import java.util.stream.Stream;
+
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -132,6 +135,13 @@ public final class ModSkills {
             SKILLS.register("sovereign_of_the_false_crown", () -> new Skill(Skill.SkillType.UNIQUE));
     public static final DeferredHolder<ManasSkill, StabSkill> STAB =
             SKILLS.register("stab", StabSkill::new);
+    /** The NPC Sponsors' Stigmas (NpcSponsorManager.stigmaIds) that have no class of their own: Intrinsic Stigmas. */
+    public static final List<DeferredHolder<ManasSkill, Skill>> STIGMAS = Stream.of("stigma_abyssal_dragon_flame",
+            "stigma_authority_of_the_underworld", "stigma_broken_shackles", "stigma_celestial_annotation", "stigma_combat_record",
+            "stigma_divine_radiance", "stigma_flames_of_judgment", "stigma_heaven_defying_body", "stigma_industrial_replication",
+            "stigma_recorded_weakness", "stigma_soul_tithe", "stigma_storm_crown", "stigma_thousand_spirits_poison",
+            "stigma_thunderous_decree", "stigma_treasury_beneath_the_night", "stigma_unrestrained_heaven", "endless_maelstrom",
+            "fragmented_megiddo").map(id -> SKILLS.register(id, () -> new Skill(Skill.SkillType.INTRINSIC))).toList();
     public static final DeferredHolder<ManasSkill, Skill> SWORD_DIVERGENT_SILA_DIVINE_GENERAL_OF_ADAPTION =
             SKILLS.register("sword_divergent_sila_divine_general_of_adaption", () -> new Skill(Skill.SkillType.ULTIMATE));
     public static final DeferredHolder<ManasSkill, Skill> SWORD_PERFECTION =

@@ -226,6 +226,20 @@ class NpcSponsorTest {
     }
 
     @Test
+    void theKitAndFullFavorBestowEverySponsorsStigmas() {
+        Console console = paid("Steve", "Alex");
+        Booted.run(console, "/jeremistensura admin sponsor assign Steve scribe_of_heaven", "/jeremistensura admin sponsor assign Alex goryeos_first_sword",
+                "/tensura edit awakening Alex constellation awakened true", "/jeremistensura admin sponsor kit Alex goryeos_first_sword",
+                "/jeremistensura admin sponsor favor set Steve 1000");
+        assertTrue(Booted.run(console, "show Alex").contains("[show Alex] skill jeremis_tensura:stigma_combat_record"));
+        List<String> steve = Booted.run(console, "show Steve");
+        assertTrue(steve.contains("[show Steve] skill jeremis_tensura:stigma_celestial_annotation")
+                && steve.contains("[show Steve] skill jeremis_tensura:stigma_recorded_weakness"), steve.toString());
+        assertEquals(List.of("[to Steve] You already possess every Stigma your Sponsor can bestow."),
+                Booted.run(console, "@Steve /jeremistensura sponsor request stigma"));
+    }
+
+    @Test
     void theSeveranceSealEndsTheBondForAFreshHandOfThree() {
         Console console = paid("Steve");
         assertEquals(List.of("[to Steve] You have no NPC Sponsor contract or exhausted Sponsor selection to reset."),

@@ -56,6 +56,21 @@ class RegressorSkillTest {
     }
 
     @Test
+    void theArchivesEntryRaceIsTheNextWorldlinesRace() {
+        Console console = regressor(run);
+        assertTrue(Booted.run(console, "race Steve jeremis_tensura:player", "show Steve").contains("[show Steve] race jeremis_tensura:player"));
+        Booted.run(console, "click Steve 8", "click Steve 8");
+        assertEquals(List.of("[to Steve] Regression Archive confirmed: 0 entries, race jeremis_tensura:lesser_ocean_spirit."),
+                Booted.run(console, "click Steve 11"));
+        Booted.run(console, "kill Steve");
+        assertTrue(Booted.run(console, "show Steve").contains("[show Steve] race jeremis_tensura:lesser_ocean_spirit"));
+        Booted.run(console, "kill Steve");
+        List<String> worldlines = Booted.run(console, "@Steve /jeremistensura regression worldlines");
+        assertEquals(List.of("[menu Steve] 0. Worldline 1 - Ended at 0 EP as jeremis_tensura:player",
+                "[menu Steve] 1. Worldline 2 - Ended at 0 EP as jeremis_tensura:lesser_ocean_spirit"), worldlines.subList(1, 3));
+    }
+
+    @Test
     void eachCategoryHoldsOnlyItsLimitOfOwnedSkills() {
         Console console = regressor(run, "reader", "the_world", "return_by_death");
         Booted.run(console, "click Steve 6", "click Steve 0");
