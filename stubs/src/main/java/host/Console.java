@@ -44,7 +44,6 @@ import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
@@ -137,12 +136,8 @@ public final class Console {
      * screen registered for the menu's type; else the kind, title and numbered entries.
      */
     public static void showMenu(ServerPlayer player, AbstractContainerMenu menu, Component title) {
-        String name = player.getGameProfile().getName();
-        if (isClient(player) && MenuScreens.create(menu, Minecraft.getInstance(), title)) {
-            Minecraft.getInstance().screen.render(new GuiGraphics(text -> print("[screen " + name + "] " + text)), 0, 0, 0.0F);
-            return;
-        }
-        String prefix = "[menu " + name + "] ";
+        if (isClient(player) && MenuScreens.create(menu, Minecraft.getInstance(), title)) return;
+        String prefix = "[menu " + player.getGameProfile().getName() + "] ";
         if (!(menu instanceof TensuraListMenu list)) {
             print(prefix + menu.getClass().getSimpleName());
             return;
@@ -558,7 +553,7 @@ public final class Console {
 
     /**
      * Puts the item in the player's main hand, or selects the hotbar slot given by number, and uses it: the
-     * right-click event first, which the mod may cancel.
+     * right-click event first, which the mod may cancel; on the console's client, the client's use before the server's.
      */
     private void use(ServerPlayer player, String itemOrSlot, int count) {
         if (itemOrSlot.matches("\\d")) player.getInventory().selected = Integer.parseInt(itemOrSlot);
@@ -568,6 +563,11 @@ public final class Console {
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, count));
         }
         if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        if (isClient(player)) {
+            LocalPlayer client = Minecraft.getInstance().player;
+            client.setItemInHand(InteractionHand.MAIN_HAND, player.getMainHandItem().copy());
+            client.getMainHandItem().getItem().use(client.level(), client, InteractionHand.MAIN_HAND);
+        }
         player.getMainHandItem().getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
     }
 

@@ -3,6 +3,7 @@ package com.jz.jeremistensura.event;
 import com.jz.jeremistensura.avatar.AvatarManager;
 import com.jz.jeremistensura.avatar.AvatarSavedData;
 import com.jz.jeremistensura.gui.UnannouncedGuiGate;
+import com.jz.jeremistensura.item.GuidebookItem;
 import com.jz.jeremistensura.nebula.CoinManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.jz.jeremistensura.registry.ModItems;
@@ -76,6 +77,7 @@ public final class JeremisTensuraEvents {
             SubwayScenarioManager.onLoginOrRespawn(player);
             StoryEffectManager.reapply(player);
             AvatarManager.returnSeals(player);
+            GuidebookItem.giveOnFirstJoin(player);
         });
         PlayerEvent.PLAYER_RESPAWN.register((player, conqueredEnd, removalReason) ->
                 SubwayScenarioManager.onLoginOrRespawn(player));

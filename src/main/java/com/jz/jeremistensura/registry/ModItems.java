@@ -1,6 +1,7 @@
 package com.jz.jeremistensura.registry;
 
 import com.jz.jeremistensura.item.DokkaebiMysteryBoxItem;
+import com.jz.jeremistensura.item.GuidebookItem;
 import com.jz.jeremistensura.item.SponsorSeveranceSealItem;
 
 import net.minecraft.core.registries.Registries;
@@ -41,6 +42,8 @@ public final class ModItems {
             ITEMS.register("sponsor_severance_seal", () -> new SponsorSeveranceSealItem(new Item.Properties().stacksTo(16)));
     public static final DeferredHolder<Item, Item> SOUL_TOKEN =
             ITEMS.register("soul_token", () -> new Item(new Item.Properties()));
+    public static final DeferredHolder<Item, GuidebookItem> GUIDEBOOK =
+            ITEMS.register("guidebook", () -> new GuidebookItem(new Item.Properties().stacksTo(1)));
 
     public static void init(IEventBus modEventBus) {
         ITEMS.register(modEventBus);

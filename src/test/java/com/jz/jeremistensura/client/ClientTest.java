@@ -46,6 +46,20 @@ class ClientTest {
     }
 
     @Test
+    void aFirstJoinGivesOneGuidebookWhosePagesAreChosenFromTheContents() {
+        Console console = Booted.start(run);
+        Booted.run(console, "join Steve", "leave Steve", "join Steve", "join Alex");
+        assertTrue(Booted.run(console, "show Steve").contains("[show Steve] inventory [0: 1 jeremis_tensura:guidebook]"));
+        assertTrue(Booted.run(console, "show Alex").contains("[show Alex] inventory [0: 1 jeremis_tensura:guidebook]"));
+        List<String> book = Booted.run(console, "use Steve jeremis_tensura:guidebook");
+        assertEquals("[screen Steve] I Unique Mechanics", book.get(0));
+        assertTrue(book.contains("[screen Steve] 2. [I.1.1 Scenario Types]"), book.toString());
+        List<String> page = Booted.run(console, "click Steve 2");
+        assertEquals(List.of("[screen Steve] I.1.1 Scenario Types", "[screen Steve] Personal scenarios are issued directly to one Incarnation "
+                + "by their Sponsor and can't be joined by other players or NPC Incarnations."), page.subList(0, 2));
+    }
+
+    @Test
     void theJKeyOpensTheHubThroughTheServer() {
         Console console = Booted.start(run);
         Booted.run(console, "join Steve");

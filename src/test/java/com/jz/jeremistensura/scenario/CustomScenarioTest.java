@@ -50,8 +50,8 @@ class CustomScenarioTest {
                 Booted.run(console, "/jeremistensura admin scenario custom run Steve A survival reward item jeremis_tensura:axe_mystery_box 2 time 5 fail coinloss 10"));
         List<String> survived = Booted.run(console, "tick 120", "close Steve", "tick");
         assertTrue(survived.contains("[menu Steve] SCENARIO_POPUP \"SCENARIO CLEARED\" - Custom survival scenario"), survived.toString());
-        assertEquals("2 jeremis_tensura:axe_mystery_box", console.player("Steve").getInventory().getItem(0).getCount() + " "
-                + BuiltInRegistries.ITEM.getKey(console.player("Steve").getInventory().getItem(0).getItem()));
+        assertEquals("2 jeremis_tensura:axe_mystery_box", console.player("Steve").getInventory().getItem(1).getCount() + " "
+                + BuiltInRegistries.ITEM.getKey(console.player("Steve").getInventory().getItem(1).getItem()));
         assertEquals(List.of("[console] Started 1 scenario instance(s) for selected players."),
                 Booted.run(console, "/jeremistensura admin scenario Steve start B random"));
         assertEquals(List.of("[console] Started 0 scenario instance(s) for selected players."),

@@ -52,7 +52,7 @@ class ScenarioShopTest {
         assertEquals("[to Steve] Not enough Coins: minecraft:diamond costs 100, you have 99.",
                 Booted.run(console, "click Steve " + diamond).get(0));
         assertEquals(99L, CoinManager.balance(console.player("Steve")));
-        assertTrue(Booted.run(console, "show Steve").contains("[show Steve] inventory [0: 1 minecraft:diamond]"));
+        assertTrue(Booted.run(console, "show Steve").contains("[show Steve] inventory [0: 1 jeremis_tensura:guidebook, 1: 1 minecraft:diamond]"));
     }
 
     @Test
@@ -60,7 +60,7 @@ class ScenarioShopTest {
         Console console = shop();
         Booted.run(console, "join Alex", "/jeremistensura admin coins give Alex 1000");
         assertEquals(List.of("[to Steve] Hold the stack you want to sell in your main hand."),
-                Booted.run(console, "@Steve /jeremistensura shop player sell coins 300"));
+                Booted.run(console, "use Steve 1", "@Steve /jeremistensura shop player sell coins 300"));
         Booted.run(console, "use Steve minecraft:diamond 2");
         assertEquals(List.of("[to Steve] Listed 2 minecraft:diamond in the Player Shop for 300 Coins."),
                 Booted.run(console, "@Steve /jeremistensura shop player sell coins 300"));
@@ -70,8 +70,8 @@ class ScenarioShopTest {
                 Booted.run(console, "click Alex 0").subList(0, 3));
         assertEquals(700L, CoinManager.balance(console.player("Alex")));
         assertEquals(300L, CoinManager.balance(console.player("Steve")));
-        assertTrue(Booted.run(console, "show Alex").contains("[show Alex] inventory [0: 2 minecraft:diamond]"));
-        assertTrue(Booted.run(console, "show Steve").contains("[show Steve] inventory []"));
+        assertTrue(Booted.run(console, "show Alex").contains("[show Alex] inventory [0: 1 jeremis_tensura:guidebook, 1: 2 minecraft:diamond]"));
+        assertTrue(Booted.run(console, "show Steve").contains("[show Steve] inventory [0: 1 jeremis_tensura:guidebook]"));
     }
 
     @Test

@@ -80,7 +80,7 @@ public class SubwayScenarioTest {
         List<String> election = Booted.run(console, "tick 2");
         assertEquals("election", data.phase());
         assertTrue(election.contains("[menu Alex] SCENARIO_POPUP \"SUB SCENARIO — ELECT A REPRESENTATIVE\""), election.toString());
-        Booted.run(console, "click Steve 0", "close Steve", "close Alex", "close Bob");
+        Booted.run(console, "click Steve 0", "close Steve", "close Alex", "close Bob", "use Steve 1");
 
         int home = data.players().get(console.player("Steve").getUUID()).station;
         assertEquals("[to Steve] Hold the flag for 30 seconds. Any hit makes you drop it.", Booted.run(console, centre("Steve", home, 0)).get(0));

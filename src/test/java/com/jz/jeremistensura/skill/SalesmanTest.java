@@ -30,9 +30,9 @@ class SalesmanTest {
         return console;
     }
 
-    /** Steve issues a contract book, hands it to Alex, and Alex signs it in his first hotbar slot. */
+    /** Steve issues a contract book, hands it to Alex, and Alex signs it in the hotbar slot after his guidebook. */
     private static List<String> contract(Console console) {
-        return Booted.run(console, "skill Steve press " + SALESMAN + " 0", "give Steve 0 Alex", "packet Alex jeremis_tensura:signed_contract 0");
+        return Booted.run(console, "skill Steve press " + SALESMAN + " 0", "give Steve 1 Alex", "packet Alex jeremis_tensura:signed_contract 1");
     }
 
     @Test
@@ -49,7 +49,7 @@ class SalesmanTest {
         Console console = salesman(run);
         assertEquals(List.of("[to Alex] The contract disappears. Your soul belongs to your Master."), contract(console));
         ServerPlayer steve = console.player("Steve"), alex = console.player("Alex");
-        assertTrue(alex.getInventory().getItem(0).isEmpty());
+        assertTrue(alex.getInventory().getItem(1).isEmpty());
         assertEquals(36_000.0D, TensuraStorages.getExistenceFrom(steve).getMagicule());
         List<String> drained = Booted.run(console, "skill Steve press " + SALESMAN + " 1", "skill Steve hold " + SALESMAN + " 5", "show Alex");
         assertTrue(drained.stream().anyMatch(line -> line.startsWith("[show Alex] effect minecraft:slowness level 3")), drained.toString());
@@ -57,20 +57,20 @@ class SalesmanTest {
         assertEquals(List.of("[menu Steve] SALESMAN \"Soul Archive\" - Souls: 1", "[menu Steve] 0. " + SALESMAN + " - You — shareable skill",
                 "[menu Steve] 1. " + THE_WORLD + " - Alex — copied until death"), archive);
         Booted.run(console, "click Steve 1");
-        assertTrue(Booted.run(console, "show Steve").contains("[show Steve] inventory [0: 1 jeremis_tensura:soul_token]"));
-        Booted.run(console, "use Steve 0");
+        assertTrue(Booted.run(console, "show Steve").contains("[show Steve] inventory [0: 1 jeremis_tensura:guidebook, 1: 1 jeremis_tensura:soul_token]"));
+        Booted.run(console, "use Steve 1");
         assertTrue(SkillAPI.getSkillsFrom(steve).getSkill(ResourceLocation.parse(THE_WORLD)).orElseThrow().isTemporarySkill()
-                && steve.getInventory().getItem(0).isEmpty());
+                && steve.getInventory().getItem(1).isEmpty());
     }
 
     @Test
     void aSoulSignsOnceAndOnlyFromTheHotbarOrOffhand() {
         Console console = salesman(run);
         contract(console);
-        Booted.run(console, "tick 600", "skill Steve press " + SALESMAN + " 0", "give Steve 0 Alex");
-        assertEquals(List.of("[actionbar Alex] Your soul is already bound."), Booted.run(console, "packet Alex jeremis_tensura:signed_contract 0"));
+        Booted.run(console, "tick 600", "skill Steve press " + SALESMAN + " 0", "give Steve 1 Alex");
+        assertEquals(List.of("[actionbar Alex] Your soul is already bound."), Booted.run(console, "packet Alex jeremis_tensura:signed_contract 1"));
         ServerPlayer alex = console.player("Alex");
-        alex.getInventory().setItem(9, alex.getInventory().getItem(0));
+        alex.getInventory().setItem(9, alex.getInventory().getItem(1));
         assertEquals(List.of("[console] Released Alex from Steve."), Booted.run(console, "/jeremistensura admin salesman remove Steve Alex"));
         assertEquals(List.of(), Booted.run(console, "packet Alex jeremis_tensura:signed_contract 9"));
         assertTrue(SalesmanSavedData.get(console.server()).section("souls").isEmpty());

@@ -4,8 +4,10 @@
 // the class path.
 package net.minecraft.client;
 
+import host.Console;
 import java.net.URL;
 import java.util.Optional;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -58,8 +60,11 @@ public class Minecraft {
         return player == null ? null : server.getPlayerList().getPlayer(player.getUUID());
     }
 
+    /** Opens the screen and draws it once: the console prints what it draws. */
     public void setScreen(Screen screen) {
         this.screen = screen;
-        if (screen != null) screen.init(this, 427, 240);
+        if (screen == null) return;
+        screen.init(this, 427, 240);
+        screen.render(new GuiGraphics(text -> Console.print("[screen " + player.getGameProfile().getName() + "] " + text)), 0, 0, 0.0F);
     }
 }

@@ -3,6 +3,7 @@
 package net.minecraft.client.gui;
 
 import java.util.function.Consumer;
+import net.minecraft.network.chat.Component;
 
 public class GuiGraphics {
     private final Consumer<String> drawn;
@@ -14,5 +15,10 @@ public class GuiGraphics {
     public int drawString(Font font, String text, int x, int y, int color) {
         drawn.accept(text);
         return x + text.length() * 6;
+    }
+
+    /** Text wrapped to the line width; the stand-in hands on each of the text's own lines as drawn. */
+    public void drawWordWrap(Font font, Component text, int x, int y, int lineWidth, int color) {
+        text.getString().lines().forEach(drawn);
     }
 }

@@ -3,6 +3,8 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -100,6 +102,14 @@ public abstract class Player extends LivingEntity {
         super.addAdditionalSaveData(tag);
         abilities.addSaveData(tag);
         tag.putInt("SelectedItemSlot", inventory.selected);
+        ListTag items = new ListTag();
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            if (inventory.getItem(i).isEmpty()) continue;
+            CompoundTag item = (CompoundTag) inventory.getItem(i).save(level().registryAccess());
+            item.putByte("Slot", (byte) i);
+            items.add(item);
+        }
+        tag.put("Inventory", items);
     }
 
     @Override
@@ -107,5 +117,9 @@ public abstract class Player extends LivingEntity {
         super.readAdditionalSaveData(tag);
         abilities.loadSaveData(tag);
         inventory.selected = tag.getInt("SelectedItemSlot");
+        ListTag items = tag.getList("Inventory", Tag.TAG_COMPOUND);
+        for (int i = 0; i < items.size(); i++) {
+            inventory.setItem(items.getCompound(i).getByte("Slot"), ItemStack.parseOptional(level().registryAccess(), items.getCompound(i)));
+        }
     }
 }
