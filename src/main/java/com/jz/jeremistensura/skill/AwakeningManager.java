@@ -152,17 +152,15 @@ public final class AwakeningManager {
 
     /**
      * One activation of a designed mode, as the skill key makes it: the activation event takes its
-     * cost, and a mode on cooldown is refused. A mode that its skill refuses leaves the skill's
-     * instance as it was; one that runs sets its cooldown, mastery or state.
+     * cost, and a mode on cooldown is refused.
      */
     private static boolean activate(ServerPlayer player, ManasSkillInstance skill, int mode) {
-        CompoundTag before = skill.toNBT();
         if (skill.onCoolDown(mode)
                 || SkillEvents.ACTIVATE_SKILL.invoker().activateSkill(Changeable.of(skill), player, 0, mode).interruptsFurtherEvaluation()) {
             return false;
         }
         skill.getSkill().onPressed(skill, player, 0, mode);
-        return !skill.toNBT().equals(before);
+        return true;
     }
 
     public static void tickActive(ServerPlayer player, ManasSkillInstance instance) {

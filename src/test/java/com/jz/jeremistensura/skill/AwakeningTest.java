@@ -58,10 +58,23 @@ class AwakeningTest {
     }
 
     @Test
-    void aModeThatItsSkillRefusesDoesNotAwaken() {
-        Console console = designed(run);
-        assertEquals(List.of("[actionbar Steve] Summon Gavel needs 5,000 Magicules.", "[actionbar Steve] None of the designed skills could be activated."),
-                Booted.run(console, "mp Steve 0", "skill Steve press " + AWAKENING + " 0"));
+    void aModeThatActsOnItsReleaseAwakensAndFallsOnTheRelease() {
+        Console console = Booted.start(run);
+        Booted.run(console, "join Steve", "join Alex", "tp Alex 0 0 6", "ep Steve 300000", "skill Steve learn " + AWAKENING,
+                "skill Steve learn jeremis_tensura:dawn_of_creation", "mp Steve 1000000", "skill Steve press " + AWAKENING + " 1", "click Steve 4", "close Steve");
+        assertEquals(List.of("[actionbar Steve] Judgement Day gathers. Release to let it fall.",
+                "[actionbar Steve] Judgement Day falls after 0 ticks: 1 judged within 8 blocks.", "[packet Steve] jeremis_tensura:awakening_aura",
+                "[packet Alex] jeremis_tensura:awakening_aura", "[to Steve] Awakening: 1 designed skill(s) activated; #FFFFFF aura for 60s."),
+                Booted.run(console, "skill Steve press " + AWAKENING + " 0"));
+    }
+
+    @Test
+    void aModeThatTheActivationCannotPayForDoesNotAwaken() {
+        Console console = Booted.start(run);
+        Booted.run(console, "join Steve", "ep Steve 300000", "mp Steve 250000", "skill Steve learn " + AWAKENING,
+                "skill Steve learn jeremis_tensura:prideful_mirrage", "mp Steve 0", "skill Steve press " + AWAKENING + " 1", "click Steve 0", "close Steve");
+        assertEquals(List.of("[actionbar Steve] Not enough Magicules.", "[actionbar Steve] None of the designed skills could be activated."),
+                Booted.run(console, "skill Steve press " + AWAKENING + " 0"));
     }
 
     @Test
