@@ -136,6 +136,7 @@ public final class NpcSponsorManager {
     private static final String PD_EMPEROR_TRIAL_X = "JeremisEmperorTrialX";
     private static final String PD_EMPEROR_TRIAL_Y = "JeremisEmperorTrialY";
     private static final String PD_EMPEROR_TRIAL_Z = "JeremisEmperorTrialZ";
+    private static final String PD_EMPEROR_SWORD = "JeremisEmperorSwordBestowed";
     private static final String PD_OFFER_COUNT = "JeremisNpcSponsorOfferCount";
     private static final String PD_HAND_START_PLAYTIME = "JeremisNpcSponsorHandStartPlaytime";
     private static final String PD_FAVOR = "JeremisNpcSponsorFavor";
@@ -1584,14 +1585,17 @@ public final class NpcSponsorManager {
     }
 
     /**
-     * Skipped while one is already in the inventory. With a full inventory, it is dropped at the
-     * player instead.
+     * Bestowed once, and skipped while one is already in the inventory. With a full inventory, it
+     * is dropped at the player instead.
      */
     private static void grantEmperorsSword(ServerPlayer player) {
         if (FourTigerSuppressionManager.blocked(player)) return;
-        if (player.getInventory().contains(new ItemStack(ModItems.HIS_SWORD.get()))) return;
+        CompoundTag tag = data(player);
+        if (tag.getBoolean(PD_EMPEROR_SWORD) || player.getInventory().contains(new ItemStack(ModItems.HIS_SWORD.get()))) return;
         ItemStack sword = new ItemStack(ModItems.HIS_SWORD.get());
         if (!player.getInventory().add(sword)) player.drop(sword, false);
+        tag.putBoolean(PD_EMPEROR_SWORD, true);
+        save(player, tag);
         player.sendSystemMessage(Component.literal("The Emperor of Heroes bestowed His Sword.")
                 .withStyle(ChatFormatting.GOLD));
     }
@@ -1709,7 +1713,7 @@ public final class NpcSponsorManager {
         }
         Optional<ScenarioDifficulty> parsed = ScenarioDifficulty.parse(rawDifficulty);
         // "auto", as well as blank input, resolves to HISTORICAL.
-        if (!rawDifficulty.equalsIgnoreCase("auto") && parsed.isEmpty()) {
+        if (rawDifficulty != null && !rawDifficulty.isBlank() && !rawDifficulty.equalsIgnoreCase("auto") && parsed.isEmpty()) {
             return fail(player, "Choose historical, narrative, or mythical difficulty.");
         }
         ScenarioDifficulty difficulty = parsed.orElse(ScenarioDifficulty.HISTORICAL);

@@ -97,7 +97,11 @@ public final class KingTitlePowers {
             return;
         }
         // Companions are found by a shared ownerStation, not by the same station number.
-        int myOwner = scenario.stations().get(own.station).ownerStation;
+        SubwayScenarioData.StationState ownStation = scenario.stations().get(own.station);
+        if (ownStation == null) {
+            return;
+        }
+        int myOwner = ownStation.ownerStation;
         // Solitude dræber først sine nuværende station-medlemmer og derefter NPC'er fra samme ejerstation.
         for (SubwayScenarioData.PlayerState member
                 : new ArrayList<>(scenario.players().values())) {
@@ -197,7 +201,7 @@ public final class KingTitlePowers {
     public static double combatEpMultiplier(ServerPlayer player) {
         if (has(player, "King of Sacrifice")) {
             int missingSteps = (int) Math.floor(10.0 * Math.max(0.0, 1.0
-                    - player.getHealth() / Math.max(1.0F, player.getMaxHealth())));
+                    - player.getHealth() / Math.max(1.0F, player.getMaxHealth())) + 1.0E-6);
             return 1 + Math.min(10, missingSteps) * 0.05;
         }
         if (has(player, "King of Conquest")
@@ -322,7 +326,7 @@ public final class KingTitlePowers {
             }
             if (has(attacker, "King of Sacrifice")) {
                 int missing = (int) Math.floor(10.0 * (1.0 - attacker.getHealth()
-                        / Math.max(1.0F, attacker.getMaxHealth())));
+                        / Math.max(1.0F, attacker.getMaxHealth())) + 1.0E-6);
                 // This adds 5 flat damage per missing 10% of health, up to +50. It is added before
                 // the multiplier below. At 6/20 health it adds +35 and then the total is
                 // multiplied by 1.35.

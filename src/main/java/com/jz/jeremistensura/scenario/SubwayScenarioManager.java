@@ -1425,7 +1425,7 @@ public final class SubwayScenarioManager {
         if (player == null) return false;
         CompoundTag data = playerData(player);
         if (!"King of No Killing".equals(data.getString("KingTitle")) || data.getInt("KingKarma") < 100) return false;
-        player.setHealth(player.getMaxHealth());
+        player.setHealth(player.getMaxHealth()); data.putInt("KingKarma", data.getInt("KingKarma") - 100);
         double maximum = Math.max(1.0D, EnergyHelper.getMaxMagicule(player) * 1.05D);
         EnergyHelper.setMaxMagicule(player, maximum);
         IExistence existence = TensuraStorages.getExistenceFrom(player);

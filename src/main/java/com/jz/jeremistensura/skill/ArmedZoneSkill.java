@@ -20,15 +20,15 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.AABB;
 
 public final class ArmedZoneSkill extends Skill {
-    private static final String ACTIVE_UNTIL="ArmedZoneUntil",X="ArmedZoneX",Y="ArmedZoneY",Z="ArmedZoneZ";
+    private static final String ACTIVE_UNTIL="ArmedZoneUntil",X="ArmedZoneX",Y="ArmedZoneY",Z="ArmedZoneZ",DIMENSION="ArmedZoneDimension";
     public ArmedZoneSkill(){super(SkillType.INTRINSIC);} public ResourceLocation getSkillIcon(){return ResourceLocation.fromNamespaceAndPath("jeremis_tensura","textures/skill/stigma/armed_zone.png");} public double getDefaultAcquiringMagiculeCost(){return 0;} public int getMaxMastery(){return 1000;}
     public int getModes(ManasSkillInstance i){return 1;} public boolean canBeToggled(ManasSkillInstance i,LivingEntity e){return false;} public String getModeId(ManasSkillInstance i,int m){return "armed_zone.designate_zone";}
     public void onPressed(ManasSkillInstance i,LivingEntity e,int h,int m){
         if(FourTigerSuppressionManager.deny(e)) return;
-        // Stores the zone centre at the player's current position and an expiry 2400 game ticks
-        // ahead (120 s at 20 ticks per second). Cooldown slot 0 blocks re-designating until it
-        // clears.
-        if(!(e instanceof ServerPlayer p)||e.level().isClientSide()||i.onCoolDown(0)) return; CompoundTag t=i.getOrCreateTag(); t.putLong(ACTIVE_UNTIL,p.level().getGameTime()+2400); t.putDouble(X,p.getX()); t.putDouble(Y,p.getY()); t.putDouble(Z,p.getZ()); i.setCoolDown(120,0); i.addMasteryPoint(p); i.markDirty(); NewSkillSupport.send(p,"Armed Zone designated for 120 seconds.",ChatFormatting.GOLD);
+        // Stores the zone centre at the player's current position and dimension, and an expiry
+        // 2400 game ticks ahead (120 s at 20 ticks per second). Cooldown slot 0 blocks
+        // re-designating until it clears.
+        if(!(e instanceof ServerPlayer p)||e.level().isClientSide()||i.onCoolDown(0)) return; CompoundTag t=i.getOrCreateTag(); t.putLong(ACTIVE_UNTIL,p.level().getGameTime()+2400); t.putDouble(X,p.getX()); t.putDouble(Y,p.getY()); t.putDouble(Z,p.getZ()); t.putString(DIMENSION,p.level().dimension().location().toString()); i.setCoolDown(120,0); i.addMasteryPoint(p); i.markDirty(); NewSkillSupport.send(p,"Armed Zone designated for 120 seconds.",ChatFormatting.GOLD);
     }
     public boolean canTick(ManasSkillInstance i,LivingEntity e){return true;}
     public void onTick(ManasSkillInstance i,LivingEntity e){
@@ -36,7 +36,7 @@ public final class ArmedZoneSkill extends Skill {
         // Runs only on every 10th tick. A tag with no stored expiry reads as 0, so no zone is
         // active until one is designated. The radius doubles from 8 to 16 once the skill is
         // mastered.
-        if(!(e instanceof ServerPlayer p)||e.level().isClientSide()||p.tickCount%10!=0) return; CompoundTag t=i.getOrCreateTag(); if(t.getLong(ACTIVE_UNTIL)<=p.level().getGameTime()) return; double r=i.isMastered(p)?16.0D:8.0D; double x=t.getDouble(X),y=t.getDouble(Y),z=t.getDouble(Z);
+        if(!(e instanceof ServerPlayer p)||e.level().isClientSide()||p.tickCount%10!=0) return; CompoundTag t=i.getOrCreateTag(); if(t.getLong(ACTIVE_UNTIL)<=p.level().getGameTime()||!t.getString(DIMENSION).equals(p.level().dimension().location().toString())) return; double r=i.isMastered(p)?16.0D:8.0D; double x=t.getDouble(X),y=t.getDouble(Y),z=t.getDouble(Z);
         if(!(p.level() instanceof ServerLevel level)) return;
         // The box spans the radius horizontally, but only 4 blocks below and 8 above the stored
         // centre.

@@ -76,7 +76,8 @@ public final class PatronageManager {
         if (caller == null || target == null || caller == target || caller.server != target.server) return;
         // 144 is 12 blocks, squared. Neither player may already be in a negotiation.
         if (!caller.isAlive()||!target.isAlive()||!caller.hasLineOfSight(target)||target.getHealth()<target.getMaxHealth()||caller.distanceToSqr(target)>144.0||OFFERS.containsKey(caller.getUUID())||OFFERS.containsKey(target.getUUID())) { message(caller,"Patronage requires two nearby, free players and a full-health target.",false); return; }
-        if (CONTRACTS.containsKey(caller.getUUID()) && CONTRACTS.get(caller.getUUID()).other(caller.getUUID()).equals(target.getUUID())) { message(caller,"You already have an active loan with this player.",false); return; }
+        // A player holds one loan at a time, as the contract map and the LOAN tag keep one each.
+        if (CONTRACTS.containsKey(caller.getUUID()) || CONTRACTS.containsKey(target.getUUID())) { message(caller,"You or this player already have an active loan.",false); return; }
         long now=caller.server.overworld().getGameTime();
         if (RECENT.getOrDefault(pair(caller.getUUID(),target.getUUID()),0L)>now){ message(caller,"This player cannot negotiate with you again for three minutes after cancelling.",false); return; }
         Session session=new Session(caller,target); OFFERS.put(session.first,session); OFFERS.put(session.second,session); render(caller,session); render(target,session);

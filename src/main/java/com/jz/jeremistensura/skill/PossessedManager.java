@@ -500,7 +500,7 @@ public final class PossessedManager {
         if (s.rage > 0 && n - s.lastRageTick >= idleInterval) { s.rage--; s.lastRageTick = n; }
         applyRage(p, s);
         if (p.tickCount % 20 == 0) saveDebt(p, s);
-        if (p.tickCount % 20 == 0) {
+        if (p.tickCount % 20 == 0 && learned(p) != null) {
             int maximum = s.active ? 20 : 9;
             // Example: rage 5 while not possessed gives round(5 * 10 / 9) = 6 filled squares. The
             // clamp covers rage 10 against a maximum of 9.

@@ -448,7 +448,7 @@ public final class SalesmanManager {
         List<TensuraListMenu.Entry> rows = new ArrayList<>();
         if (mode == 2)
             for (ManasSkillInstance i : SkillAPI.getSkillsFrom(player).getLearnedSkills()) {
-                if (copyable(i)) rows.add(new TensuraListMenu.Entry(i.getDisplayName().getString(), "You — shareable skill", "archive_self|" + i.getSkillId()));
+                if (copyable(i) && !ID.equals(i.getSkillId())) rows.add(new TensuraListMenu.Entry(i.getDisplayName().getString(), "You — shareable skill", "archive_self|" + i.getSkillId()));
                 if (rows.size() >= 8000) break;
             }
         for (String id : souls(player).getAllKeys()) {

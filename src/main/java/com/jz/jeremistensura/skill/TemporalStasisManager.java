@@ -685,6 +685,12 @@ public final class TemporalStasisManager {
         ServerLevel level = server.getLevel(frozen.dimension);
         Entity found = level == null ? null : level.getEntity(id);
         if (found == null) {
+            // An unloaded entity or an offline player keeps its record, so its gravity and AI are
+            // restored once it is back.
+            FROZEN_ENTITIES.put(id, frozen);
+            if (livingFrozen != null) {
+                FROZEN_LIVING.put(id, livingFrozen);
+            }
             return;
         }
 

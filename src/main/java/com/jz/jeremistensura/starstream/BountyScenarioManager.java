@@ -11,10 +11,12 @@ import com.jz.jeremistensura.scenario.ScenarioRules;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
@@ -50,6 +52,8 @@ public final class BountyScenarioManager {
 	private static final long DURATION = 6000L;
 	private static final long LOCATION_LEAK_INTERVAL = 1200L;
 	private static final Map<UUID, Bounty> ACTIVE_BOUNTIES = new LinkedHashMap<>();
+	// Targets whose bounty ended while they were offline; their saved bounty is cleared on return.
+	private static final Set<UUID> ENDED_OFFLINE = new HashSet<>();
 
 	/**
 	 * Owner bounties have a blank sponsorId. Constellation bounties have a null owner. isHunter
@@ -288,7 +292,7 @@ public final class BountyScenarioManager {
 	private static void finish(MinecraftServer server, Bounty bounty, String result) {
 		announce(server, bounty, result);
 		ServerPlayer target = server.getPlayerList().getPlayer(bounty.target());
-		if (target != null) clear(target);
+		if (target != null) clear(target); else ENDED_OFFLINE.add(bounty.target());
 		NpcDokkaebiEntity host = bounty.owner() == null ? null : NpcDokkaebiManager.find(server, bounty.owner());
 		StarStreamWorldData worldData = StarStreamWorldData.get(server);
 		// The owner counts as an NPC Dokkaebi if it is loaded or held as dormant in world data;
@@ -334,6 +338,7 @@ public final class BountyScenarioManager {
 	}
 
 	private static Bounty load(ServerPlayer target) {
+		if (ENDED_OFFLINE.remove(target.getUUID())) clear(target);
 		CompoundTag data = target.getPersistentData();
 		String sponsorId = data.getString(SPONSOR);
 		boolean hasOwner = data.hasUUID(OWNER);

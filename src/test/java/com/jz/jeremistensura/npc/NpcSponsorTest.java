@@ -161,6 +161,15 @@ class NpcSponsorTest {
     }
 
     @Test
+    void theEmperorBestowsHisSwordOnce() {
+        Console console = paid("Steve", "Alex");
+        Booted.run(console, "ep Steve 150000", "/jeremistensura admin sponsor assign Steve emperor_of_heroes");
+        assertTrue(Booted.run(console, "/jeremistensura admin sponsor favor set Steve 1000").contains("[to Steve] The Emperor of Heroes bestowed His Sword."));
+        assertEquals(List.of(), Booted.run(console, "give Steve 1 Alex", "tick 40"));
+        assertTrue(console.player("Steve").getInventory().getItem(1).isEmpty());
+    }
+
+    @Test
     void aManifestationNeedsItsGradesRequirementsAndFightsForItsIncarnation() {
         Console console = paid("Steve");
         Booted.run(console, "ep Steve 150000", "/jeremistensura admin sponsor assign Steve defense_master");

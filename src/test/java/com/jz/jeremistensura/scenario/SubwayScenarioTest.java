@@ -173,6 +173,20 @@ public class SubwayScenarioTest {
         assertTrue(SubwayScenarioManager.kingData(console.player("Steve")).getBoolean("Finalist"));
     }
 
+    @Test
+    void theKingOfNoKillingSpendsItsKarmaOnAResurrection() {
+        console = open(Booted.start(run), "Steve");
+        var king = SubwayScenarioManager.kingData(console.player("Steve"));
+        king.putString("KingTitle", "King of No Killing");
+        king.putInt("KingKarma", 100);
+        SubwayScenarioManager.saveKingData(console.player("Steve"), king);
+        assertTrue(Booted.run(console, "kill Steve").contains("[to Steve] King of No Killing resurrected you and permanently increased maximum Magicules by 5%."));
+        assertEquals(List.of("[to Steve] King title: King of No Killing | Karma: 0 | Combat EP multiplier: 1.0"),
+                Booted.run(console, "@Steve /jeremistensura king status"));
+        Booted.run(console, "kill Steve");
+        assertTrue(console.player("Steve").isDeadOrDying());
+    }
+
     /** Joins the players after the Paid Service begins and places the Subway portal. */
     private Console open(Console console, String... players) {
         for (String player : players) Booted.run(console, "join " + player);

@@ -39,6 +39,8 @@ class PatronageTest {
         assertTrue(sealed.contains("[actionbar Alex] Patronage sealed: your offered Skill is locked until either player dies."), sealed.toString());
         assertTrue(SkillAPI.getSkillsFrom(console.player("Steve")).getSkill(ResourceLocation.parse("jeremis_tensura:prideful_mirrage")).isPresent());
         assertEquals(50_000.0D, TensuraStorages.getExistenceFrom(console.player("Steve")).getMagicule());
+        assertEquals(List.of("[actionbar Steve] You or this player already have an active loan."),
+                Booted.run(console, "tp Alex 0 0 30", "join Bob", "tp Bob 0 0 3", "tick", "skill Steve press " + PATRONAGE + " 0").subList(1, 2));
     }
 
     @Test

@@ -54,9 +54,8 @@ class SalesmanTest {
         List<String> drained = Booted.run(console, "skill Steve press " + SALESMAN + " 1", "skill Steve hold " + SALESMAN + " 5", "show Alex");
         assertTrue(drained.stream().anyMatch(line -> line.startsWith("[show Alex] effect minecraft:slowness level 3")), drained.toString());
         List<String> archive = Booted.run(console, "skill Steve press " + SALESMAN + " 2");
-        assertEquals(List.of("[menu Steve] SALESMAN \"Soul Archive\" - Souls: 1", "[menu Steve] 0. " + SALESMAN + " - You — shareable skill",
-                "[menu Steve] 1. " + THE_WORLD + " - Alex — copied until death"), archive);
-        Booted.run(console, "click Steve 1");
+        assertEquals(List.of("[menu Steve] SALESMAN \"Soul Archive\" - Souls: 1", "[menu Steve] 0. " + THE_WORLD + " - Alex — copied until death"), archive);
+        Booted.run(console, "click Steve 0");
         assertTrue(Booted.run(console, "show Steve").contains("[show Steve] inventory [0: 1 jeremis_tensura:guidebook, 1: 1 jeremis_tensura:soul_token]"));
         Booted.run(console, "use Steve 1");
         assertTrue(SkillAPI.getSkillsFrom(steve).getSkill(ResourceLocation.parse(THE_WORLD)).orElseThrow().isTemporarySkill()
@@ -86,6 +85,6 @@ class SalesmanTest {
         stale.putDouble("Mastery", 5.0D);
         CompoundTag souls = SalesmanSavedData.get(console.server()).section("souls");
         souls.getCompound(souls.getAllKeys().iterator().next()).getList("skills", 10).add(stale);
-        assertEquals("[menu Steve] 1. " + THE_WORLD + " - Alex — offline / unloaded", Booted.run(console, "skill Steve press " + SALESMAN + " 2").get(2));
+        assertEquals("[menu Steve] 0. " + THE_WORLD + " - Alex — offline / unloaded", Booted.run(console, "skill Steve press " + SALESMAN + " 2").get(1));
     }
 }

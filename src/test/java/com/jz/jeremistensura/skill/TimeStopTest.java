@@ -48,6 +48,12 @@ class TimeStopTest {
     }
 
     @Test
+    void aHeldPlayerWhoLeavesHangsNoLongerWhenBack() {
+        Console console = pair(run, "skill Steve learn " + THE_WORLD, "skill Steve press " + THE_WORLD, "leave Alex", "tick 300", "join Alex", "tick");
+        assertFalse(stopped(console, "Alex"));
+    }
+
+    @Test
     void anAccelerationResistsALowerTierAndALowerAccelerationFallsToAHigherOne() {
         Console console = pair(run, "skill Steve learn " + THE_WORLD, "skill Steve learn " + OVER_HEAVEN, "skill Alex learn " + MADE_IN_HEAVEN,
                 "skill Alex toggle " + MADE_IN_HEAVEN);

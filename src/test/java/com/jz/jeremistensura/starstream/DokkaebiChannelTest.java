@@ -81,4 +81,14 @@ class DokkaebiChannelTest {
         assertTrue(cancelled.contains("[to Alex] [Bounty Scenario] The Bounty Scenario was cancelled by its target."), cancelled.toString());
         assertEquals(2500L, CoinManager.balance(console.player("Steve")));
     }
+
+    @Test
+    void aBountyCancelledWhileItsTargetIsAwayIsNotPaidOnReturn() {
+        Console console = Booted.start(run);
+        String dokkaebi = enterSubway(console);
+        Booted.run(console, "hurt " + dokkaebi + " 1 Steve", "leave Steve", "/gamerule scenariosEnabled false", "tick 20",
+                "/gamerule scenariosEnabled true", "tick 6000", "join Steve", "tick 20");
+        assertEquals(0L, CoinManager.balance(console.player("Steve")));
+        assertFalse(BountyScenarioManager.isActive(console.player("Steve")));
+    }
 }
