@@ -44,8 +44,7 @@ public final class DemonKingPlayerRenderer {
     public static void init() {
         if (initialized) return;
         initialized = true;
-        NetworkManager.registerReceiver(NetworkManager.Side.S2C, DemonFormNetwork.State.TYPE, DemonFormNetwork.State.CODEC, (payload, context) -> {
-            DemonFormNetwork.State state = payload;
+        NetworkManager.registerReceiver(NetworkManager.Side.S2C, DemonFormNetwork.State.TYPE, DemonFormNetwork.State.CODEC, (state, context) -> {
             // The maps are plain HashMaps also read in render and tick, so updates are queued onto
             // the client thread instead of running on the network thread.
             context.queue(() -> {
