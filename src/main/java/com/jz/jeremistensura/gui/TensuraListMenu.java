@@ -3,11 +3,15 @@ package com.jz.jeremistensura.gui;
 import com.jz.jeremistensura.avatar.AvatarMenus;
 import com.jz.jeremistensura.nebula.NebulaMenus;
 import com.jz.jeremistensura.registry.ModMenus;
+import com.jz.jeremistensura.returner.ReturnerManager;
 import com.jz.jeremistensura.scenario.BanquetSessionController;
 import com.jz.jeremistensura.scenario.ScenarioShop;
 import com.jz.jeremistensura.skill.AdaptorSkill;
+import com.jz.jeremistensura.skill.AwakeningManager;
+import com.jz.jeremistensura.skill.DawnOfCreationManager;
 import com.jz.jeremistensura.skill.DeadlySentencingManager;
 import com.jz.jeremistensura.skill.DivineBlessingMenus;
+import com.jz.jeremistensura.skill.LimiterManager;
 import com.jz.jeremistensura.skill.OneForAllManager;
 import com.jz.jeremistensura.skill.PatronageManager;
 import com.jz.jeremistensura.skill.RegressorSkill;
@@ -25,7 +29,6 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -67,7 +70,7 @@ public class TensuraListMenu extends AbstractContainerMenu {
     }
 
     public TensuraListMenu(int containerId, Kind kind, String title, String subtitle, String context, List<Entry> entries) {
-        super((MenuType<?>) ModMenus.TENSURA_LIST_MENU.get(), containerId);
+        super(ModMenus.TENSURA_LIST_MENU.get(), containerId);
         this.kind = kind == null ? Kind.SHOP : kind;
         this.title = title == null ? "" : title;
         this.subtitle = subtitle == null ? "" : subtitle;
@@ -211,13 +214,13 @@ public class TensuraListMenu extends AbstractContainerMenu {
             return ScenarioTensuraMenus.handle(serverPlayer, action);
         }
         if (kind == Kind.ADMIN) {
-            return com.jz.jeremistensura.skill.DawnOfCreationManager.handleGuiAction(serverPlayer, action);
+            return DawnOfCreationManager.handleGuiAction(serverPlayer, action);
         }
         if (kind == Kind.STORY) {
             return StoryArchiveMenus.handle(serverPlayer, action);
         }
         if (kind == Kind.RETURNER) {
-            return com.jz.jeremistensura.returner.ReturnerManager.handleGuiAction(serverPlayer, action);
+            return ReturnerManager.handleGuiAction(serverPlayer, action);
         }
         if (kind == Kind.BLESSING) {
             return DivineBlessingMenus.handle(serverPlayer, action);
@@ -227,10 +230,10 @@ public class TensuraListMenu extends AbstractContainerMenu {
         }
         // Context prefixes route HUB actions to specific managers before the general hub handler.
         if (kind == Kind.HUB && context.startsWith("awakening")) {
-            return com.jz.jeremistensura.skill.AwakeningManager.handle(serverPlayer, action);
+            return AwakeningManager.handle(serverPlayer, action);
         }
         if (kind == Kind.HUB && context.startsWith("limiter")) {
-            return com.jz.jeremistensura.skill.LimiterManager.handle(serverPlayer, action);
+            return LimiterManager.handle(serverPlayer, action);
         }
         if (kind == Kind.HUB) {
             return HubMenus.handlePlayer(serverPlayer, action);
