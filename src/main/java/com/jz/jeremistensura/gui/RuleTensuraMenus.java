@@ -27,11 +27,11 @@ public final class RuleTensuraMenus {
     }
 
     public static boolean handle(ServerPlayer player, String action) {
-        String[] p = action.split("\\|");
+        String[] parts = action.split("\\|");
         Optional<ManasSkillInstance> rulebook = RuleManager.rulebook(player);
-        if (p.length < 2 || !p[0].equals("rule") || !RuleManager.RULES.containsKey(p[1]) || rulebook.isEmpty()) return false;
-        if (p.length > 2 && p[2].equals("__reverse")) RuleManager.reverse(player, rulebook.get(), p[1]);
-        else RuleManager.apply(player, rulebook.get(), p[1]);
+        if (parts.length < 2 || !parts[0].equals("rule") || !RuleManager.RULES.containsKey(parts[1]) || rulebook.isEmpty()) return false;
+        if (parts.length > 2 && parts[2].equals("__reverse")) RuleManager.reverse(player, rulebook.get(), parts[1]);
+        else RuleManager.apply(player, rulebook.get(), parts[1]);
         open(player);
         return true;
     }
