@@ -6,6 +6,7 @@ import com.jz.jeremistensura.scenario.WorldScenarioManager;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
+import java.util.Locale;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -27,7 +28,7 @@ public final class NpcIncarnationManager {
     public static NpcIncarnationEntity spawn(ServerLevel level, BlockPos pos, WorldScenarioManager.Grade grade,
                                              NpcIncarnationData.ScenarioScope scope, UUID scenarioId) {
         NpcIncarnationData.Personality[] personalities = NpcIncarnationData.Personality.values();
-        return add(level, pos, grade, "Incarnation " + UUID.randomUUID().toString().substring(0, 4).toUpperCase(java.util.Locale.ROOT),
+        return add(level, pos, grade, "Incarnation " + UUID.randomUUID().toString().substring(0, 4).toUpperCase(Locale.ROOT),
                 personalities[level.getRandom().nextInt(personalities.length)], 500.0F, scenarioId);
     }
 

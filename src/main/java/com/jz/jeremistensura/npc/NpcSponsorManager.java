@@ -1365,7 +1365,7 @@ public final class NpcSponsorManager {
     private static void revokeCurrentSponsorBenefits(ServerPlayer target) {
         Optional<NpcConstellation> currentSponsor = storedSponsor(target);
         if (currentSponsor.isEmpty()) return;
-        io.github.manasmods.manascore.skill.impl.SkillStorage storage = SkillAPI.getSkillsFrom(target);
+        SkillStorage storage = SkillAPI.getSkillsFrom(target);
         LinkedHashSet<String> rewards = new LinkedHashSet<>();
         rewards.addAll(currentSponsor.get().initialAbilities());
         rewards.addAll(currentSponsor.get().laterRewards());
@@ -1414,9 +1414,9 @@ public final class NpcSponsorManager {
             for (ResourceLocation id : BuiltInRegistries.ITEM.keySet()) {
                 Item item = BuiltInRegistries.ITEM.get(id);
                 if (item == null || item == BuiltInRegistries.ITEM.get(ResourceLocation.withDefaultNamespace("air"))) continue;
-                if (!com.jz.jeremistensura.config.ConstellationItemWhitelist.isAllowed(id)) continue;
+                if (!ConstellationItemWhitelist.isAllowed(id)) continue;
                 String suggestion = "item:" + id;
-                if (suggestion.toLowerCase(java.util.Locale.ROOT).startsWith(remaining)) builder.suggest(suggestion);
+                if (suggestion.toLowerCase(Locale.ROOT).startsWith(remaining)) builder.suggest(suggestion);
             }
             return builder.buildFuture();
         }
@@ -1727,12 +1727,12 @@ public final class NpcSponsorManager {
         if (!normalized.isBlank() && !rewardFitsSponsor(player, npc.get(), normalized)) {
             react(player, Reaction.FAILURE, true);
             Optional<ResourceLocation> requestedAbility = resolveAbility(
-                    normalized.toLowerCase(java.util.Locale.ROOT).startsWith("skill:")
+                    normalized.toLowerCase(Locale.ROOT).startsWith("skill:")
                             ? normalized.substring(6) : normalized);
             if (requestedAbility.isPresent() && !SponsorScenarioSkillRules.npcAllows(npc.get(), requestedAbility.get())) {
                 return fail(player, "NPC Sponsor scenarios can reward Skills only from Mythical-grade Constellations, and only non-Unique, non-Ultimate base Tensura Skills.");
             }
-            String lower = normalized.toLowerCase(java.util.Locale.ROOT);
+            String lower = normalized.toLowerCase(Locale.ROOT);
             if (lower.startsWith("item:") && !player.level().getGameRules().getBoolean(ModGameRules.SPONSOR_ITEM_REQUESTS)) {
                 return fail(player, "Exact Sponsor item requests are disabled by /gamerule sponsorItemRequests false.");
             }
@@ -1795,16 +1795,16 @@ public final class NpcSponsorManager {
     private static boolean rewardFitsSponsor(ServerPlayer player, NpcConstellation npc, String reward) {
         if (reward == null || reward.isBlank()) return true;
         String trimmed = reward.trim();
-        String lower = trimmed.toLowerCase(java.util.Locale.ROOT);
+        String lower = trimmed.toLowerCase(Locale.ROOT);
         if (lower.equals("ep") || lower.equals("mp")) return favor(player) >= 0;
         if (lower.startsWith("item:")) {
             if (!player.level().getGameRules().getBoolean(ModGameRules.SPONSOR_ITEM_REQUESTS)) return false;
-            ResourceLocation id = ResourceLocation.tryParse(trimmed.substring(5).trim().toLowerCase(java.util.Locale.ROOT));
+            ResourceLocation id = ResourceLocation.tryParse(trimmed.substring(5).trim().toLowerCase(Locale.ROOT));
             if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return false;
             Item item = BuiltInRegistries.ITEM.get(id);
             return favor(player) >= 0 && item != null
                     && item != BuiltInRegistries.ITEM.get(ResourceLocation.withDefaultNamespace("air"))
-                    && com.jz.jeremistensura.config.ConstellationItemWhitelist.isAllowed(id);
+                    && ConstellationItemWhitelist.isAllowed(id);
         }
         if (lower.startsWith("skill:")) {
             Optional<ResourceLocation> id = resolveAbility(trimmed.substring(6));
@@ -1862,7 +1862,7 @@ public final class NpcSponsorManager {
     public static int requestFavor(ServerPlayer player, String request) {
         if (FourTigerSuppressionManager.deny(player)) return 0;
         if (!hasSponsor(player)) return fail(player, "You do not have an NPC Sponsor.");
-        String value = request == null ? "status" : request.toLowerCase(java.util.Locale.ROOT);
+        String value = request == null ? "status" : request.toLowerCase(Locale.ROOT);
         return switch (value) {
             case "status" -> status(player);
             case "message" -> {
@@ -1946,7 +1946,7 @@ public final class NpcSponsorManager {
                 reward = Reward.MP; rewardAmount = HostingConfig.npcRewardAmount("mp", grade, true);
             } else if (normalized.regionMatches(true, 0, "item:", 0, 5)) {
                 reward = Reward.ITEM; rewardAmount = HostingConfig.npcRewardAmount("item", grade, true);
-                rewardId = normalized.substring(5).trim().toLowerCase(java.util.Locale.ROOT);
+                rewardId = normalized.substring(5).trim().toLowerCase(Locale.ROOT);
             } else if (normalized.regionMatches(true, 0, "skill:", 0, 6)) {
                 reward = Reward.ABILITY; rewardAmount = 1D;
                 String skillQuery = normalized.substring(6).trim();
@@ -1991,7 +1991,7 @@ public final class NpcSponsorManager {
         if (reward == Reward.ITEM) {
             ResourceLocation configuredItem = ResourceLocation.tryParse(rewardId);
             if (configuredItem == null || !BuiltInRegistries.ITEM.containsKey(configuredItem)
-                    || !com.jz.jeremistensura.config.ConstellationItemWhitelist.isAllowed(configuredItem)) {
+                    || !ConstellationItemWhitelist.isAllowed(configuredItem)) {
                 player.sendSystemMessage(Component.literal("The configured item reward '" + rewardId
                                 + "' is invalid or blocked by constellation_item_whitelist.toml; this scenario will reward EP instead.")
                         .withStyle(ChatFormatting.YELLOW));
@@ -2080,7 +2080,7 @@ public final class NpcSponsorManager {
         // Only objectives enabled in the config are used. A random enabled
         // preferred objective is picked; if none is enabled, any enabled objective.
         Set<Objective> enabled = HostingConfig.enabledNpcObjectives();
-        List<Objective> allowed = java.util.Arrays.stream(preferred)
+        List<Objective> allowed = Arrays.stream(preferred)
                 .filter(enabled::contains)
                 .toList();
         if (allowed.isEmpty()) allowed = new ArrayList<>(enabled);
@@ -2328,7 +2328,7 @@ public final class NpcSponsorManager {
         CompoundTag progressTag = data(player);
         progressTag.putInt(PD_COMPLETED_SCENARIOS, progressTag.getInt(PD_COMPLETED_SCENARIOS) + 1);
         String difficulty = scenario.difficulty == null
-                ? "" : scenario.difficulty.toLowerCase(java.util.Locale.ROOT);
+                ? "" : scenario.difficulty.toLowerCase(Locale.ROOT);
         if (difficulty.contains("narrative")) {
             progressTag.putInt(PD_COMPLETED_NARRATIVE,
                     progressTag.getInt(PD_COMPLETED_NARRATIVE) + 1);
@@ -2545,7 +2545,7 @@ public final class NpcSponsorManager {
     public static int activeDifficultyLevel(ServerPlayer player) {
         NpcScenario current = scenario(player);
         if (current == null || current.state != ScenarioState.ACTIVE) return -1;
-        String value = current.difficulty == null ? "" : current.difficulty.toLowerCase(java.util.Locale.ROOT);
+        String value = current.difficulty == null ? "" : current.difficulty.toLowerCase(Locale.ROOT);
         if (value.contains("myth")) return 9;
         if (value.contains("narrative")) return 8;
         if (value.contains("historical")) return 7;
@@ -2720,7 +2720,7 @@ public final class NpcSponsorManager {
             Item item = BuiltInRegistries.ITEM.get(id);
             if (BuiltInRegistries.ITEM.containsKey(id) && item != null
                     && item != BuiltInRegistries.ITEM.get(ResourceLocation.withDefaultNamespace("air"))
-                    && com.jz.jeremistensura.config.ConstellationItemWhitelist.isAllowed(id)) valid.add(id);
+                    && ConstellationItemWhitelist.isAllowed(id)) valid.add(id);
         }
         if (valid.isEmpty()) return null;
         return valid.get(player.getRandom().nextInt(valid.size()));

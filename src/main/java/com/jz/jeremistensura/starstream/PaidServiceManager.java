@@ -15,6 +15,7 @@ import java.util.Set;
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
@@ -145,7 +146,7 @@ public final class PaidServiceManager {
             return;
         }
         CompoundTag root = player.getPersistentData();
-        CompoundTag persisted = root.contains("PlayerPersisted", net.minecraft.nbt.Tag.TAG_COMPOUND)
+        CompoundTag persisted = root.contains("PlayerPersisted", Tag.TAG_COMPOUND)
                 ? root.getCompound("PlayerPersisted").copy()
                 : new CompoundTag();
         // The flag lives in a copy of PlayerPersisted, and the copy is written back into the root
