@@ -1050,8 +1050,7 @@ public final class NpcSponsorManager {
         tag.remove(PD_PENDING);
         tag.remove(PD_SEVERANCE_RESELECTION);
         tag.remove(PD_SEVERANCE_BASE_EP);
-        // This literal is the same key as PD_HAND_START_PLAYTIME.
-        tag.remove("JeremisNpcSponsorHandStartPlaytime");
+        tag.remove(PD_HAND_START_PLAYTIME);
         tag.remove(PD_OFFER_COUNT);
         tag.remove(PD_WITCH_SPECIAL_OFFER);
         tag.putInt(PD_FAVOR, 0);
@@ -1123,7 +1122,7 @@ public final class NpcSponsorManager {
         tag.remove(PD_PENDING);
         tag.remove(PD_SEVERANCE_RESELECTION);
         tag.remove(PD_SEVERANCE_BASE_EP);
-        tag.remove("JeremisNpcSponsorHandStartPlaytime");
+        tag.remove(PD_HAND_START_PLAYTIME);
         tag.remove(PD_OFFER_COUNT);
         tag.remove(PD_WITCH_SPECIAL_OFFER);
         tag.putInt(PD_FAVOR, Math.max(MIN_FAVOR, Math.min(MAX_FAVOR, startingFavor)));
