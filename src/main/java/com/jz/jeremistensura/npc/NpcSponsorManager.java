@@ -1913,7 +1913,6 @@ public final class NpcSponsorManager {
     }
 
     private static void createScenario(ServerPlayer player, String requestedReward, boolean requested) {
-        NpcConstellation npc = sponsor(player).orElseThrow();
         createScenario(player, requestedReward, requested, ScenarioDifficulty.HISTORICAL, false);
     }
 
@@ -1925,10 +1924,9 @@ public final class NpcSponsorManager {
     private static void createScenario(ServerPlayer player, String requestedReward, boolean requested,
                                        ScenarioDifficulty difficultyChoice, boolean worldwide) {
         NpcConstellation npc = sponsor(player).orElseThrow();
-        int challengeGrade = difficultyChoice.level();
-        int grade = challengeGrade;
+        int grade = difficultyChoice.level();
         Objective objective = pickObjective(player, npc);
-        double target = HostingConfig.npcObjectiveTarget(objective, challengeGrade);
+        double target = HostingConfig.npcObjectiveTarget(objective, grade);
         long duration = HostingConfig.npcTimeLimitTicks(grade);
         String difficulty = difficultyChoice.display();
         String title = (worldwide ? "World Scenario: " : "") + scenarioTitle(npc, objective);
@@ -2408,7 +2406,6 @@ public final class NpcSponsorManager {
      * grant fails, a standard EP reward for the scenario's difficulty is paid instead.
      */
     private static void grantReward(ServerPlayer player, NpcScenario scenario) {
-        IExistence existence = TensuraStorages.getExistenceFrom(player);
         double storyScale = StoryEffectManager.scenarioRewardMultiplier(player);
         switch (scenario.reward) {
             case EP ->
