@@ -26,7 +26,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -546,7 +545,7 @@ public final class BanquetVenueLoader {
     }
 
     private static void spawnHost(ServerLevel level, BlockPos marker) {
-        NpcDokkaebiEntity host = (NpcDokkaebiEntity) ((EntityType) ModEntities.NPC_DOKKAEBI.get()).create(level);
+        NpcDokkaebiEntity host = ModEntities.NPC_DOKKAEBI.get().create(level);
         if (host == null) return;
         setup(host, marker.below(2), "The Banquet Host");
         // This must follow setup, which clears NoAi on mobs.
@@ -586,7 +585,7 @@ public final class BanquetVenueLoader {
                     .setProfession(VillagerProfession.NONE).setLevel(1));
             entity = villager;
         } else {
-            entity = (Mob) ((EntityType) ModEntities.CONSTELLATION_MANIFESTATION.get()).create(level);
+            entity = ModEntities.CONSTELLATION_MANIFESTATION.get().create(level);
         }
         if (entity == null) return;
         if (entity instanceof ConstellationManifestationEntity manifestation) {
@@ -596,7 +595,7 @@ public final class BanquetVenueLoader {
         entity.getPersistentData().putBoolean("JeremisBanquetNpc", true);
         entity.getPersistentData().putString("JeremisBanquetNpcId", npc.id());
         BanquetNpcWanderManager.setHome(entity, at);
-        level.addFreshEntity((Entity) entity);
+        level.addFreshEntity(entity);
     }
 
     /**

@@ -69,9 +69,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.monster.Enemy;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -348,12 +346,12 @@ public final class SubwayScenarioManager {
 
     private static ItemStack randomLootBox(RandomSource random) {
         DokkaebiMysteryBoxItem item = switch (random.nextInt(6)) {
-            case 0 -> (DokkaebiMysteryBoxItem) ModItems.SWORD_MYSTERY_BOX.get();
-            case 1 -> (DokkaebiMysteryBoxItem) ModItems.AXE_MYSTERY_BOX.get();
-            case 2 -> (DokkaebiMysteryBoxItem) ModItems.PICKAXE_MYSTERY_BOX.get();
-            case 3 -> (DokkaebiMysteryBoxItem) ModItems.SHOVEL_MYSTERY_BOX.get();
-            case 4 -> (DokkaebiMysteryBoxItem) ModItems.HOE_MYSTERY_BOX.get();
-            default -> (DokkaebiMysteryBoxItem) ModItems.SCYTHE_MYSTERY_BOX.get();
+            case 0 -> ModItems.SWORD_MYSTERY_BOX.get();
+            case 1 -> ModItems.AXE_MYSTERY_BOX.get();
+            case 2 -> ModItems.PICKAXE_MYSTERY_BOX.get();
+            case 3 -> ModItems.SHOVEL_MYSTERY_BOX.get();
+            case 4 -> ModItems.HOE_MYSTERY_BOX.get();
+            default -> ModItems.SCYTHE_MYSTERY_BOX.get();
         };
         return new ItemStack(item);
     }
@@ -543,7 +541,7 @@ public final class SubwayScenarioManager {
         if (level.getBlockState(flagPos).is(Blocks.WHITE_BANNER)) level.setBlock(flagPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
-    public static boolean isSubwayFlag(ItemStack stack) { return stack != null && stack.is((Item) ModItems.SUBWAY_FLAG.get()); }
+    public static boolean isSubwayFlag(ItemStack stack) { return stack != null && stack.is(ModItems.SUBWAY_FLAG.get()); }
 
     private static boolean hasFlagInHand(LivingEntity entity) { return isSubwayFlag(entity.getMainHandItem()) || isSubwayFlag(entity.getOffhandItem()); }
 
@@ -558,20 +556,20 @@ public final class SubwayScenarioManager {
     private static void giveFlagToPlayer(ServerPlayer player) {
         boolean keepMain = isSubwayFlag(player.getMainHandItem()), keepOffhand = !keepMain && isSubwayFlag(player.getOffhandItem());
         removeScenarioFlags(player);
-        if (keepMain) { player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack((ItemLike) ModItems.SUBWAY_FLAG.get())); return; }
-        if (keepOffhand) { player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack((ItemLike) ModItems.SUBWAY_FLAG.get())); return; }
-        if (player.getMainHandItem().isEmpty()) { player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack((ItemLike) ModItems.SUBWAY_FLAG.get())); return; }
-        if (player.getOffhandItem().isEmpty()) { player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack((ItemLike) ModItems.SUBWAY_FLAG.get())); return; }
+        if (keepMain) { player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SUBWAY_FLAG.get())); return; }
+        if (keepOffhand) { player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.SUBWAY_FLAG.get())); return; }
+        if (player.getMainHandItem().isEmpty()) { player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SUBWAY_FLAG.get())); return; }
+        if (player.getOffhandItem().isEmpty()) { player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.SUBWAY_FLAG.get())); return; }
         ItemStack displaced = player.getMainHandItem().copy();
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack((ItemLike) ModItems.SUBWAY_FLAG.get()));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SUBWAY_FLAG.get()));
         if (!player.getInventory().add(displaced)) player.drop(displaced, false);
     }
 
     private static void giveFlagToNpc(LivingEntity npc) {
         if (hasFlagInHand(npc)) return;
         removeScenarioFlags(npc);
-        if (npc.getMainHandItem().isEmpty()) npc.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack((ItemLike) ModItems.SUBWAY_FLAG.get()));
-        else npc.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack((ItemLike) ModItems.SUBWAY_FLAG.get()));
+        if (npc.getMainHandItem().isEmpty()) npc.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(ModItems.SUBWAY_FLAG.get()));
+        else npc.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(ModItems.SUBWAY_FLAG.get()));
     }
 
     private static void clearFlagHolder(SubwayScenarioData data, int station, LivingEntity holder) {
@@ -1111,7 +1109,7 @@ public final class SubwayScenarioManager {
     }
 
     private static boolean spawnHistoricalConstellation(ServerLevel level, String key, BlockPos spawn) {
-        ConstellationManifestationEntity entity = (ConstellationManifestationEntity) ModEntities.CONSTELLATION_MANIFESTATION.get().create(level); if (entity == null) return false;
+        ConstellationManifestationEntity entity = ModEntities.CONSTELLATION_MANIFESTATION.get().create(level); if (entity == null) return false;
         NpcConstellation constellation = NpcConstellation.GORYEOS_FIRST_SWORD; entity.setConstellationId(constellation.id());
         entity.moveTo(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D, level.getRandom().nextFloat() * 360.0F, 0.0F);
         entity.setCustomName(Component.literal("Historical Constellation: " + constellation.displayName()).withStyle(ChatFormatting.GOLD));
@@ -1256,7 +1254,7 @@ public final class SubwayScenarioManager {
 
     /** Singleplayer final opponent: the Queen of the Darkest Spring Constellation at boss scale. */
     private static void spawnNarrativeFinalOpponent(ServerLevel level, UUID targetId) {
-        ConstellationManifestationEntity entity=(ConstellationManifestationEntity) ModEntities.CONSTELLATION_MANIFESTATION.get().create(level); if(entity==null)return;
+        ConstellationManifestationEntity entity=ModEntities.CONSTELLATION_MANIFESTATION.get().create(level); if(entity==null)return;
         NpcConstellation constellation=NpcConstellation.QUEEN_OF_THE_DARKEST_SPRING; entity.setConstellationId(constellation.id());
         entity.moveTo(10.5D,8.0D,0.5D,180.0F,0.0F); entity.setCustomName(Component.literal("Narrative Constellation: "+constellation.displayName()).withStyle(ChatFormatting.DARK_PURPLE)); entity.setCustomNameVisible(true);
         entity.getPersistentData().putBoolean(TAG_FINAL_BOSS,true); UUID runId=SubwayScenarioData.get(level.getServer()).runId(); if(runId!=null)entity.getPersistentData().putUUID(TAG_RUN,runId);
