@@ -24,6 +24,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -123,8 +124,7 @@ public final class BanquetSessionController implements BanquetAdminBridge.Handle
         CompoundTag state = VenueData.get(server).session();
         if (!state.getBoolean("Active")) return;
         Session session = new Session(state.getLong("StartedAt"), venue.placement);
-        // Type 10 is the NBT compound tag id.
-        ListTag list = state.getList("Guests", 10);
+        ListTag list = state.getList("Guests", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag tag = list.getCompound(i); if (!tag.hasUUID("Player")) continue;
             Guest guest = new Guest(); guest.acceptedAt = tag.getLong("AcceptedAt"); guest.leaveAt = tag.getLong("LeaveAt");
@@ -549,9 +549,9 @@ public final class BanquetSessionController implements BanquetAdminBridge.Handle
          */
         void clearSession() { if (!session.isEmpty()) { session = new CompoundTag(); setDirty(); } }
         /**
-         * Type 10 is the NBT compound tag id. A missing Session tag leaves the empty default.
+         * A missing Session tag leaves the empty default.
          */
-        private static VenueData load(CompoundTag tag, HolderLookup.Provider registries) { VenueData data = new VenueData(); data.generated = tag.getBoolean("Generated"); if (tag.contains("Session", 10)) data.session = tag.getCompound("Session").copy(); return data; }
+        private static VenueData load(CompoundTag tag, HolderLookup.Provider registries) { VenueData data = new VenueData(); data.generated = tag.getBoolean("Generated"); if (tag.contains("Session", Tag.TAG_COMPOUND)) data.session = tag.getCompound("Session").copy(); return data; }
         @Override public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) { tag.putBoolean("Generated", generated); tag.put("Session", session.copy()); return tag; }
     }
     private static final class Session { final long startedAt; final BanquetVenueLoader.Placement placement; final Map<UUID, Guest> guests = new HashMap<>(); boolean npcsSpawned; Session(long startedAt, BanquetVenueLoader.Placement placement) { this.startedAt = startedAt; this.placement = placement; } }

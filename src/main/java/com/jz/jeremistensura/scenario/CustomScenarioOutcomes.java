@@ -137,7 +137,7 @@ public final class CustomScenarioOutcomes {
                 long actuallyPaid = after - before;
                 // The payout may be capped by the balance limit and then reduced by the Banquet
                 // tithe; anything else is a failure
-                if (actuallyPaid != BanquetContractManager.taxCoinIncrease(player, Math.min(requested, 9000000000000000L - before)))
+                if (actuallyPaid != BanquetContractManager.taxCoinIncrease(player, Math.min(requested, CoinManager.MAX_COINS - before)))
                     throw new IllegalStateException("Coin payout failed verification");
             }
             case "ep" -> {

@@ -213,10 +213,7 @@ public final class SubwayScenarioData extends SavedData {
     public static final class StationState {
         public int number;
         public int ownerStation;
-        /**
-         * -1 matches SubwayStationTargeting.NO_TARGET.
-         */
-        public int targetStation = -1;
+        public int targetStation = SubwayStationTargeting.NO_TARGET;
         public UUID representative;
         public boolean representativeNpc;
         public UUID flagHolder;
@@ -243,7 +240,7 @@ public final class SubwayScenarioData extends SavedData {
             state.ownerStation = tag.getInt("Owner");
             // An out-of-range Owner (0 when the key is missing) falls back to the station's own
             // number.
-            if (state.ownerStation < 1 || state.ownerStation > 6) state.ownerStation = state.number;
+            if (!SubwayStationTargeting.validStation(state.ownerStation)) state.ownerStation = state.number;
             state.targetStation = SubwayStationTargeting.validTargetOrNone(tag.getInt("Target"));
             state.representative = tag.hasUUID("Representative") ? tag.getUUID("Representative") : null;
             state.representativeNpc = tag.getBoolean("RepresentativeNpc");

@@ -465,7 +465,7 @@ public final class SubwayScenarioManager {
         data.begin("election", 0L);
         for (int station = 1; station <= 6; station++) {
             SubwayScenarioData.StationState state = data.station(station);
-            state.ownerStation = station; state.targetStation = -1;
+            state.ownerStation = station; state.targetStation = SubwayStationTargeting.NO_TARGET;
             state.representative = null; state.representativeNpc = false;
             state.flagHolder = null; state.flagHolderNpc = false; state.flagHoldStarted = 0L;
             state.npcRosterInitialized = false; ensureStationContent(level, data, station);
@@ -763,8 +763,8 @@ public final class SubwayScenarioManager {
             SubwayScenarioData data = SubwayScenarioData.get(current.getServer());
             refreshStationTargets(data);
             SubwayScenarioData.StationState stationState = data.stations().get(station);
-            int target = stationState == null ? -1 : stationState.targetStation;
-            String targetText = target >= 1 && target <= 6 ? "Station " + target : "All stations captured — no enemy station remains";
+            int target = stationState == null ? SubwayStationTargeting.NO_TARGET : stationState.targetStation;
+            String targetText = SubwayStationTargeting.validStation(target) ? "Station " + target : "All stations captured — no enemy station remains";
             List<TensuraListMenu.Entry> entries = List.of(
                 info("CATEGORY", "Main"), info("DIFFICULTY", "C"),
                 info("CLEAR CONDITIONS", "Protect your flag. Only representatives may carry flags. Occupy another station by placing your flag on its emerald flagpole."),
@@ -842,7 +842,7 @@ public final class SubwayScenarioManager {
         if (player == null || player.getServer() == null || !"King of Conquest".equals(kingTitle(player))) return false;
         SubwayScenarioData data = SubwayScenarioData.get(player.getServer());
         SubwayScenarioData.PlayerState winner = data.players().get(player.getUUID());
-        if (winner == null || !"struggle".equals(data.phase()) || targetStation < 1 || targetStation > 6) return false;
+        if (winner == null || !"struggle".equals(data.phase()) || !SubwayStationTargeting.validStation(targetStation)) return false;
         SubwayScenarioData.StationState origin = data.stations().get(winner.station), target = data.stations().get(targetStation);
         if (origin == null || target == null || origin.ownerStation == target.ownerStation || KingTitlePowers.isStationProtected(player.getServer(), data, targetStation)) return false;
         Set<Integer> defeatedGroup = stationGroup(data, target.ownerStation);
@@ -885,7 +885,7 @@ public final class SubwayScenarioManager {
         for (int number = 1; number <= 6; number++) {
             SubwayScenarioData.StationState home = data.stations().get(number); if (home == null) continue;
             int targetNumber = home.targetStation; SubwayScenarioData.StationState target = data.stations().get(targetNumber);
-            if (targetNumber < 1 || targetNumber > 6 || targetNumber == number || target == null || target.ownerStation == home.ownerStation) {
+            if (!SubwayStationTargeting.validStation(targetNumber) || targetNumber == number || target == null || target.ownerStation == home.ownerStation) {
                 int replacement = nextEnemyStation(data, home.ownerStation, number);
                 if (targetNumber != replacement) { home.targetStation = replacement; changed = true; }
             }
@@ -1021,7 +1021,7 @@ public final class SubwayScenarioManager {
             if (data.players().get(participant.player) != participant) continue;
             long seconds = Math.max(0L, (data.phaseEnds() - now) / 20L);
             int targetNumber = data.station(participant.station).targetStation;
-            String targetText = targetNumber >= 1 && targetNumber <= 6 ? "Station " + targetNumber : "All enemy stations captured";
+            String targetText = SubwayStationTargeting.validStation(targetNumber) ? "Station " + targetNumber : "All enemy stations captured";
             player.displayClientMessage(Component.literal("Struggle for the Flag • Station " + participant.station + " → " + targetText + " • " + participant.captures + " captures • " + participant.kills + "/25 subway defeats • " + formatTime(seconds)).withStyle(ChatFormatting.GOLD), true);
         }
         checkFinalTrigger(server, data);
@@ -1163,7 +1163,7 @@ public final class SubwayScenarioManager {
             SubwayScenarioData.StationState station = data.stations().get(stationNumber); if (station == null) continue;
             String behavior = npc.getPersistentData().getString(TAG_BEHAVIOR);
             boolean npcRepresentative = station.representative != null && station.representative.equals(npc.getUUID());
-            if ("struggle".equals(data.phase()) && npcRepresentative && station.targetStation >= 1 && station.targetStation <= 6) {
+            if ("struggle".equals(data.phase()) && npcRepresentative && SubwayStationTargeting.validStation(station.targetStation)) {
                 SubwayScenarioData.StationState targetState = data.stations().get(station.targetStation);
                 if (targetState != null && targetState.ownerStation != station.ownerStation) {
                     behavior = "attack"; npc.getPersistentData().putString(TAG_BEHAVIOR, behavior); giveFlagToNpc(npc);
@@ -1179,7 +1179,7 @@ public final class SubwayScenarioManager {
             else if ("attack".equals(behavior)) {
                 SubwayScenarioData.StationState home = data.stations().get(stationNumber);
                 int targetNumber = home == null ? 0 : home.targetStation;
-                if (targetNumber >= 1 && targetNumber <= 6) { BlockPos target = world(STATION_CENTERS.get(targetNumber - 1)).above(); npc.getNavigation().moveTo(target.getX() + 0.5D, target.getY(), target.getZ() + 0.5D, 1.15D); }
+                if (SubwayStationTargeting.validStation(targetNumber)) { BlockPos target = world(STATION_CENTERS.get(targetNumber - 1)).above(); npc.getNavigation().moveTo(target.getX() + 0.5D, target.getY(), target.getZ() + 0.5D, 1.15D); }
             }
         }
         if (removedInvalidSubwayNpc) for (int number = 1; number <= 6; number++) ensureStationContent(level, data, number);
