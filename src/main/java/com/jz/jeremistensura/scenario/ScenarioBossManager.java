@@ -149,10 +149,9 @@ final class ScenarioBossManager {
         String customName = "";
         boolean constellation;
         /**
-         * The name is historical: this counts checks, and update() resets it to 0 whenever the
-         * boss is seen alive.
+         * Counts checks, and update() resets it to 0 whenever the boss is seen alive.
          */
-        int missingTicks;
+        int missingChecks;
         long nextAttackTick;
 
         BossWatch(LivingEntity entity) {
@@ -165,7 +164,7 @@ final class ScenarioBossManager {
             this.typeId = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
             this.customName = entity.getCustomName() == null ? "" : entity.getCustomName().getString();
             this.constellation = entity.getPersistentData().getBoolean(TAG_CONSTELLATION);
-            this.missingTicks = 0;
+            this.missingChecks = 0;
         }
 
         /**
@@ -537,8 +536,8 @@ final class ScenarioBossManager {
                 }
                 // Absence only counts while the last known position is loaded
                 if (watch != null && watchAreaLoaded(server, watch)) {
-                    watch.missingTicks++;
-                    if (watch.missingTicks >= MISSING_BOSS_GRACE_CHECKS) {
+                    watch.missingChecks++;
+                    if (watch.missingChecks >= MISSING_BOSS_GRACE_CHECKS) {
                         ManifestationManager.releaseExternalConstellationPresentation(id, server);
                         removeBossBar(id);
                         removeTracked(scenario, id);
@@ -550,7 +549,7 @@ final class ScenarioBossManager {
                 // An unloaded area resets the count, so absences must be consecutive loaded
                 // checks.
                 if (watch != null) {
-                    watch.missingTicks = 0;
+                    watch.missingChecks = 0;
                 }
                 continue;
             }
@@ -566,12 +565,12 @@ final class ScenarioBossManager {
                     continue;
                 }
                 if (watch != null) {
-                    watch.missingTicks++;
+                    watch.missingChecks++;
                 }
                 // With no watch to search from, a dead boss is counted at once. Otherwise it is
                 // counted on the third pass. A boss passed to notePotentialDeath starts at 1 and
                 // needs two more.
-                if (watch == null || watch.missingTicks >= DEAD_BOSS_GRACE_CHECKS) {
+                if (watch == null || watch.missingChecks >= DEAD_BOSS_GRACE_CHECKS) {
                     ManifestationManager.releaseExternalConstellationPresentation(id, server);
                     removeBossBar(id);
                     removeTracked(scenario, id);
@@ -671,7 +670,7 @@ final class ScenarioBossManager {
             ensureRuntimeServer(entity.getServer());
         }
         BossWatch watch = watchMap(scenario).computeIfAbsent(entity.getUUID(), ignored -> new BossWatch(entity));
-        watch.missingTicks = Math.max(1, watch.missingTicks);
+        watch.missingChecks = Math.max(1, watch.missingChecks);
     }
 
     private static void clearWatches(Scenario scenario) {
