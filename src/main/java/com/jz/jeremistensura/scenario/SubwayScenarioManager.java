@@ -1127,9 +1127,9 @@ public final class SubwayScenarioManager {
     }
 
     private static boolean spawnStrongNeutralIncarnation(ServerLevel level, SubwayScenarioData data, String key, BlockPos spawn, int index) {
-        BlockPos at = spawn; NpcIncarnationEntity npc = null;
+        NpcIncarnationEntity npc = null;
         for (int attempt = 0; attempt < 3 && npc == null; attempt++) {
-            npc = NpcIncarnationManager.spawn(level, at, WorldScenarioManager.Grade.A, NpcIncarnationData.ScenarioScope.PERSONAL, data.runId());
+            npc = NpcIncarnationManager.spawn(level, spawn, WorldScenarioManager.Grade.A, NpcIncarnationData.ScenarioScope.PERSONAL, data.runId());
         }
         if (npc == null) return false;
         tagMarkerEntity(npc, key); npc.getPersistentData().putBoolean("JeremisSubwayNeutral", true);
@@ -1240,8 +1240,7 @@ public final class SubwayScenarioManager {
             ServerPlayer player = server.getPlayerList().getPlayer(id); if (player == null) continue;
             double angle=(Math.PI*2.0D)*index++/Math.max(1,finalistIds.size());
             player.teleportTo(arena, Math.cos(angle)*12.0D + 0.5D, 8.0D, Math.sin(angle)*12.0D + 0.5D, Set.of(), 0.0F, 0.0F);
-            boolean narrativeMode = server.isSingleplayer();
-            openFinalCard(player, narrativeMode);
+            openFinalCard(player, server.isSingleplayer());
         }
         if(server.isSingleplayer())spawnNarrativeFinalOpponent(arena,finalistIds.iterator().next());
         data.begin("final", now + FINAL_TIME);
@@ -1282,7 +1281,6 @@ public final class SubwayScenarioManager {
     public static boolean onIncomingDamage(LivingEntity target, Entity attacker, float amount) {
         if (target == null || target.level().isClientSide()) return false;
         if (friendlySubwayDamage(target, attacker)) return true;
-        target.level().getServer().overworld().getGameTime();
         if (target instanceof ServerPlayer player && isActiveParticipant(player)) {
             CompoundTag personal = playerData(player); int station = personal.getInt(HOLDING_STATION);
             if (station > 0 && amount > 0.0F) failFlagHold(player, station);
