@@ -58,7 +58,7 @@ public final class KingTitlePowers {
         return entity instanceof ServerPlayer player && has(player, "King of Hypocrisy")
                 || entity.getPersistentData().hasUUID(DOPPELGANGER_OWNER);
     }
-    // Forklædte entiteter får denne neutrale appraisal i stedet for den reelle; ellers null.
+    // Disguised entities get this neutral appraisal instead of their real one; others get null.
     public static String appraisalFor(Entity target) {
         if (!disguised(target)) {
             return null;
@@ -102,7 +102,7 @@ public final class KingTitlePowers {
             return;
         }
         int myOwner = ownStation.ownerStation;
-        // Solitude dræber først sine nuværende station-medlemmer og derefter NPC'er fra samme ejerstation.
+        // Solitude first kills its current station members, then NPCs of the same owner station.
         for (SubwayScenarioData.PlayerState member
                 : new ArrayList<>(scenario.players().values())) {
             if (member.player.equals(player.getUUID())) {
@@ -228,7 +228,7 @@ public final class KingTitlePowers {
             return;
         }
         Entity source = event.getSource().getEntity();
-        // Kilder under Vengeance-debuffen gør 5% mindre skade.
+        // Sources under the Vengeance debuff deal 5% less damage.
         if (source instanceof LivingEntity aggressor
                 && aggressor.getPersistentData().getLong("KingVengeanceEpDebuffUntil")
                 > aggressor.level().getGameTime()) {
@@ -267,7 +267,7 @@ public final class KingTitlePowers {
         // The original hit is cancelled and the protector takes half of it from the same source.
         // For example, 10 damage to the target becomes 5 damage to the protector.
         event.setCanceled(true);
-        // Protectoren modtager original kilden halveret; rekursionsguard forhindrer loops.
+        // The protector takes the original source halved; the recursion guard prevents loops.
         SACRIFICE_REDIRECT.add(protector.getUUID());
         // The finally block clears the guard even if hurt throws, so the protector can still be
         // redirected later.
@@ -303,7 +303,7 @@ public final class KingTitlePowers {
             // opponent that never hit first always fails this check.
             long until = data.getLong("KingVengeanceProvoked_"
                     + event.getEntity().getUUID());
-            // Vengeance må kun angribe modparter, der har ramt først.
+            // Vengeance may only attack opponents who struck first.
             if (until <= now(attacker)) {
                 // Striking first revokes the title and cancels the damage.
                 SubwayScenarioManager.revokeKingTitle(attacker,
@@ -319,9 +319,9 @@ public final class KingTitlePowers {
         // A projectile or other indirect hit has a different direct entity, so it gets none of
         // these bonuses.
         if (event.getSource().getDirectEntity() == attacker) {
-            // Disse bonusser gælder kun direkte hits.
+            // These bonuses apply only to direct hits.
             if (has(attacker, "King of Solitude")) {
-                // Hostile mobs, Players og mobs, der har valgt spilleren som mål, tæller alle.
+                // Hostile mobs, players and mobs that target the player all count.
                 amount *= 1 + Math.min(50, nearbyEnemies(attacker)) * 0.02F;
             }
             if (has(attacker, "King of Sacrifice")) {
@@ -352,7 +352,7 @@ public final class KingTitlePowers {
         }
         if (has(victim, "King of Vengeance")) {
             CompoundTag data = SubwayScenarioManager.kingData(victim);
-            // Et bekræftet hit giver 5 min reaktionsret mod angriberen og svækker den.
+            // A confirmed hit gives five minutes to strike back at the attacker and weakens it.
             data.putLong("KingVengeanceProvoked_" + source.getUUID(),
                     now(victim) + PROVOKED_TICKS);
             SubwayScenarioManager.saveKingData(victim, data);
