@@ -69,9 +69,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.monster.Enemy;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -348,12 +346,12 @@ public final class SubwayScenarioManager {
 
     private static ItemStack randomLootBox(RandomSource random) {
         DokkaebiMysteryBoxItem item = switch (random.nextInt(6)) {
-            case 0 -> (DokkaebiMysteryBoxItem) ModItems.SWORD_MYSTERY_BOX.get();
-            case 1 -> (DokkaebiMysteryBoxItem) ModItems.AXE_MYSTERY_BOX.get();
-            case 2 -> (DokkaebiMysteryBoxItem) ModItems.PICKAXE_MYSTERY_BOX.get();
-            case 3 -> (DokkaebiMysteryBoxItem) ModItems.SHOVEL_MYSTERY_BOX.get();
-            case 4 -> (DokkaebiMysteryBoxItem) ModItems.HOE_MYSTERY_BOX.get();
-            default -> (DokkaebiMysteryBoxItem) ModItems.SCYTHE_MYSTERY_BOX.get();
+            case 0 -> ModItems.SWORD_MYSTERY_BOX.get();
+            case 1 -> ModItems.AXE_MYSTERY_BOX.get();
+            case 2 -> ModItems.PICKAXE_MYSTERY_BOX.get();
+            case 3 -> ModItems.SHOVEL_MYSTERY_BOX.get();
+            case 4 -> ModItems.HOE_MYSTERY_BOX.get();
+            default -> ModItems.SCYTHE_MYSTERY_BOX.get();
         };
         return new ItemStack(item);
     }
@@ -467,7 +465,7 @@ public final class SubwayScenarioManager {
         data.begin("election", 0L);
         for (int station = 1; station <= 6; station++) {
             SubwayScenarioData.StationState state = data.station(station);
-            state.ownerStation = station; state.targetStation = -1;
+            state.ownerStation = station; state.targetStation = SubwayStationTargeting.NO_TARGET;
             state.representative = null; state.representativeNpc = false;
             state.flagHolder = null; state.flagHolderNpc = false; state.flagHoldStarted = 0L;
             state.npcRosterInitialized = false; ensureStationContent(level, data, station);
@@ -543,7 +541,7 @@ public final class SubwayScenarioManager {
         if (level.getBlockState(flagPos).is(Blocks.WHITE_BANNER)) level.setBlock(flagPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
-    public static boolean isSubwayFlag(ItemStack stack) { return stack != null && stack.is((Item) ModItems.SUBWAY_FLAG.get()); }
+    public static boolean isSubwayFlag(ItemStack stack) { return stack != null && stack.is(ModItems.SUBWAY_FLAG.get()); }
 
     private static boolean hasFlagInHand(LivingEntity entity) { return isSubwayFlag(entity.getMainHandItem()) || isSubwayFlag(entity.getOffhandItem()); }
 
@@ -558,20 +556,20 @@ public final class SubwayScenarioManager {
     private static void giveFlagToPlayer(ServerPlayer player) {
         boolean keepMain = isSubwayFlag(player.getMainHandItem()), keepOffhand = !keepMain && isSubwayFlag(player.getOffhandItem());
         removeScenarioFlags(player);
-        if (keepMain) { player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack((ItemLike) ModItems.SUBWAY_FLAG.get())); return; }
-        if (keepOffhand) { player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack((ItemLike) ModItems.SUBWAY_FLAG.get())); return; }
-        if (player.getMainHandItem().isEmpty()) { player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack((ItemLike) ModItems.SUBWAY_FLAG.get())); return; }
-        if (player.getOffhandItem().isEmpty()) { player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack((ItemLike) ModItems.SUBWAY_FLAG.get())); return; }
+        if (keepMain) { player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SUBWAY_FLAG.get())); return; }
+        if (keepOffhand) { player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.SUBWAY_FLAG.get())); return; }
+        if (player.getMainHandItem().isEmpty()) { player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SUBWAY_FLAG.get())); return; }
+        if (player.getOffhandItem().isEmpty()) { player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.SUBWAY_FLAG.get())); return; }
         ItemStack displaced = player.getMainHandItem().copy();
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack((ItemLike) ModItems.SUBWAY_FLAG.get()));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SUBWAY_FLAG.get()));
         if (!player.getInventory().add(displaced)) player.drop(displaced, false);
     }
 
     private static void giveFlagToNpc(LivingEntity npc) {
         if (hasFlagInHand(npc)) return;
         removeScenarioFlags(npc);
-        if (npc.getMainHandItem().isEmpty()) npc.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack((ItemLike) ModItems.SUBWAY_FLAG.get()));
-        else npc.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack((ItemLike) ModItems.SUBWAY_FLAG.get()));
+        if (npc.getMainHandItem().isEmpty()) npc.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(ModItems.SUBWAY_FLAG.get()));
+        else npc.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(ModItems.SUBWAY_FLAG.get()));
     }
 
     private static void clearFlagHolder(SubwayScenarioData data, int station, LivingEntity holder) {
@@ -765,8 +763,8 @@ public final class SubwayScenarioManager {
             SubwayScenarioData data = SubwayScenarioData.get(current.getServer());
             refreshStationTargets(data);
             SubwayScenarioData.StationState stationState = data.stations().get(station);
-            int target = stationState == null ? -1 : stationState.targetStation;
-            String targetText = target >= 1 && target <= 6 ? "Station " + target : "All stations captured — no enemy station remains";
+            int target = stationState == null ? SubwayStationTargeting.NO_TARGET : stationState.targetStation;
+            String targetText = SubwayStationTargeting.validStation(target) ? "Station " + target : "All stations captured — no enemy station remains";
             List<TensuraListMenu.Entry> entries = List.of(
                 info("CATEGORY", "Main"), info("DIFFICULTY", "C"),
                 info("CLEAR CONDITIONS", "Protect your flag. Only representatives may carry flags. Occupy another station by placing your flag on its emerald flagpole."),
@@ -844,7 +842,7 @@ public final class SubwayScenarioManager {
         if (player == null || player.getServer() == null || !"King of Conquest".equals(kingTitle(player))) return false;
         SubwayScenarioData data = SubwayScenarioData.get(player.getServer());
         SubwayScenarioData.PlayerState winner = data.players().get(player.getUUID());
-        if (winner == null || !"struggle".equals(data.phase()) || targetStation < 1 || targetStation > 6) return false;
+        if (winner == null || !"struggle".equals(data.phase()) || !SubwayStationTargeting.validStation(targetStation)) return false;
         SubwayScenarioData.StationState origin = data.stations().get(winner.station), target = data.stations().get(targetStation);
         if (origin == null || target == null || origin.ownerStation == target.ownerStation || KingTitlePowers.isStationProtected(player.getServer(), data, targetStation)) return false;
         Set<Integer> defeatedGroup = stationGroup(data, target.ownerStation);
@@ -887,7 +885,7 @@ public final class SubwayScenarioManager {
         for (int number = 1; number <= 6; number++) {
             SubwayScenarioData.StationState home = data.stations().get(number); if (home == null) continue;
             int targetNumber = home.targetStation; SubwayScenarioData.StationState target = data.stations().get(targetNumber);
-            if (targetNumber < 1 || targetNumber > 6 || targetNumber == number || target == null || target.ownerStation == home.ownerStation) {
+            if (!SubwayStationTargeting.validStation(targetNumber) || targetNumber == number || target == null || target.ownerStation == home.ownerStation) {
                 int replacement = nextEnemyStation(data, home.ownerStation, number);
                 if (targetNumber != replacement) { home.targetStation = replacement; changed = true; }
             }
@@ -1023,7 +1021,7 @@ public final class SubwayScenarioManager {
             if (data.players().get(participant.player) != participant) continue;
             long seconds = Math.max(0L, (data.phaseEnds() - now) / 20L);
             int targetNumber = data.station(participant.station).targetStation;
-            String targetText = targetNumber >= 1 && targetNumber <= 6 ? "Station " + targetNumber : "All enemy stations captured";
+            String targetText = SubwayStationTargeting.validStation(targetNumber) ? "Station " + targetNumber : "All enemy stations captured";
             player.displayClientMessage(Component.literal("Struggle for the Flag • Station " + participant.station + " → " + targetText + " • " + participant.captures + " captures • " + participant.kills + "/25 subway defeats • " + formatTime(seconds)).withStyle(ChatFormatting.GOLD), true);
         }
         checkFinalTrigger(server, data);
@@ -1111,7 +1109,7 @@ public final class SubwayScenarioManager {
     }
 
     private static boolean spawnHistoricalConstellation(ServerLevel level, String key, BlockPos spawn) {
-        ConstellationManifestationEntity entity = (ConstellationManifestationEntity) ModEntities.CONSTELLATION_MANIFESTATION.get().create(level); if (entity == null) return false;
+        ConstellationManifestationEntity entity = ModEntities.CONSTELLATION_MANIFESTATION.get().create(level); if (entity == null) return false;
         NpcConstellation constellation = NpcConstellation.GORYEOS_FIRST_SWORD; entity.setConstellationId(constellation.id());
         entity.moveTo(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D, level.getRandom().nextFloat() * 360.0F, 0.0F);
         entity.setCustomName(Component.literal("Historical Constellation: " + constellation.displayName()).withStyle(ChatFormatting.GOLD));
@@ -1129,9 +1127,9 @@ public final class SubwayScenarioManager {
     }
 
     private static boolean spawnStrongNeutralIncarnation(ServerLevel level, SubwayScenarioData data, String key, BlockPos spawn, int index) {
-        BlockPos at = spawn; NpcIncarnationEntity npc = null;
+        NpcIncarnationEntity npc = null;
         for (int attempt = 0; attempt < 3 && npc == null; attempt++) {
-            npc = NpcIncarnationManager.spawn(level, at, WorldScenarioManager.Grade.A, NpcIncarnationData.ScenarioScope.PERSONAL, data.runId());
+            npc = NpcIncarnationManager.spawn(level, spawn, WorldScenarioManager.Grade.A, NpcIncarnationData.ScenarioScope.PERSONAL, data.runId());
         }
         if (npc == null) return false;
         tagMarkerEntity(npc, key); npc.getPersistentData().putBoolean("JeremisSubwayNeutral", true);
@@ -1165,7 +1163,7 @@ public final class SubwayScenarioManager {
             SubwayScenarioData.StationState station = data.stations().get(stationNumber); if (station == null) continue;
             String behavior = npc.getPersistentData().getString(TAG_BEHAVIOR);
             boolean npcRepresentative = station.representative != null && station.representative.equals(npc.getUUID());
-            if ("struggle".equals(data.phase()) && npcRepresentative && station.targetStation >= 1 && station.targetStation <= 6) {
+            if ("struggle".equals(data.phase()) && npcRepresentative && SubwayStationTargeting.validStation(station.targetStation)) {
                 SubwayScenarioData.StationState targetState = data.stations().get(station.targetStation);
                 if (targetState != null && targetState.ownerStation != station.ownerStation) {
                     behavior = "attack"; npc.getPersistentData().putString(TAG_BEHAVIOR, behavior); giveFlagToNpc(npc);
@@ -1181,7 +1179,7 @@ public final class SubwayScenarioManager {
             else if ("attack".equals(behavior)) {
                 SubwayScenarioData.StationState home = data.stations().get(stationNumber);
                 int targetNumber = home == null ? 0 : home.targetStation;
-                if (targetNumber >= 1 && targetNumber <= 6) { BlockPos target = world(STATION_CENTERS.get(targetNumber - 1)).above(); npc.getNavigation().moveTo(target.getX() + 0.5D, target.getY(), target.getZ() + 0.5D, 1.15D); }
+                if (SubwayStationTargeting.validStation(targetNumber)) { BlockPos target = world(STATION_CENTERS.get(targetNumber - 1)).above(); npc.getNavigation().moveTo(target.getX() + 0.5D, target.getY(), target.getZ() + 0.5D, 1.15D); }
             }
         }
         if (removedInvalidSubwayNpc) for (int number = 1; number <= 6; number++) ensureStationContent(level, data, number);
@@ -1242,8 +1240,7 @@ public final class SubwayScenarioManager {
             ServerPlayer player = server.getPlayerList().getPlayer(id); if (player == null) continue;
             double angle=(Math.PI*2.0D)*index++/Math.max(1,finalistIds.size());
             player.teleportTo(arena, Math.cos(angle)*12.0D + 0.5D, 8.0D, Math.sin(angle)*12.0D + 0.5D, Set.of(), 0.0F, 0.0F);
-            boolean narrativeMode = server.isSingleplayer();
-            openFinalCard(player, narrativeMode);
+            openFinalCard(player, server.isSingleplayer());
         }
         if(server.isSingleplayer())spawnNarrativeFinalOpponent(arena,finalistIds.iterator().next());
         data.begin("final", now + FINAL_TIME);
@@ -1256,7 +1253,7 @@ public final class SubwayScenarioManager {
 
     /** Singleplayer final opponent: the Queen of the Darkest Spring Constellation at boss scale. */
     private static void spawnNarrativeFinalOpponent(ServerLevel level, UUID targetId) {
-        ConstellationManifestationEntity entity=(ConstellationManifestationEntity) ModEntities.CONSTELLATION_MANIFESTATION.get().create(level); if(entity==null)return;
+        ConstellationManifestationEntity entity=ModEntities.CONSTELLATION_MANIFESTATION.get().create(level); if(entity==null)return;
         NpcConstellation constellation=NpcConstellation.QUEEN_OF_THE_DARKEST_SPRING; entity.setConstellationId(constellation.id());
         entity.moveTo(10.5D,8.0D,0.5D,180.0F,0.0F); entity.setCustomName(Component.literal("Narrative Constellation: "+constellation.displayName()).withStyle(ChatFormatting.DARK_PURPLE)); entity.setCustomNameVisible(true);
         entity.getPersistentData().putBoolean(TAG_FINAL_BOSS,true); UUID runId=SubwayScenarioData.get(level.getServer()).runId(); if(runId!=null)entity.getPersistentData().putUUID(TAG_RUN,runId);
@@ -1284,7 +1281,6 @@ public final class SubwayScenarioManager {
     public static boolean onIncomingDamage(LivingEntity target, Entity attacker, float amount) {
         if (target == null || target.level().isClientSide()) return false;
         if (friendlySubwayDamage(target, attacker)) return true;
-        target.level().getServer().overworld().getGameTime();
         if (target instanceof ServerPlayer player && isActiveParticipant(player)) {
             CompoundTag personal = playerData(player); int station = personal.getInt(HOLDING_STATION);
             if (station > 0 && amount > 0.0F) failFlagHold(player, station);
