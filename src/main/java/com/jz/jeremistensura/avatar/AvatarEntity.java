@@ -91,7 +91,7 @@ public final class AvatarEntity extends CloneEntity {
     public void awaken(GameProfile appearance, boolean becomesRogue) {
         if (appearance != null) {
             setProfile(new ResolvableProfile(appearance));
-            setCustomName(net.minecraft.network.chat.Component.literal(appearance.getName()));
+            setCustomName(Component.literal(appearance.getName()));
         }
         setCustomNameVisible(true);
         conscious = true;
@@ -258,7 +258,7 @@ public final class AvatarEntity extends CloneEntity {
             // Cross-level follow: the body jumps next to the owner, offset by one block on X and
             // Z.
             teleportTo(owner.serverLevel(), owner.getX() + 1.0D, owner.getY(), owner.getZ() + 1.0D,
-                    java.util.Set.of(), owner.getYRot(), owner.getXRot());
+                    Set.of(), owner.getYRot(), owner.getXRot());
             return;
         }
         double distance = distanceToSqr(owner);

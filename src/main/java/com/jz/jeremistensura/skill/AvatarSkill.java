@@ -63,7 +63,7 @@ public final class AvatarSkill extends Skill {
             case MODE_CREATE_AVATAR -> {
                 // Only avatar creation checks cooldown slot 0 here; the other modes defer entirely
                 // to AvatarManager.
-                if (!instance.onCoolDown(0)) AvatarManager.createAvatar(instance, player);
+                if (!instance.onCoolDown(MODE_CREATE_AVATAR)) AvatarManager.createAvatar(instance, player);
             }
 
             case MODE_DESIGNATE_CONSCIOUSNESS -> AvatarManager.openDesignation(player);
