@@ -105,7 +105,7 @@ public final class SalesmanManager {
             String text = reason == null || reason.isEmpty() || reason.get() == null ? "" : reason.get().getString().toLowerCase(Locale.ROOT);
             // Outside the admin command, an unlock passes only when the lowercased reason text is
             // exactly "ability grant command".
-            if (!(Boolean) COMMAND_GRANT.get() && !text.equals("ability grant command")) return EventResult.interruptFalse();
+            if (!COMMAND_GRANT.get() && !text.equals("ability grant command")) return EventResult.interruptFalse();
             return EventResult.pass();
         });
         TensuraEntityEvents.SPIRITUAL_HURT_EVENT.register((victim, base, original, cause, amount, source) -> {
@@ -458,9 +458,9 @@ public final class SalesmanManager {
                 // Live souls are re-snapshotted on every archive open, so the menu shows their
                 // current skills.
                 if (target != null && target.isAlive()) snapshot(soul, target);
-                else if (soul.getBoolean("player") && soul.getList("skills", 10).isEmpty() && offlineSnapshot(player.server, UUID.fromString(id), soul))
+                else if (soul.getBoolean("player") && soul.getList("skills", Tag.TAG_COMPOUND).isEmpty() && offlineSnapshot(player.server, UUID.fromString(id), soul))
                     SalesmanSavedData.get(player.server).setDirty();
-                ListTag archived = soul.getList("skills", 10);
+                ListTag archived = soul.getList("skills", Tag.TAG_COMPOUND);
                 for (int i = 0; i < archived.size(); i++) {
                     try {
                         ManasSkillInstance instance = ManasSkillInstance.fromNBT(archived.getCompound(i));

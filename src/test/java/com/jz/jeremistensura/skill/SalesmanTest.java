@@ -10,6 +10,7 @@ import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
@@ -84,7 +85,7 @@ class SalesmanTest {
         stale.putString("skill", "jeremis_tensura:no_longer_registered");
         stale.putDouble("Mastery", 5.0D);
         CompoundTag souls = SalesmanSavedData.get(console.server()).section("souls");
-        souls.getCompound(souls.getAllKeys().iterator().next()).getList("skills", 10).add(stale);
+        souls.getCompound(souls.getAllKeys().iterator().next()).getList("skills", Tag.TAG_COMPOUND).add(stale);
         assertEquals("[menu Steve] 0. " + THE_WORLD + " - Alex — offline / unloaded", Booted.run(console, "skill Steve press " + SALESMAN + " 2").get(1));
     }
 }
