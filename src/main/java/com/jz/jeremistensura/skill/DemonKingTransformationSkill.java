@@ -277,7 +277,7 @@ public final class DemonKingTransformationSkill extends Skill {
             return event.getAmount();
         }
         ManasSkill ability = tensura.tensura$getAbilityInstance().getSkill();
-        if (!((Object) ability instanceof Magic) && !((Object) ability instanceof Battlewill)) return event.getAmount();
+        if (!(ability instanceof Magic) && !(ability instanceof Battlewill)) return event.getAmount();
 
         // For example, 20 damage becomes 30 unmastered or 40 mastered.
         float multiplier = skill.isMastered(attacker) ? 2.0F : 1.5F;
