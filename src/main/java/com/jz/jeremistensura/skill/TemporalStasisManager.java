@@ -7,7 +7,6 @@ import com.jz.jeremistensura.registry.ModSkills;
 import dev.architectury.event.EventResult;
 
 import io.github.manasmods.manascore.network.api.util.Changeable;
-import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
 
@@ -53,13 +52,13 @@ public final class TemporalStasisManager {
     }
 
     public static void init() {
-        SkillEvents.ACTIVATE_SKILL.register((SkillEvents.SkillActivationEvent) TemporalStasisManager::onSkillActivation);
+        SkillEvents.ACTIVATE_SKILL.register(TemporalStasisManager::onSkillActivation);
         // Frozen entities cannot toggle or tick skills.
-        SkillEvents.TOGGLE_SKILL.register((SkillEvents.SkillToggleEvent) (selected, entity) -> isFrozen(entity)
+        SkillEvents.TOGGLE_SKILL.register((selected, entity) -> isFrozen(entity)
                 ? EventResult.interruptFalse() : EventResult.pass());
-        SkillEvents.SKILL_PRE_TICK.register((SkillEvents.SkillTickEvent) (instance, entity) -> isFrozen(entity)
+        SkillEvents.SKILL_PRE_TICK.register((instance, entity) -> isFrozen(entity)
                 ? EventResult.interruptFalse() : EventResult.pass());
-        SkillEvents.RELEASE_SKILL.register((SkillEvents.SkillReleaseEvent) TemporalStasisManager::onSkillRelease);
+        SkillEvents.RELEASE_SKILL.register(TemporalStasisManager::onSkillRelease);
     }
 
     private static EventResult onSkillActivation(Changeable<ManasSkillInstance> selected,
@@ -400,12 +399,12 @@ public final class TemporalStasisManager {
             return false;
         }
         return switch (authorityTier) {
-            case 1 -> FeatureConfig.skillEnabled((ManasSkill) ModSkills.THE_WORLD.get());
-            case 2 -> FeatureConfig.skillEnabled((ManasSkill) ModSkills.CHRONOS_LORD_OF_STOPPED_TIME.get());
-            case 3 -> FeatureConfig.skillEnabled((ManasSkill) ModSkills.THE_WORLD_OVER_HEAVEN.get());
+            case 1 -> FeatureConfig.skillEnabled(ModSkills.THE_WORLD.get());
+            case 2 -> FeatureConfig.skillEnabled(ModSkills.CHRONOS_LORD_OF_STOPPED_TIME.get());
+            case 3 -> FeatureConfig.skillEnabled(ModSkills.THE_WORLD_OVER_HEAVEN.get());
             // Tiers above 4 count as tier 4. A tier of zero or below is never enabled.
             default -> authorityTier >= 4
-                    && FeatureConfig.skillEnabled((ManasSkill) ModSkills.DAWN_OF_CREATION.get());
+                    && FeatureConfig.skillEnabled(ModSkills.DAWN_OF_CREATION.get());
         };
     }
 
@@ -621,8 +620,8 @@ public final class TemporalStasisManager {
         }
         // Marks the entity so its zeroed velocity and position are sent to clients.
         entity.hurtMarked = true;
-        if (entity instanceof LivingEntity living && living instanceof ServerPlayer player) {
-            int remaining = (int) Math.max(2L, Math.min(Integer.MAX_VALUE, frozen.endTick - living.level().getGameTime() + 5L));
+        if (entity instanceof ServerPlayer player) {
+            int remaining = (int) Math.max(2L, Math.min(Integer.MAX_VALUE, frozen.endTick - player.level().getGameTime() + 5L));
             player.addEffect(new MobEffectInstance(ModEffects.TIME_STOP_VISUAL, remaining, 0, false, false, false));
         }
     }
