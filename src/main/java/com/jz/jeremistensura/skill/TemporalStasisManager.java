@@ -62,7 +62,7 @@ public final class TemporalStasisManager {
     }
 
     private static EventResult onSkillActivation(Changeable<ManasSkillInstance> selected,
-                                                 LivingEntity entity, int heldTicks, int mode) {
+                                                 LivingEntity entity, int keyNumber, int mode) {
         if (isFrozen(entity)) {
             return EventResult.interruptFalse();
         }
@@ -81,9 +81,9 @@ public final class TemporalStasisManager {
     }
 
     private static EventResult onSkillRelease(Changeable<ManasSkillInstance> selected,
-                                              LivingEntity entity, int heldTicks, int mode,
-                                              Changeable<Integer> releaseTicks) {
-        if (selected == null || selected.isEmpty() || releaseTicks == null || releaseTicks.isEmpty()) {
+                                              LivingEntity entity, int keyNumber, int mode,
+                                              Changeable<Integer> heldTicks) {
+        if (selected == null || selected.isEmpty() || heldTicks == null || heldTicks.isEmpty()) {
             return EventResult.pass();
         }
 
@@ -107,7 +107,7 @@ public final class TemporalStasisManager {
         if (frozen != null && wasHeld) {
             // The release is replayed once the entity is unfrozen.
             frozen.queuedReleases.add(new DeferredSkillRelease(
-                    instance, heldTicks, mode, releaseTicks.get()));
+                    instance, keyNumber, mode, heldTicks.get()));
         }
         // Releases from frozen entities are always blocked. Only ones matched to a recorded
         // activation are queued.
@@ -740,7 +740,7 @@ public final class TemporalStasisManager {
                 living.knockback(knockback.strength, knockback.ratioX, knockback.ratioZ);
             }
             for (DeferredSkillRelease release : livingFrozen.queuedReleases) {
-                release.instance.onRelease(living, release.releaseTicks, release.heldTicks, release.mode);
+                release.instance.onRelease(living, release.heldTicks, release.keyNumber, release.mode);
             }
         }
     }
@@ -864,8 +864,8 @@ public final class TemporalStasisManager {
     private record DeferredKnockback(float strength, double ratioX, double ratioZ) {
     }
 
-    private record DeferredSkillRelease(ManasSkillInstance instance, int heldTicks,
-                                        int mode, int releaseTicks) {
+    private record DeferredSkillRelease(ManasSkillInstance instance, int keyNumber,
+                                        int mode, int heldTicks) {
     }
 
     /**
