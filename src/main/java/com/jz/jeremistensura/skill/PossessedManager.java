@@ -191,13 +191,13 @@ public final class PossessedManager {
         if (state != null && state.active)
             return (chosen.getSkillId() != null
                     && chosen.getSkillId().equals(ModSkills.POSSESSED.get().getRegistryName())
-                    && mode == 0 && now(player) >= state.minimumUntil);
+                    && mode == PossessedSkill.MODE_POSSESSED && now(player) >= state.minimumUntil);
         return !restrictAlternateInput(player);
     }
 
     public static void activate(ServerPlayer player, ManasSkillInstance instance, int mode) {
         if (player == null || !player.isAlive()) return; Self state = state(player); long now = now(player);
-        if (mode == 0) {
+        if (mode == PossessedSkill.MODE_POSSESSED) {
             if (state.active) {
                 if (now >= state.minimumUntil) stop(player, state, true);
                 else notice(player, "The possession has not released its grip yet.");
@@ -306,7 +306,7 @@ public final class PossessedManager {
             // cooldown of 20 * 6 for mode 0.
             state.nextAbility = now(player) + 20 * 60 * 2;
             ManasSkillInstance learned = learned(player);
-            if (learned != null) learned.setCoolDown(20 * 6, 0);
+            if (learned != null) learned.setCoolDown(20 * 6, PossessedSkill.MODE_POSSESSED);
         }
         notice(player, "The possession ends. Deferred damage will now be repaid over one minute.");
     }
@@ -727,7 +727,7 @@ public final class PossessedManager {
     private static void finishTakeOver(ServerPlayer owner) {
         // Blocks the next shadow for 2400 ticks and sets the skill cooldown of 20 * 6 for mode 1.
         Self s = state(owner); s.nextShadow = now(owner) + 20L * 60L * 2L;
-        ManasSkillInstance learned = learned(owner); if (learned != null) learned.setCoolDown(20 * 6, 1);
+        ManasSkillInstance learned = learned(owner); if (learned != null) learned.setCoolDown(20 * 6, PossessedSkill.MODE_TAKE_OVER);
     }
 
     @SubscribeEvent
