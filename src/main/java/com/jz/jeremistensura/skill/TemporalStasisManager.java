@@ -7,7 +7,6 @@ import com.jz.jeremistensura.registry.ModSkills;
 import dev.architectury.event.EventResult;
 
 import io.github.manasmods.manascore.network.api.util.Changeable;
-import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
 
@@ -53,17 +52,17 @@ public final class TemporalStasisManager {
     }
 
     public static void init() {
-        SkillEvents.ACTIVATE_SKILL.register((SkillEvents.SkillActivationEvent) TemporalStasisManager::onSkillActivation);
+        SkillEvents.ACTIVATE_SKILL.register(TemporalStasisManager::onSkillActivation);
         // Frozen entities cannot toggle or tick skills.
-        SkillEvents.TOGGLE_SKILL.register((SkillEvents.SkillToggleEvent) (selected, entity) -> isFrozen(entity)
+        SkillEvents.TOGGLE_SKILL.register((selected, entity) -> isFrozen(entity)
                 ? EventResult.interruptFalse() : EventResult.pass());
-        SkillEvents.SKILL_PRE_TICK.register((SkillEvents.SkillTickEvent) (instance, entity) -> isFrozen(entity)
+        SkillEvents.SKILL_PRE_TICK.register((instance, entity) -> isFrozen(entity)
                 ? EventResult.interruptFalse() : EventResult.pass());
-        SkillEvents.RELEASE_SKILL.register((SkillEvents.SkillReleaseEvent) TemporalStasisManager::onSkillRelease);
+        SkillEvents.RELEASE_SKILL.register(TemporalStasisManager::onSkillRelease);
     }
 
     private static EventResult onSkillActivation(Changeable<ManasSkillInstance> selected,
-                                                 LivingEntity entity, int heldTicks, int mode) {
+                                                 LivingEntity entity, int keyNumber, int mode) {
         if (isFrozen(entity)) {
             return EventResult.interruptFalse();
         }
@@ -82,9 +81,9 @@ public final class TemporalStasisManager {
     }
 
     private static EventResult onSkillRelease(Changeable<ManasSkillInstance> selected,
-                                              LivingEntity entity, int heldTicks, int mode,
-                                              Changeable<Integer> releaseTicks) {
-        if (selected == null || selected.isEmpty() || releaseTicks == null || releaseTicks.isEmpty()) {
+                                              LivingEntity entity, int keyNumber, int mode,
+                                              Changeable<Integer> heldTicks) {
+        if (selected == null || selected.isEmpty() || heldTicks == null || heldTicks.isEmpty()) {
             return EventResult.pass();
         }
 
@@ -108,7 +107,7 @@ public final class TemporalStasisManager {
         if (frozen != null && wasHeld) {
             // The release is replayed once the entity is unfrozen.
             frozen.queuedReleases.add(new DeferredSkillRelease(
-                    instance, heldTicks, mode, releaseTicks.get()));
+                    instance, keyNumber, mode, heldTicks.get()));
         }
         // Releases from frozen entities are always blocked. Only ones matched to a recorded
         // activation are queued.
@@ -400,12 +399,12 @@ public final class TemporalStasisManager {
             return false;
         }
         return switch (authorityTier) {
-            case 1 -> FeatureConfig.skillEnabled((ManasSkill) ModSkills.THE_WORLD.get());
-            case 2 -> FeatureConfig.skillEnabled((ManasSkill) ModSkills.CHRONOS_LORD_OF_STOPPED_TIME.get());
-            case 3 -> FeatureConfig.skillEnabled((ManasSkill) ModSkills.THE_WORLD_OVER_HEAVEN.get());
+            case 1 -> FeatureConfig.skillEnabled(ModSkills.THE_WORLD.get());
+            case 2 -> FeatureConfig.skillEnabled(ModSkills.CHRONOS_LORD_OF_STOPPED_TIME.get());
+            case 3 -> FeatureConfig.skillEnabled(ModSkills.THE_WORLD_OVER_HEAVEN.get());
             // Tiers above 4 count as tier 4. A tier of zero or below is never enabled.
             default -> authorityTier >= 4
-                    && FeatureConfig.skillEnabled((ManasSkill) ModSkills.DAWN_OF_CREATION.get());
+                    && FeatureConfig.skillEnabled(ModSkills.DAWN_OF_CREATION.get());
         };
     }
 
@@ -621,8 +620,8 @@ public final class TemporalStasisManager {
         }
         // Marks the entity so its zeroed velocity and position are sent to clients.
         entity.hurtMarked = true;
-        if (entity instanceof LivingEntity living && living instanceof ServerPlayer player) {
-            int remaining = (int) Math.max(2L, Math.min(Integer.MAX_VALUE, frozen.endTick - living.level().getGameTime() + 5L));
+        if (entity instanceof ServerPlayer player) {
+            int remaining = (int) Math.max(2L, Math.min(Integer.MAX_VALUE, frozen.endTick - player.level().getGameTime() + 5L));
             player.addEffect(new MobEffectInstance(ModEffects.TIME_STOP_VISUAL, remaining, 0, false, false, false));
         }
     }
@@ -741,7 +740,7 @@ public final class TemporalStasisManager {
                 living.knockback(knockback.strength, knockback.ratioX, knockback.ratioZ);
             }
             for (DeferredSkillRelease release : livingFrozen.queuedReleases) {
-                release.instance.onRelease(living, release.releaseTicks, release.heldTicks, release.mode);
+                release.instance.onRelease(living, release.heldTicks, release.keyNumber, release.mode);
             }
         }
     }
@@ -865,8 +864,8 @@ public final class TemporalStasisManager {
     private record DeferredKnockback(float strength, double ratioX, double ratioZ) {
     }
 
-    private record DeferredSkillRelease(ManasSkillInstance instance, int heldTicks,
-                                        int mode, int releaseTicks) {
+    private record DeferredSkillRelease(ManasSkillInstance instance, int keyNumber,
+                                        int mode, int heldTicks) {
     }
 
     /**
